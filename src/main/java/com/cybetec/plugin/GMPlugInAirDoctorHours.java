@@ -1,0 +1,16 @@
+package com.cybetec.plugin;
+
+import com.cybetec.model.data.Article;
+import com.cybetec.services.data.airdr.AirDoctorManager;
+
+public class GMPlugInAirDoctorHours extends GMPlugIn {
+
+	@Override
+	public GetArticlesResult getArticles(final Article article) {
+		final GetArticlesResult res = new GetArticlesResult();
+		final AirDoctorManager externalManager = (AirDoctorManager) getExternalManager(10);
+		// The list comes straight from the manager on each call. Nothing is cached here.
+		res.datas = externalManager.getAvailabilityList(article.id, true);
+		return res;
+	}
+}

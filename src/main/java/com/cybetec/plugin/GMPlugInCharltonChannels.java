@@ -1,0 +1,26 @@
+package com.cybetec.plugin;
+
+import com.cybetec.model.data.Article;
+import com.cybetec.services.data.CharltonManager;
+import com.cybetec.services.data.fetch.FetchRequest;
+import com.cybetec.util.TaskRunMode;
+
+public class GMPlugInCharltonChannels extends GMPlugIn
+{
+	@Override public GetArticlesResult getArticles(Article dataArticle)
+	{
+		GetArticlesResult res=new GetArticlesResult();
+		//fetch channels from site
+		res.datas=((CharltonManager) getExternalManager(2)).getChannels();
+		
+		// A null list means the channels are not loaded yet, so a fetch request in DIM mode is
+		// returned.
+		if (res.datas==null)
+		{
+			res.fetchRequest=new FetchRequest(2, CharltonManager.FETCH_CHANNELS, TaskRunMode.DIM);
+		}
+		
+		return res;
+	}
+
+}
