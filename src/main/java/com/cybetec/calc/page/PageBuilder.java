@@ -392,7 +392,7 @@ public class PageBuilder {
 				if (!mDataDuplicates.containsKey(article.b.duplicateKey)) {
 					// create favourites duplicated item
 					List<Data> items = new ArrayList<Data>();
-					Iterator<CacheDataItem> iterator = mModel.getFavorites().getItems().iterator();
+					Iterator<? extends CacheDataItem> iterator = mModel.getFavorites().getItems().iterator();
 					while (iterator.hasNext()) {
 						Data data = iterator.next().data;
 						items.add(data);
@@ -443,7 +443,7 @@ public class PageBuilder {
 				if (!mDataDuplicates.containsKey(article.b.duplicateKey)) {
 					// create downloads duplicated item
 					List<Data> items = new ArrayList<Data>();
-					Iterator<CacheDataItem> iterator = MediaManager.getInstance().getDownloads().getItems().iterator();
+					Iterator<? extends CacheDataItem> iterator = MediaManager.getInstance().getDownloads().getItems().iterator();
 					while (iterator.hasNext()) {
 						Data data = iterator.next().data;
 		  				items.add(data);

@@ -385,7 +385,7 @@ public class DrawImage extends DrawObjectBase<UINodeImage> implements ILifeCycle
                 @Override
                 protected void onDraw(Canvas canvas) {
                     super.onDraw(canvas);
-                    mParent.drawPainters(canvas, aboveObjects);
+                    DrawImage.this.mParent.drawPainters(canvas, aboveObjects);
                 }
             };
             helpView.setWillNotDraw(false);

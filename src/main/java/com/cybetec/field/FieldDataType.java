@@ -1,0 +1,10 @@
+package com.cybetec.field;
+
+/**
+ * Kind of value a field holds.
+ */
+public enum FieldDataType {
+	STRING,
+	INTEGER,
+	FLOAT
+}

@@ -1,0 +1,27 @@
+package com.cybetec.model.data;
+
+import com.cybetec.util.parser.ParseUtils;
+
+import org.xmlpull.v1.XmlPullParser;
+
+/**
+ * The attributes of an "Article" element beyond those of BasePanelModel.
+ */
+public class ArticleModel extends BasePanelModel {
+    public int animationTap;
+    public int externalBrowser;
+    public int sliderType;
+    public int inputType;
+    public int adStyleId;
+    public boolean textColumn;
+
+    ArticleModel(XmlPullParser parser, BasePanel b, Page p, float paperWidth) {
+        super(parser, b, p, paperWidth);
+        animationTap = ParseUtils.parseInteger(parser, "AnimationTap", 0);
+        externalBrowser = ParseUtils.parseInteger(parser, "ExternalBrowser", 0);
+        sliderType = ParseUtils.parseInteger(parser, "SliderType", 0);
+        inputType = ParseUtils.parseInteger(parser, "InputType", 0);
+        adStyleId = ParseUtils.parseInteger(parser, "AdID", -1);
+        textColumn = ParseUtils.parseInteger(parser, "TextColumn", 0) > 0;
+    }
+}

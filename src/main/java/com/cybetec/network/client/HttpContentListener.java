@@ -1,0 +1,8 @@
+package com.cybetec.network.client;
+
+/**
+ * Receives the reply body as text.
+ */
+public interface HttpContentListener extends HttpTaskListener {
+    void onHttpTaskSuccess(String content);
+}

@@ -1,0 +1,44 @@
+package com.cybetec.plugin;
+
+import com.cybetec.AlarmReceiver;
+import com.cybetec.util.NotificationUtils;
+
+/**
+ * The time of the daily end reminder ("H:MM", default 21:00), set from the plug-in's
+ * default value and kept in the template preferences. While the reminder is on, a daily alarm
+ * with request code AlarmReceiver.TOOTHBRUSH_END rings at that time.
+ */
+public class GMPlugInToothbrushEndTime extends GMPlugInToothbrushTime {
+
+    private static final String KEY_TIME = "time";
+
+    @Override
+    protected Time getTime() {
+        return new Time(getPrefs().getString(formatPrefKey(KEY_TIME), "21:00"));
+    }
+
+    /**
+     * Stores a new time and moves the alarm to it.
+     */
+    @Override
+    public void setDefault(String serializedData) {
+        if (serializedData != null) {
+            getPrefs().edit().putString(formatPrefKey(KEY_TIME), serializedData).commit();
+            mTime = getTime();
+            updateAlarm();
+        }
+    }
+
+    /**
+     * Sets the daily alarm while the reminder is on, and cancels it otherwise.
+     */
+    public void updateAlarm() {
+        Time time = getTime();
+        if (isTBEndEnabled()) {
+            NotificationUtils.showEveryDayNotification(getManager().getContext(), AlarmReceiver.TOOTHBRUSH_END,
+                    null, null, null, time.hours, time.minutes);
+        } else {
+            NotificationUtils.cancelEveryDayNotification(getManager().getContext(), AlarmReceiver.TOOTHBRUSH_END);
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.cybetec.plugin;
+
+import com.cybetec.AlarmReceiver;
+import com.cybetec.util.NotificationUtils;
+
+/**
+ * The time of the daily start reminder ("H:MM", default 7:30), set from the plug-in's
+ * default value and kept in the template preferences. While the reminder is on, a daily alarm
+ * with request code AlarmReceiver.TOOTHBRUSH_START rings at that time.
+ */
+public class GMPlugInToothbrushStartTime extends GMPlugInToothbrushTime {
+
+    private static final String KEY_TIME = "time";
+
+    @Override
+    protected Time getTime() {
+        return new Time(getPrefs().getString(formatPrefKey(KEY_TIME), "7:30"));
+    }
+
+    /**
+     * Stores a new time and moves the alarm to it.
+     */
+    @Override
+    public void setDefault(String serializedData) {
+        if (serializedData != null) {
+            getPrefs().edit().putString(formatPrefKey(KEY_TIME), serializedData).commit();
+            mTime = getTime();
+            updateAlarm();
+        }
+    }
+
+    /**
+     * Sets the daily alarm while the reminder is on, and cancels it otherwise.
+     */
+    public void updateAlarm() {
+        Time time = getTime();
+        if (isTBStartEnabled()) {
+            NotificationUtils.showEveryDayNotification(getManager().getContext(), AlarmReceiver.TOOTHBRUSH_START,
+                    null, null, null, time.hours, time.minutes);
+        } else {
+            NotificationUtils.cancelEveryDayNotification(getManager().getContext(), AlarmReceiver.TOOTHBRUSH_START);
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package com.cybetec.ui.coverflow;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+import com.cybetec.ui.container.CoverFlowItemView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows page items side by side with the selected one in front: only it takes touches, and the
+ * others are moved aside, made smaller (or turned, in disco mode) by their distance from it.
+ */
+public class CoverFlow extends FrameLayout {
+
+	/** Scale lost per step away from the selected item. */
+	private static final float SCALE_STEP = 0.2f;
+	/** Turn of the items beside the selected one, in disco mode. */
+	private static final float DISCO_ROTATION = 45.f;
+
+	private final List<CoverFlowItem> mItems = new ArrayList<CoverFlowItem>();
+	private int mSelected = -1;
+
+	/**
+	 * Links an item view to the cover flow; a linked panel change on the item brings it to the
+	 * front.
+	 */
+	public class CoverFlowItem {
+		private final CoverFlowItemView mView;
+
+		CoverFlowItem(CoverFlowItemView view) {
+			mView = view;
+			view.setParent(this);
+		}
+
+		public CoverFlowItemView getView() {
+			return mView;
+		}
+
+		public void onLinkedPanelChanged() {
+			select(mItems.indexOf(this));
+		}
+	}
+
+	public CoverFlow(Context context) {
+		super(context);
+	}
+
+	public void addItem(CoverFlowItemView view) {
+		mItems.add(new CoverFlowItem(view));
+		addView(view);
+		if (mSelected < 0) {
+			select(0);
+		} else {
+			update();
+		}
+	}
+
+	public int getSelected() {
+		return mSelected;
+	}
+
+	public void select(int position) {
+		if (position < 0 || position >= mItems.size()) {
+			return;
+		}
+		mSelected = position;
+		update();
+	}
+
+	/**
+	 * Places every item by its offset from the selected one and puts the selected item on top.
+	 */
+	private void update() {
+		int width = getWidth();
+		for (int i = 0; i < mItems.size(); ++i) {
+			CoverFlowItemView view = mItems.get(i).mView;
+			int offset = i - mSelected;
+			float scale = Math.max(0.f, 1.f - Math.abs(offset) * SCALE_STEP);
+			view.setOffset(offset);
+			view.setActive(offset == 0);
+			view.setScale(scale, scale);
+			view.setRotation(offset == 0 ? 0.f : DISCO_ROTATION);
+			// each step moves the item by half its scaled width
+			view.setTranslate(offset * width * scale / 2.f + width * (1.f - scale) / 2.f, 0.f);
+			view.invalidate();
+		}
+		if (mSelected >= 0) {
+			mItems.get(mSelected).mView.bringToFront();
+		}
+	}
+}

@@ -1,0 +1,79 @@
+package com.cybetec.billing;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.util.Base64;
+
+import com.cybetec.billing.utils.Purchase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class BillingTest {
+
+    private static final String JSON = "{\"orderId\":\"o1\",\"productId\":\"issue_12\",\"purchaseToken\":\"t\"}";
+
+    private static String sign(KeyPair keys, String json) throws Exception {
+        Signature sig = Signature.getInstance("SHA1withRSA");
+        sig.initSign(keys.getPrivate());
+        sig.update(json.getBytes("UTF-8"));
+        return Base64.encodeToString(sig.sign(), Base64.NO_WRAP);
+    }
+
+    private static Intent result(String json, String signature) {
+        Intent data = new Intent();
+        data.putExtra("RESPONSE_CODE", 0);
+        data.putExtra("INAPP_PURCHASE_DATA", json);
+        data.putExtra("INAPP_DATA_SIGNATURE", signature);
+        return data;
+    }
+
+    @Test
+    public void itemStaysUnpaidUntilASignedPurchaseComesBack() throws Exception {
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        Billing billing = new Billing();
+        billing.init(activity, Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP));
+        final Purchase[] bought = new Purchase[1];
+        Billing.PurchaseListener listener = new Billing.PurchaseListener() {
+            @Override
+            public void onProductPurchased(Purchase purchase) {
+                bought[0] = purchase;
+            }
+        };
+
+        assertFalse(billing.isPurchased("issue_12"));
+        assertNull(billing.getPrice("issue_12"));
+
+        // A purchase whose signature does not match is refused.
+        billing.purchaseProduct("issue_12", false, listener);
+        assertTrue(billing.handleActivityResult(Billing.REQUEST_PURCHASE, Activity.RESULT_OK,
+                result(JSON.replace("o1", "o2"), sign(keys, JSON))));
+        assertFalse(billing.isPurchased("issue_12"));
+        assertNull(bought[0]);
+
+        billing.purchaseProduct("issue_12", false, listener);
+        billing.handleActivityResult(Billing.REQUEST_PURCHASE, Activity.RESULT_OK, result(JSON, sign(keys, JSON)));
+        assertTrue(billing.isPurchased("issue_12"));
+        assertEquals("o1", bought[0].getOrderId());
+
+        billing.consumePurchase(bought[0]);
+        assertFalse(billing.isPurchased("issue_12"));
+    }
+
+    @Test
+    public void otherRequestsAreNotBillings() {
+        assertFalse(new Billing().handleActivityResult(1, Activity.RESULT_OK, new Intent()));
+    }
+}

@@ -1,0 +1,60 @@
+package com.cybetec.start;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The start command's runner (start.sh; not part of the test command): starts the app under
+ * Robolectric against the content server's replacement, then runs the steps of the file named by
+ * -Dsteps, one a line: "tap X Y", "cmd URL", "back", "wait MS". Each step writes a screenshot to
+ * target/screens/ and prints what it did.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartRun {
+
+    @Test
+    public void run() throws Exception {
+        AppHost host = new AppHost();
+        host.start();
+        System.out.println("started: " + host.screenshot("00-start"));
+        String steps = System.getProperty("steps");
+        List<String> lines = steps == null || steps.isEmpty() ? Collections.<String>emptyList() : Files.readAllLines(new File(steps).toPath());
+        int n = 0;
+        for (String line : lines) {
+            String[] words = line.trim().split("\\s+", 2);
+            if (words[0].isEmpty() || words[0].startsWith("#")) {
+                continue;
+            }
+            switch (words[0]) {
+                case "tap":
+                    String[] xy = words[1].split("\\s+");
+                    host.tap(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+                    break;
+                case "cmd":
+                    host.command(words[1]);
+                    break;
+                case "back":
+                    host.back();
+                    break;
+                case "wait":
+                    Thread.sleep(Long.parseLong(words[1]));
+                    host.settle();
+                    break;
+                default:
+                    System.out.println("unknown step: " + line);
+                    continue;
+            }
+            n++;
+            System.out.println(line.trim() + ": " + host.screenshot(String.format("%02d-%s", n, words[0])));
+        }
+        host.stop();
+    }
+}
