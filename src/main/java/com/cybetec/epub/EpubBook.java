@@ -237,6 +237,13 @@ public class EpubBook {
             File nav = new File(dir, decode(hrefs.get(navId)));
             readToc(nav, null, "a", "href");
         }
+        // Chapters follow the spine, whatever order the table lists them in.
+        java.util.Collections.sort(mChapters, new java.util.Comparator<Chapter>() {
+            @Override
+            public int compare(Chapter a, Chapter b) {
+                return a.file.index - b.file.index;
+            }
+        });
         // A file that no entry names starts a chapter titled by the book.
         for (PageFile file : mFiles) {
             if (file.chapters.isEmpty() && (file.index == 0 || findChapter(file.index) == null)) {

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Shows one book file laid out in columns of the text area's width, one column per page; a page
@@ -63,7 +64,7 @@ public class EpubWebView extends WebView {
                 + (mBook.getFontFamily() != null ? "body{font-family:'" + mBook.getFontFamily() + "';}" : "");
         evaluateJavascript("(function(){var s=document.getElementById('gm_style');"
                 + "if(!s){s=document.createElement('style');s.id='gm_style';document.head.appendChild(s);}"
-                + "s.textContent=" + JSONArray.quote(css) + ";})()", null);
+                + "s.textContent=" + JSONObject.quote(css) + ";})()", null);
     }
 
     private void countPages() {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.util.Base64;
 
 import com.cybetec.billing.utils.Purchase;
+import com.cybetec.module.application.Preferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,7 @@ public class BillingTest {
     public void itemStaysUnpaidUntilASignedPurchaseComesBack() throws Exception {
         KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        Preferences.getInstance().init(activity);
         Billing billing = new Billing();
         billing.init(activity, Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP));
         final Purchase[] bought = new Purchase[1];

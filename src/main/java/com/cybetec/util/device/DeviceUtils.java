@@ -15,8 +15,6 @@ import android.util.DisplayMetrics;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.cybetec.module.application.GaiaApp;
-
 import java.security.MessageDigest;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -36,20 +34,14 @@ public class DeviceUtils {
     /** Android id of the device. */
     public static String sDeviceId;
     public static DateFormat sDateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
+    private static boolean sInitialized;
     public static DateFormat sDateTimeFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault());
-
-    static {
-        // The application sets its instance before anything uses this class.
-        Context context = GaiaApp.getInstance();
-        if (context != null) {
-            init(context);
-        }
-    }
 
     /**
      * Reads the tablet flag, the version and the device id from the context.
      */
     public static void init(Context context) {
+        sInitialized = true;
         Configuration config = context.getResources().getConfiguration();
         sIsTabletDevice = config.smallestScreenWidthDp >= 600;
         try {
@@ -204,10 +196,14 @@ public class DeviceUtils {
 
     /**
      * The base64 SHA-1 hash of the app's signing key (the key hash that sign-in services ask for),
-     * as a line for the log.
+     * as a line for the log. The application calls it first thing, so it also reads the device
+     * facts (init) when nothing has read them yet.
      */
     @SuppressWarnings("deprecation")
     public static String printHashKey(Context context) {
+        if (!sInitialized) {
+            init(context);
+        }
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(),
                     PackageManager.GET_SIGNATURES);

@@ -1,0 +1,88 @@
+package com.cybetec.ui.container;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Rect;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.cybetec.calc.node.ui.UINodeContainer;
+import com.cybetec.model.data.Page;
+import com.cybetec.model.data.PageBuild;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageContainerLayoutTest {
+
+    @Test
+    public void pageHoldsItsPanelsWhereThePagePlacesThem() {
+        Page page = new Page();
+        page.b = new PageBuild();
+        page.b.left = 0;
+        page.b.top = 40;
+        page.b.width = 480;
+        page.b.height = 760;
+        UINodeContainer root = new UINodeContainer(new Rect(0, 0, 480, 760), null, 0, null);
+        UINodeContainer header = new UINodeContainer(new Rect(10, 20, 110, 70), root, 1, null);
+        UINodeContainer hidden = new UINodeContainer(new Rect(0, 100, 480, 300), root, 1, null);
+        hidden.visible = false;
+        UINodeContainer inner = new UINodeContainer(new Rect(5, 5, 25, 15), header, 2, null);
+        header.childs.add(inner);
+        root.childs.add(header);
+        root.childs.add(hidden);
+
+        BasePageContainerView view = new BasePageContainerView(RuntimeEnvironment.getApplication(), null, root, page);
+        view.createViews();
+
+        FrameLayout.LayoutParams pageParams = (FrameLayout.LayoutParams) view.getLayoutParams();
+        assertEquals(40, pageParams.topMargin);
+        assertEquals(480, pageParams.width);
+        assertEquals(2, view.getChildCount());
+
+        View headerView = view.getChildAt(0);
+        assertTrue(headerView instanceof SimpleContainerView);
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) headerView.getLayoutParams();
+        assertEquals(10, lp.leftMargin);
+        assertEquals(20, lp.topMargin);
+        assertEquals(100, lp.width);
+        assertEquals(50, lp.height);
+        // Nested containers are placed inside their own container, relative to it.
+        FrameLayout.LayoutParams innerLp = (FrameLayout.LayoutParams) ((SimpleContainerView) headerView).getChildAt(0).getLayoutParams();
+        assertEquals(5, innerLp.leftMargin);
+        assertEquals(View.GONE, view.getChildAt(1).getVisibility());
+    }
+
+    @Test
+    public void dragEndsBackInViewOrOutOfIt() {
+        Page page = new Page();
+        page.b = new PageBuild();
+        page.b.width = 400;
+        page.b.height = 400;
+        BasePageContainerView view = new BasePageContainerView(RuntimeEnvironment.getApplication(), null,
+                new UINodeContainer(new Rect(0, 0, 400, 400), null, 0, null), page);
+        com.cybetec.ui.DragInfo info = new com.cybetec.ui.DragInfo();
+        info.side = com.cybetec.ui.DragInfo.LEFT;
+        info.distance = 400;
+
+        view.onDragStart();
+        view.dragToX(100);
+        view.dragToX(80);
+        // Moving back toward 0 keeps the page in view.
+        assertTrue(view.isVisibleOnDragEnd(info));
+        final boolean[] done = new boolean[1];
+        view.onDragEnd(info, false, 0, new com.cybetec.util.CompleteListener() {
+            @Override
+            public void complete() {
+                done[0] = true;
+            }
+        });
+        assertTrue(done[0]);
+        assertEquals(400, view.getDragX());
+        assertEquals(400, view.getScrollX());
+    }
+}
