@@ -17,7 +17,7 @@ public abstract class ExternalData extends Data {
         this.type = DYNAMIC_RECORD;
     }
 
-    public abstract String getExternalTagData(int tagId);
+    protected abstract String getExternalTagData(int tagId);
 
     /** Adds a collection by its lower-case name; a name it has already is not added again. */
     public void addCollection(String name) {

@@ -17,7 +17,9 @@ import android.widget.ImageView;
 import com.cybetec.NewManager;
 import com.cybetec.R;
 import com.cybetec.model.data.Picture;
+import com.cybetec.module.application.Preferences;
 import com.cybetec.util.TaskRunMode;
+import com.cybetec.util.device.DeviceUtils;
 import com.cybetec.util.image.BitmapLoader;
 
 /**
@@ -72,6 +74,15 @@ public class WaitingDialog extends Dialog {
         rotate.setRepeatCount(Animation.INFINITE);
         rotate.setInterpolator(new LinearInterpolator());
         image.startAnimation(rotate);
+    }
+
+    /**
+     * Follows the app's status bar setting after the template changed it.
+     */
+    public void onFullscreenChanged() {
+        if (getWindow() != null) {
+            DeviceUtils.setWindowStatusBar(getWindow(), Preferences.getInstance().getStatusBar());
+        }
     }
 
     /**

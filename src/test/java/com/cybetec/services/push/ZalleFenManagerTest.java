@@ -67,7 +67,8 @@ public class ZalleFenManagerTest {
 
     @Test
     public void aPushMessageBecomesANotificationWhoseTapOpensTheAppOnItsLink() throws Exception {
-        new ZalleFenManager(mContext).onMessageReceived(mContext,
+        ZalleFenManager manager = new ZalleFenManager(mContext);
+        manager.onMessageReceived(mContext,
             pushBundle("{\"title\":\"Match day\",\"text\":\"Kick-off at eight\",\"url\":\"cybetec://page/7\",\"c_id\":\"c1\"}"));
 
         List<Notification> notifications = waitForNotifications();
@@ -76,7 +77,8 @@ public class ZalleFenManagerTest {
         assertEquals("Match day", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Kick-off at eight", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        // the tap goes through PAActivity, which starts the app with the message's link
+        // the tap goes through PAActivity, which hands the message's link on to the app (here
+        // through the push provider's activity), where checkMessage finds it
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(PAActivity.class.getName(), tap.getComponent().getClassName());
         PAActivity activity = Robolectric.buildActivity(PAActivity.class, tap).create().get();
@@ -84,6 +86,7 @@ public class ZalleFenManagerTest {
         assertNotNull(started);
         assertEquals("Main", started.getStringExtra("PANotificationClickType"));
         assertEquals("cybetec://page/7", started.getStringExtra("PAArticleUrl"));
+        assertEquals("cybetec://page/7", manager.checkMessage(started));
         assertTrue(activity.isFinishing());
     }
 

@@ -20,8 +20,8 @@ public class ClickFeedback
             @Override
             public void run()
             {
-                view.animate().scaleX(1f).scaleY(1f).setDuration(releaseDuration).withEndAction(endAction);
+                view.animate().scaleX(1f).scaleY(1f).setDuration(releaseDuration).withEndAction(endAction).start();
             }
-        });
+        }).start();
     }
 }

@@ -131,13 +131,12 @@ public class PanelTest {
         mAdapter.setData(ads("[{id:'a',name:'Puzzle'},{id:'b',name:'Racer'}]"));
         layOut();
 
-        View second = mPanel.getChildAt(1); System.out.println("DBG tag=" + second.getTag() + " pos=" + ((RecyclerView.ViewHolder) second.getTag()).getAdapterPosition());
+        View second = mPanel.getChildAt(1);
         second.performClick();
         mPanel.getChildAt(0).performClick(); // ignored while the first tap's feedback runs
         assertTrue(clicked.isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 
-        System.out.println("DBG scale=" + second.getScaleX() + " enabled=" + mAdapter.clickEnabled);
         assertEquals(1, clicked.size());
         assertEquals("b", clicked.get(0).getId());
     }
