@@ -26,6 +26,7 @@ public class ContentServer {
 
     private final HttpServer mServer;
     private final File mContentDir;
+    private final Servers mServers;
 
     /** Starts serving contentDir on 127.0.0.1:port (0 picks a free port). */
     public ContentServer(File contentDir, int port) throws IOException {
@@ -37,7 +38,13 @@ public class ContentServer {
                 serveFile(exchange, exchange.getRequestURI().getPath().substring("/services/".length()));
             }
         });
+        mServers = new Servers(mServer, contentDir);
         mServer.start();
+    }
+
+    /** The other servers' replacements, and the settings that send the app's requests to them. */
+    public Servers getServers() {
+        return mServers;
     }
 
     /** host:port, as Config.setServicesHost takes it. */
@@ -50,6 +57,7 @@ public class ContentServer {
     }
 
     public void stop() {
+        mServers.stop();
         mServer.stop(0);
     }
 
@@ -124,6 +132,6 @@ public class ContentServer {
     /** Serves a content folder until killed: java server.ContentServer DIR PORT */
     public static void main(String[] args) throws IOException {
         ContentServer server = new ContentServer(new File(args[0]), Integer.parseInt(args[1]));
-        System.out.println("serving " + args[0] + " on " + server.getHost());
+        System.out.println("serving " + args[0] + " on " + server.getHost() + "; settings " + server.getServers().getSettings());
     }
 }

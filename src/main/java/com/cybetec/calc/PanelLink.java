@@ -7,12 +7,12 @@ package com.cybetec.calc;
 public class PanelLink {
 	public final int panelId;
 	public final String article;
-	public final int number;
+	public final int position;
 
-	public PanelLink(int panelId, String article, int number) {
+	public PanelLink(int panelId, String article, int position) {
 		this.panelId = panelId;
 		this.article = article;
-		this.number = number;
+		this.position = position;
 	}
 
 	public PanelLink(int panelId, String article) {

@@ -122,12 +122,13 @@ public class SiblingPages {
 		}
 
 		if (item.article != null && (page.m.type == 1 || page.m.duplicateOnScroll)) {
-			if (item.scrollCollectionItems != null) {
+			List<String> items = item.scrollCollectionItems;
+			int position = items != null ? items.indexOf(item.article) : -1;
+			if (position != -1) {
 				if ((kinds & BY_SCROLL_ITEMS) != 0) {
-					int i = item.scrollCollectionItems.indexOf(item.article);
-					i = i == -1 ? -1 : next ? i + 1 : i - 1;
-					if (i >= 0 && i < item.scrollCollectionItems.size()) {
-						result.mPage = createBody(model, item.pageId, item.scrollCollectionItems.get(i), item.collection, next);
+					int i = next ? position + 1 : position - 1;
+					if (i >= 0 && i < items.size()) {
+						result.mPage = createBody(model, item.pageId, items.get(i), item.collection, next);
 						result.mPage.copyScrollCollectionItems = true;
 					}
 				}
@@ -137,9 +138,16 @@ public class SiblingPages {
 				String id = next ? model.findNextArticle(item.article, item.collection, false)
 						: model.findPrevArticle(item.article, item.collection, false);
 				if ("".equals(id)) {
-					// the next part of the collection is not loaded yet
-					result.mCollectionToLoad = item.collection;
-				} else if (id != null) {
+					if (model.getNextCollectionPart(item.collection) != 0 || model.getPrevCollectionPart(item.collection) != 0) {
+						// a collection loaded by parts: the part beyond is not loaded yet
+						result.mCollectionToLoad = item.collection;
+						return result;
+					}
+					// a collection loaded whole ends here
+					id = next ? model.findNextReadyArticleInCollection(item.article, item.collection, false)
+							: model.findPrevReadyArticleInCollection(item.article, item.collection, false);
+				}
+				if (id != null) {
 					result.mPage = createBody(model, item.pageId, id, item.collection, next);
 				}
 				return result;

@@ -533,8 +533,9 @@ public class EpubBook {
         return number >= 1 && number <= Math.max(mPageCount, 1) ? number : 1;
     }
 
-    public boolean isBookmarked(int pageNumber) {
-        return getBookmarks().contains(String.valueOf(pageNumber));
+    /** Whether the book page with this id (epub:N) is among the bookmarks. */
+    public boolean isInBookmarks(String pageId) {
+        return getBookmarks().contains(String.valueOf(getPageNumber(pageId)));
     }
 
     /**

@@ -603,7 +603,7 @@ public class ContainerUtils {
                 }
             }
         }
-        return walk(root, new Visitor() {
+        return walk(root, false, new Visitor() {
             @Override
             public boolean visit(Object item) {
                 if (item instanceof IFieldView && ((IFieldView) item).hasKey(key)) {

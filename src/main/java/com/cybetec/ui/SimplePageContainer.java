@@ -194,7 +194,8 @@ public class SimplePageContainer extends FrameLayout {
         if (mode != TaskRunMode.BG) {
             mManager.showWaitingDialog(mode);
         }
-        final CalcPage calcPage = new CalcPage(mMainStackItem);
+        final CalcPage calcPage = new CalcPage(mMainStackItem, true);
+        calcPage.setHtmlLink(mMainStackItem.internetLink);
         new BackgroundThread(new Runnable() {
             @Override
             public void run() {

@@ -41,6 +41,8 @@ public class FieldManagerTest {
     @Test
     public void defaultValuesApplyWhileAFieldHasNone() {
         FieldManager manager = FieldManager.getInstance();
+        // the manager is one for the whole run: another test may have set the city
+        manager.getField(FieldName.CITY).clear();
         manager.setFieldDefaultValues("City~Paris;Country~FR;bad entry");
 
         assertEquals("Paris", manager.getCommonField(FieldName.CITY).getString());

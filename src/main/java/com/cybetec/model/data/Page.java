@@ -30,6 +30,18 @@ public class Page {
             }
             event = parser.next();
         }
+        if (panel != null) {
+            collectPlugins(panel);
+        }
+    }
+
+    private void collectPlugins(BasePanel<?, ?> element) {
+        if (element.m.plugIn != null) {
+            m.plugins.add(element.m.plugIn.getClass().getSimpleName());
+        }
+        for (BasePanel item : element.items) {
+            collectPlugins(item);
+        }
     }
 
     private Page(Page src) {
@@ -81,9 +93,9 @@ public class Page {
         return m.type == 2;
     }
 
-    /** True when the page slides in from a side (left or right). */
+    /** True for a page laid across the screen, sliding in from the bottom or the top. */
     public boolean isHor() {
-        return m.scrollFrom == 1 || m.scrollFrom == 2;
+        return m.scrollFrom == 0 || m.scrollFrom == 3;
     }
 
     /** A message box page: flagged so, or one of the template's message pages. */

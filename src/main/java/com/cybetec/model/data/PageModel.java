@@ -7,13 +7,18 @@ import com.cybetec.util.parser.ParseUtils;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The attributes of a "Page" element. Types: 0 and 1 normal pages, 2 dialogs, 3 to 6 pop pages
  * (bottom, right, top, left). scrollFrom: 0 bottom, 1 right, 2 left, 3 top.
  */
 public class PageModel {
+    // the class names of the plug-ins that the page's elements carry
+    final Set<String> plugins = new HashSet<String>();
+
     public int id;
     public int number;
     public int type;
@@ -125,5 +130,10 @@ public class PageModel {
 
     public boolean isScreenshotPanel(int panelId) {
         return mScreenshotPanels.contains(panelId);
+    }
+
+    /** Whether an element of the page carries the plug-in of this class name. */
+    public boolean containPlugin(String name) {
+        return plugins.contains(name);
     }
 }

@@ -406,6 +406,49 @@ public class Template {
         return -1;
     }
 
+    /** The plain pages (type 0) of the group and orientation in the order of their numbers. */
+    private List<Page> getMagazinePages(int group, int orientation, String collection) {
+        List<Page> pages = new ArrayList<Page>();
+        for (SinglePage single : mPages.values()) {
+            Page page = single.findPage(group, orientation, m.group);
+            if (page != null && page.m.type == 0
+                    && (collection == null || collection.equalsIgnoreCase(page.m.collection))) {
+                pages.add(page);
+            }
+        }
+        Collections.sort(pages, new Comparator<Page>() {
+            @Override
+            public int compare(Page a, Page b) {
+                return a.m.number - b.m.number;
+            }
+        });
+        return pages;
+    }
+
+    public int getMagazinePagesCount(int group, int orientation) {
+        return getMagazinePages(group, orientation, null).size();
+    }
+
+    /** The count of plain pages of the collection (all when it is null). */
+    public int getMagazinePagesCount(int group, int orientation, String collection) {
+        return getMagazinePages(group, orientation, collection).size();
+    }
+
+    public int getMagazinePageNumber(int pageId, int group, int orientation) {
+        return getMagazinePageNumber(pageId, group, orientation, null);
+    }
+
+    /** The 1-based place of the page among the plain pages of the collection; 0 if not there. */
+    public int getMagazinePageNumber(int pageId, int group, int orientation, String collection) {
+        List<Page> pages = getMagazinePages(group, orientation, collection);
+        for (int i = 0; i < pages.size(); i++) {
+            if (pages.get(i).m.id == pageId) {
+                return i + 1;
+            }
+        }
+        return 0;
+    }
+
     /** The group after the given one among the groups of the page, wrapping round. */
     public int getNextPageGroup(int pageId, int group) {
         SinglePage single = mPages.get(pageId);

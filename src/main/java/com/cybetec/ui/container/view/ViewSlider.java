@@ -373,15 +373,15 @@ public class ViewSlider extends FrameLayout implements ILifeCycle, ILoadContent 
 
         @Override
         void updateProgress() {
-            setMax(mParent.getMagContainer().getEpubBook().getPageCount());
-            setProgress(mParent.getMagContainer().getEpubBook().getPageNumber(nodeSlider.articleId) - 1);
+            setMax(ViewSlider.this.mParent.getMagContainer().getEpubBook().getPageCount());
+            setProgress(ViewSlider.this.mParent.getMagContainer().getEpubBook().getPageNumber(nodeSlider.articleId) - 1);
         }
 
         @Override
         public void onProgressChanged(int progress, boolean fromUser) {
             LogSystem.d("onProgressChanged " + Integer.toString(progress));
             // The popup text follows every change, but only a user drag opens the page.
-            popupChapterView.setText(mParent.getMagContainer().getEpubBook().getPageChapter(progress + 1));
+            popupChapterView.setText(ViewSlider.this.mParent.getMagContainer().getEpubBook().getPageChapter(progress + 1));
             popupPageView.setText(String.format("page %d", progress + 1));
             if (fromUser) {
                 ViewSlider.this.mParent.getMagContainer().openEpubPage(progress + 1, false);
@@ -442,7 +442,7 @@ public class ViewSlider extends FrameLayout implements ILifeCycle, ILoadContent 
                                 setProgress(index * valueProgress);
                                 nodeSlider.plugIn.sliderChanged(index);
                                 if (nodeSlider.event != null) {
-                                    mParent.getMagContainer().trackEvent(nodeSlider.event, null);
+                                    ViewSlider.this.mParent.getMagContainer().trackEvent(nodeSlider.event, null);
                                 }
                             }
                         });
@@ -503,7 +503,7 @@ public class ViewSlider extends FrameLayout implements ILifeCycle, ILoadContent 
         public FontSizeSeekBar(Context context) {
             super(context);
             setMax(Constants.ZOOM_ARRAY.length);
-            setProgress(mParent.getMagContainer().getTextZoomNumber());
+            setProgress(ViewSlider.this.mParent.getMagContainer().getTextZoomNumber());
             setProgressChangeListener(this);
         }
 
@@ -511,7 +511,7 @@ public class ViewSlider extends FrameLayout implements ILifeCycle, ILoadContent 
         public void onProgressChanged(int progress, boolean fromUser) {
             // Progress is used directly as the container's text zoom number, on user changes only.
             if (fromUser) {
-                mParent.getMagContainer().setTextZoomNumber(progress);
+                ViewSlider.this.mParent.getMagContainer().setTextZoomNumber(progress);
             }
         }
     }

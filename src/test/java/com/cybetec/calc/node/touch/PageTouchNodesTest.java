@@ -1,0 +1,145 @@
+package com.cybetec.calc.node.touch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.cybetec.MagazineActivity;
+import com.cybetec.calc.node.ui.UINode;
+import com.cybetec.calc.node.ui.UINodeContainer;
+import com.cybetec.cart.Cart;
+import com.cybetec.field.FieldManager;
+import com.cybetec.field.type.FieldCheckBox;
+import com.cybetec.model.data.Template;
+import com.cybetec.ui.Environment;
+import com.cybetec.ui.MagPageViewContainer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+import java.io.StringReader;
+
+/**
+ * A page is opened in the page container; the touch nodes its build made from the panel's
+ * commands then run those commands.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PageTouchNodesTest {
+
+    private static final String TEMPLATE =
+            "<Template ID='t1' Name='Demo' Width='320' Height='480' Group='1'>"
+            + "<_p1 _A='shirt' _3='Shirt' _18='X1'/>"
+            + "<Pages>"
+            + "<Page ID='1' Number='1' Group='1' Display='3'>"
+            + "<Panel ID='10' Direction='1'>"
+            + "<Article TagID='3' ArticleID='p1' Command='open_page' Link='2' Height='40'/>"
+            + "<Article TagID='3' UserField='!CheckboxNews' Height='40'/>"
+            + "<Article TagID='3' ArticleID='p1' Command='add_to_cart' Link='1' Height='40'/>"
+            + "</Panel></Page>"
+            + "<Page ID='2' Number='2' Group='1' Type='1' Display='3'><Panel ID='20'/></Page>"
+            + "</Pages></Template>";
+
+    private MagPageViewContainer mContainer;
+
+    private static XmlPullParser parser(String xml) throws Exception {
+        XmlPullParser p = XmlPullParserFactory.newInstance().newPullParser();
+        p.setInput(new StringReader(xml));
+        return p;
+    }
+
+    /** Runs the main looper until the condition holds, letting background builds end. */
+    private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Before
+    public void openFirstPage() throws Exception {
+        MagazineActivity activity = Robolectric.buildActivity(MagazineActivity.class).create().get();
+        Environment env = Environment.getInstance();
+        env.width = 320;
+        env.height = 480;
+        env.orientation = 1;
+        env.group = 1;
+
+        Template template = new Template();
+        XmlPullParser p = parser(TEMPLATE);
+        template.updateTemplateAttrs(p);
+        template.updateTemplateData(p);
+        template.updateTemplatePages(p);
+
+        mContainer = new MagPageViewContainer(activity, template);
+        mContainer.openPage(1, null);
+        waitFor(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mContainer.getOpenedContainer() != null;
+            }
+        });
+        assertNotNull(mContainer.getOpenedContainer());
+    }
+
+    /** The first node of the type in the built page, through its containers. */
+    private <T extends TouchNode> T find(Class<T> type) {
+        T node = find(mContainer.getOpenedContainer().getPageView().getNode(), type);
+        assertNotNull(type.getSimpleName(), node);
+        return node;
+    }
+
+    private static <T extends TouchNode> T find(UINodeContainer container, Class<T> type) {
+        for (TouchNode node : container.touchChilds) {
+            if (type.isInstance(node)) {
+                return type.cast(node);
+            }
+        }
+        for (UINode child : container.childs) {
+            if (child instanceof UINodeContainer) {
+                T node = find((UINodeContainer) child, type);
+                if (node != null) {
+                    return node;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void openPageNodePutsThePageOnTheStack() {
+        TouchNodeOpenClose node = find(TouchNodeOpenClose.class);
+        mContainer.handleTouchNode(node);
+        assertEquals(2, Environment.getInstance().getPageStack().getCurrentPageId());
+        assertEquals(1, Environment.getInstance().getPageStack().getPenultPageId());
+    }
+
+    @Test
+    public void checkBoxNodeFlipsItsField() {
+        FieldCheckBox field = (FieldCheckBox) FieldManager.getInstance().getField("!CheckboxNews");
+        field.setChecked(false);
+        TouchNodeCheckBox node = find(TouchNodeCheckBox.class);
+        mContainer.handleTouchNode(node);
+        assertTrue(field.isChecked());
+        mContainer.handleTouchNode(node);
+        assertTrue(!field.isChecked());
+    }
+
+    @Test
+    public void addToCartNodeAddsTheProduct() {
+        Cart.getInstance().clearProducts();
+        TouchNodeAddToCart node = find(TouchNodeAddToCart.class);
+        mContainer.handleTouchNode(node);
+        assertNotNull(Cart.getInstance().getProducts().getItem("X1"));
+        assertEquals(1, (int) Cart.getInstance().getProductsTotalQuantity());
+    }
+}

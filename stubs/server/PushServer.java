@@ -1,0 +1,117 @@
+/*
+ * Stand-in for the push service (ws.zallefen.mobi) that mobi.zallefen registers with
+ * (webservice/PAServerManager: User/Register, User/Unregister, User/Tags[/Add|/Remove], Events/Report,
+ * Notification/Test, Campaign/Enrichment, Campaign/Features, Sdk/Sync) and reports openings to
+ * (User/NotificationOpened, from PAActivity). Devices, their push tokens and tags, reported events,
+ * test requests and openings are kept in memory by SDK key and device id; the SDK configuration,
+ * campaigns and feed articles come from push/push.json. Answers carry "success".
+ */
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class PushServer extends Service {
+
+    private final JsonObject mData;
+    private final Map<String, JsonObject> mDevices = new HashMap<>();
+    private final Map<String, Map<String, JsonElement>> mTags = new HashMap<>();
+    private final List<JsonElement> mEvents = new ArrayList<>();
+    private final List<String> mTests = new ArrayList<>();
+    private final Map<String, Integer> mOpenings = new HashMap<>();
+
+    public PushServer() throws java.io.IOException {
+        mData = readData("push/push.json");
+    }
+
+    @Override
+    synchronized void serve(Call call) throws Exception {
+        String method = call.path.substring(1);
+        JsonObject body = call.json();
+        String device = str(body, "sdk_key") + "/" + str(body, "device_id");
+        JsonObject answer = new JsonObject();
+        boolean success = true;
+        switch (method) {
+            case "User/Register":
+                success = str(body, "device_id") != null && str(body, "push_token") != null;
+                if (success) {
+                    mDevices.put(device, body);
+                }
+                break;
+            case "User/Unregister":
+                success = mDevices.remove(device) != null;
+                break;
+            case "User/Tags/Add":
+            case "User/Tags/Remove":
+            case "User/Tags":
+                if (!mTags.containsKey(device)) {
+                    mTags.put(device, new LinkedHashMap<String, JsonElement>());
+                }
+                Map<String, JsonElement> tags = mTags.get(device);
+                for (JsonElement tag : body.has("tags") ? body.getAsJsonArray("tags") : new JsonArray()) {
+                    if (method.endsWith("Add")) {
+                        tags.put(str(tag.getAsJsonObject(), "key"), tag.getAsJsonObject().get("value"));
+                    } else {
+                        tags.remove(tag.getAsString());
+                    }
+                }
+                JsonArray list = new JsonArray();
+                for (Map.Entry<String, JsonElement> tag : tags.entrySet()) {
+                    JsonObject item = new JsonObject();
+                    item.addProperty("key", tag.getKey());
+                    item.add("value", tag.getValue());
+                    list.add(item);
+                }
+                answer.add("tags", list);
+                break;
+            case "Events/Report":
+                success = body.has("events");
+                if (success) {
+                    mEvents.addAll(body.getAsJsonArray("events").asList());
+                }
+                break;
+            case "Notification/Test":
+                success = mDevices.containsKey(device);
+                if (success) {
+                    mTests.add(device + "/" + str(body, "notification_id"));
+                }
+                break;
+            case "Campaign/Enrichment":
+                JsonObject campaigns = mData.getAsJsonObject("campaigns");
+                JsonObject campaign = campaigns != null ? campaigns.getAsJsonObject(str(body, "campaign_id")) : null;
+                success = campaign != null;
+                if (success) {
+                    answer = campaign.deepCopy();
+                    answer.addProperty("campaign_id", str(body, "campaign_id"));
+                }
+                break;
+            case "Sdk/Sync":
+                answer.add("configuration", mData.get("configuration"));
+                // fall through: the feed goes with it
+            case "Campaign/Features":
+                JsonObject content = new JsonObject();
+                content.add("articles", mData.has("articles") ? mData.get("articles") : new JsonArray());
+                answer.add("internal_content", content);
+                break;
+            case "User/NotificationOpened":
+                String id = str(body, "NotificationId");
+                success = id != null && !id.isEmpty();
+                if (success) {
+                    mOpenings.put(id, mOpenings.containsKey(id) ? mOpenings.get(id) + 1 : 1);
+                }
+                break;
+            default:
+                call.json(404, PortalServer.error("no such method " + method));
+                return;
+        }
+        answer.addProperty("success", success);
+        call.json(200, answer);
+    }
+}
