@@ -62,7 +62,7 @@ public class HttpBaseClient {
         // properties with the same name can replace it.
         if (mUser != null && mPassword != null) {
         	String authTxt = mUser + ":" + mPassword;
-        	String encoded = Base64.encodeToString(authTxt.getBytes(), Base64.DEFAULT);
+        	String encoded = Base64.encodeToString(authTxt.getBytes(), Base64.NO_WRAP);
         	mConnection.setRequestProperty("Authorization", "Basic " + encoded);
         }
         

@@ -96,7 +96,7 @@ public class PageModel {
         defArticleId = ParseUtils.parseString(parser, "DefaultArticle", null);
         deviceBack = ParseUtils.parseString(parser, "DeviceBack", null);
         analyticsScreen = AnalyticsScreenInfo.create(ParseUtils.parseString(parser, "AnalyticsScreen", null));
-        menuPanel = ParseUtils.parseInteger(parser, "MenuPanel", 0);
+        menuPanel = ParseUtils.parseInteger(parser, "MenuPanel", -1);
         refreshPanel = ParseUtils.parseInteger(parser, "RefreshPanel", 0);
         closePanel = ParseUtils.parseInteger(parser, "ClosePanel", 0);
         // Null when absent, so that the template's pop pages apply.

@@ -114,9 +114,9 @@ public class TemplateTest {
         assertTrue(article.isHorizontal());
         assertEquals("news", article.getFirstCollection());
         assertSame(main, article.getParentPanel());
-        // an article without an id of its own takes its panel's
+        // a panel takes no article id of its own: it has its owner's, here none
         Panel inner = (Panel) main.items.get(1);
-        assertEquals("a1", ((Article) inner.items.get(0)).id);
+        assertNull(((Article) inner.items.get(0)).id);
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.cybetec.MagazineActivity;
+import com.cybetec.NewManager;
 import com.cybetec.calc.node.ui.UINode;
 import com.cybetec.calc.node.ui.UINodeContainer;
 import com.cybetec.cart.Cart;
@@ -42,7 +43,7 @@ public class PageTouchNodesTest {
             + "<Panel ID='10' Direction='1'>"
             + "<Article TagID='3' ArticleID='p1' Command='open_page' Link='2' Height='40'/>"
             + "<Article TagID='3' UserField='!CheckboxNews' Height='40'/>"
-            + "<Article TagID='3' ArticleID='p1' Command='add_to_cart' Link='1' Height='40'/>"
+            + "<Article TagID='3' ArticleID='p1' ArticleType='2' Command='add_to_cart' Link='1' Height='40'/>"
             + "</Panel></Page>"
             + "<Page ID='2' Number='2' Group='1' Type='1' Display='3'><Panel ID='20'/></Page>"
             + "</Pages></Template>";
@@ -68,6 +69,13 @@ public class PageTouchNodesTest {
     @Before
     public void openFirstPage() throws Exception {
         MagazineActivity activity = Robolectric.buildActivity(MagazineActivity.class).create().get();
+        // the app first opens a template of its own (with no server, its bundled error template)
+        waitFor(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return NewManager.getInstance().getTemplateUIContainer() != null;
+            }
+        });
         Environment env = Environment.getInstance();
         env.width = 320;
         env.height = 480;
@@ -136,6 +144,7 @@ public class PageTouchNodesTest {
 
     @Test
     public void addToCartNodeAddsTheProduct() {
+        Cart.getInstance().init();
         Cart.getInstance().clearProducts();
         TouchNodeAddToCart node = find(TouchNodeAddToCart.class);
         mContainer.handleTouchNode(node);

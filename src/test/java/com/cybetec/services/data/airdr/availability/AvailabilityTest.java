@@ -24,8 +24,8 @@ public class AvailabilityTest {
     @Test
     public void rowsSplitIntoItemsAndTouchingRangesOfADayMergeBack() {
         Availability availability = new Availability("1-2=8:00-12:00,12:00-14:00\n3=9:00-10:00", mCallback);
-        assertEquals(3, availability.items.size());
         // Monday and Tuesday: the two touching ranges become one; Wednesday keeps its own row.
+        assertEquals(2, availability.items.size());
         assertEquals("1,2=8:00-14:00\n3=9:00-10:00", availability.convertItemsToToken());
     }
 

@@ -1,0 +1,46 @@
+package com.cybetec.services;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.cybetec.Config;
+import com.cybetec.MagazineActivity;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
+
+import server.ContentServer;
+
+/**
+ * For the tests of the app's clients against the server replacements: the replacements on
+ * 127.0.0.1 with the services host and the proxy settings pointing at them, and the app started
+ * from its launcher intent, so that its managers have their context.
+ */
+public final class ServerTests {
+
+    public static ContentServer start(File content) throws Exception {
+        ContentServer server = new ContentServer(content, 0);
+        Config.setServicesHost(server.getHost());
+        server.getServers().applySettings();
+        Robolectric.buildActivity(MagazineActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        return server;
+    }
+
+    /** Runs the main looper until the answer is set (or 10 s have passed), and returns it. */
+    public static <T> T await(AtomicReference<T> answer) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (answer.get() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return answer.get();
+    }
+
+    private ServerTests() {
+    }
+}
