@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.cybetec.Config;
 import com.cybetec.MagazineActivity;
+import com.cybetec.cart.Cart;
 
 import org.robolectric.Robolectric;
 
@@ -26,6 +27,8 @@ public final class ServerTests {
         ContentServer server = new ContentServer(content, 0);
         Config.setServicesHost(server.getHost());
         server.getServers().applySettings();
+        // The portal's rights update the cart's prices; no app code inits the cart yet.
+        Cart.getInstance().init();
         Robolectric.buildActivity(MagazineActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         return server;

@@ -4,6 +4,7 @@ import static com.cybetec.util.LogSystem.Tag.MODULE;
 
 import android.app.Activity;
 
+import com.cybetec.cart.Cart;
 import com.cybetec.field.FieldManager;
 import com.cybetec.model.TemplateUrl;
 import com.cybetec.module.application.GaiaApp;
@@ -11,8 +12,8 @@ import com.cybetec.services.portal.Portal;
 import com.cybetec.util.LogSystem;
 
 /**
- * What an activity sets up for one template: the portal of that template, with the template's
- * preferences and the fields.
+ * What an activity sets up for one template: the cart, and the portal of that template with the
+ * template's preferences and the fields.
  */
 public class TemplateUIModule {
 
@@ -23,6 +24,7 @@ public class TemplateUIModule {
         mActivity = activity;
         mTemplateUrl = templateUrl;
         LogSystem.d(MODULE, "TemplateUIModule: " + templateUrl);
+        Cart.getInstance().init();
         Portal.getInstance().init(FieldManager.getInstance(),
                 GaiaApp.module().getTemplatePreferences(), templateUrl.guid);
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.FrameLayout;
 
 import com.cybetec.MagazineActivity;
 import com.cybetec.NewManager;
@@ -14,7 +15,9 @@ import com.cybetec.calc.node.ui.UINodeContainer;
 import com.cybetec.cart.Cart;
 import com.cybetec.field.FieldManager;
 import com.cybetec.field.type.FieldCheckBox;
+import com.cybetec.model.TemplateUrl;
 import com.cybetec.model.data.Template;
+import com.cybetec.module.templateui.TemplateUIModule;
 import com.cybetec.ui.Environment;
 import com.cybetec.ui.MagPageViewContainer;
 
@@ -68,14 +71,11 @@ public class PageTouchNodesTest {
 
     @Before
     public void openFirstPage() throws Exception {
-        MagazineActivity activity = Robolectric.buildActivity(MagazineActivity.class).create().get();
-        // the app first opens a template of its own (with no server, its bundled error template)
-        waitFor(new java.util.concurrent.Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return NewManager.getInstance().getTemplateUIContainer() != null;
-            }
-        });
+        // the activity is not started, so the app opens no template of its own
+        MagazineActivity activity = Robolectric.buildActivity(MagazineActivity.class).get();
+        NewManager.getInstance().init(activity, new FrameLayout(activity));
+        // what the app sets up for a template: the cart and the portal
+        new TemplateUIModule(activity, TemplateUrl.createDefault());
         Environment env = Environment.getInstance();
         env.width = 320;
         env.height = 480;
@@ -124,11 +124,18 @@ public class PageTouchNodesTest {
     }
 
     @Test
-    public void openPageNodePutsThePageOnTheStack() {
+    public void openPageNodePutsThePageOnTheStack() throws Exception {
         TouchNodeOpenClose node = find(TouchNodeOpenClose.class);
         mContainer.handleTouchNode(node);
         assertEquals(2, Environment.getInstance().getPageStack().getCurrentPageId());
         assertEquals(1, Environment.getInstance().getPageStack().getPenultPageId());
+        waitFor(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mContainer.getOpenedContainer().getPage().m.id == 2;
+            }
+        });
+        assertEquals(2, mContainer.getOpenedContainer().getPage().m.id);
     }
 
     @Test
@@ -144,7 +151,6 @@ public class PageTouchNodesTest {
 
     @Test
     public void addToCartNodeAddsTheProduct() {
-        Cart.getInstance().init();
         Cart.getInstance().clearProducts();
         TouchNodeAddToCart node = find(TouchNodeAddToCart.class);
         mContainer.handleTouchNode(node);
