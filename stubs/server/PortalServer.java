@@ -80,7 +80,7 @@ public class PortalServer extends Service {
 
     private void status(Call call) throws Exception {
         String action = call.get("action");
-        String device = call.get("DeviceId");
+        String device = call.get("DeviceId") != null ? call.get("DeviceId") : "";
         String name = call.get("UserName");
         String password = call.get("Password");
         User user = name != null ? mUsers.get(name.toLowerCase()) : null;
@@ -108,7 +108,7 @@ public class PortalServer extends Service {
             call.json(401, error("not logged in"));
             return;
         }
-        if (user != null && device != null && !user.sessions.containsKey(device)) {
+        if (user != null && !user.sessions.containsKey(device)) {
             if (user.sessions.size() >= (mData.has("maxDevices") ? mData.get("maxDevices").getAsInt() : 1)) {
                 call.json(409, error("too many devices"));
                 return;

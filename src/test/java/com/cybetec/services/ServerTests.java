@@ -7,11 +7,13 @@ import android.os.Looper;
 
 import com.cybetec.Config;
 import com.cybetec.MagazineActivity;
+import com.cybetec.NewManager;
 import com.cybetec.cart.Cart;
 
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import server.ContentServer;
@@ -27,21 +29,35 @@ public final class ServerTests {
         ContentServer server = new ContentServer(content, 0);
         Config.setServicesHost(server.getHost());
         server.getServers().applySettings();
-        // The portal's rights update the cart's prices; no app code inits the cart yet.
+        // The portal's rights update the cart's prices: the cart is set up as TemplateUIModule sets it up.
         Cart.getInstance().init();
         Robolectric.buildActivity(MagazineActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         return server;
     }
 
-    /** Runs the main looper until the answer is set (or 10 s have passed), and returns it. */
-    public static <T> T await(AtomicReference<T> answer) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (answer.get() == null && System.currentTimeMillis() < end) {
+    /** Waits until the app shows the content's template (stubs/server/content, as the start serves it). */
+    public static void awaitTemplate() throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (NewManager.getInstance().getTemplateUIContainer() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        return answer.get();
+    }
+
+    /** Runs the main looper until the answer is set (or 10 s have passed), and returns it. */
+    public static <T> T await(AtomicReference<T> answer) throws Exception {
+        return await(answer::get);
+    }
+
+    /** Runs the main looper until the value is not null (or 10 s have passed), and returns it. */
+    public static <T> T await(Callable<T> value) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (value.call() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return value.call();
     }
 
     private ServerTests() {

@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.cybetec.Config;
 import com.cybetec.MagazineActivity;
+import com.cybetec.model.TemplateUrl;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -38,6 +39,8 @@ public class AppHost {
     public AppHost() throws IOException {
         mServer = new ContentServer(CONTENT, 0);
         Config.setServicesHost(mServer.getHost());
+        // GaiaApp made the default template's URL on the build's host before this; make it again
+        TemplateUrl.setDefaultTemplate(null);
     }
 
     public MagazineActivity start() {

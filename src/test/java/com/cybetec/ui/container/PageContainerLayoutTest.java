@@ -10,18 +10,35 @@ import android.widget.FrameLayout;
 import com.cybetec.calc.node.ui.UINodeContainer;
 import com.cybetec.model.data.Page;
 import com.cybetec.model.data.PageBuild;
+import com.cybetec.model.data.Template;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+import java.io.StringReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageContainerLayoutTest {
 
+    /** A page of a parsed template, whose build values the test sets. */
+    private static Page page() throws Exception {
+        Template template = new Template();
+        XmlPullParser p = XmlPullParserFactory.newInstance().newPullParser();
+        p.setInput(new StringReader("<Template ID='t' Width='480' Height='800' Group='1'><Pages>"
+                + "<Page ID='1' Number='1' Group='1' Display='3'><Panel ID='10'/></Page></Pages></Template>"));
+        template.updateTemplateAttrs(p);
+        template.updateTemplateData(p);
+        template.updateTemplatePages(p);
+        return template.findPageById(1, 1, 1);
+    }
+
     @Test
-    public void pageHoldsItsPanelsWhereThePagePlacesThem() {
-        Page page = new Page();
+    public void pageHoldsItsPanelsWhereThePagePlacesThem() throws Exception {
+        Page page = page();
         page.b = new PageBuild();
         page.b.left = 0;
         page.b.top = 40;
@@ -58,8 +75,8 @@ public class PageContainerLayoutTest {
     }
 
     @Test
-    public void dragEndsBackInViewOrOutOfIt() {
-        Page page = new Page();
+    public void dragEndsBackInViewOrOutOfIt() throws Exception {
+        Page page = page();
         page.b = new PageBuild();
         page.b.width = 400;
         page.b.height = 400;

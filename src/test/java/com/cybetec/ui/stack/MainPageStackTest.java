@@ -1,13 +1,17 @@
 package com.cybetec.ui.stack;
 
 import com.cybetec.model.data.Page;
-import com.cybetec.model.data.PageModel;
+import com.cybetec.model.data.Template;
 import com.cybetec.ui.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+import java.io.StringReader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,13 +21,18 @@ import static org.junit.Assert.assertTrue;
 @Config(application = android.app.Application.class)
 public class MainPageStackTest {
 
-    private static Page page(int id, int type) {
-        Page page = new Page();
-        page.m = new PageModel();
-        page.m.id = id;
-        page.m.type = type;
-        page.m.menuPanel = -1;
-        return page;
+    /** Page 1 is a magazine page (type 0), page 2 a page opened over it (type 1). */
+    private static Page page(int id) throws Exception {
+        Template template = new Template();
+        XmlPullParser p = XmlPullParserFactory.newInstance().newPullParser();
+        p.setInput(new StringReader("<Template ID='t' Width='320' Height='480' Group='1'><Pages>"
+                + "<Page ID='1' Number='1' Group='1' Display='3'><Panel ID='10'/></Page>"
+                + "<Page ID='2' Number='2' Group='1' Type='1' Display='3'><Panel ID='20'/></Page>"
+                + "</Pages></Template>"));
+        template.updateTemplateAttrs(p);
+        template.updateTemplateData(p);
+        template.updateTemplatePages(p);
+        return template.findPageById(id, 1, 1);
     }
 
     private static OpenPageBody body(Page page, int type) {
@@ -33,12 +42,12 @@ public class MainPageStackTest {
     }
 
     @Test
-    public void backToFirstPageKeepsItsScroll() {
+    public void backToFirstPageKeepsItsScroll() throws Exception {
         Environment env = Environment.getInstance();
         MainPageStack stack = new MainPageStack(env, null);
         env.init(stack);
-        Page first = page(1, 0);
-        Page second = page(2, 1);
+        Page first = page(1);
+        Page second = page(2);
 
         stack.processNormalPage(body(first, OpenPageBody.OPEN), false, null);
         // panel 7 of the first page scrolled to 120 on article "a"
@@ -61,9 +70,9 @@ public class MainPageStackTest {
     }
 
     @Test
-    public void closeWithRootOnlyKeepsRoot() {
+    public void closeWithRootOnlyKeepsRoot() throws Exception {
         MainPageStack stack = new MainPageStack(Environment.getInstance(), null);
-        Page first = page(1, 0);
+        Page first = page(1);
         stack.processNormalPage(body(first, OpenPageBody.OPEN), false, null);
         stack.processNormalPage(body(first, OpenPageBody.CLOSE), true, null);
         assertEquals(1, stack.getCurrentPageId());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
@@ -30,6 +31,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 import java.io.StringReader;
+import java.time.Duration;
 
 /**
  * A page is opened in the page container; the touch nodes its build made from the panel's
@@ -46,7 +48,7 @@ public class PageTouchNodesTest {
             + "<Panel ID='10' Direction='1'>"
             + "<Article TagID='3' ArticleID='p1' Command='open_page' Link='2' Height='40'/>"
             + "<Article TagID='3' UserField='!CheckboxNews' Height='40'/>"
-            + "<Article TagID='3' ArticleID='p1' ArticleType='2' Command='add_to_cart' Link='1' Height='40'/>"
+            + "<Article TagID='3' ArticleID='p1' ArticleType='2' Command='add_to_cart' Link='2' Height='40'/>"
             + "</Panel></Page>"
             + "<Page ID='2' Number='2' Group='1' Type='1' Display='3'><Panel ID='20'/></Page>"
             + "</Pages></Template>";
@@ -63,7 +65,8 @@ public class PageTouchNodesTest {
     private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // page animations run on the clock
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -88,7 +91,10 @@ public class PageTouchNodesTest {
         template.updateTemplateData(p);
         template.updateTemplatePages(p);
 
-        mContainer = new MagPageViewContainer(activity, template);
+        // the container is shown in a window, so that its page animations run
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        mContainer = new MagPageViewContainer(host, template);
+        host.setContentView(mContainer);
         mContainer.openPage(1, null);
         waitFor(new java.util.concurrent.Callable<Boolean>() {
             @Override
@@ -97,6 +103,17 @@ public class PageTouchNodesTest {
             }
         });
         assertNotNull(mContainer.getOpenedContainer());
+    }
+
+    /** Waits for the second page to be shown (or 10 s) and gives the page shown. */
+    private int waitForPage() throws Exception {
+        waitFor(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mContainer.getOpenedContainer().getPage().m.id == 2;
+            }
+        });
+        return mContainer.getOpenedContainer().getPage().m.id;
     }
 
     /** The first node of the type in the built page, through its containers. */
@@ -129,13 +146,7 @@ public class PageTouchNodesTest {
         mContainer.handleTouchNode(node);
         assertEquals(2, Environment.getInstance().getPageStack().getCurrentPageId());
         assertEquals(1, Environment.getInstance().getPageStack().getPenultPageId());
-        waitFor(new java.util.concurrent.Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return mContainer.getOpenedContainer().getPage().m.id == 2;
-            }
-        });
-        assertEquals(2, mContainer.getOpenedContainer().getPage().m.id);
+        assertEquals(2, waitForPage());
     }
 
     @Test
@@ -150,11 +161,13 @@ public class PageTouchNodesTest {
     }
 
     @Test
-    public void addToCartNodeAddsTheProduct() {
+    public void addToCartNodeAddsTheProduct() throws Exception {
         Cart.getInstance().clearProducts();
         TouchNodeAddToCart node = find(TouchNodeAddToCart.class);
         mContainer.handleTouchNode(node);
         assertNotNull(Cart.getInstance().getProducts().getItem("X1"));
         assertEquals(1, (int) Cart.getInstance().getProductsTotalQuantity());
+        // the node's page opens too
+        assertEquals(2, waitForPage());
     }
 }
