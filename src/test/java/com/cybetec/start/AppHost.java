@@ -39,6 +39,8 @@ public class AppHost {
     public AppHost() throws IOException {
         mServer = new ContentServer(CONTENT, 0);
         Config.setServicesHost(mServer.getHost());
+        // the hosts that the code names reach the replacements through the JVM's proxy settings
+        mServer.getServers().applySettings();
         // GaiaApp made the default template's URL on the build's host before this; make it again
         TemplateUrl.setDefaultTemplate(null);
     }

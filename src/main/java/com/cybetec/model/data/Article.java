@@ -255,10 +255,15 @@ public class Article extends BasePanel<ArticleModel, ArticleBuild> {
         }
     }
 
-    /** Sets the text of the record's tag; a "cmd:" text is marked as a command. */
+    /**
+     * Sets the value of the record's tag: a picture or PDF tag's value is a picture token and sets
+     * the tag picture, any other the text; a "cmd:" text is marked as a command. Null clears both.
+     */
     public void setTagText(CharSequence text) {
-        b.tagText = text;
-        b.isCmdTagText = text != null && text.toString().startsWith("cmd:");
+        boolean picture = tagType == Tag.TYPE_PICTURE || tagType == Tag.TYPE_PDF;
+        b.tagPicture = (text != null && picture) ? Picture.create(text.toString()) : null;
+        b.tagText = picture ? null : text;
+        b.isCmdTagText = b.tagText != null && text.toString().startsWith("cmd:");
     }
 
     public void updateDynamicFocus(DynamicFocus focus) {

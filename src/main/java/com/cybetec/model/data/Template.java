@@ -6,6 +6,7 @@ import android.util.Pair;
 import com.cybetec.field.FieldManager;
 import com.cybetec.field.FieldName;
 import com.cybetec.field.type.FieldBase;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.util.CompleteListener;
 import com.cybetec.util.LogSystem;
 import com.cybetec.util.parser.ParseUtils;
@@ -182,6 +183,10 @@ public class Template {
             if (event == XmlPullParser.START_TAG && TAG_PAGE.equals(parser.getName())) {
                 addPage(new Page(parser, this));
             }
+        }
+        // The external managers and plug-ins move to this template; their records join it.
+        for (Data data : ExternalManagers.updateEditionModel(this)) {
+            addExternalData(data);
         }
     }
 

@@ -2,7 +2,6 @@ package com.cybetec.services.data.comment;
 
 import static org.junit.Assert.assertEquals;
 
-import com.cybetec.NewManager;
 import com.cybetec.field.FieldManager;
 import com.cybetec.field.FieldName;
 import com.cybetec.services.ServerTests;
@@ -50,8 +49,6 @@ public class CommentsManagerTest {
     public void postedCommentIsCountedAndListed() throws Exception {
         mServer = ServerTests.start(AppHost.CONTENT);
         ServerTests.awaitTemplate();
-        // No app code hands the loaded template to the external managers yet (reported).
-        ExternalManagers.updateEditionModel(NewManager.getInstance().getTemplateModel());
         CommentsManager comments = ExternalManagers.get(ExternalManagers.COMMENTS);
         final FieldManager fields = FieldManager.getInstance();
 
