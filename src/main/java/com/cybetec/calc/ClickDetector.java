@@ -22,8 +22,8 @@ import com.cybetec.ui.Environment;
  * 256 long press. The node of a gesture is the deepest active one under the first finger that
  * binds it (the first listed among equals). Directions: 0 left, 1 right, 2 up, 3 down.
  * onTouch(ev) takes the container's own touches; onTouch(ev, events) watches those that a child
- * view handles (from onInterceptTouchEvent) and reports only drags, flings and spreads, so that a
- * tap goes to the child alone.
+ * view handles (from onInterceptTouchEvent) and reports their drags, flings and spreads, and their
+ * taps when no container inside has a tap node there.
  */
 public class ClickDetector {
 
@@ -263,7 +263,9 @@ public class ClickDetector {
 					mListener.flingEvent(node, direction, (int) (Math.abs(velocity) / 10));
 				}
 			}
-		} else if (mOwn && !mLongPressed) {
+		} else if (!mLongPressed && (mOwn || !hasInnerNode(mContainer, (int) mDownX, (int) mDownY, TAP))) {
+			// a child view that takes the tap (a text view does) leaves it to the container's node,
+			// unless a container inside has a node there, which reports it
 			onTap(x, y, time);
 		}
 	}
@@ -347,6 +349,26 @@ public class ClickDetector {
 			}
 		}
 		return found;
+	}
+
+	/** A node of the event in a container inside (at its offset). */
+	private static boolean hasInnerNode(UINodeContainer container, int x, int y, int event) {
+		for (UINode child : container.childs) {
+			if (child instanceof UINodeContainer && ((UINodeContainer) child).visible && child.rect.contains(x, y)) {
+				UINodeContainer inner = (UINodeContainer) child;
+				int ix = x - child.rect.left;
+				int iy = y - child.rect.top;
+				for (TouchNode node : inner.touchChilds) {
+					if (node.active && (node.event & event) != 0 && node.rect.contains(ix, iy)) {
+						return true;
+					}
+				}
+				if (hasInnerNode(inner, ix, iy, event)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** A node leaving the touch to its view, here or in a container inside (at its offset). */

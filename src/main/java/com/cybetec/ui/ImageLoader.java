@@ -86,6 +86,8 @@ public class ImageLoader {
         }
         final BitmapLoader loader = findLoader();
         if (loader == null) {
+            // the load after the download runs on a thread of its own, the page's is done by then
+            mThread = null;
             waitForDownload();
             return;
         }

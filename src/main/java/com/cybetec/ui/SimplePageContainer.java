@@ -119,6 +119,8 @@ public class SimplePageContainer extends FrameLayout {
     }
 
     protected void loadImages(final List<BasePageContainerView> views, final CompleteListener listener) {
+        // the pictures the page lacks are downloaded; their views load them as they arrive
+        mManager.loadPictures(mCalcPage.resultData.getPicturesList());
         final CreationMonitor monitor = new CreationMonitor();
         monitor.setListener(new CompleteListener() {
             @Override

@@ -7,14 +7,22 @@ import android.content.Intent;
 import android.util.Base64;
 
 import com.cybetec.billing.utils.Purchase;
+import com.cybetec.cart.Cart;
+import com.cybetec.model.data.Data;
+import com.cybetec.model.data.Template;
 import com.cybetec.module.application.Preferences;
+import com.cybetec.services.portal.PortalRights;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
 
+import java.io.StringReader;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
@@ -72,6 +80,48 @@ public class BillingTest {
 
         billing.consumePurchase(bought[0]);
         assertFalse(billing.isPurchased("issue_12"));
+    }
+
+    @Test
+    public void unpaidItemLeavesItsGuardedContentDenied() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        Preferences.getInstance().init(activity);
+        Template template = new Template();
+        XmlPullParser p = XmlPullParserFactory.newInstance().newPullParser();
+        p.setInput(new StringReader("<Template ID='t' Width='320' Height='480' Group='1'>"
+                + "<Tag TagID='40' Name='Full Text' Type='0'/><_a1 _C='issues' _40='secret'/><Pages/></Template>"));
+        template.updateTemplateAttrs(p);
+        template.updateTemplateData(p);
+        template.updateTemplatePages(p);
+        Data issue = template.getData("a1");
+        // The rights update the cart's prices: the cart is set up as TemplateUIModule sets it up.
+        Cart.getInstance().init();
+        PortalRights rights = new PortalRights();
+        rights.updateSecuredData(new PortalRights.SecuredItem[] {new PortalRights.SecuredItem("issues/40", template)});
+
+        Billing billing = new Billing();
+        billing.init(activity, Base64.encodeToString(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded(), Base64.NO_WRAP));
+        final Purchase[] bought = new Purchase[1];
+        billing.purchaseProduct("issue_12", false, new Billing.PurchaseListener() {
+            @Override
+            public void onProductPurchased(Purchase purchase) {
+                bought[0] = purchase;
+            }
+        });
+        // The store answers without a purchase.
+        assertTrue(billing.handleActivityResult(Billing.REQUEST_PURCHASE, Activity.RESULT_CANCELED, new Intent()));
+        assertNull(bought[0]);
+        assertFalse(billing.isPurchased("issue_12"));
+
+        // No purchase, no right from the portal: the guarded text stays closed.
+        rights.setRights(new JSONArray());
+        assertTrue(rights.isDataSecured(40, issue));
+        // A right that has run out opens nothing; a current one opens the collection.
+        rights.setRights(new JSONArray("[{ValidTo:1000,Permissions:[{Collection:'issues',Tag:'Full Text'}]}]"));
+        assertTrue(rights.isDataSecured(40, issue));
+        rights.setRights(new JSONArray("[{ValidTo:" + (System.currentTimeMillis() + 60000)
+                + ",Permissions:[{Collection:'issues',Tag:'Full Text'}]}]"));
+        assertFalse(rights.isDataSecured(40, issue));
     }
 
     @Test

@@ -100,21 +100,27 @@ public class ClickDetectorTest {
     }
 
     @Test
-    public void tapGoesToTheDeepestNodeOnlyWhenTheContainerTakesTheTouch() {
+    public void tapGoesToTheDeepestNodeUnlessAContainerInsideHasOne() {
         node("back", 1, new Rect(0, 0, 400, 400));
         TouchNode button = node("button", 1, new Rect(10, 10, 100, 100));
         button.deep = 2;
+        UINodeContainer inner = new UINodeContainer(new Rect(200, 200, 400, 400), mContainer, 1, null);
+        inner.touchChilds.add(new TouchNodeEmpty(new Rect(0, 0, 100, 100), 1, 1));
+        mContainer.childs.add(inner);
         ClickDetector detector = detector();
 
         MotionEvent down = event(MotionEvent.ACTION_DOWN, 0, 50, 50);
         detector.onTouch(down, mContainer.bindedEvents);
         assertTrue(detector.onTouch(down));
         detector.onTouch(event(MotionEvent.ACTION_UP, 50, 52, 50));
-        // a child view that takes the touch gets the tap, not the container
-        detector.onTouch(event(MotionEvent.ACTION_DOWN, 1000, 300, 300), 1);
-        detector.onTouch(event(MotionEvent.ACTION_UP, 1050, 300, 300), 1);
+        // a child view (a text) that takes the touch leaves the tap to the container's node
+        detector.onTouch(event(MotionEvent.ACTION_DOWN, 1000, 150, 150), 1);
+        detector.onTouch(event(MotionEvent.ACTION_UP, 1050, 150, 150), 1);
+        // over the inner container's node the inner container reports it
+        detector.onTouch(event(MotionEvent.ACTION_DOWN, 2000, 250, 250), 1);
+        detector.onTouch(event(MotionEvent.ACTION_UP, 2050, 250, 250), 1);
 
-        assertEquals("[tap button]", mCalls.toString());
+        assertEquals("[tap button, tap back]", mCalls.toString());
     }
 
     @Test

@@ -120,7 +120,10 @@ public class AppModule implements PushTokenListener {
      */
     @Override
     public void onPushTokenChanged(String token) {
-        Portal.getInstance().onPushTokenChanged();
+        // The portal is set up by an attached activity's template; before that the token waits in the preferences.
+        if (mActivityModule != null) {
+            Portal.getInstance().onPushTokenChanged();
+        }
     }
 
     /**

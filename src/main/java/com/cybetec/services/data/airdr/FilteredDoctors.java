@@ -220,6 +220,7 @@ public class FilteredDoctors
                // Distance and price tags are written before the price check, so rejected clinics
                // still carry them.
                item.data.putTagValue(1002, String.valueOf(distance));
+               item.data.putTagValue(10002, String.valueOf(distance)); // the key that sortClinics orders by
                Price price = item.getPrice();
                float realPrice = price.getRatedValue();
                item.data.putTagValue(10001, String.valueOf(realPrice));
