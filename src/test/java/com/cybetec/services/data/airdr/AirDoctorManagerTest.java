@@ -55,6 +55,8 @@ public class AirDoctorManagerTest {
     @Test
     public void bookedAppointmentIsListedForThePatient() throws Exception {
         mServer = ServerTests.start(mTemp.newFolder("content"));
+        // With no content the app opens its error template, which the managers take first.
+        ServerTests.awaitTemplate();
         // A doctor of airdr/airdr.json and one of its clinics, as the template holds them.
         Template template = new Template();
         template.addExternalData(record("doctor", "dr1", null));

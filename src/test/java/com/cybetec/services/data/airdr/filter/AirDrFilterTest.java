@@ -2,15 +2,12 @@ package com.cybetec.services.data.airdr.filter;
 
 import static org.junit.Assert.*;
 
-import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AirDrFilterTest {
 
     @Test
