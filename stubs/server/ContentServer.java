@@ -52,10 +52,6 @@ public class ContentServer {
         return "127.0.0.1:" + mServer.getAddress().getPort();
     }
 
-    public HttpServer getHttpServer() {
-        return mServer;
-    }
-
     public void stop() {
         mServers.stop();
         mServer.stop(0);

@@ -16,10 +16,6 @@ public class Result<T, E extends Exception> {
         return new Result<>(data, null);
     }
 
-    public static <T, E extends Exception> Result<T, E> fromException(E exception) {
-        return new Result<>(null, exception);
-    }
-
     public boolean isSuccess() {
         return mException == null;
     }

@@ -58,10 +58,6 @@ public abstract class PullToRefreshBase<T extends View> extends FrameLayout {
 
     protected abstract T createRefreshableView(Context context, AttributeSet attrs);
 
-    public final T getRefreshableView() {
-        return mRefreshableView;
-    }
-
     public void setOnRefreshListener(OnRefreshListener<T> listener) {
         mListener = listener;
     }

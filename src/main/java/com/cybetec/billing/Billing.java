@@ -80,10 +80,6 @@ public class Billing {
         return sku != null && mPurchases.containsKey(sku.toLowerCase());
     }
 
-    public Purchase getPurchase(String sku) {
-        return sku != null ? mPurchases.get(sku.toLowerCase()) : null;
-    }
-
     public SkuDetails getSkuDetails(String sku) {
         return sku != null ? mSkuDetails.get(sku.toLowerCase()) : null;
     }

@@ -12,14 +12,6 @@ public class Expiration {
         mYear = year;
     }
 
-    public int getMonth() {
-        return mMonth;
-    }
-
-    public int getYear() {
-        return mYear;
-    }
-
     /** The "MMYY" form that the payment gateway takes, e.g. 3/2027 gives "0327". */
     public String getValue() {
         return String.format(java.util.Locale.US, "%02d%02d", mMonth, mYear % 100);

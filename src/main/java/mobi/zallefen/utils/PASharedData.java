@@ -46,12 +46,4 @@ public class PASharedData {
     public void setPrefInt(String key, int value) {
         mPrefs.edit().putInt(key, value).apply();
     }
-
-    public long getPrefLong(String key, long defaultValue) {
-        return mPrefs.getLong(key, defaultValue);
-    }
-
-    public void setPrefLong(String key, long value) {
-        mPrefs.edit().putLong(key, value).apply();
-    }
 }

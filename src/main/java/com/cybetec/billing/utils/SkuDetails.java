@@ -8,7 +8,6 @@ import org.json.JSONObject;
  * 1.99 in the currency given.
  */
 public class SkuDetails {
-    private final String mJson;
     private final String mSku;
     private final String mTitle;
     private final String mPrice;
@@ -16,7 +15,6 @@ public class SkuDetails {
     private final String mCurrency;
 
     public SkuDetails(String json) throws JSONException {
-        mJson = json;
         JSONObject o = new JSONObject(json);
         mSku = o.optString("productId");
         mTitle = o.optString("title");
@@ -45,7 +43,4 @@ public class SkuDetails {
         return mCurrency;
     }
 
-    public String getJson() {
-        return mJson;
-    }
 }

@@ -62,9 +62,8 @@ public class Template {
     private final List<Data> mAllData = new ArrayList<Data>();
     private final List<Data> mInitData = new ArrayList<Data>();
 
-    // pages by id, each holding its groups and orientations, and all pages in template order
+    // pages by id, each holding its groups and orientations
     private final Map<Integer, SinglePage> mPages = new LinkedHashMap<Integer, SinglePage>();
-    private final List<Page> mPageList = new ArrayList<Page>();
 
     private final Set<String> mSearch = new LinkedHashSet<String>();
     private String[] mSearchEntries;
@@ -191,7 +190,6 @@ public class Template {
     }
 
     private void addPage(Page page) {
-        mPageList.add(page);
         SinglePage single = mPages.get(page.m.id);
         if (single == null) {
             single = new SinglePage();
@@ -334,7 +332,6 @@ public class Template {
         mBaseIds.clear();
         mCollections.clear();
         mPages.clear();
-        mPageList.clear();
         mSearch.clear();
     }
 
@@ -458,10 +455,6 @@ public class Template {
     public int getNextPageGroup(int pageId, int group) {
         SinglePage single = mPages.get(pageId);
         return single == null ? group : single.findNextGroup(group);
-    }
-
-    public List<Page> getPages() {
-        return mPageList;
     }
 
     public synchronized Data getData(String id) {
@@ -873,10 +866,6 @@ public class Template {
         }
         mComboFilter = filter;
         return true;
-    }
-
-    public synchronized String getComboBoxFilter() {
-        return mComboFilter;
     }
 
     /** The page that lists the choices of the article's combo box: its link, else the template's. */

@@ -57,10 +57,6 @@ public class CoverFlow extends FrameLayout {
 		}
 	}
 
-	public int getSelected() {
-		return mSelected;
-	}
-
 	public void select(int position) {
 		if (position < 0 || position >= mItems.size()) {
 			return;

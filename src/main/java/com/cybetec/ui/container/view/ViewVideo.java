@@ -55,10 +55,6 @@ public abstract class ViewVideo extends FrameLayout implements ILifeCycle, IFocu
      */
     protected abstract void playVideo();
 
-    public boolean isPaused() {
-        return mPaused;
-    }
-
     @Override
     public void onFocusObtained(boolean reVisible, boolean enterPage) {
         if (nodeMedia.autoPlay && !mPaused) {

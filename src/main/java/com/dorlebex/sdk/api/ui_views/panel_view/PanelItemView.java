@@ -22,12 +22,10 @@ public class PanelItemView extends LinearLayout
 
     private final ImageView thumbView;
     private final TextView nameView;
-    private PANEL_TYPE panelType;
 
     public PanelItemView(Context context, PANEL_TYPE panelType)
     {
         super(context);
-        this.panelType = panelType;
         setOrientation(VERTICAL);
         setGravity(Gravity.CENTER_HORIZONTAL);
         int padding = DpUtils.dpToPx(context, 6);
@@ -43,11 +41,6 @@ public class PanelItemView extends LinearLayout
         nameView.setMaxLines(2);
         nameView.setEllipsize(TextUtils.TruncateAt.END);
         addView(nameView, new LayoutParams(size, LayoutParams.WRAP_CONTENT));
-    }
-
-    public PANEL_TYPE getPanelType()
-    {
-        return panelType;
     }
 
     /**
