@@ -1268,6 +1268,10 @@ public class NewManager implements GpsManager.GpsChangeListener {
             @Override
             public void onDownloadFinished(DownloadResult result) {
                 onDownloadTemplateFinished(task, epubUrl.url);
+                if (result.success) {
+                    // The stored etag is what marks the book as downloaded (isEpubDownloaded).
+                    mTemplateEtagCache.putEtagInfo(epubUrl.name, result.etag != null ? result.etag : epubUrl.url);
+                }
 
                 mTemplateUIContainer.refreshNormalMainPage();
 

@@ -76,10 +76,6 @@ public class Billing {
         }
     }
 
-    public boolean isPurchased(String sku) {
-        return sku != null && mPurchases.containsKey(sku.toLowerCase());
-    }
-
     public SkuDetails getSkuDetails(String sku) {
         return sku != null ? mSkuDetails.get(sku.toLowerCase()) : null;
     }

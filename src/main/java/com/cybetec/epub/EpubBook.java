@@ -656,13 +656,6 @@ public class EpubBook {
         }).start(true);
     }
 
-    /**
-     * Pages where the last search found its words.
-     */
-    public List<Integer> getSearchResults() {
-        return mSearchResults;
-    }
-
     public void clearSearch() {
         mSearchResults.clear();
     }

@@ -4,21 +4,16 @@ import android.content.Context;
 
 import com.dorlebex.sdk.api.general.utils.Logger;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.json.JSONObject;
 
 /**
  * Records the panel's ad events (impressions, clicks) with their campaign, placement and item.
- * The events are logged and kept in order until taken with takeEvents.
+ * The events are logged, each marked whether it should leave at once.
  */
 public class EventTracker
 {
     private static final String TAG = EventTracker.class.getSimpleName();
     private static EventTracker instance;
-
-    private final List<JSONObject> events = new ArrayList<>();
 
     private EventTracker()
     {
@@ -32,7 +27,7 @@ public class EventTracker
     }
 
     /**
-     * @param immediate whether the event should leave before the others kept
+     * @param immediate whether the event should leave at once
      */
     public synchronized void trackEvent(Context context, String campaignId, String placementId, String eventName,
                                         String itemType, String itemSubType, String itemId, int position,
@@ -49,26 +44,13 @@ public class EventTracker
             event.put("item_id", itemId);
             event.put("position", position);
             event.put("time", System.currentTimeMillis());
+            event.put("immediate", immediate);
         }
         catch (Exception ex)
         {
             Logger.error(TAG, "Could not make event " + eventName + ": " + ex.getMessage());
             return;
         }
-        if (immediate)
-            events.add(0, event);
-        else
-            events.add(event);
         Logger.debug(TAG, event.toString());
-    }
-
-    /**
-     * The events recorded so far, oldest first (immediate ones ahead); the tracker is emptied.
-     */
-    public synchronized List<JSONObject> takeEvents()
-    {
-        List<JSONObject> taken = new ArrayList<>(events);
-        events.clear();
-        return taken;
     }
 }

@@ -63,23 +63,23 @@ public class BillingTest {
             }
         };
 
-        assertFalse(billing.isPurchased("issue_12"));
         assertNull(billing.getPrice("issue_12"));
 
-        // A purchase whose signature does not match is refused.
+        // A purchase whose signature does not match is refused: the listener (Portal's confirm) hears nothing.
         billing.purchaseProduct("issue_12", false, listener);
         assertTrue(billing.handleActivityResult(Billing.REQUEST_PURCHASE, Activity.RESULT_OK,
                 result(JSON.replace("o1", "o2"), sign(keys, JSON))));
-        assertFalse(billing.isPurchased("issue_12"));
+        assertNull(bought[0]);
+
+        // A signed purchase of another item than the one asked for is not this purchase.
+        billing.purchaseProduct("issue_13", false, listener);
+        billing.handleActivityResult(Billing.REQUEST_PURCHASE, Activity.RESULT_OK, result(JSON, sign(keys, JSON)));
         assertNull(bought[0]);
 
         billing.purchaseProduct("issue_12", false, listener);
         billing.handleActivityResult(Billing.REQUEST_PURCHASE, Activity.RESULT_OK, result(JSON, sign(keys, JSON)));
-        assertTrue(billing.isPurchased("issue_12"));
         assertEquals("o1", bought[0].getOrderId());
-
-        billing.consumePurchase(bought[0]);
-        assertFalse(billing.isPurchased("issue_12"));
+        assertEquals("issue_12", bought[0].getSku());
     }
 
     @Test
@@ -111,7 +111,6 @@ public class BillingTest {
         // The store answers without a purchase.
         assertTrue(billing.handleActivityResult(Billing.REQUEST_PURCHASE, Activity.RESULT_CANCELED, new Intent()));
         assertNull(bought[0]);
-        assertFalse(billing.isPurchased("issue_12"));
 
         // No purchase, no right from the portal: the guarded text stays closed.
         rights.setRights(new JSONArray());

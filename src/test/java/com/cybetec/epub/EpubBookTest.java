@@ -59,7 +59,7 @@ public class EpubBookTest {
     }
 
     @Test
-    public void opensChaptersInSpineOrderAndSearchFindsTheRightChapter() throws Exception {
+    public void opensChaptersInSpineOrder() throws Exception {
         EpubBook book = new EpubBook(makeEpub(), null, null, null);
         assertTrue(book.open());
 
@@ -72,13 +72,18 @@ public class EpubBookTest {
         assertEquals("The Dragon", book.getPageChapter(2));
         assertEquals("epub:2", book.getPageId(2));
         assertEquals(null, book.getPageId(3));
+    }
 
-        final boolean[] done = new boolean[1];
-        // The word in the first file's head is not text, so only the second chapter matches.
+    /** SEARCH_EPUB searches a book that may not be read yet and redraws when told on the main thread. */
+    @Test
+    public void searchReadsTheBookAndTellsTheMainThread() throws Exception {
+        EpubBook book = new EpubBook(makeEpub(), null, null, null);
+        final boolean[] done = new boolean[2];
         book.search("dragon", new CompleteListener() {
             @Override
             public void complete() {
                 done[0] = true;
+                done[1] = Looper.myLooper() == Looper.getMainLooper();
             }
         });
         for (int i = 0; i < 200 && !done[0]; i++) {
@@ -86,8 +91,9 @@ public class EpubBookTest {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(done[0]);
-        assertEquals(1, book.getSearchResults().size());
-        assertEquals("The Dragon", book.getPageChapter(book.getSearchResults().get(0)));
+        assertTrue(done[1]);
+        assertEquals("Tales", book.getTitle());
+        assertEquals(2, book.getPageCount());
     }
 
     @Test

@@ -43,16 +43,16 @@ public abstract class BaseDataManager {
     }
 
     /**
-     * The listener passed here is stored only when a fetch actually starts; otherwise the
-     * immediate result goes to the listener stored earlier, or nowhere.
+     * The listener passed here is stored only when a fetch actually starts; otherwise it gets the
+     * immediate result.
      */
     public void fetchData(final FetchListener listener) {
       if (mList == null && !mIsFetching) {
         mIsFetching = true;
         mListener = listener;
         doFetchData();
-      } else {
-        callback(false);
+      } else if (listener != null) {
+        listener.onFetchFinished(FetchResult.createUpdate(false));
       }
     }
 

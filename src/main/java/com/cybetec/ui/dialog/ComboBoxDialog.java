@@ -59,8 +59,4 @@ public class ComboBoxDialog extends Dialog {
         setContentView(mListView);
         setCanceledOnTouchOutside(true);
     }
-
-    public ListView getListView() {
-        return mListView;
-    }
 }

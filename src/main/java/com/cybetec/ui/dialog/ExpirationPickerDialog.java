@@ -63,12 +63,4 @@ public class ExpirationPickerDialog extends AlertDialog {
             }
         });
     }
-
-    public NumberPicker getMonthPicker() {
-        return mMonthPicker;
-    }
-
-    public NumberPicker getYearPicker() {
-        return mYearPicker;
-    }
 }

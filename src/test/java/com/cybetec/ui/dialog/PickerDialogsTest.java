@@ -4,6 +4,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.NumberPicker;
 
 
 import org.junit.Test;
@@ -27,6 +31,18 @@ public class PickerDialogsTest {
 
     private final Context mContext = RuntimeEnvironment.getApplication();
 
+    /** The views of a type in a shown dialog, in layout order. */
+    private static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+        return found;
+    }
+
     @Test
     public void expirationPickerHandsBackMonthAndYear() {
         final int[] result = new int[2];
@@ -40,8 +56,12 @@ public class PickerDialogsTest {
                 });
         dialog.show();
         int nextYear = Calendar.getInstance().get(Calendar.YEAR) + 1;
-        dialog.getMonthPicker().setValue(3);
-        dialog.getYearPicker().setValue(nextYear);
+        // The month picker comes first, then the year picker.
+        List<NumberPicker> pickers = find(dialog.getWindow().getDecorView(), NumberPicker.class,
+                new ArrayList<NumberPicker>());
+        assertEquals(2, pickers.size());
+        pickers.get(0).setValue(3);
+        pickers.get(1).setValue(nextYear);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -80,7 +100,9 @@ public class PickerDialogsTest {
         });
         dialog.show();
         assertNull(chosen[0]);
-        dialog.getListView().performItemClick(null, 1, 1);
+        List<ListView> lists = find(dialog.getWindow().getDecorView(), ListView.class, new ArrayList<ListView>());
+        assertEquals(1, lists.size());
+        lists.get(0).performItemClick(null, 1, 1);
 
         assertEquals(1, chosen[0]);
         assertFalse(dialog.isShowing());

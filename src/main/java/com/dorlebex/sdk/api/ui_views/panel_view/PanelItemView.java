@@ -63,9 +63,4 @@ public class PanelItemView extends LinearLayout
                 .a(new RoundedCornersTransform(DpUtils.dpToPx(getContext(), 8), 0)).a(size, size).c().a(thumbView);
         }
     }
-
-    public TextView getNameView()
-    {
-        return nameView;
-    }
 }

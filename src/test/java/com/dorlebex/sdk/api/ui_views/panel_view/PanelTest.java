@@ -10,8 +10,8 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
-import com.dorlebex.events.EventTracker;
 import com.dorlebex.sdk.api.structure.AdItem;
 import com.dorlebex.sdk.api.structure.AdItemList;
 
@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -41,7 +42,15 @@ public class PanelTest {
         mPanel.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false));
         mAdapter = new PanelAdapter(mContext, PANEL_TYPE.BOTTOM);
         mPanel.setAdapter(mAdapter);
-        EventTracker.getInstance(mContext).takeEvents();
+    }
+
+    /** The events the tracker has logged in this test (Robolectric clears the log between tests). */
+    private static List<JSONObject> loggedEvents() throws Exception {
+        List<JSONObject> events = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Dorlebex/EventTracker")) {
+            events.add(new JSONObject(item.msg));
+        }
+        return events;
     }
 
     private static AdItemList ads(String items) throws Exception {
@@ -110,9 +119,11 @@ public class PanelTest {
         for (int i = 0; i < 3; i++) {
             assertEquals(View.VISIBLE, mPanel.getChildAt(i).getVisibility());
         }
-        assertEquals("Racer", ((PanelItemView) mPanel.getChildAt(1)).getNameView().getText().toString());
+        // The item view shows the thumbnail, then the name.
+        View name = ((ViewGroup) mPanel.getChildAt(1)).getChildAt(1);
+        assertEquals("Racer", ((TextView) name).getText().toString());
 
-        List<JSONObject> events = EventTracker.getInstance(mContext).takeEvents();
+        List<JSONObject> events = loggedEvents();
         assertEquals(2, events.size());
         assertEquals("Impression", events.get(0).getString("event"));
         assertEquals("c1", events.get(0).getString("campaign_id"));
