@@ -378,12 +378,6 @@ public class ClickDetector {
 				return true;
 			}
 		}
-		for (UINode child : container.childs) {
-			if (child instanceof UINodeContainer && ((UINodeContainer) child).visible && child.rect.contains(x, y)
-					&& hasPassNode((UINodeContainer) child, x - child.rect.left, y - child.rect.top)) {
-				return true;
-			}
-		}
-		return false;
+		return hasInnerNode(container, x, y, PASS);
 	}
 }

@@ -18,7 +18,6 @@ public class ProductDataItem extends CacheDataItem {
         this.code = code;
         this.sku = sku;
         this.quantity = quantity;
-        updatePrice();
     }
 
     /** Parses toToken() output; the code may be missing. */

@@ -17,6 +17,8 @@ import com.cybetec.util.thread.BackgroundThread;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -66,8 +68,6 @@ public class EpubBook {
 
     private final File mFile;
     private final MagPageViewContainer mContainer;
-    private final Template mModel;
-    private final String mStorageId;
     private final SharedPreferences mPrefs;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
@@ -83,11 +83,10 @@ public class EpubBook {
     private Rect mRect;
     private LoadListener mListener;
 
+    /** The template and the epub article id the caller passes are not needed by the book. */
     public EpubBook(File file, MagPageViewContainer container, Template model, String appInternalStorageId) {
         mFile = file;
         mContainer = container;
-        mModel = model;
-        mStorageId = appInternalStorageId;
         mPrefs = container != null ? container.getContext().getSharedPreferences(
                 getPrefsName(file.getName()), Context.MODE_PRIVATE) : null;
     }
@@ -175,11 +174,23 @@ public class EpubBook {
         return dir;
     }
 
+    /** A parser over the file's bytes, read at once so the file is closed. */
     private static XmlPullParser parser(File file) throws Exception {
         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
         factory.setNamespaceAware(false);
         XmlPullParser parser = factory.newPullParser();
-        parser.setInput(new FileInputStream(file), null);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        InputStream in = new FileInputStream(file);
+        try {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                bytes.write(buffer, 0, n);
+            }
+        } finally {
+            in.close();
+        }
+        parser.setInput(new ByteArrayInputStream(bytes.toByteArray()), null);
         return parser;
     }
 
@@ -409,10 +420,6 @@ public class EpubBook {
             }
         }
         return found != null ? found.title : null;
-    }
-
-    List<Chapter> getChapters() {
-        return mChapters;
     }
 
     /**

@@ -257,11 +257,12 @@ public class AudioView extends FrameLayout implements PlayerCallbacks, VideoTags
 
 	@Override
 	public void positionUpdated(int position, int duration) {
+		int progress = duration > 0 ? (int) ((long) position * SEEK_MAX / duration) : 0;
 		if (mPlaylist != null && mPlaylist.getState() == Playlist.STATE_CONTENT_PLAYING && position > 0) {
 			mPlaylist.content.currentPosition = position;
-			mPlaylist.content.currentProgress = duration > 0 ? position * SEEK_MAX / duration : 0;
+			mPlaylist.content.currentProgress = progress;
 		}
-		mSeekBar.setProgress(duration > 0 ? (int) ((long) position * SEEK_MAX / duration) : 0);
+		mSeekBar.setProgress(progress);
 		updateTime(position, duration);
 	}
 

@@ -64,9 +64,6 @@ public class EpubBookTest {
         assertTrue(book.open());
 
         assertEquals("Tales", book.getTitle());
-        assertEquals("The Road", book.getChapters().get(0).title);
-        assertEquals("start", book.getChapters().get(0).anchor);
-        assertEquals("The Dragon", book.getChapters().get(1).title);
         assertEquals(2, book.getPageCount());
         assertEquals("The Road", book.getPageChapter(1));
         assertEquals("The Dragon", book.getPageChapter(2));

@@ -5,6 +5,7 @@ import com.cybetec.field.FieldPickerType;
 import com.cybetec.util.parser.ParseUtils;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * A field picked in a dialog. A DATE holds millis as a string; an EXPIRATION holds "MM/YYYY".
@@ -53,6 +54,6 @@ public class FieldPicker extends FieldCommon {
 
 	/** month is 1 to 12. */
 	public void setExpiration(int month, int year) {
-		setValue(String.format("%02d/%d", month, year));
+		setValue(String.format(Locale.US, "%02d/%d", month, year));
 	}
 }

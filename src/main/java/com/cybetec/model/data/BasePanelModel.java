@@ -242,7 +242,6 @@ public class BasePanelModel {
         articleId = a.id;
         plugIn = src.plugIn;
         singleUserField = src.singleUserField;
-        inspectionField = src.inspectionField;
     }
 
     private static FontStyle findStyle(Page p, int id) {

@@ -57,7 +57,7 @@ public class Page {
         return page;
     }
 
-    /** The page's animation speed, or the one the environment asked for when it has none. */
+    /** The page's own animation speed (the environment's, when set, wins at the callers). */
     public int getAnimationSpeed() {
         return m.animationSpeed;
     }

@@ -134,7 +134,7 @@ public class Template {
             }
             event = parser.next();
         }
-        addRecords(read, false);
+        addRecords(read);
     }
 
     private void readDataElement(XmlPullParser parser, String name, List<Data> read)
@@ -173,7 +173,7 @@ public class Template {
             }
         }
         mInitData.addAll(read);
-        addRecords(read, false);
+        addRecords(read);
     }
 
     /** Reads the pages, from the one the parser is on (after updateTemplateData) to the end. */
@@ -266,7 +266,7 @@ public class Template {
      * Puts the records into the maps and appends them to their collections, each ordered by the
      * index it names ("name~index"); records without an index follow in reading order.
      */
-    private synchronized void addRecords(List<Data> read, boolean parts) {
+    private synchronized void addRecords(List<Data> read) {
         Map<String, List<Pair<Integer, Data>>> ordered = new LinkedHashMap<String, List<Pair<Integer, Data>>>();
         for (Data d : read) {
             putRecord(d);
@@ -510,15 +510,10 @@ public class Template {
         return result;
     }
 
-    /** The children of the parent that belong to the collection. */
+    /** The children of the parent that belong to the collection (any case of its name). */
     public List<Data> getChildArticles(String collection, String parentId) {
-        List<Data> result = new ArrayList<Data>();
-        for (Data d : getChildArticles(parentId)) {
-            if (d.belongsToCollection(collection)) {
-                result.add(d);
-            }
-        }
-        return result;
+        return getChildArticles(collection == null ? null
+                : Collections.singletonList(collection.toLowerCase(Locale.US)), parentId);
     }
 
     public List<Data> getChildArticles(List<String> collections, String parentId) {
@@ -896,9 +891,7 @@ public class Template {
 
     /** The app's currency, the template's default. */
     public Currency getDisplayCurrency() {
-        String code = m.defaultCurrencyCode != null ? m.defaultCurrencyCode : "USD";
-        Currency c = mCurrencies.get(code.toUpperCase(Locale.US));
-        return c != null ? c : new Currency(code.toUpperCase(Locale.US), null, 1f);
+        return getCurrency(m.defaultCurrencyCode != null ? m.defaultCurrencyCode : "USD");
     }
 
     public boolean isMatchAppCurrency(String currency) {

@@ -208,7 +208,9 @@ public class AppModule implements PushTokenListener {
             Typeface typeface = mCache.get(key);
             if (typeface == null) {
                 typeface = loadAsset(face);
-                if (typeface == null) {
+                if (typeface != null && bold) {
+                    typeface = Typeface.create(typeface, Typeface.BOLD);
+                } else if (typeface == null) {
                     typeface = Typeface.create(face, bold ? Typeface.BOLD : Typeface.NORMAL);
                 }
                 mCache.put(key, typeface);

@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 
 import com.cybetec.NewManager;
 import com.cybetec.calc.ClickDetector;
+import com.cybetec.calc.node.ExternalVisibility;
 import com.cybetec.calc.node.touch.TouchNode;
 import com.cybetec.calc.node.ui.UINode;
 import com.cybetec.calc.node.ui.UINodeAdView;
@@ -39,6 +40,7 @@ import com.cybetec.ui.CreationMonitor;
 import com.cybetec.ui.Environment;
 import com.cybetec.ui.MagPageViewContainer;
 import com.cybetec.ui.SimplePageContainer;
+import com.cybetec.ui.VisibilityControllerGlobal;
 import com.cybetec.ui.container.draw.DrawImage;
 import com.cybetec.ui.container.draw.DrawObjectBase;
 import com.cybetec.ui.container.draw.DrawPicturesIndicator;
@@ -96,6 +98,8 @@ public class UIContainerView extends FrameLayout implements IScreenPosition {
     private final List<UINodeColor> mColors = new ArrayList<UINodeColor>();
     private final Paint mColorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF mColorRect = new RectF();
+    /** Shows and hides the painters that have visibility conditions, while attached. */
+    private VisibilityControllerGlobal mVisibilityController;
 
     public UIContainerView(Context context, UINodeContainer node, PageContainerView pageView) {
         super(context);
@@ -291,6 +295,59 @@ public class UIContainerView extends FrameLayout implements IScreenPosition {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         return mClickDetector != null && mClickDetector.onTouch(ev);
+    }
+
+    /**
+     * One controller listens for the conditions of all the painters' nodes (the union of their
+     * flags, the download of the first) and hands every change to the painters.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        ExternalVisibility flags = null;
+        for (UINode node : mNodeContainer.childs) {
+            if ((node instanceof UINodeImage || node instanceof UINodeIndicatorPictures) && node.visibleFlag > 0) {
+                if (flags == null) {
+                    flags = new ExternalVisibility();
+                    flags.downloadType = node.downloadType;
+                    flags.downloadKey = node.downloadKey;
+                }
+                flags.addVisibleFlag(node.visibleFlag);
+            }
+        }
+        if (flags != null && mVisibilityController == null) {
+            mVisibilityController = new VisibilityControllerGlobal(flags, new Runnable() {
+                @Override
+                public void run() {
+                    // download progress is told on other threads; painters redraw on this one
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            updatePainters();
+                        }
+                    });
+                }
+            });
+            // the controller's first check ran inside its constructor, before it was set here
+            updatePainters();
+        }
+    }
+
+    private void updatePainters() {
+        if (mVisibilityController != null) {
+            for (DrawObjectBase painter : painters) {
+                painter.changeVisibility(mVisibilityController);
+            }
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mVisibilityController != null) {
+            mVisibilityController.destroy();
+            mVisibilityController = null;
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override

@@ -70,10 +70,6 @@ public class ImageViewer extends Dialog {
         setContentView(mPager);
     }
 
-    public int getCurrentItem() {
-        return mPager.getCurrentItem();
-    }
-
     /**
      * Closes the viewer without telling the cancel listener.
      */

@@ -12,7 +12,8 @@ import java.util.Locale;
  */
 public class DateUtils {
 
-    public static final DateFormat DATE_TIME_FORMAT = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault());
+    /** The same format as DeviceUtils.sDateTimeFormat. */
+    public static final DateFormat DATE_TIME_FORMAT = DeviceUtils.sDateTimeFormat;
 
     /** Whether time pickers show 24 hours; DeviceUtils.init reads the device setting. */
     public static boolean sIs24HourFormat = true;
@@ -21,17 +22,11 @@ public class DateUtils {
      * Time in ms of the text read with the pattern, or 0 when it is null or does not match.
      */
     public static long parseDate(String pattern, String value) {
-        return parseDate(new SimpleDateFormat(pattern, Locale.US), value);
-    }
-
-    public static long parseDate(DateFormat format, String value) {
         if (value == null) {
             return 0;
         }
         try {
-            synchronized (format) {
-                return format.parse(value).getTime();
-            }
+            return new SimpleDateFormat(pattern, Locale.US).parse(value).getTime();
         } catch (ParseException e) {
             return 0;
         }

@@ -12,6 +12,8 @@ import android.graphics.Shader;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
+import com.cybetec.calc.node.ui.UINodeImage;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -20,12 +22,6 @@ import java.io.InputStream;
  * rounding their corners.
  */
 public class BitmapUtils {
-
-    /** Scale types of image nodes (as UINodeImage names them). */
-    public static final int FIT = 0;
-    public static final int STRETCH = 1;
-    public static final int CROP = 2;
-    public static final int NONE = 3;
 
     /** Largest side of a zoomable photo, so it stays within memory while it can still be zoomed. */
     private static final int MAX_ZOOM_SIDE = 2048;
@@ -98,8 +94,9 @@ public class BitmapUtils {
     }
 
     /**
-     * FIT: inside the box keeping proportions; STRETCH: the box exactly; CROP: covers the box,
-     * cut to it around the centre; other types keep the picture's own size.
+     * By the scale types of UINodeImage. FIT: inside the box keeping proportions; STRETCH: the box
+     * exactly; CROP: covers the box, cut to it around the centre; other types keep the picture's own
+     * size.
      */
     public static Bitmap scale(Bitmap bitmap, int width, int height, int scaleType) {
         int w = bitmap.getWidth();
@@ -108,14 +105,14 @@ public class BitmapUtils {
             return bitmap;
         }
         switch (scaleType) {
-            case FIT: {
+            case UINodeImage.FIT: {
                 float s = Math.min((float) width / w, (float) height / h);
                 return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(w * s)),
                         Math.max(1, Math.round(h * s)), true);
             }
-            case STRETCH:
+            case UINodeImage.STRETCH:
                 return Bitmap.createScaledBitmap(bitmap, width, height, true);
-            case CROP: {
+            case UINodeImage.CROP: {
                 float s = Math.max((float) width / w, (float) height / h);
                 Matrix matrix = new Matrix();
                 matrix.setScale(s, s);
@@ -169,9 +166,9 @@ public class BitmapUtils {
      * A photo the user picked, at its own size (up to MAX_ZOOM_SIDE) so it can be zoomed.
      */
     public static Bitmap getPhotoZoomImageBitmap(Context context, Uri uri, int roundCorners) {
-        Bitmap bitmap = decode(uriSource(context, uri), MAX_ZOOM_SIDE, MAX_ZOOM_SIDE, NONE, 0);
+        Bitmap bitmap = decode(uriSource(context, uri), MAX_ZOOM_SIDE, MAX_ZOOM_SIDE, UINodeImage.NONE, 0);
         if (bitmap != null && Math.max(bitmap.getWidth(), bitmap.getHeight()) > MAX_ZOOM_SIDE) {
-            bitmap = scale(bitmap, MAX_ZOOM_SIDE, MAX_ZOOM_SIDE, FIT);
+            bitmap = scale(bitmap, MAX_ZOOM_SIDE, MAX_ZOOM_SIDE, UINodeImage.FIT);
         }
         return roundCorners(bitmap, roundCorners);
     }

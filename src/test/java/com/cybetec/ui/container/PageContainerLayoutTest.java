@@ -1,6 +1,7 @@
 package com.cybetec.ui.container;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
@@ -8,14 +9,18 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.cybetec.calc.node.ui.UINodeContainer;
+import com.cybetec.calc.node.ui.UINodeImage;
+import com.cybetec.field.type.FieldCheckBox;
 import com.cybetec.model.data.Page;
 import com.cybetec.model.data.PageBuild;
 import com.cybetec.model.data.Template;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
@@ -101,5 +106,36 @@ public class PageContainerLayoutTest {
         assertTrue(done[0]);
         assertEquals(400, view.getDragX());
         assertEquals(400, view.getScrollX());
+    }
+
+    @Test
+    public void paintersFollowTheirVisibilityConditionsWhileAttached() throws Exception {
+        Page page = page();
+        page.b = new PageBuild();
+        UINodeContainer root = new UINodeContainer(new Rect(0, 0, 480, 800), null, 0, null);
+        UINodeImage image = new UINodeImage(new Rect(0, 0, 10, 10), root, 1, null);
+        FieldCheckBox box = new FieldCheckBox("shown", false);
+        // drawn only while the check box is checked
+        image.visibleFlag = 0x20;
+        image.regularVisibility = true;
+        image.inspectionField = box;
+        root.childs.add(image);
+        android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        BasePageContainerView view = new BasePageContainerView(activity, null, root, page);
+        view.createViews();
+        FrameLayout window = new FrameLayout(activity);
+        activity.setContentView(window);
+
+        window.addView(view);
+        assertFalse(view.painters.get(0).needDraw);
+        box.setChecked(true);
+        ShadowLooper.idleMainLooper();
+        assertTrue(view.painters.get(0).needDraw);
+
+        // a detached page no longer follows the field
+        window.removeView(view);
+        box.setChecked(false);
+        ShadowLooper.idleMainLooper();
+        assertTrue(view.painters.get(0).needDraw);
     }
 }

@@ -501,7 +501,8 @@ public class AirDoctorManager extends BaseDataManager implements AvailabilityCal
 		FieldManager fields = FieldManager.getInstance();
 		String number = fields.getCommonField(FieldName.CARD_NUMBER).getString();
 		FieldBase expirationField = fields.getField(FieldName.EXPIRATION);
-		Calendar expiration = expirationField instanceof FieldPicker
+		// getExpiration gives the current month when nothing is picked, so an empty field is missing
+		Calendar expiration = expirationField instanceof FieldPicker && !((FieldPicker) expirationField).isEmpty()
 				? ((FieldPicker) expirationField).getExpiration() : null;
 		if (TextUtils.isEmpty(number) || expiration == null) {
 			listener.onTokenError("missing card details");

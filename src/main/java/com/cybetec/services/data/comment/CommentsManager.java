@@ -91,7 +91,8 @@ public class CommentsManager extends BaseDataManager {
           for (final Data d : list) {
             mModel.addExternalData((ExternalData) d);
           }
-          (count ? mCounts : mComments).put(articleId, list);
+          // a list fetched before (two fetches of one article) leaves the template
+          drop((count ? mCounts : mComments).put(articleId, list));
           listener.onFetchFinished(FetchResult.createUpdate(true));
         } catch (final Exception e) {
           e.printStackTrace();

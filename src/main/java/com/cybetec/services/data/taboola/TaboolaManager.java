@@ -91,6 +91,8 @@ public class TaboolaManager extends BaseDataManager {
             mModel.addExternalData(data);
             list.add(data);
           }
+          // a list fetched before (two fetches of one article) leaves the template
+          clearRecommendations(articleId);
           mRecommendations.put(articleId, list);
           listener.onFetchFinished(FetchResult.createUpdate(true));
         } catch (final Exception e) {

@@ -32,8 +32,4 @@ public class PoolTaskList<T> {
     public void clear() {
         mTasks.clear();
     }
-
-    public int size() {
-        return mTasks.size();
-    }
 }

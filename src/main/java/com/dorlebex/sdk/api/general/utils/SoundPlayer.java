@@ -16,9 +16,9 @@ public class SoundPlayer
     {
         if (path == null || !new File(path).exists())
             return;
+        MediaPlayer player = new MediaPlayer();
         try
         {
-            MediaPlayer player = new MediaPlayer();
             player.setDataSource(path);
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
             {
@@ -33,6 +33,7 @@ public class SoundPlayer
         }
         catch (Exception ex)
         {
+            player.release();
             Logger.error(TAG, "Could not play " + path + ": " + ex.getMessage());
         }
     }
