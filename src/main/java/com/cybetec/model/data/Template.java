@@ -6,9 +6,15 @@ import android.util.Pair;
 import com.cybetec.field.FieldManager;
 import com.cybetec.field.FieldName;
 import com.cybetec.field.type.FieldBase;
+import com.cybetec.services.data.BaseDataManager;
+import com.cybetec.services.data.ExternalCollectionsManager;
 import com.cybetec.services.data.ExternalManagers;
+import com.cybetec.services.data.FetchListener;
+import com.cybetec.services.data.FetchResult;
+import com.cybetec.services.data.fetch.FetchRequest;
 import com.cybetec.util.CompleteListener;
 import com.cybetec.util.LogSystem;
+import com.cybetec.util.TaskRunMode;
 import com.cybetec.util.parser.ParseUtils;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -682,11 +688,31 @@ public class Template {
         return c == null ? 0 : c.getPrevPartToLoad();
     }
 
-    /** Loads the article's collection until it holds the article, then calls the listener. */
-    public void downloadArticle(String id, CompleteListener listener) {
-        if (listener != null) {
-            listener.complete();
+    /**
+     * For an article known by base id and not read yet: loads the rest of every collection that
+     * has only some of its parts, then calls the listener.
+     */
+    public void downloadArticle(String id, final CompleteListener listener) {
+        Map<String, Boolean> rest = new HashMap<String, Boolean>();
+        synchronized (this) {
+            for (Map.Entry<String, TemplateDataCollection> c : mCollections.entrySet()) {
+                if (c.getValue().getNextPartToLoad() > 0) {
+                    rest.put(c.getKey(), true);
+                }
+            }
         }
+        if (getArticleIdByBaseId(id) != null || rest.isEmpty()) {
+            listener.complete();
+            return;
+        }
+        BaseDataManager collections = ExternalManagers.get(ExternalManagers.EXTERNAL_COLLECTIONS);
+        collections.fetchData(new FetchRequest(ExternalManagers.EXTERNAL_COLLECTIONS,
+                ExternalCollectionsManager.FETCH_COLLECTIONS, TaskRunMode.BG, rest), new FetchListener() {
+            @Override
+            public void onFetchFinished(FetchResult result) {
+                listener.complete();
+            }
+        });
     }
 
     /** The picture tokens of the record's picture tags and of its children's, in order. */
