@@ -61,6 +61,7 @@ import com.cybetec.ui.container.view.ViewTextIndicator;
 import com.cybetec.ui.container.view.ViewVideoInternal;
 import com.cybetec.ui.container.view.ViewVideoOutput;
 import com.cybetec.ui.container.view.ViewWeb;
+import com.cybetec.ui.coverflow.CoverFlow;
 import com.cybetec.util.CompleteListener;
 import com.cybetec.util.thread.BackgroundThread;
 
@@ -168,7 +169,9 @@ public class UIContainerView extends FrameLayout implements IScreenPosition {
      */
     protected void fillNodes() {
         for (UINode node : mNodeContainer.childs) {
-            if (node instanceof UINodeContainer) {
+            if (node instanceof UINodeContainerScroll && ((UINodeContainerScroll) node).isCarousel()) {
+                addNodeView(createCoverFlow((UINodeContainerScroll) node), node.rect, false);
+            } else if (node instanceof UINodeContainer) {
                 UIContainerView child = createContainer((UINodeContainer) node);
                 child.createViews();
                 addNodeView(child.getViewToAttach(), node.rect, child.getViewToAttach() != child);
@@ -185,6 +188,26 @@ public class UIContainerView extends FrameLayout implements IScreenPosition {
                 }
             }
         }
+    }
+
+    /**
+     * A cover flow of the carousel's child containers, each at its node rect, showing the start
+     * item (the first when the start is out of range).
+     */
+    private CoverFlow createCoverFlow(UINodeContainerScroll node) {
+        CoverFlow coverFlow = new CoverFlow(mContext);
+        int index = 0;
+        for (UINode child : node.childs) {
+            if (child instanceof UINodeContainer) {
+                CoverFlowItemView item = new CoverFlowItemView(mContext, (UINodeContainer) child, mPageView, index++);
+                item.createViews();
+                item.setDisco(node.scrollType == UINodeContainerScroll.SCROLL_TYPE_DISCO);
+                item.setLayoutParams(nodeParams(child.rect));
+                coverFlow.addItem(item);
+            }
+        }
+        coverFlow.select(node.start);
+        return coverFlow;
     }
 
     private UIContainerView createContainer(UINodeContainer node) {
@@ -244,11 +267,15 @@ public class UIContainerView extends FrameLayout implements IScreenPosition {
             addView(view);
             return;
         }
+        addView(view, nodeParams(rect));
+    }
+
+    private static FrameLayout.LayoutParams nodeParams(Rect rect) {
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(rect.width(), rect.height());
         lp.gravity = Gravity.TOP | Gravity.LEFT;
         lp.leftMargin = rect.left;
         lp.topMargin = rect.top;
-        addView(view, lp);
+        return lp;
     }
 
     /**
@@ -398,8 +425,7 @@ public class UIContainerView extends FrameLayout implements IScreenPosition {
                 ((ILoadContent) painter).loadContent(monitor, thread);
             }
         }
-        for (int i = 0; i < getChildCount(); i++) {
-            View child = getChildAt(i);
+        for (View child : getChildViews()) {
             UIContainerView container = findContainer(child);
             if (container != null) {
                 monitor.increment();
@@ -425,8 +451,7 @@ public class UIContainerView extends FrameLayout implements IScreenPosition {
                 ((ILoadContent) painter).deleteContent();
             }
         }
-        for (int i = 0; i < getChildCount(); i++) {
-            View child = getChildAt(i);
+        for (View child : getChildViews()) {
             UIContainerView container = findContainer(child);
             if (container != null) {
                 container.unloadStaticImages();
@@ -446,8 +471,7 @@ public class UIContainerView extends FrameLayout implements IScreenPosition {
                 ((IScreenChanged) painter).onScreenChanged(onScreen);
             }
         }
-        for (int i = 0; i < getChildCount(); i++) {
-            View child = getChildAt(i);
+        for (View child : getChildViews()) {
             if (onScreen && child.getVisibility() == View.GONE) {
                 continue;
             }
@@ -458,6 +482,24 @@ public class UIContainerView extends FrameLayout implements IScreenPosition {
                 ((IScreenChanged) child).onScreenChanged(onScreen);
             }
         }
+    }
+
+    /**
+     * The child views, with the items of a cover flow in its place.
+     */
+    private List<View> getChildViews() {
+        List<View> views = new ArrayList<View>();
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (child instanceof CoverFlow) {
+                for (int j = 0; j < ((CoverFlow) child).getChildCount(); j++) {
+                    views.add(((CoverFlow) child).getChildAt(j));
+                }
+            } else {
+                views.add(child);
+            }
+        }
+        return views;
     }
 
     /**

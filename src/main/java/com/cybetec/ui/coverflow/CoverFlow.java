@@ -1,6 +1,9 @@
 package com.cybetec.ui.coverflow;
 
 import android.content.Context;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.cybetec.ui.container.CoverFlowItemView;
@@ -21,6 +24,7 @@ public class CoverFlow extends FrameLayout {
 
 	private final List<CoverFlowItem> mItems = new ArrayList<CoverFlowItem>();
 	private int mSelected = -1;
+	private final GestureDetector mGestureDetector;
 
 	/**
 	 * Links an item view to the cover flow; a linked panel change on the item brings it to the
@@ -45,6 +49,53 @@ public class CoverFlow extends FrameLayout {
 
 	public CoverFlow(Context context) {
 		super(context);
+		mGestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+			@Override
+			public boolean onDown(MotionEvent e) {
+				return true;
+			}
+
+			@Override
+			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+				// a horizontal swipe to the left shows the next item, to the right the previous
+				if (Math.abs(velocityX) <= Math.abs(velocityY)) {
+					return false;
+				}
+				select(mSelected + (velocityX < 0 ? 1 : -1));
+				return true;
+			}
+
+			@Override
+			public boolean onSingleTapUp(MotionEvent e) {
+				// the selected item takes its own taps; a tap beside it shows the item on that side
+				if (mSelected < 0) {
+					return false;
+				}
+				View view = mItems.get(mSelected).mView;
+				if (e.getX() < view.getLeft()) {
+					select(mSelected - 1);
+				} else if (e.getX() >= view.getRight()) {
+					select(mSelected + 1);
+				}
+				return true;
+			}
+		});
+	}
+
+	/**
+	 * The gestures are watched on every touch, also on those the selected item handles.
+	 */
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		boolean handled = mGestureDetector.onTouchEvent(ev);
+		return super.dispatchTouchEvent(ev) || handled;
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		// the items are placed by the width
+		update();
 	}
 
 	public void addItem(CoverFlowItemView view) {
