@@ -770,12 +770,27 @@ public class Template {
         return mSelected.contains(id);
     }
 
-    /** Toggles the record's selection; returns the new state. */
+    /**
+     * Makes the record the chosen one of its first collection, in place of the one chosen before;
+     * the selection field "!<collection>" then holds its base id. Returns whether the choice
+     * changed.
+     */
     public synchronized boolean selectArticle(String id) {
-        if (mSelected.remove(id)) {
+        Data d = getData(id);
+        if (d == null || !mSelected.add(id)) {
             return false;
         }
-        mSelected.add(id);
+        for (String other : new ArrayList<String>(mSelected)) {
+            Data o = getData(other);
+            if (!other.equals(id) && o != null && TextUtils.equals(o.firstCollection, d.firstCollection)) {
+                mSelected.remove(other);
+            }
+        }
+        if (d.firstCollection != null) {
+            String name = mCollectionNames.get(d.firstCollection);
+            FieldManager.getInstance().setSelectedArticle(FieldName.KEY_PREFIX + (name != null ? name : d.firstCollection),
+                    d.baseId != null ? d.baseId : d.id);
+        }
         return true;
     }
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import android.content.res.Configuration;
 
+import com.cybetec.field.FieldManager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,5 +130,15 @@ public class TemplateTest {
         assertEquals(2, page.panel.items.size());
         assertSame(page.m, copy.m);
         assertSame(copy, copy.panel.page);
+    }
+
+    @Test
+    public void aSelectedRecordReplacesTheChoiceOfItsCollection() {
+        assertTrue(mTemplate.selectArticle("a1"));
+        assertTrue(mTemplate.selectArticle("a2"));
+        assertFalse(mTemplate.isArticleSelected("a1"));
+        assertTrue(mTemplate.isArticleSelected("a2"));
+        assertFalse(mTemplate.selectArticle("a2"));
+        assertEquals("second", FieldManager.getInstance().getSelectedArticle("!News"));
     }
 }
