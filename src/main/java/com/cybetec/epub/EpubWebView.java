@@ -113,46 +113,19 @@ public class EpubWebView extends WebView {
         return mActionMode;
     }
 
-    /** API 23 and up: the floating toolbar still asks the page's callback where the selection is. */
+    /** API 23 and up: the floating toolbar is given the same tracked callback. */
     @Override
-    public ActionMode startActionMode(final ActionMode.Callback callback, int type) {
-        final ActionMode.Callback tracked = track(callback);
-        mActionMode = super.startActionMode(new ActionMode.Callback2() {
-            @Override
-            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-                return tracked.onCreateActionMode(mode, menu);
-            }
-
-            @Override
-            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-                return tracked.onPrepareActionMode(mode, menu);
-            }
-
-            @Override
-            public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-                return tracked.onActionItemClicked(mode, item);
-            }
-
-            @Override
-            public void onDestroyActionMode(ActionMode mode) {
-                tracked.onDestroyActionMode(mode);
-            }
-
-            @Override
-            public void onGetContentRect(ActionMode mode, View view, Rect outRect) {
-                if (callback instanceof ActionMode.Callback2) {
-                    ((ActionMode.Callback2) callback).onGetContentRect(mode, view, outRect);
-                } else {
-                    super.onGetContentRect(mode, view, outRect);
-                }
-            }
-        }, type);
+    public ActionMode startActionMode(ActionMode.Callback callback, int type) {
+        mActionMode = super.startActionMode(track(callback), type);
         return mActionMode;
     }
 
-    /** Forgets the action mode when it ends, however it is closed. */
+    /**
+     * Forgets the action mode when it ends, however it is closed; the floating toolbar still asks
+     * the page's callback where the selection is.
+     */
     private ActionMode.Callback track(final ActionMode.Callback callback) {
-        return new ActionMode.Callback() {
+        return new ActionMode.Callback2() {
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 return callback.onCreateActionMode(mode, menu);
@@ -173,6 +146,15 @@ public class EpubWebView extends WebView {
                 callback.onDestroyActionMode(mode);
                 if (mActionMode == mode) {
                     mActionMode = null;
+                }
+            }
+
+            @Override
+            public void onGetContentRect(ActionMode mode, View view, Rect outRect) {
+                if (callback instanceof ActionMode.Callback2) {
+                    ((ActionMode.Callback2) callback).onGetContentRect(mode, view, outRect);
+                } else {
+                    super.onGetContentRect(mode, view, outRect);
                 }
             }
         };
