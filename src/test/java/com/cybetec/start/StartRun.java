@@ -13,8 +13,8 @@ import java.util.List;
 /**
  * The start command's runner (start.sh; not part of the test command): starts the app under
  * Robolectric against the content server's replacement, then runs the steps of the file named by
- * -Dsteps, one a line: "tap X Y", "cmd URL", "back", "wait MS". Each step writes a screenshot to
- * target/screens/ and prints what it did.
+ * -Dsteps, one a line (README, Start, lists them). Each step writes a screenshot to target/screens/
+ * and prints what it did, then what the app started and showed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,6 +25,7 @@ public class StartRun {
         AppHost host = new AppHost();
         host.start();
         System.out.println("started: " + host.screenshot("00-start"));
+        report(host);
         String steps = System.getProperty("steps");
         List<String> lines = steps == null || steps.isEmpty() ? Collections.<String>emptyList() : Files.readAllLines(new File(steps).toPath());
         int n = 0;
@@ -45,8 +46,12 @@ public class StartRun {
                     host.back();
                     break;
                 case "wait":
-                    Thread.sleep(Long.parseLong(words[1]));
-                    host.settle();
+                    host.waitFor(Long.parseLong(words[1]));
+                    break;
+                case "type":
+                    if (!host.type(words.length > 1 ? words[1] : "")) {
+                        System.out.println(line.trim() + ": no focused edit view");
+                    }
                     break;
                 default:
                     System.out.println("unknown step: " + line);
@@ -54,7 +59,15 @@ public class StartRun {
             }
             n++;
             System.out.println(line.trim() + ": " + host.screenshot(String.format("%02d-%s", n, words[0])));
+            report(host);
         }
         host.stop();
+    }
+
+    /** Prints what the app started and showed since the last report. */
+    private static void report(AppHost host) {
+        for (String done : host.report()) {
+            System.out.println("  " + done);
+        }
     }
 }
