@@ -4,7 +4,9 @@
  * the paths that Config.getServicesURL() and TemplateUrl build. A request for a .zip that isn't a file
  * of the folder is answered with a zip made from the folder's files of that name (dir/name.zip: the
  * files of dir/name/, or dir/name.* alone). Every answer carries an ETag; a matching If-None-Match
- * answers 304. Other servers' replacements register their own handlers on the same server.
+ * answers 304; a zip's entries carry their files' times, so an unchanged folder keeps its etag. Other
+ * servers' replacements register their own handlers on the same server. stop() takes them all off
+ * the network and start(port) puts them back on the same port, with the data they held.
  */
 package server;
 
@@ -24,13 +26,19 @@ import java.util.zip.ZipOutputStream;
 
 public class ContentServer {
 
-    private final HttpServer mServer;
+    private HttpServer mServer;
     private final File mContentDir;
     private final Servers mServers;
 
     /** Starts serving contentDir on 127.0.0.1:port (0 picks a free port). */
     public ContentServer(File contentDir, int port) throws IOException {
         mContentDir = contentDir;
+        mServers = new Servers(contentDir);
+        start(port);
+    }
+
+    /** Starts serving (again, after stop()) on 127.0.0.1:port, with the replacements and their data. */
+    public void start(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.createContext("/services/", new HttpHandler() {
             @Override
@@ -38,8 +46,12 @@ public class ContentServer {
                 serveFile(exchange, exchange.getRequestURI().getPath().substring("/services/".length()));
             }
         });
-        mServers = new Servers(mServer, contentDir);
+        mServers.start(mServer);
         mServer.start();
+    }
+
+    public int getPort() {
+        return mServer.getAddress().getPort();
     }
 
     /** The other servers' replacements, and the settings that send the app's requests to them. */
@@ -92,7 +104,10 @@ public class ContentServer {
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
             for (File file : files) {
                 if (file.isFile()) {
-                    zip.putNextEntry(new ZipEntry(file.getName()));
+                    // the file's own time, so that an unchanged folder zips to the same bytes and etag
+                    ZipEntry entry = new ZipEntry(file.getName());
+                    entry.setTime(file.lastModified());
+                    zip.putNextEntry(entry);
                     zip.write(Files.readAllBytes(file.toPath()));
                     zip.closeEntry();
                 }

@@ -35,35 +35,51 @@ public class Servers {
     private static final String[] HTTPS_HOSTS = {"api.taboola.com", "api.brightcove.com", "ws.zallefen.mobi"};
     private static final char[] PASSWORD = "servers".toCharArray();
 
-    private final HttpServer mHttp;
-    private final HttpsServer mHttps;
-    private final ServerSocket mTunnel;
+    private HttpServer mHttp;
+    private HttpsServer mHttps;
+    private int mHttpsPort;
+    private ServerSocket mTunnel;
     private final File mTrustStore;
+    private final SSLContext mSslContext;
+    private final PortalServer mPortal = new PortalServer();
+    private final VideoServer mVideo = new VideoServer(mPortal);
+    private final PushServer mPush = new PushServer();
+    private final CouponServer mCoupons = new CouponServer();
+    private final SearchServer mSearch;
+    private final AirDoctorServer mAirDoctor = new AirDoctorServer(mPortal);
+    private final RecommendationsServer mRecommendations = new RecommendationsServer();
 
-    public Servers(HttpServer http, File contentDir) throws IOException {
-        mHttp = http;
-        PortalServer portal = new PortalServer();
-        VideoServer video = new VideoServer(portal);
-        PushServer push = new PushServer();
-        http.createContext("/services/gaia-portal/", portal);
-        http.createContext("/services/prod/app/checkcoupon", new CouponServer());
-        http.createContext("/services/coreapp/searchdata", new SearchServer(contentDir));
-        http.createContext("/services/airdr/", new AirDoctorServer(portal));
-        http.createContext("/DeviceService/", video);
-        http.createContext("/SportAPI.asmx/", video);
-
+    public Servers(File contentDir) throws IOException {
+        mSearch = new SearchServer(contentDir);
         File dir = java.nio.file.Files.createTempDirectory("servers-tls").toFile();
         mTrustStore = new File(dir, "trust.p12");
-        mHttps = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        mHttps.setHttpsConfigurator(new HttpsConfigurator(sslContext(new File(dir, "key.p12"))));
-        mHttps.createContext("/1.2/json/", new RecommendationsServer());
-        mHttps.createContext("/services/library", video);
+        mSslContext = sslContext(new File(dir, "key.p12"));
+    }
+
+    /**
+     * Puts the replacements on http and starts the HTTPS server and the tunnel: on free ports the
+     * first time, on the same ports again after stop().
+     */
+    public void start(HttpServer http) throws IOException {
+        mHttp = http;
+        http.createContext("/services/gaia-portal/", mPortal);
+        http.createContext("/services/prod/app/checkcoupon", mCoupons);
+        http.createContext("/services/coreapp/searchdata", mSearch);
+        http.createContext("/services/airdr/", mAirDoctor);
+        http.createContext("/DeviceService/", mVideo);
+        http.createContext("/SportAPI.asmx/", mVideo);
+
+        mHttps = HttpsServer.create(new InetSocketAddress("127.0.0.1", mHttpsPort), 0);
+        mHttpsPort = mHttps.getAddress().getPort();
+        mHttps.setHttpsConfigurator(new HttpsConfigurator(mSslContext));
+        mHttps.createContext("/1.2/json/", mRecommendations);
+        mHttps.createContext("/services/library", mVideo);
         for (String path : new String[] {"/User/", "/Campaign/", "/Events/", "/Notification/", "/Sdk/"}) {
-            mHttps.createContext(path, push);
+            mHttps.createContext(path, mPush);
         }
         mHttps.start();
 
-        mTunnel = new ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+        mTunnel = new ServerSocket(mTunnel == null ? 0 : mTunnel.getLocalPort(), 50, java.net.InetAddress.getByName("127.0.0.1"));
         Thread accept = new Thread(this::acceptTunnels, "servers-tunnel");
         accept.setDaemon(true);
         accept.start();

@@ -2,14 +2,28 @@ package com.cybetec.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +42,10 @@ import com.cybetec.model.TemplateUrl;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowUiAutomation;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,7 +54,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import server.ContentServer;
 
@@ -51,10 +73,17 @@ import server.ContentServer;
 public class AppHost {
 
     public static final File CONTENT = new File("stubs/server/content");
+    /** The action that the push service delivers a message to the app's receivers with. */
+    public static final String PUSH_ACTION = "com.google.android.c2dm.intent.RECEIVE";
 
     private final ContentServer mServer;
     private ActivityController<MagazineActivity> mController;
     private int mToasts;
+    private int mPort;
+    private boolean mBackground;
+    private ShadowActivity.PermissionsRequest mAnswered;
+    private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
+    private final List<String> mDone = new ArrayList<>();
 
     public AppHost() throws IOException {
         mServer = new ContentServer(CONTENT, 0);
@@ -66,10 +95,206 @@ public class AppHost {
     }
 
     public MagazineActivity start() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    private MagazineActivity start(Intent launch) {
         mController = Robolectric.buildActivity(MagazineActivity.class, launch).setup();
+        mBackground = false;
         settle();
         return mController.get();
+    }
+
+    /** The app is closed (its activity destroyed) and launched again; its files and preferences stay. */
+    public void restart() {
+        close();
+        start();
+    }
+
+    /** A launch from a VIEW intent with that data, resolved through the manifest; false when no activity of the app takes it. */
+    public boolean link(String uri) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
+        if (info == null || !MagazineActivity.class.getName().equals(info.activityInfo.name)) {
+            return false;
+        }
+        // the manifest gives no launch mode: a new instance takes the link, in place of the running one
+        close();
+        start(view.setClassName(info.activityInfo.packageName, info.activityInfo.name));
+        return true;
+    }
+
+    private void close() {
+        if (!mBackground) {
+            mController.pause().stop();
+        }
+        mController.destroy();
+        settle();
+    }
+
+    /** The home key: the app goes to the background. The next step that reaches the activity brings it back. */
+    public void home() {
+        mController.userLeaving().pause().saveInstanceState(new Bundle()).stop();
+        mBackground = true;
+        settle();
+    }
+
+    /** Brings the app back to the front after home(), as its launcher icon does. */
+    private void front() {
+        if (mBackground) {
+            mBackground = false;
+            mController.restart().resume();
+            settle();
+        }
+    }
+
+    /** Turns the device: the configuration changes to that orientation, as the manifest has the activity take it. */
+    public void rotate(boolean land) {
+        front();
+        RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+        // a recreated activity's window is shown as setup() shows the first one's
+        mController.configurationChange().visible();
+        settle();
+    }
+
+    /** Answers the app's pending permission request; false when there is none. */
+    public boolean answerPermissions(boolean grant) {
+        front();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
+        if (request == null || request == mAnswered) {
+            return false;
+        }
+        mAnswered = request;
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        } else {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(request.requestedPermissions);
+        }
+        activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle();
+        return true;
+    }
+
+    /** The device's location providers report the fix lat, lon. */
+    public void location(double lat, double lon) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location fix = new Location(provider);
+            fix.setLatitude(lat);
+            fix.setLongitude(lon);
+            fix.setAccuracy(10);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(manager).simulateLocation(fix);
+        }
+        settle();
+    }
+
+    /** Answers the activity that the app last started for a result; false when there is none. */
+    public boolean result(int resultCode, String uri) {
+        front();
+        ShadowActivity.IntentForResult last = null;
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(activity()).getNextStartedActivityForResult()) != null; ) {
+            // a permission request is answered by grant or deny
+            if (started.requestCode >= 0 && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
+                last = started;
+            }
+        }
+        if (last == null) {
+            return false;
+        }
+        mDone.add("answers: " + describe(last.intent));
+        shadowOf(activity()).receiveResult(last.intent, resultCode, uri == null ? null : new Intent().setData(Uri.parse(uri)));
+        settle();
+        return true;
+    }
+
+    /** Stops the server replacements; online() starts them again on the same ports. */
+    public void offline() {
+        mPort = mServer.getPort();
+        mServer.stop();
+    }
+
+    public void online() throws IOException {
+        mServer.start(mPort);
+        mPort = 0;
+        settle();
+    }
+
+    /** Fires the alarms that the app has set, as AlarmManager does; how many. */
+    public int alarms() {
+        AlarmManager manager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(manager).getScheduledAlarms();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms) {
+            mDone.add("alarm set for " + new Date(alarm.getTriggerAtMs()) + ": " + (alarm.operation == null ? alarm.onAlarmListener : describe(shadowOf(alarm.operation).getSavedIntent())));
+            shadowOf(manager).fireAlarm(alarm);
+        }
+        settle();
+        return alarms.size();
+    }
+
+    /** Taps the newest notification that the app posted: sends its content intent, and the activity it starts gets it; false without one. */
+    public boolean notification() throws PendingIntent.CanceledException {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        StatusBarNotification newest = null;
+        for (StatusBarNotification posted : shadowOf(manager).getActiveNotifications()) {
+            if (newest == null || posted.getPostTime() >= newest.getPostTime()) {
+                newest = posted;
+            }
+        }
+        if (newest == null || newest.getNotification().contentIntent == null) {
+            return false;
+        }
+        mDone.add("notification " + newest.getId() + ": " + newest.getNotification().extras.get(Notification.EXTRA_TITLE) + " / " + newest.getNotification().extras.get(Notification.EXTRA_TEXT));
+        newest.getNotification().contentIntent.send();
+        settle();
+        launchStarted(3);
+        return true;
+    }
+
+    /**
+     * The activities that the app started are launched: MagazineActivity gets the intent as a new
+     * intent (as a notification's cmd link reaches it), another activity of the app is created from
+     * it, and what that starts is launched in turn, depth times at most.
+     */
+    private void launchStarted(int depth) {
+        for (Intent intent; depth > 0 && (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            mDone.add("started activity: " + describe(intent));
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            if (info == null || !info.activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                continue;
+            }
+            if (MagazineActivity.class.getName().equals(info.activityInfo.name)) {
+                front();
+                mController.newIntent(intent);
+            } else {
+                try {
+                    Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            settle();
+            launchStarted(depth - 1);
+        }
+    }
+
+    /**
+     * A push message delivered as the push service delivers it: an ordered broadcast of
+     * PUSH_ACTION, with the app's package as its category and the message's keys as its extras.
+     */
+    public void push(Map<String, String> message) {
+        Intent push = new Intent(PUSH_ACTION).addCategory(RuntimeEnvironment.getApplication().getPackageName());
+        for (Map.Entry<String, String> entry : message.entrySet()) {
+            push.putExtra(entry.getKey(), entry.getValue());
+        }
+        List<BroadcastReceiver> receivers = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(push);
+        mDone.add("push to " + (receivers.isEmpty() ? "no receiver" : receivers.toString()) + ": " + describe(push));
+        RuntimeEnvironment.getApplication().sendOrderedBroadcast(push, null);
+        settle();
     }
 
     public MagazineActivity activity() {
@@ -103,6 +328,7 @@ public class AppHost {
 
     /** A touch down and up at screen pixels x, y, to the top window under them (as the screen sends it). */
     public void tap(float x, float y) {
+        front();
         long now = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
         MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
@@ -116,6 +342,7 @@ public class AppHost {
 
     /** Types text into the focused edit view of the top window, as the keyboard commits it; false without one. */
     public boolean type(String text) {
+        front();
         View focused = topWindow().findFocus();
         InputConnection input = focused instanceof TextView && ((TextView) focused).onCheckIsTextEditor()
                 ? focused.onCreateInputConnection(new EditorInfo()) : null;
@@ -146,6 +373,7 @@ public class AppHost {
 
     /** A cmd link delivered as a notification delivers it: EXTRA_COMMAND of a new intent. */
     public void command(String url) {
+        front();
         Intent intent = new Intent(activity(), MagazineActivity.class).putExtra(MagazineActivity.EXTRA_COMMAND, url);
         mController.newIntent(intent);
         settle();
@@ -153,6 +381,7 @@ public class AppHost {
 
     /** The back key, to the top window: a dialog shown over the activity gets it first. */
     public void back() {
+        front();
         View top = topWindow();
         if (top == activity().getWindow().getDecorView()) {
             activity().onBackPressed();
@@ -168,13 +397,23 @@ public class AppHost {
      * the toasts it showed, and the texts of the dialog (any window over the activity's) that shows.
      */
     public List<String> report() {
-        List<String> lines = new ArrayList<>();
+        List<String> lines = new ArrayList<>(mDone);
+        mDone.clear();
         Application app = RuntimeEnvironment.getApplication();
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
-            lines.add("started activity: " + describe(intent));
+            lines.add(PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())
+                    ? "asks for permissions: " + Arrays.toString(intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
+                    : "started activity: " + describe(intent));
         }
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            lines.add("started service: " + describe(intent));
+            lines.add("started service: " + describe(intent) + runService(intent));
+        }
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> service = intent.getComponent() == null ? null : mServices.remove(intent.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+            }
+            lines.add("stopped service: " + describe(intent));
         }
         List<Toast> toasts = shadowOf(app).getShownToasts();
         for (; mToasts < toasts.size(); mToasts++) {
@@ -187,6 +426,27 @@ public class AppHost {
             lines.add("dialog: " + texts);
         }
         return lines;
+    }
+
+    /** Runs a service of the app's own as Android does (created once, then each start's command); what it did. */
+    private String runService(Intent intent) {
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+        if (info == null || !info.serviceInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            return "";
+        }
+        String name = info.serviceInfo.name;
+        ServiceController<? extends Service> service = mServices.get(name);
+        try {
+            if (service == null) {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                mServices.put(name, service);
+            }
+        } catch (ClassNotFoundException e) {
+            return " (not in the build)";
+        }
+        service.withIntent(intent).startCommand(0, mServices.size());
+        settle();
+        return " (running)";
     }
 
     private static String describe(Intent intent) {
@@ -218,7 +478,9 @@ public class AppHost {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, base.getWidth()), Math.max(1, base.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         int[] at = new int[2];
-        for (View root : windows()) {
+        // in the background the home screen shows: a plain grey one
+        canvas.drawColor(Color.GRAY);
+        for (View root : mBackground ? Collections.<View>emptyList() : windows()) {
             WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
             if (root != base && (params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
                 canvas.drawColor(Color.argb((int) (params.dimAmount * 255), 0, 0, 0));
@@ -238,7 +500,9 @@ public class AppHost {
     }
 
     public void stop() {
-        mController.pause().stop().destroy();
-        mServer.stop();
+        close();
+        if (mPort == 0) {
+            mServer.stop();
+        }
     }
 }

@@ -1,5 +1,7 @@
 package com.cybetec.start;
 
+import android.app.Activity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -8,7 +10,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The start command's runner (start.sh; not part of the test command): starts the app under
@@ -47,6 +51,60 @@ public class StartRun {
                     break;
                 case "wait":
                     host.waitFor(Long.parseLong(words[1]));
+                    break;
+                case "grant":
+                case "deny":
+                    if (!host.answerPermissions(words[0].equals("grant"))) {
+                        System.out.println(line.trim() + ": no pending permission request");
+                    }
+                    break;
+                case "location":
+                    String[] fix = words[1].split("\\s+");
+                    host.location(Double.parseDouble(fix[0]), Double.parseDouble(fix[1]));
+                    break;
+                case "result":
+                    String[] answer = words[1].split("\\s+", 2);
+                    if (!host.result(answer[0].equals("OK") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, answer.length > 1 ? answer[1] : null)) {
+                        System.out.println(line.trim() + ": no activity started for a result");
+                    }
+                    break;
+                case "offline":
+                    host.offline();
+                    break;
+                case "online":
+                    host.online();
+                    break;
+                case "restart":
+                    host.restart();
+                    break;
+                case "link":
+                    if (!host.link(words[1])) {
+                        System.out.println(line.trim() + ": no activity of the app takes it");
+                    }
+                    break;
+                case "alarm":
+                    if (host.alarms() == 0) {
+                        System.out.println(line.trim() + ": no alarm set");
+                    }
+                    break;
+                case "notification":
+                    if (!host.notification()) {
+                        System.out.println(line.trim() + ": no notification with a content intent");
+                    }
+                    break;
+                case "push":
+                    Map<String, String> message = new LinkedHashMap<>();
+                    // a value may hold spaces: a pair ends where the next KEY= begins
+                    for (String pair : words.length > 1 ? words[1].split("\\s+(?=[^\\s=]+=)") : new String[0]) {
+                        message.put(pair.substring(0, Math.max(0, pair.indexOf('='))), pair.substring(pair.indexOf('=') + 1));
+                    }
+                    host.push(message);
+                    break;
+                case "home":
+                    host.home();
+                    break;
+                case "rotate":
+                    host.rotate(words[1].equals("land"));
                     break;
                 case "type":
                     if (!host.type(words.length > 1 ? words[1] : "")) {
