@@ -51,12 +51,37 @@ public class BasePanelBuild {
         height = m.height;
     }
 
-    /** Copies the place and size; texts, pictures and links are found again by the build. */
+    /** Copies the whole build state: a copy made by the build goes on from where its source is. */
     BasePanelBuild(BasePanelBuild src) {
         left = src.left;
         top = src.top;
         width = src.width;
         height = src.height;
+        dataHeight = src.dataHeight;
+        wrapToHeight = src.wrapToHeight;
+        text = src.text;
+        tagText = src.tagText;
+        isCmdTagText = src.isCmdTagText;
+        cmdData = src.cmdData;
+        tagPicture = src.tagPicture;
+        tagFocusedPicture = src.tagFocusedPicture;
+        screenPicture = src.screenPicture;
+        focusedScreenPicture = src.focusedScreenPicture;
+        inStaticFocus = src.inStaticFocus;
+        inDynamicFocus = src.inDynamicFocus;
+        linkToAnotherPage = src.linkToAnotherPage;
+        isLinkedToExternalPanel = src.isLinkedToExternalPanel;
+        linkedPanelArticle = src.linkedPanelArticle;
+        isBrowser = src.isBrowser;
+        hasBaseId = src.hasBaseId;
         baseCollection = src.baseCollection;
+        comboParentId = src.comboParentId;
+        indicatorCount = src.indicatorCount;
+        indicatorPosition = src.indicatorPosition;
+        templateUrl = src.templateUrl;
+        epubUrl = src.epubUrl;
+        sku = src.sku;
+        duplicateKey = src.duplicateKey;
+        uiNodeVideo = src.uiNodeVideo;
     }
 }
