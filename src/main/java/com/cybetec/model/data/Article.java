@@ -270,9 +270,14 @@ public class Article extends BasePanel<ArticleModel, ArticleBuild> {
         b.inDynamicFocus = focus;
     }
 
-    /** The SKU of the cart line the article shows. */
+    /** The SKU of the cart line the article and the articles under it show. */
     public void setSku(String sku) {
         b.sku = sku;
+        for (BasePanel<?, ?> item : items) {
+            if (item instanceof Article) {
+                ((Article) item).setSku(sku);
+            }
+        }
     }
 
     public void updateStaticFocus(boolean focus) {
