@@ -15,9 +15,13 @@ import com.cybetec.field.type.FieldCommonMulti;
 import com.cybetec.field.type.FieldPicker;
 import com.cybetec.field.type.FieldProduct;
 import com.cybetec.field.type.FieldRadioButton;
+import com.cybetec.field.type.FieldTag;
+import com.cybetec.field.type.FieldTagComplex;
 import com.cybetec.field.type.FieldTyped;
 import com.cybetec.field.type.combo.FieldCombo;
 import com.cybetec.field.type.combo.FieldComboItem;
+import com.cybetec.model.data.Tag;
+import com.cybetec.model.data.Template;
 import com.cybetec.module.application.GaiaApp;
 import com.cybetec.util.LogSystem;
 
@@ -34,8 +38,9 @@ import java.util.regex.Pattern;
 
 /**
  * Keeps the fields by key, making each on first use: the named ones (FieldName) by their kind,
- * others from their key ("!Name"): "!Checkbox..." is a check box, "!Radio..." a radio group, a key
- * ending in a number one of a numbered set, anything else a text field. Fields other than
+ * others from their key ("!Name"): a key naming template tags a tag field (see createTagField),
+ * "!Checkbox..." a check box, "!Radio..." a radio group, a key ending in a number one of a
+ * numbered set, anything else a text field. Fields other than
  * FieldName's keep their values; the template names those to clear on opening.
  */
 public class FieldManager {
@@ -52,6 +57,7 @@ public class FieldManager {
     };
 
     private static final Pattern NUMBERED_KEY = Pattern.compile("^(.*\\D)(\\d+)$");
+    private static final Pattern TAG_TERM = Pattern.compile("([+-]?)([^+-]+)");
 
     private static FieldManager sInstance;
 
@@ -110,7 +116,10 @@ public class FieldManager {
 
         String lower = key.toLowerCase(Locale.US);
         Matcher matcher = NUMBERED_KEY.matcher(key);
-        if (lower.startsWith(FieldName.KEY_PREFIX + "checkbox")) {
+        field = createTagField(key);
+        if (field != null) {
+            // a tag field
+        } else if (lower.startsWith(FieldName.KEY_PREFIX + "checkbox")) {
             field = new FieldCheckBox(key, true);
         } else if (lower.startsWith(FieldName.KEY_PREFIX + "radio")) {
             field = new FieldRadioButton(key, true);
@@ -326,6 +335,8 @@ public class FieldManager {
                 return new FieldPicker(fieldName, FieldPickerType.EXPIRATION);
             case QUANTITY:
                 return new FieldProduct(fieldName);
+            case FINAL_PRICE:
+                return createFinalPrice(fieldName);
             case ADD_QUANTITY:
                 return withDefault(new FieldCommon(fieldName), 1);
             case SLIDER_VALUE:
@@ -333,6 +344,46 @@ public class FieldManager {
             default:
                 return new FieldCommon(fieldName);
         }
+    }
+
+    /**
+     * A field naming template tags: "!Price" shows the record's tag; tag names joined by + and -
+     * ("!Price-Discount", "+" or "-" before a single one: "!+Price") sum those tags, for a cart
+     * product times its quantity. Null when a part names no tag of the template.
+     */
+    private static FieldBase createTagField(String key) {
+        Template template = NewManager.getInstance().getTemplateModel();
+        String name = key.substring(FieldName.KEY_PREFIX.length());
+        if (template == null) {
+            return null;
+        }
+        if (name.indexOf('+') == -1 && name.indexOf('-') == -1) {
+            Tag tag = template.findTagByName(name);
+            return tag == null ? null : new FieldTag(key, tag);
+        }
+        FieldTagComplex complex = new FieldTagComplex(key, FieldTagComplex.TYPE_PRODUCTS);
+        Matcher term = TAG_TERM.matcher(name);
+        int end = 0;
+        while (term.find() && term.start() == end) {
+            Tag tag = template.findTagByName(term.group(2).trim());
+            if (tag == null) {
+                return null;
+            }
+            complex.addItem(new FieldTag(key, tag), "-".equals(term.group(1)));
+            end = term.end();
+        }
+        return end == name.length() ? complex : null;
+    }
+
+    /** The cart's total: the price tag of each product times its quantity, with the currency. */
+    private static FieldBase createFinalPrice(FieldName fieldName) {
+        FieldTagComplex total = new FieldTagComplex(fieldName.key, FieldTagComplex.TYPE_ALL_PRODUCTS);
+        Template template = NewManager.getInstance().getTemplateModel();
+        Tag price = template == null ? null : template.findTagById(Tag.PRICE_ID);
+        if (price != null) {
+            total.addItem(new FieldTag(fieldName.key, price), false);
+        }
+        return total;
     }
 
     private static FieldCommon withDefault(FieldCommon field, Object value) {

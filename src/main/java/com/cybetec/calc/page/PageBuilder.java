@@ -280,7 +280,7 @@ public class PageBuilder {
 				if (article.page.b.isComboBox) {
 					article.b.duplicateKey = "combo";
 					int comboLevel = article.m.comboLevel;
-					List<Data> items = mModel.getChildArticles(article.id);
+					List<Data> items = mModel.getComboBoxItems(article.id);
 					mDataDuplicates.put(article.b.duplicateKey, new DataDuplicatedItem(items));
 					checkData = false;
 				} else {

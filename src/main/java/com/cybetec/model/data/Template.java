@@ -373,6 +373,16 @@ public class Template {
         return mTags.get(id);
     }
 
+    /** The tag of that name (any case), or null. */
+    public Tag findTagByName(String name) {
+        for (Tag tag : mTags.values()) {
+            if (tag.name != null && tag.name.equalsIgnoreCase(name)) {
+                return tag;
+            }
+        }
+        return null;
+    }
+
     public FontStyle findFontStyleById(int id) {
         return mStyles.get(id);
     }
@@ -589,15 +599,27 @@ public class Template {
     }
 
     /**
-     * The top records of the collection whose tag sortTag equals the filter record's value of
-     * that tag, leaving out the filter record; all of them when onlyOne is false, else at most one.
+     * The top records of the collection that also belong to the collection named by the filter
+     * record's key (its base id), in order of their tag sortTag (none for 0); all of them when
+     * onlyOne is false, else at most one.
      */
-    public List<Data> getFilteredArticles(String collection, int sortTag, String filterId, boolean onlyOne) {
+    public List<Data> getFilteredArticles(String collection, final int sortTag, String filterId, boolean onlyOne) {
         List<Data> result = new ArrayList<Data>();
         Data filter = getData(filterId);
-        String value = filter == null ? null : filter.getTagValue(sortTag);
-        for (Data d : getArticlesByCollection(collection, false)) {
-            if (d != filter && (value == null || value.equals(d.getTagValue(sortTag)))) {
+        String key = filter == null || filter.baseId == null ? null : filter.baseId.toLowerCase(Locale.US);
+        List<Data> records = getArticlesByCollection(collection, false);
+        if (sortTag > 0) {
+            Collections.sort(records, new Comparator<Data>() {
+                @Override
+                public int compare(Data d1, Data d2) {
+                    String a = d1.getTagValue(sortTag);
+                    String b = d2.getTagValue(sortTag);
+                    return a == null ? (b == null ? 0 : -1) : (b == null ? 1 : a.compareTo(b));
+                }
+            });
+        }
+        for (Data d : records) {
+            if (key != null && d.belongsToCollection(key)) {
                 result.add(d);
                 if (onlyOne) {
                     break;
@@ -895,13 +917,25 @@ public class Template {
         return id != null && id.equals(getPageComboBoxValue(id, level));
     }
 
-    /** Sets the filter text of the combo box pages; false if unchanged. */
+    /** Sets the filter record of the combo box pages (null for none); false if unchanged. */
     public synchronized boolean applyComboBoxFilter(String filter) {
         if (TextUtils.equals(mComboFilter, filter)) {
             return false;
         }
         mComboFilter = filter;
         return true;
+    }
+
+    /**
+     * The choices of a combo box page: the parent's children; while a filter is set, only those
+     * in the collection named by the filter record's key (its base id).
+     */
+    public synchronized List<Data> getComboBoxItems(String parentId) {
+        Data filter = getData(mComboFilter);
+        if (filter == null || filter.baseId == null) {
+            return getChildArticles(parentId);
+        }
+        return getChildArticles(filter.baseId, parentId);
     }
 
     /** The page that lists the choices of the article's combo box: its link, else the template's. */

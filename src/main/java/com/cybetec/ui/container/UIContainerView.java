@@ -19,6 +19,7 @@ import com.cybetec.calc.node.touch.TouchNode;
 import com.cybetec.calc.node.ui.UINode;
 import com.cybetec.calc.node.ui.UINodeAdView;
 import com.cybetec.calc.node.ui.UINodeAudio;
+import com.cybetec.calc.node.ui.UINodeCartFieldCommon;
 import com.cybetec.calc.node.ui.UINodeCartFieldEdited;
 import com.cybetec.calc.node.ui.UINodeColor;
 import com.cybetec.calc.node.ui.UINodeContainer;
@@ -53,6 +54,7 @@ import com.cybetec.ui.container.view.PDFDrawView;
 import com.cybetec.ui.container.view.PhotoImageView;
 import com.cybetec.ui.container.view.ViewAd;
 import com.cybetec.ui.container.view.ViewAudio;
+import com.cybetec.ui.container.view.ViewCartFieldCommon;
 import com.cybetec.ui.container.view.ViewEditTextPanel;
 import com.cybetec.ui.container.view.ViewEpub;
 import com.cybetec.ui.container.view.ViewSlider;
@@ -234,6 +236,8 @@ public class UIContainerView extends FrameLayout implements IScreenPosition {
             return new ViewTextIndicator(mContext, (UINodeTextIndicator) node);
         } else if (node instanceof UINodeCartFieldEdited) {
             return new ViewEditTextPanel(mContext, this, (UINodeCartFieldEdited) node);
+        } else if (node instanceof UINodeCartFieldCommon) {
+            return new ViewCartFieldCommon(mContext, (UINodeCartFieldCommon) node);
         } else if (node instanceof UINodeWeb) {
             return new ViewWeb(mContext, this, (UINodeWeb) node);
         } else if (node instanceof UINodeVideo) {
