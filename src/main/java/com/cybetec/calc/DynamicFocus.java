@@ -64,7 +64,7 @@ public class DynamicFocus {
 					&& NewManager.getInstance().getTemplateUIContainer().getEpubBook() != null
 					&& NewManager.getInstance().getTemplateUIContainer().getEpubBook().isInBookmarks(mArticleId);
 		case 12:
-			return TextUtils.equals(Preferences.getInstance().getSelectedAnimation(), String.valueOf(((ArticleModel) mArticle.m).animationTap));
+			return TextUtils.equals(Preferences.getInstance().getSelectedAnimation(), ((ArticleModel) mArticle.m).animationTap);
 		case 14:
 			return mArticle.m.singleUserField instanceof FieldRadioButton
 					&& ((FieldRadioButton) mArticle.m.singleUserField).isSelected(mArticle.m.pageNumber);

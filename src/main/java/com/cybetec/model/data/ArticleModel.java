@@ -8,7 +8,7 @@ import org.xmlpull.v1.XmlPullParser;
  * The attributes of an "Article" element beyond those of BasePanelModel.
  */
 public class ArticleModel extends BasePanelModel {
-    public int animationTap;
+    public String animationTap;
     public int externalBrowser;
     public int sliderType;
     public int inputType;
@@ -17,7 +17,7 @@ public class ArticleModel extends BasePanelModel {
 
     ArticleModel(XmlPullParser parser, BasePanel b, Page p, float paperWidth) {
         super(parser, b, p, paperWidth);
-        animationTap = ParseUtils.parseInteger(parser, "AnimationTap", 0);
+        animationTap = ParseUtils.parseString(parser, "AnimationTap", null);
         externalBrowser = ParseUtils.parseInteger(parser, "ExternalBrowser", 0);
         sliderType = ParseUtils.parseInteger(parser, "SliderType", 0);
         inputType = ParseUtils.parseInteger(parser, "InputType", 0);

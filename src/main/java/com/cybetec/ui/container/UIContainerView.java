@@ -387,7 +387,7 @@ public class UIContainerView extends FrameLayout implements IScreenPosition {
     }
 
     private void drawColor(Canvas canvas, UINodeColor node) {
-        mColorPaint.setColor(node.haveFocusState && node.currentFocus ? node.focusColor : node.color);
+        mColorPaint.setColor(node.haveFocusState && node.inFocus(getPageContainer()) ? node.focusColor : node.color);
         // A width of -1 fills the rect; a positive width draws a frame of that width.
         if (node.width > 0) {
             mColorPaint.setStyle(Paint.Style.STROKE);
