@@ -72,7 +72,6 @@ public class Template {
     private final Map<Integer, SinglePage> mPages = new LinkedHashMap<Integer, SinglePage>();
 
     private final Set<String> mSearch = new LinkedHashSet<String>();
-    private String[] mSearchEntries;
     private final Set<String> mSelected = new HashSet<String>();
     private final Map<String, PageComboBox> mComboBoxes = new HashMap<String, PageComboBox>();
     private String mComboFilter;
@@ -715,7 +714,7 @@ public class Template {
         });
     }
 
-    /** The picture tokens of the record's picture tags and of its children's, in order. */
+    /** The picture hashes of the record's picture tags and of its children's, in order. */
     public List<String> findImagesForArticle(String id) {
         List<String> result = new ArrayList<String>();
         List<Data> records = new ArrayList<Data>();
@@ -727,9 +726,9 @@ public class Template {
         for (Data r : records) {
             for (Tag tag : mTags.values()) {
                 if (tag.type == Tag.TYPE_PICTURE) {
-                    String v = r.getTagValue(tag.id);
-                    if (v != null) {
-                        result.add(v);
+                    Picture picture = Picture.create(r.getTagValue(tag.id));
+                    if (picture != null) {
+                        result.add(picture.hash);
                     }
                 }
             }
@@ -809,8 +808,10 @@ public class Template {
         return mSearch;
     }
 
+    /** The words of the search field, or null when it holds none. */
     public String[] getSearchEntries() {
-        return mSearchEntries;
+        String text = FieldManager.getInstance().getCommonField(FieldName.SEARCH).getString();
+        return text == null || text.trim().length() == 0 ? null : text.trim().split("\\s+");
     }
 
     public synchronized void addToSearch(Set<String> ids) {
@@ -819,7 +820,6 @@ public class Template {
 
     public synchronized void clearSearch() {
         mSearch.clear();
-        mSearchEntries = null;
     }
 
     /**
@@ -827,7 +827,6 @@ public class Template {
      * hold every entry: as a word start, or anywhere with subString.
      */
     public Set<String> searchFor(String[] entries, String collection, boolean subString) {
-        mSearchEntries = entries;
         List<java.util.regex.Pattern> patterns = new ArrayList<java.util.regex.Pattern>();
         for (String e : entries) {
             String q = java.util.regex.Pattern.quote(e.trim());
