@@ -2417,7 +2417,13 @@ public class MagPageViewContainer extends FrameLayout implements
                     }
                 }
 
-                openHyperlink(pNode.link, pNode.externalBrowser, pNode.linkedPage, pNode.articleId);
+                String link = pNode.link;
+                // A web search puts the search field's text, encoded, in place of the field's token.
+                if (pNode.isWebSearch && link != null) {
+                    FieldCommon search = FieldManager.getInstance().getCommonField(FieldName.SEARCH);
+                    link = link.replace(search.name, Uri.encode(search.getString() != null ? search.getString() : ""));
+                }
+                openHyperlink(link, pNode.externalBrowser, pNode.linkedPage, pNode.articleId);
             }
 
             // switch page group
