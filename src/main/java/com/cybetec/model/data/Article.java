@@ -213,10 +213,11 @@ public class Article extends BasePanel<ArticleModel, ArticleBuild> {
         return m.singleUserField instanceof FieldCommonMulti;
     }
 
-    /** A field typed in: a common field that is no combo, picker or place. */
+    /** A field typed in: a common field that is no combo, picker, place, photo, video or profile picture. */
     public boolean isEditUserField() {
         return m.singleUserField instanceof FieldCommon && !isComboUserField() && !isPickerUserField()
-                && !isSelectPlaceUserField();
+                && !isSelectPlaceUserField() && !isUserField(FieldName.PHOTO) && !isUserField(FieldName.VIDEO)
+                && !isUserField(FieldName.PROFILE_PICTURE);
     }
 
     /** An article whose record tag is edited in place (article type 4). */
