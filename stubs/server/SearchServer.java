@@ -3,8 +3,8 @@
  * com.cybetec.services.search.ServerSearch calls. It reads the records ("_<id>" elements) of the
  * template's XML files in the content folder (the edition folder that "path" names) and answers a
  * <Search> of the records found, each with its child records: those whose text holds the "term"
- * (type 1 the whole phrase, type 2 every word; case ignored), in a "collection" and in no "exclude"
- * collection when these are given, or those that "articleIds" lists.
+ * (type 1 the whole phrase anywhere, type 2 every word at a word start; case ignored), in a
+ * "collection" and in no "exclude" collection when these are given, or those that "articleIds" lists.
  */
 package server;
 
@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -108,7 +109,7 @@ public class SearchServer extends Service {
             return text.indexOf(term) >= 0;
         }
         for (String word : term.split("\\s+")) {
-            if (text.indexOf(word) < 0) {
+            if (!Pattern.compile("(^|\\W)" + Pattern.quote(word)).matcher(text).find()) {
                 return false;
             }
         }
