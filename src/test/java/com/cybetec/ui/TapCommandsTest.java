@@ -1,0 +1,237 @@
+package com.cybetec.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cybetec.field.FieldManager;
+import com.cybetec.field.FieldName;
+import com.cybetec.module.application.Preferences;
+import com.cybetec.start.AppHost;
+import com.cybetec.ui.dialog.ImageViewer;
+import com.cybetec.ui.dialog.SelectDialog;
+import com.cybetec.util.device.PermissionsChecker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Commands that taps run, from the app's start on a template of the test's own: select_animation,
+ * client, server and web search, the image viewer and the photo pick.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TapCommandsTest {
+
+    private static final String TEMPLATE = "<?xml version='1.0' encoding='utf-8'?>"
+            + "<Template ID='t22' Name='Taps' Width='320' Height='480' SplashOnLoad='0' StatusBar='1'>"
+            + "<Tag TagID='2' Name='Text' Type='0'/><Tag TagID='3' Name='Title' Type='0'/><Tag TagID='5' Name='Picture' Type='1'/>"
+            + "<Style StyleID='1' Name='Body' Size='14' Color='#000000'/>"
+            + "<_fade T3='Fade animation'/><_scroll T3='Scroll animation'/>"
+            + "<_lcs T3='Client search sub'/><_lca T3='Client search word start'/><_lsa T3='Server search *'/>"
+            + "<_lweb T2='http://www.example.com/search?q=!Search'/><_res T3='Results'/>"
+            + "<_fav1 T3='Fav one' _C='news~0'/><_fav2 T3='Fav two' _C='news~1'/><_other T3='Unfavoured three' _C='news~2'/>"
+            + "<_gal T3='Gallery' T5='c0ffee01:64:64:1'/>"
+            + "<Pages>"
+            + "<Page ID='1' Number='1' Type='0'><Panel ID='100' Width='320' Height='480'>"
+            + "<Article ArticleID='scroll' TagID='3' FontStyle='1' Width='300' Height='40' ArticleType='2' Command='select_animation' AnimationTap='Scroll'/>"
+            + "<Article ArticleID='fade' TagID='3' FontStyle='1' Width='300' Height='40' ArticleType='2' Command='select_animation' AnimationTap='Fade'/>"
+            + "</Panel></Page>"
+            + "<Page ID='30' Number='30' Type='0'><Panel ID='3000' Width='320' Height='480'>"
+            + "<Article UserField='!Search' UserFields='!Search' FontStyle='1' Width='320' Height='40'/>"
+            + "<Article ArticleID='lcs' TagID='3' FontStyle='1' Width='320' Height='40' ArticleType='2' Command='client_search_substring' Link='31'/>"
+            + "<Article ArticleID='lca' TagID='3' FontStyle='1' Width='320' Height='40' ArticleType='2' Command='client_search_asterisk' Link='31'/>"
+            + "<Article ArticleID='lsa' TagID='3' FontStyle='1' Width='320' Height='40' ArticleType='2' Command='server_search_asterisk' Link='31'/>"
+            + "<Article ArticleID='lweb' TagID='2' FontStyle='1' Width='320' Height='40' BackgroundColor='#3060C0' ArticleType='2' Command='web_search'/>"
+            + "</Panel></Page>"
+            + "<Page ID='31' Number='31' Type='1'><Panel ID='3100' Width='320' Height='480' BackgroundColor='#FFFFFF'>"
+            + "<Article ArticleID='res' TagID='3' FontStyle='1' Width='300' Height='30'/>"
+            + "<Panel ID='3110' PanelType='2' PagingStyle='1' Direction='2' ScrollType='0' Width='300' Height='200'>"
+            + "<Article DataType='9' TagID='3' FontStyle='1' Width='300' Height='30'/></Panel>"
+            + "</Panel></Page>"
+            + "<Page ID='40' Number='40' Type='0'><Panel ID='4000' Width='320' Height='480'>"
+            + "<Article ArticleID='gal' TagID='5' Width='64' Height='64' ArticleType='2' Command='open_gallery'/>"
+            + "<Article UserField='!Photo' UserFields='!Photo' InputType='1' FontStyle='1' Width='320' Height='60'/>"
+            + "</Panel></Page>"
+            + "</Pages></Template>";
+
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    private AppHost mHost;
+
+    @Before
+    public void setUp() throws Exception {
+        // the content server's own content, with this test's template in place of its template
+        Path from = AppHost.CONTENT.toPath();
+        Path to = mFolder.getRoot().toPath();
+        Iterator<Path> files = Files.walk(from).iterator();
+        while (files.hasNext()) {
+            Path file = files.next();
+            File target = to.resolve(from.relativize(file).toString()).toFile();
+            if (file.toFile().isDirectory()) {
+                target.mkdirs();
+            } else if (file.getFileName().toString().equals("template.xml")) {
+                Files.write(target.toPath(), TEMPLATE.getBytes("UTF-8"));
+            } else {
+                Files.copy(file, target.toPath());
+            }
+        }
+        mHost = new AppHost(mFolder.getRoot());
+        mHost.start();
+    }
+
+    @After
+    public void tearDown() {
+        mHost.stop();
+    }
+
+    @Test
+    public void selectAnimationChoosesTheTappedAnimationByItsName() {
+        assertEquals("Scroll", Preferences.getInstance().getSelectedAnimation());
+        tap("Fade animation");
+        assertEquals("Fade", Preferences.getInstance().getSelectedAnimation());
+    }
+
+    @Test
+    public void clientSearchListsRecordsWithAWordStartingWithTheSearchTextOrHoldingIt() {
+        mHost.command("cmd://openpage:30");
+        search("fav", "Client search word start");
+        List<String> texts = texts();
+        assertTrue(texts.toString(), texts.contains("Fav one") && texts.contains("Fav two"));
+        assertFalse(texts.toString(), texts.contains("Unfavoured three"));
+
+        mHost.back();
+        search("fav", "Client search sub");
+        assertTrue(texts().toString(), texts().contains("Unfavoured three"));
+    }
+
+    @Test
+    public void aBlankSearchFieldOpensNoResults() {
+        mHost.command("cmd://openpage:30");
+        search("  ", "Client search word start");
+        assertFalse(texts().toString(), texts().contains("Results"));
+    }
+
+    @Test
+    public void serverSearchWithAsteriskListsRecordsWithAWordStartingWithTheSearchText() {
+        mHost.command("cmd://openpage:30");
+        search("FAV", "Server search *");
+        List<String> texts = texts();
+        assertTrue(texts.toString(), texts.contains("Fav one") && texts.contains("Fav two"));
+        assertFalse(texts.toString(), texts.contains("Unfavoured three"));
+    }
+
+    @Test
+    public void webSearchOpensTheAddressWithTheSearchTextInIt() {
+        mHost.command("cmd://openpage:30");
+        FieldManager.getInstance().setFieldValue(FieldName.SEARCH, "old books");
+        // the web search row: the fifth of 40 pixels
+        mHost.tap(160, 180);
+        Intent started = shadowOf(mHost.activity()).getNextStartedActivity();
+        assertEquals("http://www.example.com/search?q=old%20books", started.getDataString());
+    }
+
+    @Test
+    public void aTapOnTheGalleryPictureOpensTheImageViewer() {
+        mHost.command("cmd://openpage:40");
+        mHost.tap(160, 32);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(dialog), dialog instanceof ImageViewer && dialog.isShowing());
+    }
+
+    @Test
+    public void thePhotoFieldPicksFromTheGalleryAndHoldsThePickedPicture() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionsChecker.STORAGE);
+        mHost.command("cmd://openpage:40");
+        mHost.tap(160, 94);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(dialog), dialog instanceof SelectDialog && dialog.isShowing());
+
+        // the first choice is the gallery
+        View gallery = ((ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        gallery.performClick();
+        mHost.settle();
+        Intent pick = shadowOf(mHost.activity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals("image/*", pick.getType());
+
+        shadowOf(mHost.activity()).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        mHost.settle();
+        assertNull(FieldManager.getInstance().getCommonField(FieldName.PHOTO).getString());
+
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(mHost.activity()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        mHost.settle();
+        assertEquals(picked.toString(), FieldManager.getInstance().getCommonField(FieldName.PHOTO).getString());
+    }
+
+    /** Puts the text in the search field, then taps the search button. */
+    private void search(String text, String button) {
+        FieldManager.getInstance().setFieldValue(FieldName.SEARCH, text);
+        tap(button);
+    }
+
+    /** A tap on the middle of the view showing the text. */
+    private void tap(String text) {
+        View view = find(mHost.activity().getWindow().getDecorView(), text);
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        mHost.tap(location[0] + view.getWidth() / 2f, location[1] + view.getHeight() / 2f);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The texts that the shown views hold, in view order. */
+    private List<String> texts() {
+        List<String> texts = new ArrayList<String>();
+        collect(mHost.activity().getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+}
