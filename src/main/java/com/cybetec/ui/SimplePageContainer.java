@@ -219,10 +219,11 @@ public class SimplePageContainer extends FrameLayout {
 
     /**
      * Puts the main page view of the rebuilt page in place of the old one once its content has
-     * loaded.
+     * loaded, and fetches the data the rebuilt page lacks.
      */
     protected void onRecreated(CalcPage calcPage) {
         mCalcPage = calcPage;
+        fetchMissingData(calcPage.resultData);
         replaceView(mPageView, calcPage.main, new ViewListener() {
             @Override
             public void onReplaced(BasePageContainerView view) {

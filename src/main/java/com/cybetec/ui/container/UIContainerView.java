@@ -118,50 +118,49 @@ public class UIContainerView extends FrameLayout implements IScreenPosition {
     }
 
     /**
-     * Prepares the touch handling. Subclasses add their children after this call (most through
-     * fillNodes).
+     * Prepares the touch handling: every container has a click detector, which takes a touch
+     * only where the container has touch nodes. Subclasses add their children after this call
+     * (most through fillNodes).
      */
     public void createViews() {
-        if (mNodeContainer.bindedEvents != 0 || !mNodeContainer.touchChilds.isEmpty()) {
-            mClickDetector = new ClickDetector(new ClickDetector.OnClickListener() {
-                @Override
-                public void touchEvent(TouchNode node, Point point) {
-                    Environment.getInstance().touchPoint = point;
-                    handleTouchNode(node);
-                }
+        mClickDetector = new ClickDetector(new ClickDetector.OnClickListener() {
+            @Override
+            public void touchEvent(TouchNode node, Point point) {
+                Environment.getInstance().touchPoint = point;
+                handleTouchNode(node);
+            }
 
-                @Override
-                public void longTouchEvent(TouchNode node, Point point) {
-                    Environment.getInstance().touchPoint = point;
-                    handleTouchNode(node);
-                }
+            @Override
+            public void longTouchEvent(TouchNode node, Point point) {
+                Environment.getInstance().touchPoint = point;
+                handleTouchNode(node);
+            }
 
-                @Override
-                public void flingEvent(TouchNode node, int direction, int count) {
-                    getMagContainer().handleFlingTouchNode(node, direction, count);
-                }
+            @Override
+            public void flingEvent(TouchNode node, int direction, int count) {
+                getMagContainer().handleFlingTouchNode(node, direction, count);
+            }
 
-                @Override
-                public boolean onDragStart(TouchNode node, int direction) {
-                    return getMagContainer().onDragStart(node, direction);
-                }
+            @Override
+            public boolean onDragStart(TouchNode node, int direction) {
+                return getMagContainer().onDragStart(node, direction);
+            }
 
-                @Override
-                public void onDrag(int dx, int dy) {
-                    getMagContainer().onDrag(dx, dy);
-                }
+            @Override
+            public void onDrag(int dx, int dy) {
+                getMagContainer().onDrag(dx, dy);
+            }
 
-                @Override
-                public void onDragEnd(float velocityX, float velocityY) {
-                    getMagContainer().onDragEnd(velocityX, velocityY);
-                }
+            @Override
+            public void onDragEnd(float velocityX, float velocityY) {
+                getMagContainer().onDragEnd(velocityX, velocityY);
+            }
 
-                @Override
-                public void spreadPinch(TouchNode node, boolean pinchIn) {
-                    getMagContainer().handleSpreadPinchNode(node, pinchIn);
-                }
-            }, mNodeContainer.bindedEvents, mNodeContainer);
-        }
+            @Override
+            public void spreadPinch(TouchNode node, boolean pinchIn) {
+                getMagContainer().handleSpreadPinchNode(node, pinchIn);
+            }
+        }, mNodeContainer.bindedEvents, mNodeContainer);
     }
 
     /**
