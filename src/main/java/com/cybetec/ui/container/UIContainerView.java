@@ -190,8 +190,8 @@ public class UIContainerView extends FrameLayout implements IScreenPosition {
     }
 
     /**
-     * A cover flow of the carousel's child containers, each at its node rect, showing the start
-     * item (the first when the start is out of range).
+     * A cover flow of the carousel's child containers, each at its node's size in the middle of
+     * the flow, showing the start item (the first when the start is out of range).
      */
     private CoverFlow createCoverFlow(UINodeContainerScroll node) {
         CoverFlow coverFlow = new CoverFlow(mContext);
@@ -201,7 +201,7 @@ public class UIContainerView extends FrameLayout implements IScreenPosition {
                 CoverFlowItemView item = new CoverFlowItemView(mContext, (UINodeContainer) child, mPageView, index++);
                 item.createViews();
                 item.setDisco(node.scrollType == UINodeContainerScroll.SCROLL_TYPE_DISCO);
-                item.setLayoutParams(nodeParams(child.rect));
+                item.setLayoutParams(new FrameLayout.LayoutParams(child.rect.width(), child.rect.height(), Gravity.CENTER));
                 coverFlow.addItem(item);
             }
         }

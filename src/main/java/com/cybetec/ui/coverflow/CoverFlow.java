@@ -49,6 +49,8 @@ public class CoverFlow extends FrameLayout {
 
 	public CoverFlow(Context context) {
 		super(context);
+		// the items beside the selected one are drawn out of their own bounds
+		setClipChildren(false);
 		mGestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
 			@Override
 			public boolean onDown(MotionEvent e) {
@@ -91,13 +93,6 @@ public class CoverFlow extends FrameLayout {
 		return super.dispatchTouchEvent(ev) || handled;
 	}
 
-	@Override
-	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-		super.onSizeChanged(w, h, oldw, oldh);
-		// the items are placed by the width
-		update();
-	}
-
 	public void addItem(CoverFlowItemView view) {
 		mItems.add(new CoverFlowItem(view));
 		addView(view);
@@ -117,12 +112,14 @@ public class CoverFlow extends FrameLayout {
 	}
 
 	/**
-	 * Places every item by its offset from the selected one and puts the selected item on top.
+	 * Places every item by its offset from the selected one, centred on its own place, and puts
+	 * the selected item on top.
 	 */
 	private void update() {
-		int width = getWidth();
 		for (int i = 0; i < mItems.size(); ++i) {
 			CoverFlowItemView view = mItems.get(i).mView;
+			int width = view.getLayoutParams().width;
+			int height = view.getLayoutParams().height;
 			int offset = i - mSelected;
 			float scale = Math.max(0.f, 1.f - Math.abs(offset) * SCALE_STEP);
 			view.setOffset(offset);
@@ -130,7 +127,7 @@ public class CoverFlow extends FrameLayout {
 			view.setScale(scale, scale);
 			view.setRotation(offset == 0 ? 0.f : DISCO_ROTATION);
 			// each step moves the item by half its scaled width
-			view.setTranslate(offset * width * scale / 2.f + width * (1.f - scale) / 2.f, 0.f);
+			view.setTranslate(offset * width * scale / 2.f + width * (1.f - scale) / 2.f, height * (1.f - scale) / 2.f);
 			view.invalidate();
 		}
 		if (mSelected >= 0) {
