@@ -166,14 +166,11 @@ public class ContainerUtils {
     }
 
     /**
-     * Shows the field's value in the edit box again; a focused box keeps what is typed unless
-     * force is set.
+     * Shows the field's value in the edit box again, also in a focused box (what is typed there is
+     * the value already).
      */
-    private static void showFieldValue(EditField field, boolean force) {
+    private static void showFieldValue(EditField field) {
         EditText editText = field.view.getEditText();
-        if (!force && editText.isFocused()) {
-            return;
-        }
         String value = field.node.field.getValueString(field.node.product);
         if (!TextUtils.equals(editText.getText(), value == null ? "" : value)) {
             editText.setText(value);
@@ -573,7 +570,7 @@ public class ContainerUtils {
     public static void updateUserFields(View root, final String key) {
         for (EditField field : findEditFields(root)) {
             if (key == null || field.node.field.is(key)) {
-                showFieldValue(field, false);
+                showFieldValue(field);
             }
         }
         walk(root, new Visitor() {
@@ -741,7 +738,7 @@ public class ContainerUtils {
         });
         for (EditField field : findEditFields(root)) {
             if (onUpload ? field.node.clearOnUpload : field.node.clearOnPageOpen) {
-                showFieldValue(field, true);
+                showFieldValue(field);
             }
         }
         invalidateContainers(root);
