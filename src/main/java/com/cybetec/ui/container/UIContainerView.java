@@ -120,50 +120,49 @@ public class UIContainerView extends FrameLayout implements IScreenPosition {
     }
 
     /**
-     * Prepares the touch handling. Subclasses add their children after this call (most through
-     * fillNodes).
+     * Prepares the touch handling: every container has a click detector, which takes a touch
+     * only where the container has touch nodes. Subclasses add their children after this call
+     * (most through fillNodes).
      */
     public void createViews() {
-        if (mNodeContainer.bindedEvents != 0 || !mNodeContainer.touchChilds.isEmpty()) {
-            mClickDetector = new ClickDetector(new ClickDetector.OnClickListener() {
-                @Override
-                public void touchEvent(TouchNode node, Point point) {
-                    Environment.getInstance().touchPoint = point;
-                    handleTouchNode(node);
-                }
+        mClickDetector = new ClickDetector(new ClickDetector.OnClickListener() {
+            @Override
+            public void touchEvent(TouchNode node, Point point) {
+                Environment.getInstance().touchPoint = point;
+                handleTouchNode(node);
+            }
 
-                @Override
-                public void longTouchEvent(TouchNode node, Point point) {
-                    Environment.getInstance().touchPoint = point;
-                    handleTouchNode(node);
-                }
+            @Override
+            public void longTouchEvent(TouchNode node, Point point) {
+                Environment.getInstance().touchPoint = point;
+                handleTouchNode(node);
+            }
 
-                @Override
-                public void flingEvent(TouchNode node, int direction, int count) {
-                    getMagContainer().handleFlingTouchNode(node, direction, count);
-                }
+            @Override
+            public void flingEvent(TouchNode node, int direction, int count) {
+                getMagContainer().handleFlingTouchNode(node, direction, count);
+            }
 
-                @Override
-                public boolean onDragStart(TouchNode node, int direction) {
-                    return getMagContainer().onDragStart(node, direction);
-                }
+            @Override
+            public boolean onDragStart(TouchNode node, int direction) {
+                return getMagContainer().onDragStart(node, direction);
+            }
 
-                @Override
-                public void onDrag(int dx, int dy) {
-                    getMagContainer().onDrag(dx, dy);
-                }
+            @Override
+            public void onDrag(int dx, int dy) {
+                getMagContainer().onDrag(dx, dy);
+            }
 
-                @Override
-                public void onDragEnd(float velocityX, float velocityY) {
-                    getMagContainer().onDragEnd(velocityX, velocityY);
-                }
+            @Override
+            public void onDragEnd(float velocityX, float velocityY) {
+                getMagContainer().onDragEnd(velocityX, velocityY);
+            }
 
-                @Override
-                public void spreadPinch(TouchNode node, boolean pinchIn) {
-                    getMagContainer().handleSpreadPinchNode(node, pinchIn);
-                }
-            }, mNodeContainer.bindedEvents, mNodeContainer);
-        }
+            @Override
+            public void spreadPinch(TouchNode node, boolean pinchIn) {
+                getMagContainer().handleSpreadPinchNode(node, pinchIn);
+            }
+        }, mNodeContainer.bindedEvents, mNodeContainer);
     }
 
     /**
@@ -193,8 +192,8 @@ public class UIContainerView extends FrameLayout implements IScreenPosition {
     }
 
     /**
-     * A cover flow of the carousel's child containers, each at its node rect, showing the start
-     * item (the first when the start is out of range).
+     * A cover flow of the carousel's child containers, each at its node's size in the middle of
+     * the flow, showing the start item (the first when the start is out of range).
      */
     private CoverFlow createCoverFlow(UINodeContainerScroll node) {
         CoverFlow coverFlow = new CoverFlow(mContext);
@@ -204,7 +203,7 @@ public class UIContainerView extends FrameLayout implements IScreenPosition {
                 CoverFlowItemView item = new CoverFlowItemView(mContext, (UINodeContainer) child, mPageView, index++);
                 item.createViews();
                 item.setDisco(node.scrollType == UINodeContainerScroll.SCROLL_TYPE_DISCO);
-                item.setLayoutParams(nodeParams(child.rect));
+                item.setLayoutParams(new FrameLayout.LayoutParams(child.rect.width(), child.rect.height(), Gravity.CENTER));
                 coverFlow.addItem(item);
             }
         }
