@@ -213,10 +213,10 @@ public class Article extends BasePanel<ArticleModel, ArticleBuild> {
         return m.singleUserField instanceof FieldCommonMulti;
     }
 
-    /** A field typed in: a common field that is no combo, picker or place. */
+    /** A field typed in: a common field that is no combo, picker, place, check box or radio button. */
     public boolean isEditUserField() {
         return m.singleUserField instanceof FieldCommon && !isComboUserField() && !isPickerUserField()
-                && !isSelectPlaceUserField();
+                && !isSelectPlaceUserField() && !isCheckBoxField() && !isRadioButtonField();
     }
 
     /** An article whose record tag is edited in place (article type 4). */

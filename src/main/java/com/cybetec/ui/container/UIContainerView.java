@@ -6,11 +6,15 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.cybetec.NewManager;
 import com.cybetec.calc.ClickDetector;
@@ -19,19 +23,33 @@ import com.cybetec.calc.node.touch.TouchNode;
 import com.cybetec.calc.node.ui.UINode;
 import com.cybetec.calc.node.ui.UINodeAdView;
 import com.cybetec.calc.node.ui.UINodeAudio;
+import com.cybetec.calc.node.ui.UINodeCartFieldCommon;
 import com.cybetec.calc.node.ui.UINodeCartFieldEdited;
+import com.cybetec.calc.node.ui.UINodeCheckbox;
 import com.cybetec.calc.node.ui.UINodeColor;
+import com.cybetec.calc.node.ui.UINodeComboBox;
 import com.cybetec.calc.node.ui.UINodeContainer;
 import com.cybetec.calc.node.ui.UINodeContainerFlipper;
 import com.cybetec.calc.node.ui.UINodeContainerPanel;
 import com.cybetec.calc.node.ui.UINodeContainerScroll;
+import com.cybetec.calc.node.ui.UINodeDorlebex;
+import com.cybetec.calc.node.ui.UINodeDrawObject;
 import com.cybetec.calc.node.ui.UINodeEpub;
+import com.cybetec.calc.node.ui.UINodeFacebook;
 import com.cybetec.calc.node.ui.UINodeImage;
+import com.cybetec.calc.node.ui.UINodeIndicatorColor;
 import com.cybetec.calc.node.ui.UINodeIndicatorPictures;
+import com.cybetec.calc.node.ui.UINodeMap;
+import com.cybetec.calc.node.ui.UINodeNowPlayingIndicator;
 import com.cybetec.calc.node.ui.UINodePdf;
 import com.cybetec.calc.node.ui.UINodePhotoVideo;
+import com.cybetec.calc.node.ui.UINodePicker;
+import com.cybetec.calc.node.ui.UINodePlayMedia;
+import com.cybetec.calc.node.ui.UINodeProgressBar;
+import com.cybetec.calc.node.ui.UINodeRadioButton;
 import com.cybetec.calc.node.ui.UINodeSlider;
 import com.cybetec.calc.node.ui.UINodeText;
+import com.cybetec.calc.node.ui.UINodeTextBase;
 import com.cybetec.calc.node.ui.UINodeTextIndicator;
 import com.cybetec.calc.node.ui.UINodeVideo;
 import com.cybetec.calc.node.ui.UINodeVideoOutput;
@@ -41,9 +59,12 @@ import com.cybetec.ui.Environment;
 import com.cybetec.ui.MagPageViewContainer;
 import com.cybetec.ui.SimplePageContainer;
 import com.cybetec.ui.VisibilityControllerGlobal;
+import com.cybetec.ui.container.draw.DrawCheckBox;
 import com.cybetec.ui.container.draw.DrawImage;
+import com.cybetec.ui.container.draw.DrawIndicatorColor;
 import com.cybetec.ui.container.draw.DrawObjectBase;
 import com.cybetec.ui.container.draw.DrawPicturesIndicator;
+import com.cybetec.ui.container.draw.DrawPlayMedia;
 import com.cybetec.ui.container.interfaces.ILoadContent;
 import com.cybetec.ui.container.interfaces.IScreenChanged;
 import com.cybetec.ui.container.interfaces.IScreenPosition;
@@ -55,6 +76,11 @@ import com.cybetec.ui.container.view.ViewAd;
 import com.cybetec.ui.container.view.ViewAudio;
 import com.cybetec.ui.container.view.ViewEditTextPanel;
 import com.cybetec.ui.container.view.ViewEpub;
+import com.cybetec.ui.container.view.ViewFacebook;
+import com.cybetec.ui.container.view.ViewFieldText;
+import com.cybetec.ui.container.view.ViewMap;
+import com.cybetec.ui.container.view.ViewNowPlaying;
+import com.cybetec.ui.container.view.ViewProgressBar;
 import com.cybetec.ui.container.view.ViewSlider;
 import com.cybetec.ui.container.view.ViewText;
 import com.cybetec.ui.container.view.ViewTextIndicator;
@@ -64,6 +90,10 @@ import com.cybetec.ui.container.view.ViewWeb;
 import com.cybetec.ui.coverflow.CoverFlow;
 import com.cybetec.util.CompleteListener;
 import com.cybetec.util.thread.BackgroundThread;
+import com.dorlebex.sdk.api.ui_views.custom_drawables.ColorDotsDrawable;
+import com.dorlebex.sdk.api.ui_views.family_feed.BannerPagerAdapter;
+import com.dorlebex.sdk.api.ui_views.panel_view.PANEL_TYPE;
+import com.dorlebex.sdk.api.ui_views.panel_view.PanelAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -179,6 +209,12 @@ public class UIContainerView extends FrameLayout implements IScreenPosition {
                 painters.add(new DrawImage(this, (UINodeImage) node));
             } else if (node instanceof UINodeIndicatorPictures) {
                 painters.add(new DrawPicturesIndicator(this, (UINodeIndicatorPictures) node));
+            } else if (node instanceof UINodeIndicatorColor) {
+                painters.add(new DrawIndicatorColor(this, (UINodeIndicatorColor) node));
+            } else if (node instanceof UINodeCheckbox || node instanceof UINodeRadioButton) {
+                painters.add(new DrawCheckBox(this, (UINodeDrawObject) node));
+            } else if (node instanceof UINodePlayMedia) {
+                painters.add(new DrawPlayMedia(this, (UINodePlayMedia) node));
             } else if (node instanceof UINodeColor) {
                 mColors.add((UINodeColor) node);
             } else {
@@ -250,12 +286,46 @@ public class UIContainerView extends FrameLayout implements IScreenPosition {
             return new ViewAd(mContext, this, (UINodeAdView) node);
         } else if (node instanceof UINodePdf) {
             return new PDFDrawView(mContext, (UINodePdf) node, getPageContainer());
+        } else if (node instanceof UINodePicker || node instanceof UINodeComboBox
+                || node instanceof UINodeCartFieldCommon) {
+            return new ViewFieldText(mContext, (UINodeTextBase) node);
+        } else if (node instanceof UINodeNowPlayingIndicator) {
+            return new ViewNowPlaying(mContext, (UINodeNowPlayingIndicator) node);
+        } else if (node instanceof UINodeProgressBar) {
+            return new ViewProgressBar(mContext, (UINodeProgressBar) node);
+        } else if (node instanceof UINodeFacebook) {
+            return new ViewFacebook(mContext, (UINodeFacebook) node);
+        } else if (node instanceof UINodeMap) {
+            return new ViewMap(mContext, (UINodeMap) node);
+        } else if (node instanceof UINodeDorlebex) {
+            return createDorlebexView((UINodeDorlebex) node);
         } else if (node instanceof UINodeEpub) {
             if (getMagContainer() != null && getMagContainer().getEpubBook() != null) {
                 return new ViewEpub(mContext, (UINodeEpub) node, getMagContainer().getEpubBook());
             }
         }
         return null;
+    }
+
+    /**
+     * The ad panel's views: the feed button its colour-dots icon, the panel a list of its items,
+     * the banner a pager of them; the lists start with no items.
+     */
+    private View createDorlebexView(UINodeDorlebex node) {
+        if (node.type == UINodeDorlebex.PANEL_VIEW) {
+            RecyclerView panel = new RecyclerView(mContext);
+            panel.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false));
+            panel.setAdapter(new PanelAdapter(mContext, PANEL_TYPE.BOTTOM));
+            return panel;
+        }
+        if (node.type == UINodeDorlebex.BANNER) {
+            ViewPager banner = new ViewPager(mContext);
+            banner.setAdapter(new BannerPagerAdapter(false));
+            return banner;
+        }
+        ImageView button = new ImageView(mContext);
+        button.setImageDrawable(new ColorDotsDrawable());
+        return button;
     }
 
     /**
