@@ -323,8 +323,12 @@ public class UIContainerView extends FrameLayout implements IScreenPosition {
             banner.setAdapter(new BannerPagerAdapter(false));
             return banner;
         }
-        ImageView button = new ImageView(mContext);
-        button.setImageDrawable(new ColorDotsDrawable());
+        // the icon is square, centred in the node's rect
+        int size = Math.min(node.rect.width(), node.rect.height());
+        FrameLayout button = new FrameLayout(mContext);
+        ImageView icon = new ImageView(mContext);
+        icon.setImageDrawable(new ColorDotsDrawable());
+        button.addView(icon, new FrameLayout.LayoutParams(size, size, Gravity.CENTER));
         return button;
     }
 
