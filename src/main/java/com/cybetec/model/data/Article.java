@@ -213,11 +213,11 @@ public class Article extends BasePanel<ArticleModel, ArticleBuild> {
         return m.singleUserField instanceof FieldCommonMulti;
     }
 
-    /** A field typed in: a common field that is no combo, picker, place, photo, video or profile picture. */
+    /** A field typed in: a common field that is no combo, picker, place, check box, radio button, photo, video or profile picture. */
     public boolean isEditUserField() {
         return m.singleUserField instanceof FieldCommon && !isComboUserField() && !isPickerUserField()
-                && !isSelectPlaceUserField() && !isUserField(FieldName.PHOTO) && !isUserField(FieldName.VIDEO)
-                && !isUserField(FieldName.PROFILE_PICTURE);
+                && !isSelectPlaceUserField() && !isCheckBoxField() && !isRadioButtonField() && !isUserField(FieldName.PHOTO)
+                && !isUserField(FieldName.VIDEO) && !isUserField(FieldName.PROFILE_PICTURE);
     }
 
     /** An article whose record tag is edited in place (article type 4). */
