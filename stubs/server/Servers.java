@@ -46,7 +46,6 @@ public class Servers {
         VideoServer video = new VideoServer(portal);
         PushServer push = new PushServer();
         http.createContext("/services/gaia-portal/", portal);
-        http.createContext("/services/prod/app/checkcoupon", new CouponServer());
         http.createContext("/services/coreapp/searchdata", new SearchServer(contentDir));
         http.createContext("/services/airdr/", new AirDoctorServer(portal));
         http.createContext("/DeviceService/", video);
