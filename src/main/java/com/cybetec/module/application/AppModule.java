@@ -59,12 +59,9 @@ public class AppModule implements PushTokenListener {
         mGps = new GpsManager(app);
         mBeaconsManager = new BeaconsManager(app);
         mFacebook = new FacebookManager(DeviceUtils.getMetadata(app, "com.facebook.sdk.ApplicationId"));
-        // VoIP calls need the Sinch keys of the build; without them there is no VoIP manager.
-        if (BuildConfig.SINCH_APP_KEY != null && BuildConfig.SINCH_APP_SECRET != null) {
-            mVoIP = new VoIPManager(app, BuildConfig.SINCH_APP_KEY, BuildConfig.SINCH_APP_SECRET,
-                    BuildConfig.SINCH_USER_ID);
-            mVoIP.start();
-        }
+        mVoIP = new VoIPManager(app, BuildConfig.SINCH_APP_KEY, BuildConfig.SINCH_APP_SECRET,
+                BuildConfig.SINCH_USER_ID);
+        mVoIP.start();
         mPushWoosh = new PushWooshManager(app, this);
         mZalleFen = new ZalleFenManager(app);
         mFonts = new Fonts(app);
