@@ -30,8 +30,7 @@ import org.json.JSONObject;
 public class TaboolaManager extends BaseDataManager {
   public static final int FETCH_RECOMMENDATIONS = 0;
 
-  private static final String URL = "https://api.taboola.com/1.2/json/YOUR_TABOOLA_PUBLISHER/recommendations.get"
-      + "?app.type=mobile&app.apikey=YOUR_TABOOLA_API_KEY&rec.count=6&source.type=text";
+  private static final String URL = "https://api.taboola.com/1.2/json/YOUR_TABOOLA_PUBLISHER/recommendations.get";
 
   private final Map<String, List<Data>> mRecommendations = new HashMap<String, List<Data>>();
   private final Map<String, String> mSessions = new HashMap<String, String>();
@@ -70,6 +69,10 @@ public class TaboolaManager extends BaseDataManager {
       return;
     }
     final RequestGet get = new RequestGet(URL);
+    get.addParam("app.type", "mobile");
+    get.addParam("app.apikey", "YOUR_TABOOLA_API_KEY");
+    get.addParam("rec.count", "6");
+    get.addParam("source.type", "text");
     get.addParam("source.id", articleId);
     get.addParam("user.session", mSessions.get(articleId));
     get.addParam("app.device", DeviceUtils.sDeviceId);
