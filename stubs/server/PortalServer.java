@@ -171,11 +171,15 @@ public class PortalServer extends Service {
         if (user != null) {
             JsonObject fields = new JsonObject();
             for (String field : FIELDS) {
-                fields.addProperty(field, user.fields.get(field));
+                if (user.fields.get(field) != null) {
+                    fields.addProperty(field, user.fields.get(field));
+                }
             }
             fields.addProperty("SubscriberID", String.valueOf(user.id));
             fields.addProperty("DeviceID", device);
-            fields.addProperty("ProfilePicture", user.picture != null ? origin + "/services/gaia-portal/pictures/" + user.picture : null);
+            if (user.picture != null) {
+                fields.addProperty("ProfilePicture", origin + "/services/gaia-portal/pictures/" + user.picture);
+            }
             json.add("User", fields);
             // Rights that come with an account, valid for their number of days from its creation.
             JsonArray memberRights = mData.getAsJsonArray("memberRights");
