@@ -3,8 +3,9 @@
  * (webservice/PAServerManager: User/Register, User/Unregister, User/Tags[/Add|/Remove], Events/Report,
  * Notification/Test, Campaign/Enrichment, Campaign/Features, Sdk/Sync) and reports openings to
  * (User/NotificationOpened, from PAActivity). Devices, their push tokens and tags, reported events,
- * test requests and openings are kept in memory by SDK key and device id; the SDK configuration,
- * campaigns and feed articles come from push/push.json. Answers carry "success".
+ * test requests and openings are kept in memory by SDK key and device id; the app's SDK key, the SDK
+ * configuration, campaigns and feed articles come from push/push.json (a call with another key is
+ * refused). Answers carry "success".
  */
 package server;
 
@@ -35,12 +36,18 @@ public class PushServer extends Service {
     synchronized void serve(Call call) throws Exception {
         String method = call.path.substring(1);
         JsonObject body = call.json();
+        String key = str(body, method.equals("User/NotificationOpened") ? "AppToken" : "sdk_key");
+        if (!str(mData, "sdk_key").equals(key)) {
+            call.json(403, PortalServer.error("unknown sdk_key"));
+            return;
+        }
         String device = str(body, "sdk_key") + "/" + str(body, "device_id");
         JsonObject answer = new JsonObject();
         boolean success = true;
         switch (method) {
             case "User/Register":
-                success = str(body, "device_id") != null && str(body, "push_token") != null;
+                // a device whose messages come through another provider has no token of this service
+                success = str(body, "device_id") != null;
                 if (success) {
                     mDevices.put(device, body);
                 }

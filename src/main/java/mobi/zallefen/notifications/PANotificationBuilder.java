@@ -62,8 +62,8 @@ public class PANotificationBuilder
     private ArrayList<PAArticle> localArticles;
 
     /**
-     * template is the campaign's selected template and stays null when campaign is null.
-     * buildNotification needs both campaign and template.
+     * template is the campaign's selected template and stays null when campaign is null or has
+     * none. buildNotification needs the campaign.
      */
     public PANotificationBuilder(Context context, Bundle bundle, PACampaign campaign, PANotification notification)
     {
@@ -87,8 +87,7 @@ public class PANotificationBuilder
     }
 
     /**
-     * Returns false only when an exception reaches this catch. buildNotification reports its own
-     * failures by returning null instead of throwing.
+     * Returns false when the notification could not be built or shown.
      */
     public boolean buildAndShow()
     {
@@ -97,6 +96,10 @@ public class PANotificationBuilder
         {
             //Create notification
             Notification androidNotification = buildNotification();
+            if (androidNotification == null)
+            {
+                return false;
+            }
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // The same internal id replaces any earlier notification posted with it.
             notificationManager.notify(notification.getInternalNotificationId(), androidNotification);
@@ -232,14 +235,14 @@ public class PANotificationBuilder
 
             //Contents
             RemoteViews contentView = null;
-            // Control-group campaigns get only the small view, never a big view. contentViewBig
-            // then stays null and no features-view event is sent. campaign must be non-null on
-            // this path: a null campaign throws and the method returns null. Outside the control
-            // group, template must be non-null as well.
+            // Control-group campaigns and campaigns without a template get only the small view,
+            // never a big view. contentViewBig then stays null and no features-view event is sent.
+            // campaign must be non-null on this path: a null campaign throws and the method
+            // returns null.
             RemoteViews contentViewBig = null;
 
-            //Handle if part of control group
-            if (campaign.isPartOfControlGroup())
+            //Handle if part of control group, or a text only notification
+            if (campaign.isPartOfControlGroup() || template == null)
             {
                 //Small
                 contentView = getSmallContentView();
