@@ -27,8 +27,10 @@ import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class Servers {
 
@@ -85,6 +87,18 @@ public class Servers {
     public void applySettings() {
         for (Map.Entry<String, String> setting : getSettings().entrySet()) {
             System.setProperty(setting.getKey(), setting.getValue());
+        }
+        // the JVM reads the trust store once: a later start (another test) gives its own
+        try (InputStream in = new FileInputStream(mTrustStore)) {
+            KeyStore trust = KeyStore.getInstance("PKCS12");
+            trust.load(in, PASSWORD);
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init(trust);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, factory.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
