@@ -986,6 +986,9 @@ public class NewManager implements GpsManager.GpsChangeListener {
                         }
 
                         startLocationService(null);
+                        if (!mTemplateModel.getBeaconRegions().isEmpty()) {
+                            updateBeaconRegions(mTemplateModel.getBeaconRegions());
+                        }
 
                         // Non-persistent fields are cleared only on a fresh open. A refresh keeps
                         // the values already entered.

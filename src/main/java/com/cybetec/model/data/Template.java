@@ -6,6 +6,7 @@ import android.util.Pair;
 import com.cybetec.field.FieldManager;
 import com.cybetec.field.FieldName;
 import com.cybetec.field.type.FieldBase;
+import com.cybetec.services.beacon.BeaconRegionData;
 import com.cybetec.services.data.BaseDataManager;
 import com.cybetec.services.data.ExternalCollectionsManager;
 import com.cybetec.services.data.ExternalManagers;
@@ -58,6 +59,7 @@ public class Template {
     private final Map<String, Currency> mCurrencies = new HashMap<String, Currency>();
     private final Interstitials mInterstitials = new Interstitials();
     private final Favorites mFavorites = new Favorites();
+    private final ArrayList<BeaconRegionData> mBeaconRegions = new ArrayList<BeaconRegionData>();
 
     // records by id, ids by base id, and the collections by lower-case name
     private final Map<String, Data> mData = new HashMap<String, Data>();
@@ -165,9 +167,19 @@ public class Template {
             mCurrencies.put(currency.code, currency);
         } else if (Interstitials.TAG.equals(name)) {
             mInterstitials.update(parser, this);
+        } else if ("Beacon".equals(name)) {
+            mBeaconRegions.add(new BeaconRegionData(ParseUtils.parseString(parser, "ArticleID", null),
+                    ParseUtils.parseString(parser, "UUID", null), ParseUtils.parseString(parser, "Major", null),
+                    ParseUtils.parseString(parser, "Minor", null), ParseUtils.parseString(parser, "Title", null),
+                    ParseUtils.parseString(parser, "Command", null)));
         } else if (name.startsWith("_")) {
             read.add(new TemplateData(parser, this));
         }
+    }
+
+    /** The beacon regions of the template's Beacon elements: ArticleID, UUID, Major, Minor, Title, Command. */
+    public ArrayList<BeaconRegionData> getBeaconRegions() {
+        return mBeaconRegions;
     }
 
     /** Reads the records of control.xml; they stay until resetAllData. */
