@@ -1,0 +1,146 @@
+package com.cybetec.services;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cybetec.module.application.GaiaApp;
+import com.cybetec.start.AppHost;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The services that the app joins at its start (calls, Facebook, recommendations, beacons), tried
+ * from the start on content of the test's own.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class ServicesTest {
+
+    private static final String TEMPLATE = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+        + "<Template ID=\"t\" Name=\"t\" Width=\"320\" Height=\"480\" SplashOnLoad=\"0\" BeaconDelay=\"3\">\n"
+        + "<Tag TagID=\"3\" Name=\"Title\" Type=\"0\"/>\n"
+        + "<Style StyleID=\"1\" Name=\"Body\" Size=\"12\" Color=\"#000000\"/>\n"
+        + "<Beacon ArticleID=\"cafe\" UUID=\"2f234454-cf6d-4a0f-adf2-f4911ba9ffa6\" Major=\"1\" Minor=\"10\" Title=\"Near the cafe\"/>\n"
+        + "<_cafe TA=\"cafe\" T3=\"Cafe\"/>\n"
+        + "<_story TA=\"story\" T3=\"A story\"/>\n"
+        + "<_fb TA=\"fb\" T3=\"Facebook\"/>\n"
+        + "<Pages><Page ID=\"1\" Number=\"1\" Type=\"0\"><Panel ID=\"10\" Width=\"320\" Height=\"480\">\n"
+        + "<Article ArticleID=\"fb\" TagID=\"3\" FontStyle=\"1\" Width=\"320\" Height=\"40\" ArticleType=\"2\" Command=\"facebook_login\"/>\n"
+        + "</Panel></Page>\n"
+        + "<Page ID=\"3\" Number=\"3\" Type=\"1\"><Panel ID=\"30\" Width=\"320\" Height=\"480\">\n"
+        + "<Panel ID=\"31\" PanelType=\"2\" Direction=\"2\" Width=\"320\" Height=\"100\">\n"
+        + "<Article DataType=\"1\" PlugIn=\"GMPlugInTaboola\" ArticleID=\"story\" PlugInParameter=\"{SessionID}\" TagID=\"3\" FontStyle=\"1\" Width=\"320\" Height=\"24\"/>\n"
+        + "<Article DataType=\"1\" PlugIn=\"GMPlugInTaboola\" ArticleID=\"story\" PlugInParameter=\"{SessionID}\" TagID=\"3\" FontStyle=\"1\" Width=\"320\" Height=\"24\"/>\n"
+        + "</Panel></Panel></Page></Pages>\n"
+        + "</Template>\n";
+
+    @Rule
+    public TemporaryFolder mTemp = new TemporaryFolder();
+
+    private AppHost mHost;
+
+    @After
+    public void tearDown() {
+        if (mHost != null) {
+            mHost.stop();
+        }
+    }
+
+    /** The app started on the test's template, with the permissions granted. */
+    private void start(String... permissions) throws Exception {
+        File content = mTemp.newFolder("content");
+        Path edition = content.toPath().resolve("devices/alarab/alarab/ea004d37-2fca-4443-adea-cb26faad6799/1/published");
+        Files.createDirectories(edition);
+        Files.write(edition.resolve("template.xml"), TEMPLATE.getBytes(StandardCharsets.UTF_8));
+        Files.write(edition.resolve("control.xml"), "<Control/>".getBytes(StandardCharsets.UTF_8));
+        Path settings = new File(AppHost.CONTENT, "versions").toPath();
+        try (java.util.stream.Stream<Path> files = Files.walk(settings)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path copy = content.toPath().resolve("versions").resolve(settings.relativize(file));
+                Files.createDirectories(copy.getParent());
+                if (Files.isRegularFile(file)) {
+                    Files.copy(file, copy);
+                }
+            }
+        }
+        mHost = new AppHost(content);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        mHost.start();
+    }
+
+    private static List<String> logs(String tag) {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            messages.add(item.msg);
+        }
+        return messages;
+    }
+
+    @Test
+    public void aDialerCommandCallsThroughTheCallServiceAndTheCallEnds() throws Exception {
+        start(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS);
+        mHost.command("cmd://GMPlugInDialer/+972501234567");
+
+        assertTrue(logs("Sinch").toString(), logs("Sinch").toString().contains("call to +972501234567"));
+        assertFalse(GaiaApp.module().getVoIP().inCall());
+    }
+
+    @Test
+    public void facebookLoginReachesTheLoginServiceAndStaysLoggedOut() throws Exception {
+        start();
+        mHost.tap(160, 20);
+
+        assertEquals(1, logs("Facebook").size());
+        assertFalse(GaiaApp.module().getFacebook().isLogged());
+    }
+
+    @Test
+    public void anArticlesRecommendationsShowTheServicesItems() throws Exception {
+        start();
+        mHost.command("cmd://3");
+
+        List<String> texts = new ArrayList<>();
+        collect(mHost.activity().getWindow().getDecorView(), texts);
+        assertEquals("[Ten walks by the river, Cooking with what is left]", texts.toString());
+    }
+
+    @Test
+    public void theTemplatesBeaconRegionsAreWatchedAndNoBeaconIsInRange() throws Exception {
+        start(Manifest.permission.ACCESS_FINE_LOCATION);
+
+        String regions = RuntimeEnvironment.getApplication().getSharedPreferences("beacon_service", Context.MODE_PRIVATE)
+            .getString("regions", "");
+        assertTrue(regions, regions.contains("\"articleId\":\"cafe\"") && regions.contains("\"id3\":\"10\""));
+        assertTrue(GaiaApp.module().getBeaconsManager().getCurrentBeacons().isEmpty());
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+}
