@@ -27,8 +27,10 @@ import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class Servers {
 
@@ -44,7 +46,6 @@ public class Servers {
     private final PortalServer mPortal = new PortalServer();
     private final VideoServer mVideo = new VideoServer(mPortal);
     private final PushServer mPush = new PushServer();
-    private final CouponServer mCoupons = new CouponServer();
     private final SearchServer mSearch;
     private final AirDoctorServer mAirDoctor = new AirDoctorServer(mPortal);
     private final RecommendationsServer mRecommendations = new RecommendationsServer();
@@ -63,7 +64,6 @@ public class Servers {
     public void start(HttpServer http) throws IOException {
         mHttp = http;
         http.createContext("/services/gaia-portal/", mPortal);
-        http.createContext("/services/prod/app/checkcoupon", mCoupons);
         http.createContext("/services/coreapp/searchdata", mSearch);
         http.createContext("/services/airdr/", mAirDoctor);
         http.createContext("/DeviceService/", mVideo);
@@ -102,6 +102,18 @@ public class Servers {
     public void applySettings() {
         for (Map.Entry<String, String> setting : getSettings().entrySet()) {
             System.setProperty(setting.getKey(), setting.getValue());
+        }
+        // the JVM reads the trust store once: a later start (another test) gives its own
+        try (InputStream in = new FileInputStream(mTrustStore)) {
+            KeyStore trust = KeyStore.getInstance("PKCS12");
+            trust.load(in, PASSWORD);
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init(trust);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, factory.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
