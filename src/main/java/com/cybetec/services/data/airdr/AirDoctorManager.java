@@ -13,6 +13,7 @@ import com.cybetec.field.type.FieldRadioButton;
 import com.cybetec.model.AppMessage;
 import com.cybetec.model.Expiration;
 import com.cybetec.model.data.Data;
+import com.cybetec.model.data.Template;
 import com.cybetec.module.application.Preferences;
 import com.cybetec.network.client.HttpClientTask;
 import com.cybetec.network.client.HttpContentListener;
@@ -81,6 +82,30 @@ public class AirDoctorManager extends BaseDataManager implements AvailabilityCal
 	private AirDrSearch mSearch;
 
 	// ===== data manager =====
+
+	/**
+	 * Reads the doctors' titles from the template: each list is the children of one record, whose
+	 * tag 3 titles are taken in order (days of week from Monday, statuses from 1, times of day,
+	 * today to the day after tomorrow, clinic types and filters).
+	 */
+	@Override
+	public void setTemplateModel(Template model) {
+		super.setTemplateModel(model);
+		if (model != null) {
+			AirDrUtils.updateTitlesArrays(readTitles("!DayOfWeekTitles"), readTitles("!StatusTitles"),
+					readTitles("!TimeOfDayTitles"), readTitles("!DayTitles"), readTitles("!ClinicTitles"),
+					readTitles("!FilterTitles"));
+		}
+	}
+
+	private String[] readTitles(String baseId) {
+		List<Data> items = mModel.getChildArticles(mModel.getArticleIdByBaseId(baseId));
+		String[] titles = new String[items.size()];
+		for (int i = 0; i < titles.length; i++) {
+			titles[i] = items.get(i).getTagValue(3);
+		}
+		return titles;
+	}
 
 	@Override
 	protected List<Data> onTemplateModelUpdated() {
