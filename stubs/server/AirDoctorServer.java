@@ -150,7 +150,8 @@ public class AirDoctorServer extends Service {
             appointment.addProperty("paymentCardSuffix", mPortal.cardSuffix(token));
         }
         appointment.addProperty("status", 1);
-        appointment.remove("date");
+        // the day that the request's ranges count from
+        appointment.addProperty("date", java.time.LocalDate.now().toString());
         appointment.remove("time");
         if (!appointment.has("appointmentId")) {
             appointment.addProperty("appointmentId", mAppointments.size() + 1);
