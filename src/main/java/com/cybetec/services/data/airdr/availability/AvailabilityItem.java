@@ -16,7 +16,7 @@ public abstract class AvailabilityItem {
 		data = new ExternalData(ExternalManagers.getNextArticleId()) {
 			@Override
 			protected String getExternalTagData(int tag) {
-				return getTagValue(tag);
+				return AvailabilityItem.this.getTagValue(tag);
 			}
 		};
 		if (mAvailability.callback != null) {
