@@ -58,8 +58,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import server.ContentServer;
 
@@ -84,6 +86,8 @@ public class AppHost {
     private ShadowActivity.PermissionsRequest mAnswered;
     private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
     private final List<String> mDone = new ArrayList<>();
+    /** The intents that the host launched (a pending intent's, not started for a result). */
+    private final Set<Intent> mLaunched = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
 
     public AppHost() throws IOException {
         mServer = new ContentServer(CONTENT, 0);
@@ -199,7 +203,8 @@ public class AppHost {
         ShadowActivity.IntentForResult last = null;
         for (ShadowActivity.IntentForResult started; (started = shadowOf(activity()).getNextStartedActivityForResult()) != null; ) {
             // a permission request is answered by grant or deny
-            if (started.requestCode >= 0 && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
+            if (started.requestCode >= 0 && !mLaunched.contains(started.intent)
+                    && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
                 last = started;
             }
         }
@@ -263,6 +268,7 @@ public class AppHost {
     private void launchStarted(int depth) {
         for (Intent intent; depth > 0 && (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             mDone.add("started activity: " + describe(intent));
+            mLaunched.add(intent);
             ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
             if (info == null || !info.activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
                 continue;
