@@ -70,7 +70,9 @@ import server.ContentServer;
  * launches MagazineActivity from its launcher intent (Robolectric has made GaiaApp from the manifest),
  * and feeds it taps, typing, cmd links and back presses, letting the main looper and the app's
  * background threads finish after each. Taps, typing and back go to the top window (a dialog when one
- * shows); report() tells what the app started and showed since the last report.
+ * shows). It also plays the device's part (permissions, location, results, alarms, notifications,
+ * pushes, home, rotation, the network going off, a relaunch); report() tells what the app started
+ * and showed since the last report.
  */
 public class AppHost {
 
