@@ -72,7 +72,6 @@ public class Template {
     private final Map<Integer, SinglePage> mPages = new LinkedHashMap<Integer, SinglePage>();
 
     private final Set<String> mSearch = new LinkedHashSet<String>();
-    private String[] mSearchEntries;
     private final Set<String> mSelected = new HashSet<String>();
     private final Map<String, PageComboBox> mComboBoxes = new HashMap<String, PageComboBox>();
     private String mComboFilter;
@@ -831,8 +830,11 @@ public class Template {
         return mSearch;
     }
 
+    /** The words of the search field's text; null when it holds none. */
     public String[] getSearchEntries() {
-        return mSearchEntries;
+        String text = FieldManager.getInstance().getCommonField(FieldName.SEARCH).getString();
+        text = text == null ? "" : text.trim();
+        return text.length() == 0 ? null : text.split("\\s+");
     }
 
     public synchronized void addToSearch(Set<String> ids) {
@@ -841,7 +843,6 @@ public class Template {
 
     public synchronized void clearSearch() {
         mSearch.clear();
-        mSearchEntries = null;
     }
 
     /**
@@ -849,7 +850,6 @@ public class Template {
      * hold every entry: as a word start, or anywhere with subString.
      */
     public Set<String> searchFor(String[] entries, String collection, boolean subString) {
-        mSearchEntries = entries;
         List<java.util.regex.Pattern> patterns = new ArrayList<java.util.regex.Pattern>();
         for (String e : entries) {
             String q = java.util.regex.Pattern.quote(e.trim());
