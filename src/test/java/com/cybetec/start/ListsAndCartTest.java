@@ -216,6 +216,10 @@ public class ListsAndCartTest {
 
         tap("Group none");
         assertEquals("Group one", texts().get(3));
+
+        // a cmd link names the group as its port
+        mHost.command("cmd://switchpagegroup:1");
+        assertEquals("[GROUP ONE, Group none]", texts().toString());
     }
 
     private static void copy(Path from, Path to) throws IOException {

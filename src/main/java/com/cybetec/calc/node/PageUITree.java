@@ -565,7 +565,8 @@ public class PageUITree {
                 }
                 break;
             case SWITCH_PAGE_GROUP:
-                touch = new TouchNodePageGroup(body.rect, body.event, body.deep, body.pageNumber);
+                // a cmd link gives the group as its port (the link) and no page number
+                touch = new TouchNodePageGroup(body.rect, body.event, body.deep, body.pageNumber < 0 ? body.link : body.pageNumber);
                 break;
             case DECREASE_FONT:
                 touch = new TouchNodeCommand(body.rect, body.event, body.deep, body.command, Integer.valueOf(body.link));
