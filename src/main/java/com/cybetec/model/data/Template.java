@@ -830,11 +830,10 @@ public class Template {
         return mSearch;
     }
 
-    /** The words of the search field's text; null when it holds none. */
+    /** The words of the search field, or null when it holds none. */
     public String[] getSearchEntries() {
         String text = FieldManager.getInstance().getCommonField(FieldName.SEARCH).getString();
-        text = text == null ? "" : text.trim();
-        return text.length() == 0 ? null : text.split("\\s+");
+        return text == null || text.trim().length() == 0 ? null : text.trim().split("\\s+");
     }
 
     public synchronized void addToSearch(Set<String> ids) {
