@@ -89,7 +89,7 @@ public class AppHost {
         this(CONTENT);
     }
 
-    /** A host whose content server serves the given folder (laid out as stubs/server/content). */
+    /** Serves the given content folder (laid out as stubs/server/content). */
     public AppHost(File content) throws IOException {
         mServer = new ContentServer(content, 0);
         Config.setServicesHost(mServer.getHost());
