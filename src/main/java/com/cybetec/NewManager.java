@@ -35,6 +35,7 @@ import com.cybetec.model.LoadPicture;
 import com.cybetec.model.TemplateUrl;
 import com.cybetec.model.data.AnalyticsEventInfo;
 import com.cybetec.model.data.AnalyticsScreenInfo;
+import com.cybetec.model.data.Data;
 import com.cybetec.model.data.Picture;
 import com.cybetec.model.data.Template;
 import com.cybetec.module.application.GaiaApp;
@@ -959,6 +960,17 @@ public class NewManager implements GpsManager.GpsChangeListener {
                     @Override
                     public void complete() {
                         setStatusBar(mTemplateModel.m.statusBar);
+
+                        // The sounds that taps play are downloaded to files/ (playSound plays them from there).
+                        List<FileUrl> sounds = new ArrayList<>();
+                        for (String id : mTemplateModel.soundTaps) {
+                            Data data = mTemplateModel.getData(id);
+                            FileUrl sound = data != null ? FileUrl.create(data.getTagValue(7)) : null;
+                            if (sound != null) {
+                                sounds.add(sound);
+                            }
+                        }
+                        loadFiles(sounds);
 
                         // Analytics, Tapjoy, AdWords and TestFairy are set up only when the
                         // template id differs from the previous one. A refresh of the same

@@ -44,8 +44,13 @@ public class CalcPageResultData {
 	/** Where the page shows an epub, or null. */
 	public Rect epubRect;
 
+	/** The pictures to load, then the PDF files (large, as a picture is kept). */
 	public List<LoadPicture> getPicturesList() {
-		return pictures;
+		List<LoadPicture> list = new ArrayList<>(pictures);
+		for (String hash : pdfFiles) {
+			list.add(new LoadPicture(hash, false, true));
+		}
+		return list;
 	}
 
 	/** Each request is kept once. */

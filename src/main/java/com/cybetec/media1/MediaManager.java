@@ -329,7 +329,7 @@ public class MediaManager implements MediaDownloadManager.OnChangeListener, Play
 			if (nextArticleId == null)
 				return false;
 			// An empty id means the collection needs more articles. They are loaded first, then
-			// the same step is retried with the same direction and fromUser flag.
+			// the same step is retried with the same direction and fromUser flag when they came.
 			if ("".equals(nextArticleId)) {
 				getManager().showWaitingDialog(TaskRunMode.DIM);
 				ExternalCollectionsManager mgr = (ExternalCollectionsManager)ExternalManagers.get(3);
@@ -337,7 +337,10 @@ public class MediaManager implements MediaDownloadManager.OnChangeListener, Play
 					@Override
 					public void onFetchFinished(FetchResult result) {
 						getManager().closeWaitingDialog();
-						playSiblingMedia(next, fromUser);
+						// a part that fails to load ends the walk
+						if (result.update) {
+							playSiblingMedia(next, fromUser);
+						}
 					}
 				});
 				return false;

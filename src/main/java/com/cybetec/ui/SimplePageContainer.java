@@ -392,8 +392,10 @@ public class SimplePageContainer extends FrameLayout {
         return mPdfFitWidth;
     }
 
+    /** The fit buttons' focus (dynamic focus 4 and 5) follows the flags. */
     public void setPdfFitWidth(boolean fit) {
         mPdfFitWidth = fit;
+        ContainerUtils.dynamicFocusChanged(this, 4);
     }
 
     public boolean isPdfFitPage() {
@@ -402,5 +404,6 @@ public class SimplePageContainer extends FrameLayout {
 
     public void setPdfFitPage(boolean fit) {
         mPdfFitPage = fit;
+        ContainerUtils.dynamicFocusChanged(this, 5);
     }
 }

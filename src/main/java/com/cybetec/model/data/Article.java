@@ -25,6 +25,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * An article: an element that shows one tag of a record (id), or a command. "DataType" tells
@@ -284,12 +285,12 @@ public class Article extends BasePanel<ArticleModel, ArticleBuild> {
         }
     }
 
-    /** For edition and book commands, reads the address from the tag text. */
+    /** For edition and book commands, reads the address from the tag text: a book's (.epub) or an edition's. */
     public void checkOnTemplateUrl() {
         if (b.tagText == null) {
             return;
         }
-        if (m.command == Command.OPEN_EPUB) {
+        if (m.command == Command.OPEN_EPUB || b.tagText.toString().toLowerCase(Locale.US).endsWith(".epub")) {
             b.epubUrl = new EpubUrl(b.tagText.toString());
         } else {
             b.templateUrl = TemplateUrl.fromHtmlLink(b.tagText.toString());

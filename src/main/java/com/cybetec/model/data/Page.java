@@ -39,6 +39,9 @@ public class Page {
         if (element.m.plugIn != null) {
             m.plugins.add(element.m.plugIn.getClass().getSimpleName());
         }
+        if (element.m.soundTap != null) {
+            model.soundTaps.add(element.m.soundTap);
+        }
         for (BasePanel item : element.items) {
             collectPlugins(item);
         }

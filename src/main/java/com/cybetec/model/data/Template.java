@@ -70,6 +70,8 @@ public class Template {
 
     // pages by id, each holding its groups and orientations
     private final Map<Integer, SinglePage> mPages = new LinkedHashMap<Integer, SinglePage>();
+    /** The records that the pages' SoundTap attributes name (their tag 7 is the sound's address). */
+    public final Set<String> soundTaps = new LinkedHashSet<String>();
 
     private final Set<String> mSearch = new LinkedHashSet<String>();
     private String[] mSearchEntries;

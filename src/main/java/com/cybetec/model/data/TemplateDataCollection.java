@@ -198,10 +198,11 @@ class TemplateDataCollection extends DataCollection {
         return null;
     }
 
-    // Returns INIT_DATA when stepping before the first part, LOAD_PART when the part is not loaded yet
+    // Returns INIT_DATA when stepping before the first part, LOAD_PART when the part is not loaded yet;
+    // a collection without parts (the template holds it whole) has only its initial data
     private int getPrevPart(int curPart) {
         if (mParts == null) {
-            return LOAD_PART;
+            return INIT_DATA;
         }
         if (curPart == 0 || mParts.length == 0) {
             return -1;
@@ -214,10 +215,11 @@ class TemplateDataCollection extends DataCollection {
         return mParts[--curPart] == null ? LOAD_PART : curPart;
     }
 
-    // Returns INIT_DATA when stepping past the last part, LOAD_PART when the part is not loaded yet
+    // Returns INIT_DATA when stepping past the last part, LOAD_PART when the part is not loaded yet;
+    // a collection without parts (the template holds it whole) has only its initial data
     private int getNextPart(int curPart) {
         if (mParts == null) {
-            return LOAD_PART;
+            return INIT_DATA;
         }
         if (mParts.length == 0 || curPart == mParts.length - 1) {
             return -1;
@@ -226,8 +228,8 @@ class TemplateDataCollection extends DataCollection {
     }
 
     /**
-     * Walks back through the initial data and the parts, in a cycle, to the previous item with the
-     * same parentId. Returns null if there is none or the id is unknown, and an empty string when
+     * Walks back through the initial data and the parts, in a cycle when cyclic, to the previous
+     * item with the same parentId. Returns null if there is none or the id is unknown, and an empty string when
      * a part must be loaded first.
      */
     @Override
@@ -268,6 +270,10 @@ class TemplateDataCollection extends DataCollection {
                         // If the walk has come all the way round to the start item, there is no
                         // other sibling.
                         return TextUtils.equals(dataId, nextId) ? null : nextId;
+                    }
+                    // before the initial data the walk wraps to the end, only when cyclic
+                    if (curPart == INIT_DATA && !cyclic) {
+                        return null;
                     }
                     int prevPart = getPrevPart(curPart);
                     if (prevPart == LOAD_PART) {
@@ -357,6 +363,10 @@ class TemplateDataCollection extends DataCollection {
                     if (nextPart == LOAD_PART) {
                         LogSystem.d("Need to load next part");
                         return "";
+                    }
+                    // past the last part the walk wraps to the initial data, only when cyclic
+                    if (nextPart == INIT_DATA && !cyclic) {
+                        return null;
                     }
                     curPart = nextPart;
                 }

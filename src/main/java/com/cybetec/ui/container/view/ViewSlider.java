@@ -161,6 +161,8 @@ public class ViewSlider extends FrameLayout implements ILifeCycle, ILoadContent 
 
                 case 5:
                     if (nodeSlider.plugIn != null) {
+                        // the plug-in's choices come with the slider's parameter
+                        nodeSlider.plugIn.setDefault(nodeSlider.plugInParameter);
                         seekBar = new PluginSeekBar(getContext());
                     }
                     break;

@@ -12,7 +12,7 @@ import com.cybetec.ui.container.interfaces.ILifeCycle;
 
 /**
  * A video node's place on the page. A tap (or focus, with auto-play) plays the video: inside the
- * page through playVideo, or full screen when the node is external.
+ * page through playVideo when the node plays inside the page, else full screen.
  */
 public abstract class ViewVideo extends FrameLayout implements ILifeCycle, IFocus {
 
@@ -43,7 +43,7 @@ public abstract class ViewVideo extends FrameLayout implements ILifeCycle, IFocu
         if (nodeMedia.uri == null) {
             return;
         }
-        if (nodeMedia.external) {
+        if (nodeMedia.external || !nodeMedia.insidePage) {
             NewManager.getInstance().startVideoActivity(nodeMedia.uri, nodeMedia.vast, true, false);
         } else {
             playVideo();
