@@ -1,5 +1,7 @@
 package com.cybetec.start;
 
+import android.app.Activity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -8,13 +10,15 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The start command's runner (start.sh; not part of the test command): starts the app under
  * Robolectric against the content server's replacement, then runs the steps of the file named by
- * -Dsteps, one a line: "tap X Y", "cmd URL", "back", "wait MS". Each step writes a screenshot to
- * target/screens/ and prints what it did.
+ * -Dsteps, one a line (README, Start, lists them). Each step writes a screenshot to target/screens/
+ * and prints what it did, then what the app started and showed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,6 +29,7 @@ public class StartRun {
         AppHost host = new AppHost();
         host.start();
         System.out.println("started: " + host.screenshot("00-start"));
+        report(host);
         String steps = System.getProperty("steps");
         List<String> lines = steps == null || steps.isEmpty() ? Collections.<String>emptyList() : Files.readAllLines(new File(steps).toPath());
         int n = 0;
@@ -45,8 +50,66 @@ public class StartRun {
                     host.back();
                     break;
                 case "wait":
-                    Thread.sleep(Long.parseLong(words[1]));
-                    host.settle();
+                    host.waitFor(Long.parseLong(words[1]));
+                    break;
+                case "grant":
+                case "deny":
+                    if (!host.answerPermissions(words[0].equals("grant"))) {
+                        System.out.println(line.trim() + ": no pending permission request");
+                    }
+                    break;
+                case "location":
+                    String[] fix = words[1].split("\\s+");
+                    host.location(Double.parseDouble(fix[0]), Double.parseDouble(fix[1]));
+                    break;
+                case "result":
+                    String[] answer = words[1].split("\\s+", 2);
+                    if (!host.result(answer[0].equals("OK") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, answer.length > 1 ? answer[1] : null)) {
+                        System.out.println(line.trim() + ": no activity started for a result");
+                    }
+                    break;
+                case "offline":
+                    host.offline();
+                    break;
+                case "online":
+                    host.online();
+                    break;
+                case "restart":
+                    host.restart();
+                    break;
+                case "link":
+                    if (!host.link(words[1])) {
+                        System.out.println(line.trim() + ": no activity of the app takes it");
+                    }
+                    break;
+                case "alarm":
+                    if (host.alarms() == 0) {
+                        System.out.println(line.trim() + ": no alarm set");
+                    }
+                    break;
+                case "notification":
+                    if (!host.notification()) {
+                        System.out.println(line.trim() + ": no notification with a content intent");
+                    }
+                    break;
+                case "push":
+                    Map<String, String> message = new LinkedHashMap<>();
+                    // a value may hold spaces: a pair ends where the next KEY= begins
+                    for (String pair : words.length > 1 ? words[1].split("\\s+(?=[^\\s=]+=)") : new String[0]) {
+                        message.put(pair.substring(0, Math.max(0, pair.indexOf('='))), pair.substring(pair.indexOf('=') + 1));
+                    }
+                    host.push(message);
+                    break;
+                case "home":
+                    host.home();
+                    break;
+                case "rotate":
+                    host.rotate(words[1].equals("land"));
+                    break;
+                case "type":
+                    if (!host.type(words.length > 1 ? words[1] : "")) {
+                        System.out.println(line.trim() + ": no focused edit view");
+                    }
                     break;
                 default:
                     System.out.println("unknown step: " + line);
@@ -54,7 +117,15 @@ public class StartRun {
             }
             n++;
             System.out.println(line.trim() + ": " + host.screenshot(String.format("%02d-%s", n, words[0])));
+            report(host);
         }
         host.stop();
+    }
+
+    /** Prints what the app started and showed since the last report. */
+    private static void report(AppHost host) {
+        for (String done : host.report()) {
+            System.out.println("  " + done);
+        }
     }
 }
