@@ -86,7 +86,12 @@ public class AppHost {
     private final List<String> mDone = new ArrayList<>();
 
     public AppHost() throws IOException {
-        mServer = new ContentServer(CONTENT, 0);
+        this(CONTENT);
+    }
+
+    /** Serves the given content folder (laid out as stubs/server/content). */
+    public AppHost(File content) throws IOException {
+        mServer = new ContentServer(content, 0);
         Config.setServicesHost(mServer.getHost());
         // the hosts that the code names reach the replacements through the JVM's proxy settings
         mServer.getServers().applySettings();

@@ -1,0 +1,331 @@
+package com.cybetec.media1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cybetec.NewManager;
+import com.cybetec.epub.EpubBook;
+import com.cybetec.field.FieldManager;
+import com.cybetec.field.FieldName;
+import com.cybetec.media.PlaylistVideoActivity;
+import com.cybetec.module.application.Preferences;
+import com.cybetec.plugin.GMPlugInVideoWatchLimit;
+import com.cybetec.services.data.ExternalManagers;
+import com.cybetec.start.AppHost;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Media jobs from the app's start on content of the test's own: books (EPUB) and PDF documents
+ * downloaded and read, tap sounds, full-screen video, the songs playlist, media downloads and the
+ * video watch limit. Rows of the pages are 30 pixels high from the top.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaJobsTest {
+
+    private static final String GUID = "devices/alarab/alarab/ea004d37-2fca-4443-adea-cb26faad6799/";
+    private static final String MEDIA = "http://media.example.com/services/media/";
+    private static final String BUTTON = "TagID='3' Width='320' Height='30' BackgroundColor='#3060C0' ArticleType='2' Command=";
+
+    /** With watchLimits (the watch limit slider's choices) the video page has the slider. */
+    private static String template(String watchLimits) {
+        return "<?xml version='1.0' encoding='utf-8'?>"
+                + "<Template ID='m23' Name='Media' Width='320' Height='480' SplashOnLoad='0' StatusBar='1' MessageFlashPage='20' MessageOKPage='21' MessageOKCancelPage='22'>"
+                + "<Tag TagID='1' Name='Page' Type='0'/><Tag TagID='3' Name='Title' Type='0'/><Tag TagID='6' Name='Video' Type='2'/>"
+                + "<Tag TagID='7' Name='Audio' Type='3'/><Tag TagID='12' Name='Message' Type='0'/><Tag TagID='40' Name='Epub' Type='0'/>"
+                + "<Tag TagID='41' Name='Pdf' Type='8'/><Tag TagID='42' Name='Book' Type='9'/>"
+                + "<Style StyleID='1' Name='Body' Size='12' Color='#000000'/>"
+                + "<_song1 TC='songs' T3='One' T7='" + MEDIA + "song1.mp3'/><_song2 TC='songs' T3='Two' T7='" + MEDIA + "song2.mp3'/>"
+                + "<_song3 TC='songs' T3='Three' T7='" + MEDIA + "song3.mp3'/><_song4 T3='Lost' T7='" + MEDIA + "song4.mp3'/>"
+                + "<_snd T3='Sound' T7='" + MEDIA + "click.mp3'/><_vid1 T3='V1' T6='" + MEDIA + "video1.mp4'/><_vid2 T3='V2' T6='" + MEDIA + "video2.mp4'/>"
+                + "<_book T40='http://media.example.com/services/books/demo.epub'/><_nobook T40='http://media.example.com/services/books/none.epub'/>"
+                + "<_ch2 T1='2' T3='Chapter two'/><_doc T41='d0c00001:320:300:1'/>"
+                + "<_m1 TA='!M1046' T12='Limit reached'/><_m2 TA='!M1049' T12='Remove?'/><_m3 TA='!M1001' T12='Download failed'/>"
+                + "<_m4 TA='!M1044' T12='Opening'/><_m5 TA='!M1045' T12='Styling'/><_m6 TA='!M1047' T12='Started'/><_ok T3='OK'/>"
+                + "<Pages>"
+                + "<Page ID='1' Number='1' Type='0'><Panel ID='100' Width='320' Height='480'/></Page>"
+                + "<Page ID='2' Number='2' Type='1'><Panel ID='200' Width='320' Height='480' Collection='songs'>"
+                + "<Article ArticleID='song1' TagID='7' Width='320' Height='30' ArticleType='2' Command='play_foreground'/>"
+                + "<Article ArticleID='song3' TagID='7' Width='320' Height='30' ArticleType='2' Command='play_background'/>"
+                + "<Article " + BUTTON + "'play_next'/><Article " + BUTTON + "'player_seek_to_start'/>"
+                + "<Article ArticleID='snd' TagID='3' Width='320' Height='30' ArticleType='2' SoundTap='snd'/>"
+                + "<Article ArticleID='song1' TagID='7' Width='320' Height='30' ArticleType='2' Command='download_media'/>"
+                + "<Article ArticleID='song1' TagID='7' Width='320' Height='30' ArticleType='2' Command='delete_downloaded_media'/>"
+                + "<Article ArticleID='song4' TagID='7' Width='320' Height='30' ArticleType='2' Command='download_media'/>"
+                + "</Panel></Page>"
+                + "<Page ID='3' Number='3' Type='1'><Panel ID='300' Width='320' Height='480'>"
+                + "<Article ArticleID='vid1' TagID='6' Width='320' Height='120'><Article " + BUTTON + "'play_video_in_object'/></Article>"
+                + "<Article ArticleID='vid2' TagID='6' Width='320' Height='120'><Article " + BUTTON + "'play_video_fs'/></Article>"
+                + "<Article ArticleID='vid1' TagID='6' Width='320' Height='30' ArticleType='2' Command='play_foreground'/>"
+                + (watchLimits == null ? "" : "<Article ArticleType='9' SliderType='5' PlugIn='GMPlugInVideoWatchLimit' PlugInParameter='"
+                + watchLimits + "' Width='320' Height='30' BackgroundColor='#DDDDDD'/>")
+                + "</Panel></Page>"
+                + "<Page ID='4' Number='4' Type='1'><Panel ID='400' Width='320' Height='480'>"
+                + "<Article ArticleID='book' TagID='40' Width='320' Height='30' ArticleType='2' Command='download_edition'/>"
+                + "<Article ArticleID='book' TagID='40' Width='320' Height='30' ArticleType='2' Command='open_epub' Link='5'/>"
+                + "<Article ArticleID='nobook' TagID='40' Width='320' Height='30' ArticleType='2' Command='download_edition'/>"
+                + "</Panel></Page>"
+                + "<Page ID='5' Number='5' Type='1'><Panel ID='500' Width='320' Height='480'>"
+                + "<Article TagID='42' Width='320' Height='200'/>"
+                + "<Article " + BUTTON + "'epub_increase_font'/>"
+                + "<Article UserField='!Notes' UserFields='!Notes' Width='320' Height='30'/><Article " + BUTTON + "'set_epub_note'/>"
+                + "<Article " + BUTTON + "'toggle_bookmark'/><Article ArticleID='ch2' " + BUTTON + "'jump_to_page'/>"
+                + "</Panel></Page>"
+                + "<Page ID='7' Number='7' Type='1'><Panel ID='700' Width='320' Height='480'>"
+                + "<Article ArticleID='doc' TagID='41' Width='320' Height='300'/>"
+                + "<Article " + BUTTON + "'pdf_fit_width'/><Article " + BUTTON + "'pdf_fit_page'/>"
+                + "</Panel></Page>"
+                + "<Page ID='20' Number='20' Type='2' Width='300' Height='60' Timeout='1'><Panel ID='2000' Width='300' Height='60'>"
+                + "<Article TagID='12' Width='290' Height='50'/></Panel></Page>"
+                + "<Page ID='21' Number='21' Type='2' Width='300' Height='90'><Panel ID='2100' Width='300' Height='90'>"
+                + "<Article TagID='12' Width='290' Height='50'/><Article ArticleID='ok' " + BUTTON + "'close_page'/></Panel></Page>"
+                + "<Page ID='22' Number='22' Type='2' Width='300' Height='90'><Panel ID='2200' Width='300' Height='90'>"
+                + "<Article TagID='12' Width='290' Height='50'/><Article ArticleID='ok' " + BUTTON + "'confirm'/></Panel></Page>"
+                + "</Pages></Template>";
+    }
+
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    private AppHost mHost;
+    private final List<MediaPlayer> mPlayers = new ArrayList<MediaPlayer>();
+
+    /** Starts the app on this test's template and media; every media file but song4's plays for a minute. */
+    private void start(String watchLimits) throws Exception {
+        File root = mFolder.getRoot();
+        write(new File(root, GUID + "1/published/template.xml"), template(watchLimits));
+        write(new File(root, GUID + "1/published/control.xml"), "<Control/>");
+        for (String name : new String[] {"song1.mp3", "song2.mp3", "song3.mp3", "click.mp3", "video1.mp4", "video2.mp4"}) {
+            write(new File(root, "media/" + name), "media " + name);
+        }
+        write(new File(root, GUID + "large/d/d0c00001.pdf"), "%PDF-1.4\n1 0 obj << /Type /Catalog >> endobj\n%%EOF\n");
+        zip(new File(root, "books/demo.epub"), "mimetype", "application/epub+zip",
+                "META-INF/container.xml", "<container><rootfiles><rootfile full-path='b.opf'/></rootfiles></container>",
+                "b.opf", "<package><metadata><title>Walks</title></metadata><manifest><item id='a' href='a.html'/>"
+                        + "<item id='b' href='b.html'/></manifest><spine><itemref idref='a'/><itemref idref='b'/></spine></package>",
+                "a.html", "<html><body>The spring</body></html>", "b.html", "<html><body>The heron</body></html>");
+        copy(AppHost.CONTENT, root);
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return source.toString().contains("song4") ? null : new ShadowMediaPlayer.MediaInfo(60000, 0);
+            }
+        });
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                mPlayers.add(player);
+            }
+        });
+        mHost = new AppHost(root);
+        mHost.start();
+    }
+
+    @After
+    public void tearDown() {
+        if (mHost != null) {
+            mHost.stop();
+        }
+    }
+
+    @Test
+    public void aBookIsDownloadedFromItsLinkThenOpenedAndRead() throws Exception {
+        start(null);
+        mHost.command("cmd://4");
+        // the missing book stays to be downloaded
+        mHost.tap(160, 45);
+        mHost.tap(160, 15);
+        mHost.waitFor(500);
+        assertTrue(new File(NewManager.getInstance().getTemplateFileDir(), "demo.epub").exists());
+        assertFalse(new File(NewManager.getInstance().getTemplateFileDir(), "none.epub").exists());
+
+        // the download button gave its place to the open button
+        mHost.tap(160, 15);
+        mHost.waitFor(1500);
+        EpubBook book = NewManager.getInstance().getTemplateUIContainer().getEpubBook();
+        assertNotNull(book);
+        assertEquals(2, book.getPageCount());
+        mHost.tap(160, 335);
+        assertEquals(2, book.getCurrentBookNumber());
+
+        int zoom = book.getTextZoomNumber();
+        mHost.tap(160, 215);
+        mHost.waitFor(1500);
+        assertEquals(zoom + 1, book.getTextZoomNumber());
+
+        FieldManager.getInstance().getCommonField(FieldName.NOTES).setValue("by the river");
+        mHost.tap(160, 275);
+        assertEquals("by the river", book.getNotes(2));
+
+        mHost.tap(160, 305);
+        assertTrue(book.isInBookmarks("epub:2"));
+        mHost.tap(160, 305);
+        assertFalse(book.isInBookmarks("epub:2"));
+    }
+
+    @Test
+    public void aPdfIsDownloadedWithThePageAndFitsItsWidthOrPage() throws Exception {
+        start(null);
+        mHost.command("cmd://7");
+        assertNotNull(NewManager.getInstance().findPdfFile("d0c00001"));
+        mHost.tap(160, 345);
+        assertTrue(NewManager.getInstance().getTemplateUIContainer().getOpenedContainer().isPdfFitPage());
+        mHost.tap(160, 315);
+        assertTrue(NewManager.getInstance().getTemplateUIContainer().getOpenedContainer().isPdfFitWidth());
+        assertFalse(NewManager.getInstance().getTemplateUIContainer().getOpenedContainer().isPdfFitPage());
+    }
+
+    @Test
+    public void theTemplatesTapSoundIsDownloadedAndATapPlaysIt() throws Exception {
+        start(null);
+        assertTrue(new File(NewManager.getInstance().getTemplateFileDir(), "files/click.mp3").exists());
+        mHost.command("cmd://2");
+        mPlayers.clear();
+        mHost.tap(160, 135);
+        assertEquals(1, mPlayers.size());
+        assertTrue(mPlayers.get(0).isPlaying());
+    }
+
+    @Test
+    public void aVideoNotPlayedInThePageOpensFullScreen() throws Exception {
+        start(null);
+        mHost.command("cmd://3");
+        mHost.tap(160, 15);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        mHost.tap(160, 135);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PlaylistVideoActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(MEDIA + "video2.mp4", started.getStringExtra("video_uri"));
+    }
+
+    @Test
+    public void nextPastTheLastSongWrapsToTheFirstAndSeekGoesBackToTheStart() throws Exception {
+        start(null);
+        mHost.command("cmd://2");
+        mHost.tap(160, 45);
+        mHost.waitFor(300);
+        assertTrue(MediaManager.getInstance().isPlaying("song3"));
+        mHost.tap(160, 75);
+        mHost.waitFor(2000);
+        assertTrue(MediaManager.getInstance().isPlaying("song1"));
+        MediaPlayer player = mPlayers.get(mPlayers.size() - 1);
+        assertTrue(player.getCurrentPosition() > 0);
+        mHost.tap(160, 105);
+        assertEquals(0, player.getCurrentPosition());
+    }
+
+    @Test
+    public void mediaIsDownloadedAndDeletedAndAMissingFileIsReported() throws Exception {
+        start(null);
+        mHost.command("cmd://2");
+        mHost.tap(160, 165);
+        mHost.waitFor(1500);
+        assertTrue(MediaManager.getInstance().isDownloaded("song1"));
+        File file = MediaManager.getInstance().getDownloads().getItem("song1").file;
+        assertTrue(file.exists());
+
+        mHost.tap(160, 195);
+        assertTrue(texts().toString(), texts().contains("Remove?"));
+        mHost.tap(160, 260);
+        assertFalse(MediaManager.getInstance().isDownloaded("song1"));
+        assertFalse(file.exists());
+
+        mHost.tap(160, 225);
+        mHost.waitFor(1500);
+        assertFalse(MediaManager.getInstance().isDownloaded("song4"));
+        assertTrue(texts().toString(), texts().contains("Download failed"));
+    }
+
+    @Test
+    public void aWatchLimitOfNoMinutesStopsVideosAndOneOfTwoLetsThemPlay() throws Exception {
+        // the last choice is the allowance
+        start("2;0");
+        mHost.command("cmd://3");
+        mHost.tap(160, 255);
+        assertTrue(texts().toString(), texts().contains("Limit reached"));
+        assertNull(MediaManager.getInstance().getPlayItemId());
+
+        mHost.tap(160, 260);
+        ExternalManagers.getPlugIn(GMPlugInVideoWatchLimit.class).sliderChanged(0);
+        assertEquals(120, Preferences.getInstance().getWatchLimit());
+        mHost.waitFor(300);
+        mHost.tap(160, 255);
+        mHost.waitFor(300);
+        assertFalse(texts().toString(), texts().contains("Limit reached"));
+        assertEquals("vid1", MediaManager.getInstance().getPlayItemId());
+    }
+
+    /** The texts that the app's windows show. */
+    private List<String> texts() {
+        List<String> texts = new ArrayList<String>();
+        for (View window : mHost.windows()) {
+            collect(window, texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView && view.isShown()) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    private static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
+    }
+
+    /** A zip of the given name and text pairs. */
+    private static void zip(File file, String... entries) throws Exception {
+        file.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (int i = 0; i < entries.length; i += 2) {
+                out.putNextEntry(new ZipEntry(entries[i]));
+                out.write(entries[i + 1].getBytes("UTF-8"));
+                out.closeEntry();
+            }
+        }
+    }
+
+    /** The content server's own files (settings) that this content does not replace. */
+    private static void copy(File from, File to) throws Exception {
+        for (File file : from.listFiles()) {
+            File target = new File(to, file.getName());
+            if (file.isDirectory()) {
+                copy(file, target);
+            } else if (!target.exists()) {
+                target.getParentFile().mkdirs();
+                Files.copy(file.toPath(), target.toPath());
+            }
+        }
+    }
+}
