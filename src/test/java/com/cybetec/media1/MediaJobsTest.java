@@ -8,16 +8,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cybetec.NewManager;
+import com.cybetec.calc.node.touch.TouchNodeMediaPlay;
 import com.cybetec.epub.EpubBook;
 import com.cybetec.field.FieldManager;
 import com.cybetec.field.FieldName;
 import com.cybetec.media.PlaylistVideoActivity;
+import com.cybetec.model.data.Template;
 import com.cybetec.module.application.Preferences;
 import com.cybetec.plugin.GMPlugInVideoWatchLimit;
 import com.cybetec.services.data.ExternalManagers;
@@ -30,11 +33,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -238,6 +245,33 @@ public class MediaJobsTest {
         assertTrue(player.getCurrentPosition() > 0);
         mHost.tap(160, 105);
         assertEquals(0, player.getCurrentPosition());
+    }
+
+    @Test
+    public void aCollectionHeldWholeWrapsOnlyWhenCyclicAndAPartThatFailsToLoadEndsTheWalk() throws Exception {
+        start(null);
+        Template model = NewManager.getInstance().getTemplateModel();
+        assertEquals("song1", model.findNextArticle("song3", "songs", true));
+        assertNull(model.findNextArticle("song3", "songs", false));
+        assertEquals("song3", model.findPrevArticle("song1", "songs", true));
+        assertNull(model.findPrevArticle("song1", "songs", false));
+
+        // part 0 of two; the server has no part 1
+        XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+        parser.setInput(new StringReader("<Collection Parts='2'><_e1 TC='ext' T7='" + MEDIA + "song1.mp3'/>"
+                + "<_e2 TC='ext' T7='" + MEDIA + "song2.mp3'/></Collection>"));
+        model.addCollectionsData(parser, "ext", 0);
+        assertEquals("", model.findNextArticle("e2", "ext", true));
+        TouchNodeMediaPlay play = new TouchNodeMediaPlay(new Rect(), 0, 0);
+        play.articleId = "e2";
+        play.tagId = 7;
+        MediaManager.getInstance().playMedia(play, "ext");
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        assertFalse(MediaManager.getInstance().playNextMedia(true));
+        mHost.settle();
+        // one wait for the one load
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+        assertEquals("e2", MediaManager.getInstance().getPlayItemId());
     }
 
     @Test
