@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.cybetec.NewManager;
 import com.cybetec.calc.node.touch.TouchNodeMediaPlay;
 import com.cybetec.epub.EpubBook;
+import com.cybetec.epub.EpubUrl;
 import com.cybetec.field.FieldManager;
 import com.cybetec.field.FieldName;
 import com.cybetec.media.PlaylistVideoActivity;
@@ -97,6 +98,7 @@ public class MediaJobsTest {
                 + "<Article ArticleID='book' TagID='40' Width='320' Height='30' ArticleType='2' Command='download_edition'/>"
                 + "<Article ArticleID='book' TagID='40' Width='320' Height='30' ArticleType='2' Command='open_epub' Link='5'/>"
                 + "<Article ArticleID='nobook' TagID='40' Width='320' Height='30' ArticleType='2' Command='download_edition'/>"
+                + "<Article ArticleID='book' TagID='40' Width='320' Height='30' ArticleType='2' Command='archive_edition'/>"
                 + "</Panel></Page>"
                 + "<Page ID='5' Number='5' Type='1'><Panel ID='500' Width='320' Height='480'>"
                 + "<Article TagID='42' Width='320' Height='200'/>"
@@ -194,6 +196,11 @@ public class MediaJobsTest {
         assertTrue(book.isInBookmarks("epub:2"));
         mHost.tap(160, 305);
         assertFalse(book.isInBookmarks("epub:2"));
+
+        // archived, the book is to be downloaded again
+        mHost.command("cmd://4");
+        mHost.tap(160, 75);
+        assertFalse(NewManager.getInstance().isEpubDownloaded(new EpubUrl("http://media.example.com/services/books/demo.epub")));
     }
 
     @Test
