@@ -285,7 +285,10 @@ public class Article extends BasePanel<ArticleModel, ArticleBuild> {
         }
     }
 
-    /** For edition and book commands, reads the address from the tag text: a book's (.epub) or an edition's. */
+    /**
+     * For edition and book commands, reads the address from the tag text: a book's (.epub) or an
+     * edition's.
+     */
     public void checkOnTemplateUrl() {
         if (b.tagText == null) {
             return;

@@ -229,8 +229,8 @@ class TemplateDataCollection extends DataCollection {
 
     /**
      * Walks back through the initial data and the parts, in a cycle when cyclic, to the previous
-     * item with the same parentId. Returns null if there is none or the id is unknown, and an empty string when
-     * a part must be loaded first.
+     * item with the same parentId. Returns null if there is none or the id is unknown, and an
+     * empty string when a part must be loaded first.
      */
     @Override
     String findPrevArticle(String dataId, boolean cyclic) {
