@@ -41,6 +41,12 @@ public class PACampaign {
         return mJson.optBoolean("control_group", false);
     }
 
+    /** The poll that the campaign asks, or null when it asks none. */
+    public PAPoll getPoll() {
+        JSONObject poll = mJson.optJSONObject("poll");
+        return poll != null ? new PAPoll(poll) : null;
+    }
+
     /** The template chosen for this device, or null when the campaign has none. */
     public PATemplate getSelectedTemplate() {
         return mSelectedTemplate;

@@ -87,13 +87,19 @@ public class PANotificationBuilder
     }
 
     /**
-     * Returns false when the notification could not be built or shown.
+     * Returns false when the notification could not be built or shown. A campaign that asks a
+     * poll is shown as the poll notification.
      */
     public boolean buildAndShow()
     {
         boolean success = true;
         try
         {
+            if (campaign != null && campaign.getPoll() != null)
+            {
+                buildPollNotification(campaign.getPoll());
+                return true;
+            }
             //Create notification
             Notification androidNotification = buildNotification();
             if (androidNotification == null)
