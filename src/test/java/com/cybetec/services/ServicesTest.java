@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.After;
@@ -27,10 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The services that the app joins at its start (calls, Facebook, recommendations, beacons), tried
+ * The services that the app joins at its start (calls, Facebook, recommendations, beacons,
+ * reminders), tried
  * from the start on content of the test's own.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +51,8 @@ public class ServicesTest {
         + "<_fb TA=\"fb\" T3=\"Facebook\"/>\n"
         + "<Pages><Page ID=\"1\" Number=\"1\" Type=\"0\"><Panel ID=\"10\" Width=\"320\" Height=\"480\">\n"
         + "<Article ArticleID=\"fb\" TagID=\"3\" FontStyle=\"1\" Width=\"320\" Height=\"40\" ArticleType=\"2\" Command=\"facebook_login\"/>\n"
+        + "<Article ArticleID=\"fb\" ArticleType=\"9\" SliderType=\"5\" PlugIn=\"GMPlugInToothbrushStartTime\" PlugInParameter=\"8:15\" Width=\"320\" Height=\"20\"/>\n"
+        + "<Article ArticleID=\"fb\" TagID=\"3\" FontStyle=\"1\" Width=\"320\" Height=\"40\" ArticleType=\"2\" Command=\"plugin\" PlugIn=\"GMPlugInToothbrushStartEnabled\"/>\n"
         + "</Panel></Page>\n"
         + "<Page ID=\"3\" Number=\"3\" Type=\"1\"><Panel ID=\"30\" Width=\"320\" Height=\"480\">\n"
         + "<Panel ID=\"31\" PanelType=\"2\" Direction=\"2\" Width=\"320\" Height=\"100\">\n"
@@ -133,6 +139,18 @@ public class ServicesTest {
             .getString("regions", "");
         assertTrue(regions, regions.contains("\"articleId\":\"cafe\"") && regions.contains("\"id3\":\"10\""));
         assertTrue(GaiaApp.module().getBeaconsManager().getCurrentBeacons().isEmpty());
+    }
+
+    @Test
+    public void theReminderTimeOfItsSliderArticleSetsTheDailyAlarm() throws Exception {
+        start();
+        mHost.tap(160, 80);
+
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
+            .getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(alarm.getTriggerAtMs());
+        assertEquals("8:15", at.get(Calendar.HOUR_OF_DAY) + ":" + at.get(Calendar.MINUTE));
     }
 
     private static void collect(View view, List<String> texts) {

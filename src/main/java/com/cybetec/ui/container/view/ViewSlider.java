@@ -415,6 +415,8 @@ public class ViewSlider extends FrameLayout implements ILifeCycle, ILoadContent 
 
         public PluginSeekBar(Context context) {
             super(context);
+            // the plug-in gets the slider article's parameter before it is asked for its values
+            nodeSlider.plugIn.setDefault(nodeSlider.plugInParameter);
             int valuesCount = nodeSlider.plugIn.getSliderValuesCount();
             setMax(1000);
             valueProgress = 1000 / (valuesCount - 1);
