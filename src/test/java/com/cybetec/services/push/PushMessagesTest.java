@@ -3,34 +3,29 @@ package com.cybetec.services.push;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cybetec.start.AppHost;
-import com.pushwoosh.PushHandlerActivity;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
-import mobi.zallefen.PAActivity;
-import mobi.zallefen.PAPopup;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Push messages as the push service delivers them to the started app, and their notifications
@@ -56,24 +51,19 @@ public class PushMessagesTest {
         mHost.stop();
     }
 
-    /** The message's extras delivered to the app as the push service delivers them; the notifications then shown. */
+    /** The message delivered as the push service delivers it; the notifications then shown. */
     private List<Notification> push(String... extras) throws InterruptedException {
-        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage("com.cybetec");
+        Map<String, String> message = new LinkedHashMap<>();
         for (int i = 0; i < extras.length; i += 2) {
-            message.putExtra(extras[i], extras[i + 1]);
+            message.put(extras[i], extras[i + 1]);
         }
-        RuntimeEnvironment.getApplication().sendBroadcast(message);
+        mHost.push(message);
+        // the SDK builds the notification on a thread of its own
         for (int i = 0; i < 50 && shadowOf(mNotifications).getAllNotifications().isEmpty(); i++) {
-            mHost.settle();
             Thread.sleep(100);
+            mHost.settle();
         }
         return shadowOf(mNotifications).getAllNotifications();
-    }
-
-    /** The activity that the notification's tap starts, made; it hands on what it starts. */
-    private static Intent tap(Notification notification, Class<? extends Activity> activity) {
-        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-        return shadowOf(Robolectric.buildActivity(activity, tap).create().get()).getNextStartedActivity();
     }
 
     @Test
@@ -82,12 +72,7 @@ public class PushMessagesTest {
         assertEquals(1, shown.size());
         assertEquals("Page two", shown.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
-        Intent handler = tap(shown.get(0), PAActivity.class);
-        Intent launch = shadowOf(Robolectric.buildActivity(PushHandlerActivity.class, handler).create().get())
-            .getNextStartedActivity();
-        ReflectionHelpers.callInstanceMethod(mHost.activity(), "onNewIntent",
-            ReflectionHelpers.ClassParameter.from(Intent.class, launch));
-        mHost.settle();
+        assertTrue(mHost.notification());
         assertTrue(texts().toString(), texts().contains("Second page"));
         Thread.sleep(500);
         assertTrue(logs().toString(), logs().contains("click reported"));
@@ -107,9 +92,13 @@ public class PushMessagesTest {
         assertEquals(1, shown.size());
         assertEquals("Which issue next?", shown.get(0).tickerText.toString());
 
-        Intent popup = tap(shown.get(0), PAActivity.class);
-        assertEquals(PAPopup.class.getName(), popup.getComponent().getClassName());
-        assertEquals("http://push.example/poll/p1", popup.getStringExtra("PAPopup_Url"));
+        assertTrue(mHost.notification());
+        boolean popup = false;
+        List<String> report = mHost.report();
+        for (String line : report) {
+            popup |= line.contains("PAPopup_Url=http://push.example/poll/p1") && line.endsWith("mobi.zallefen.PAPopup");
+        }
+        assertTrue(report.toString(), popup);
     }
 
     private static List<String> logs() {
