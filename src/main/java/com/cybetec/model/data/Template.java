@@ -74,7 +74,6 @@ public class Template {
     private final Map<Integer, SinglePage> mPages = new LinkedHashMap<Integer, SinglePage>();
 
     private final Set<String> mSearch = new LinkedHashSet<String>();
-    private String[] mSearchEntries;
     private final Set<String> mSelected = new HashSet<String>();
     private final Map<String, PageComboBox> mComboBoxes = new HashMap<String, PageComboBox>();
     private String mComboFilter;
@@ -385,6 +384,16 @@ public class Template {
         return mTags.get(id);
     }
 
+    /** The tag of that name (any case), or null. */
+    public Tag findTagByName(String name) {
+        for (Tag tag : mTags.values()) {
+            if (tag.name != null && tag.name.equalsIgnoreCase(name)) {
+                return tag;
+            }
+        }
+        return null;
+    }
+
     public FontStyle findFontStyleById(int id) {
         return mStyles.get(id);
     }
@@ -601,15 +610,27 @@ public class Template {
     }
 
     /**
-     * The top records of the collection whose tag sortTag equals the filter record's value of
-     * that tag, leaving out the filter record; all of them when onlyOne is false, else at most one.
+     * The top records of the collection that also belong to the collection named by the filter
+     * record's key (its base id), in order of their tag sortTag (none for 0); all of them when
+     * onlyOne is false, else at most one.
      */
-    public List<Data> getFilteredArticles(String collection, int sortTag, String filterId, boolean onlyOne) {
+    public List<Data> getFilteredArticles(String collection, final int sortTag, String filterId, boolean onlyOne) {
         List<Data> result = new ArrayList<Data>();
         Data filter = getData(filterId);
-        String value = filter == null ? null : filter.getTagValue(sortTag);
-        for (Data d : getArticlesByCollection(collection, false)) {
-            if (d != filter && (value == null || value.equals(d.getTagValue(sortTag)))) {
+        String key = filter == null || filter.baseId == null ? null : filter.baseId.toLowerCase(Locale.US);
+        List<Data> records = getArticlesByCollection(collection, false);
+        if (sortTag > 0) {
+            Collections.sort(records, new Comparator<Data>() {
+                @Override
+                public int compare(Data d1, Data d2) {
+                    String a = d1.getTagValue(sortTag);
+                    String b = d2.getTagValue(sortTag);
+                    return a == null ? (b == null ? 0 : -1) : (b == null ? 1 : a.compareTo(b));
+                }
+            });
+        }
+        for (Data d : records) {
+            if (key != null && d.belongsToCollection(key)) {
                 result.add(d);
                 if (onlyOne) {
                     break;
@@ -821,8 +842,10 @@ public class Template {
         return mSearch;
     }
 
+    /** The words of the search field, or null when it holds none. */
     public String[] getSearchEntries() {
-        return mSearchEntries;
+        String text = FieldManager.getInstance().getCommonField(FieldName.SEARCH).getString();
+        return text == null || text.trim().length() == 0 ? null : text.trim().split("\\s+");
     }
 
     public synchronized void addToSearch(Set<String> ids) {
@@ -831,7 +854,6 @@ public class Template {
 
     public synchronized void clearSearch() {
         mSearch.clear();
-        mSearchEntries = null;
     }
 
     /**
@@ -839,7 +861,6 @@ public class Template {
      * hold every entry: as a word start, or anywhere with subString.
      */
     public Set<String> searchFor(String[] entries, String collection, boolean subString) {
-        mSearchEntries = entries;
         List<java.util.regex.Pattern> patterns = new ArrayList<java.util.regex.Pattern>();
         for (String e : entries) {
             String q = java.util.regex.Pattern.quote(e.trim());
@@ -907,13 +928,25 @@ public class Template {
         return id != null && id.equals(getPageComboBoxValue(id, level));
     }
 
-    /** Sets the filter text of the combo box pages; false if unchanged. */
+    /** Sets the filter record of the combo box pages (null for none); false if unchanged. */
     public synchronized boolean applyComboBoxFilter(String filter) {
         if (TextUtils.equals(mComboFilter, filter)) {
             return false;
         }
         mComboFilter = filter;
         return true;
+    }
+
+    /**
+     * The choices of a combo box page: the parent's children; while a filter is set, only those
+     * in the collection named by the filter record's key (its base id).
+     */
+    public synchronized List<Data> getComboBoxItems(String parentId) {
+        Data filter = getData(mComboFilter);
+        if (filter == null || filter.baseId == null) {
+            return getChildArticles(parentId);
+        }
+        return getChildArticles(filter.baseId, parentId);
     }
 
     /** The page that lists the choices of the article's combo box: its link, else the template's. */
