@@ -1,0 +1,126 @@
+package com.cybetec.services.push;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cybetec.start.AppHost;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Push messages as the push service delivers them to the started app, and their notifications
+ * tapped.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class PushMessagesTest {
+
+    private AppHost mHost;
+    private NotificationManager mNotifications;
+
+    @Before
+    public void setUp() throws Exception {
+        mHost = new AppHost();
+        mHost.start();
+        mNotifications = (NotificationManager) RuntimeEnvironment.getApplication()
+            .getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @After
+    public void tearDown() {
+        mHost.stop();
+    }
+
+    /** The message delivered as the push service delivers it; the notifications then shown. */
+    private List<Notification> push(String... extras) throws InterruptedException {
+        Map<String, String> message = new LinkedHashMap<>();
+        for (int i = 0; i < extras.length; i += 2) {
+            message.put(extras[i], extras[i + 1]);
+        }
+        mHost.push(message);
+        // the SDK builds the notification on a thread of its own
+        for (int i = 0; i < 50 && shadowOf(mNotifications).getAllNotifications().isEmpty(); i++) {
+            Thread.sleep(100);
+            mHost.settle();
+        }
+        return shadowOf(mNotifications).getAllNotifications();
+    }
+
+    @Test
+    public void aLinkedMessagesNotificationOpensItsPageAndTheOpeningIsReported() throws Exception {
+        List<Notification> shown = push("pa", "{\"d\":{\"title\":\"Page two\",\"text\":\"See the second page\",\"url\":\"cmd://2\"}}");
+        assertEquals(1, shown.size());
+        assertEquals("Page two", shown.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+        assertTrue(mHost.notification());
+        assertTrue(texts().toString(), texts().contains("Second page"));
+        Thread.sleep(500);
+        assertTrue(logs().toString(), logs().contains("click reported"));
+    }
+
+    @Test
+    public void aPlainMessageBecomesANotification() throws Exception {
+        List<Notification> shown = push("title", "Sale today", "header", "Shop", "l", "cmd://2");
+        assertEquals(1, shown.size());
+        assertEquals("Shop", shown.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Sale today", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void aPollMessageShowsThePollWhoseTapOpensThePopup() throws Exception {
+        List<Notification> shown = push("pa", "{\"d\":{\"text\":\"Vote for the next issue\",\"c_id\":\"poll\"}}");
+        assertEquals(1, shown.size());
+        assertEquals("Which issue next?", shown.get(0).tickerText.toString());
+
+        assertTrue(mHost.notification());
+        boolean popup = false;
+        List<String> report = mHost.report();
+        for (String line : report) {
+            popup |= line.contains("PAPopup_Url=http://push.example/poll/p1") && line.endsWith("mobi.zallefen.PAPopup");
+        }
+        assertTrue(report.toString(), popup);
+    }
+
+    private static List<String> logs() {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ZalleFen")) {
+            messages.add(item.msg);
+        }
+        return messages;
+    }
+
+    private List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        collect(mHost.activity().getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+}
