@@ -37,6 +37,7 @@ import com.cybetec.calc.node.ui.UINodeDrawObject;
 import com.cybetec.calc.node.ui.UINodeEpub;
 import com.cybetec.calc.node.ui.UINodeFacebook;
 import com.cybetec.calc.node.ui.UINodeImage;
+import com.cybetec.calc.node.ui.UINodeIndicator;
 import com.cybetec.calc.node.ui.UINodeIndicatorColor;
 import com.cybetec.calc.node.ui.UINodeIndicatorPictures;
 import com.cybetec.calc.node.ui.UINodeMap;
@@ -407,7 +408,8 @@ public class UIContainerView extends FrameLayout implements IScreenPosition {
         super.onAttachedToWindow();
         ExternalVisibility flags = null;
         for (UINode node : mNodeContainer.childs) {
-            if ((node instanceof UINodeImage || node instanceof UINodeIndicatorPictures) && node.visibleFlag > 0) {
+            if ((node instanceof UINodeImage || node instanceof UINodeIndicator || node instanceof UINodeCheckbox
+                    || node instanceof UINodeRadioButton) && node.visibleFlag > 0) {
                 if (flags == null) {
                     flags = new ExternalVisibility();
                     flags.downloadType = node.downloadType;
