@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.cybetec.Config;
 import com.cybetec.field.FieldManager;
@@ -100,11 +101,15 @@ public class NodeViewsTest {
         tapRect(root, checkBox.getRect());
         assertFalse(field.isChecked());
 
-        // a tap on the combo opens its choice dialog
+        // a tap on the combo opens its choice dialog; the item chosen there shows in the combo
         int[] at = new int[2];
         fields.get(0).getLocationOnScreen(at);
         mHost.tap(at[0] + 10, at[1] + 10);
-        assertNotNull(ShadowDialog.getLatestDialog());
+        ListView list = views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
+        String chosen = list.getAdapter().getItem(1).toString();
+        list.performItemClick(null, 1, 1);
+        mHost.settle();
+        assertEquals(chosen, fields.get(0).getText().toString());
     }
 
     /** A tap in the middle of a painter's rect, in the coordinates of the container that draws it. */
