@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -13,6 +16,7 @@ import com.cybetec.Config;
 import com.cybetec.field.FieldManager;
 import com.cybetec.field.FieldName;
 import com.cybetec.field.type.FieldCheckBox;
+import com.cybetec.media1.MediaManager;
 import com.cybetec.model.TemplateUrl;
 import com.cybetec.start.AppHost;
 import com.cybetec.ui.container.draw.DrawCheckBox;
@@ -20,6 +24,7 @@ import com.cybetec.ui.container.draw.DrawIndicatorColor;
 import com.cybetec.ui.container.draw.DrawObjectBase;
 import com.cybetec.ui.container.view.ViewFieldText;
 import com.cybetec.ui.container.view.ViewMap;
+import com.cybetec.ui.container.view.ViewNowPlaying;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +33,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import server.ContentServer;
 
@@ -39,19 +48,30 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Page nodes that are shown by views and painters of their own: a page with a check box, a combo,
- * a picker, a page indicator and a map panel, started from the app's start on content of its own.
+ * Page nodes that are shown by views and painters of their own, started from the app's start on
+ * content of its own: a page with a check box, a combo, a picker, a page indicator and a map
+ * panel; a page with an auto-play article and a now-playing indicator.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NodeViewsTest {
 
-    private static final String PAGE = "<Page ID=\"1\" Number=\"1\" Type=\"0\"><Panel ID=\"100\" Width=\"320\" Height=\"480\">"
+    private static final String SONG = "http://media.test/song.mp3";
+
+    /** Tags and records added to the start content's template. */
+    private static final String HEAD = "<Tag TagID=\"7\" Name=\"Audio\" Type=\"3\"/><_song T3=\"Song\" T7=\"" + SONG + "\"/>";
+
+    /** Page 1 with the field nodes, an indicator and a map; page 2 with an auto-play article. */
+    private static final String PAGES = "<Page ID=\"1\" Number=\"1\" Type=\"0\"><Panel ID=\"100\" Width=\"320\" Height=\"480\">"
             + "<Article ArticleType=\"3\" IndicatorType=\"0\" BorderColor=\"#C03030\" Align=\"0\" Width=\"100\" Height=\"14\"/>"
             + "<Article UserField=\"!Checkbox1\" UserFields=\"!Checkbox1\" Align=\"0\" Width=\"300\" Height=\"40\"/>"
             + "<Article UserField=\"!Country\" UserFields=\"!Country\" Align=\"0\" Width=\"300\" Height=\"40\"/>"
             + "<Article UserField=\"!Birthday\" UserFields=\"!Birthday\" UserFieldHint=\"Birthday\" Align=\"0\" Width=\"300\" Height=\"40\"/>"
             + "<Panel ID=\"110\" PanelType=\"4\" Align=\"0\" Width=\"300\" Height=\"60\"/>"
-            + "</Panel></Page><Page ID=\"2\" Number=\"2\" Type=\"0\"><Panel ID=\"200\" Width=\"320\" Height=\"480\"/></Page>";
+            + "</Panel></Page><Page ID=\"2\" Number=\"2\" Type=\"0\"><Panel ID=\"200\" Width=\"320\" Height=\"480\">"
+            + "<Article ArticleType=\"2\" ArticleID=\"song\" TagID=\"7\" Command=\"play_background\" AutoPlay=\"1\" Align=\"0\" Width=\"300\" Height=\"40\"/>"
+            + "<Article ArticleType=\"3\" IndicatorType=\"6\" FontStyle=\"1\" Align=\"0\" Width=\"40\" Height=\"40\"/>"
+            + "</Panel></Page>";
 
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
@@ -62,27 +82,39 @@ public class NodeViewsTest {
     @Before
     public void setUp() throws Exception {
         mHost = new AppHost();
+    }
+
+    /**
+     * Serves the start content with HEAD added to its template and PAGES in place of its pages,
+     * and starts the app on it.
+     */
+    private View start() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(SONG)),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
         File content = mFolder.newFolder("content");
         copy(AppHost.CONTENT, content);
         File template = new File(content, "devices/alarab/alarab/ea004d37-2fca-4443-adea-cb26faad6799/1/published/template.xml");
         String xml = new String(Files.readAllBytes(template.toPath()), StandardCharsets.UTF_8);
-        xml = xml.substring(0, xml.indexOf("<Pages>") + 7) + PAGE + xml.substring(xml.indexOf("</Pages>"));
+        xml = xml.substring(0, xml.indexOf("<Pages>")) + HEAD + "<Pages>" + PAGES + xml.substring(xml.indexOf("</Pages>"));
         Files.write(template.toPath(), xml.getBytes(StandardCharsets.UTF_8));
         mServer = new ContentServer(content, 0);
         Config.setServicesHost(mServer.getHost());
         TemplateUrl.setDefaultTemplate(null);
+        mHost.start();
+        return mHost.activity().getWindow().getDecorView();
     }
 
     @After
     public void tearDown() {
         mHost.stop();
-        mServer.stop();
+        if (mServer != null) {
+            mServer.stop();
+        }
     }
 
     @Test
-    public void eachNodeShowsAndATapOnTheCheckBoxChangesItsField() {
-        mHost.start();
-        View root = mHost.activity().getWindow().getDecorView();
+    public void eachNodeShowsAndATapOnTheCheckBoxChangesItsField() throws Exception {
+        View root = start();
         DrawCheckBox checkBox = find(root, DrawCheckBox.class);
         DrawIndicatorColor indicator = find(root, DrawIndicatorColor.class);
         assertNotNull(checkBox);
@@ -110,6 +142,20 @@ public class NodeViewsTest {
         list.performItemClick(null, 1, 1);
         mHost.settle();
         assertEquals(chosen, fields.get(0).getText().toString());
+    }
+
+    @Test
+    public void anAutoPlayArticlePlaysWhenItsPageShowsAndTheNowPlayingIndicatorDrawsThen() throws Exception {
+        View root = start();
+        mHost.command("cmd://openpage:2");
+        // the player prepares and starts on the main looper after the page shows
+        mHost.settle();
+        assertTrue(MediaManager.getInstance().isPlaying("song"));
+        ViewNowPlaying indicator = views(root, ViewNowPlaying.class).get(0);
+        Bitmap bitmap = Bitmap.createBitmap(indicator.getWidth(), indicator.getHeight(), Bitmap.Config.ARGB_8888);
+        indicator.draw(new Canvas(bitmap));
+        // the middle bar is the full height, in the title style's color
+        assertEquals(0xFF202020, bitmap.getPixel(indicator.getWidth() / 2, indicator.getHeight() - 2));
     }
 
     /** A tap in the middle of a painter's rect, in the coordinates of the container that draws it. */
