@@ -1,8 +1,9 @@
 package com.cybetec.ui.container.view;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.AppCompatButton;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -11,20 +12,21 @@ import android.widget.ImageView;
 import com.cybetec.NewManager;
 import com.cybetec.R;
 import com.cybetec.calc.node.ui.UINodeFacebook;
-import com.cybetec.model.ScreenPicture;
-import com.cybetec.model.data.Picture;
 import com.cybetec.module.application.GaiaApp;
 import com.cybetec.services.FacebookManager;
-import com.cybetec.ui.ImageLoader;
-import com.cybetec.ui.container.interfaces.ILifeCycle;
+import com.cybetec.util.CompleteListener;
+import com.cybetec.util.LogSystem;
+import com.cybetec.util.thread.BackgroundThread;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 
 /**
  * The Facebook login button (type 0), which logs in through FacebookManager, or out once logged
  * in; or the logged-in user's picture (type 1), empty while nobody is logged in.
  */
-public class ViewFacebook extends FrameLayout implements ILifeCycle {
-
-    private ImageLoader mImageLoader;
+public class ViewFacebook extends FrameLayout {
 
     public ViewFacebook(Context context, UINodeFacebook node) {
         super(context);
@@ -49,30 +51,28 @@ public class ViewFacebook extends FrameLayout implements ILifeCycle {
             final ImageView image = new ImageView(context);
             image.setScaleType(node.cropped ? ImageView.ScaleType.CENTER_CROP : ImageView.ScaleType.FIT_CENTER);
             addView(image, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-            String url = "https://graph.facebook.com/" + facebook.getUserId() + "/picture?type=large";
-            mImageLoader = new ImageLoader(new ScreenPicture(Picture.create(Picture.createToken(url))), 0, 0);
-            mImageLoader.setListener(new ImageLoader.OnDrawableUpdated() {
+            final String url = "https://graph.facebook.com/" + facebook.getUserId() + "/picture?type=large";
+            final Bitmap[] picture = new Bitmap[1];
+            new BackgroundThread(new Runnable() {
                 @Override
-                public void onUpdate(BitmapDrawable newDrawable) {
-                    image.setImageDrawable(newDrawable);
+                public void run() {
+                    try {
+                        InputStream in = new URL(url).openStream();
+                        try {
+                            picture[0] = BitmapFactory.decodeStream(in);
+                        } finally {
+                            in.close();
+                        }
+                    } catch (IOException e) {
+                        LogSystem.e("Facebook picture: " + e.getMessage());
+                    }
                 }
-            });
-            mImageLoader.run();
+            }, new CompleteListener() {
+                @Override
+                public void complete() {
+                    image.setImageBitmap(picture[0]);
+                }
+            }).start(true);
         }
-    }
-
-    @Override
-    public void onDelete() {
-        if (mImageLoader != null) {
-            mImageLoader.destroy();
-        }
-    }
-
-    @Override
-    public void onPause() {
-    }
-
-    @Override
-    public void onResume() {
     }
 }
