@@ -2,10 +2,21 @@ package com.cybetec.services.data.airdr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import com.cybetec.field.FieldManager;
+import com.cybetec.field.FieldName;
+import com.cybetec.model.data.Data;
 import com.cybetec.model.data.ExternalData;
 import com.cybetec.model.data.Template;
+import com.cybetec.module.application.GaiaApp;
+import com.cybetec.plugin.GMPlugInAirDoctorRatingStars;
 import com.cybetec.services.data.ExternalManagers;
+import com.cybetec.services.data.FetchListener;
+import com.cybetec.services.data.FetchResult;
+import com.cybetec.services.data.fetch.FetchRequest;
+import com.cybetec.services.portal.Portal;
+import com.cybetec.util.TaskRunMode;
 import com.cybetec.services.data.airdr.search.AirDrSearch;
 import com.cybetec.services.data.airdr.search.Keyword;
 import com.cybetec.services.data.airdr.search.ResultKeyword;
@@ -27,6 +38,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicReference;
 
 import server.ContentServer;
 
@@ -87,6 +99,151 @@ public class AirDoctorJobsTest {
         assertEquals("Rejected", AirDrUtils.getStatusTitle(2));
         // a title the template lacks stays null
         assertNull(AirDrUtils.getStatusTitle(3));
+    }
+
+    private static ExternalData clinic(String id, String baseId, String parentId, final String hours) {
+        ExternalData data = record(id, baseId, parentId, null);
+        data.addCollection("c");
+        data.putTagValue(AirDrConstants.TAG_AVAILABILITY, hours);
+        return data;
+    }
+
+    private static boolean await(UpdateListenerCall call) throws Exception {
+        final AtomicReference<Boolean> result = new AtomicReference<>();
+        call.run(new UpdateListener() {
+            @Override
+            public void onFinished(boolean ok) {
+                result.set(ok);
+            }
+        });
+        return ServerTests.await(result);
+    }
+
+    private interface UpdateListenerCall {
+        void run(UpdateListener listener);
+    }
+
+    /** Registers (a new user) or logs in, through the portal's own fields. */
+    private static boolean portal(String user, boolean register) throws Exception {
+        FieldManager fields = FieldManager.getInstance();
+        fields.getCommonField(FieldName.USER_NAME).setValue(user);
+        fields.getCommonField(FieldName.PASSWORD).setValue("secret");
+        final AtomicReference<Boolean> done = new AtomicReference<>();
+        Portal.ActionListener listener = new Portal.ActionListener() {
+            @Override
+            public void onFinished(boolean success) {
+                done.set(success);
+            }
+        };
+        if (register) {
+            Portal.getInstance().register(listener);
+        } else {
+            Portal.getInstance().login(listener);
+        }
+        return ServerTests.await(done);
+    }
+
+    @Test
+    public void clinicHoursAreListedByRow() throws Exception {
+        mServer = ServerTests.start(mTemp.newFolder("content"));
+        ServerTests.awaitTemplate();
+        Template template = new Template();
+        template.addExternalData(record("doctor", "dr2", null, "Dr Two"));
+        template.addExternalData(clinic("clinic", "dr2-clinic", "doctor", "1-5=9:00-12:00,14:00-18:00"));
+        addTitles(template, "!DayOfWeekTitles", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun");
+        ExternalManagers.updateEditionModel(template);
+        AirDoctorManager manager = ExternalManagers.get(ExternalManagers.AIR_DOCTOR);
+
+        List<Data> rows = manager.getAvailabilityList("clinic", true);
+
+        assertEquals(1, rows.size());
+        assertEquals("Mon - Fri", rows.get(0).getTagValue(3));
+        assertEquals("9:00-12:00, 14:00-18:00", rows.get(0).getTagValue(12));
+    }
+
+    @Test
+    public void doctorAcceptsAndClosesTheVisitAndThePatientRatesIt() throws Exception {
+        mServer = ServerTests.start(mTemp.newFolder("content"));
+        ServerTests.awaitTemplate();
+        // dr2 of airdr/airdr.json, whose users include doctor2, and its clinic open all day
+        Template template = new Template();
+        template.addExternalData(record("doctor", "dr2", null, "Dr Two"));
+        final ExternalData clinic = clinic("clinic", "dr2-clinic", "doctor", "1-7=0:00-23:59");
+        template.addExternalData(clinic);
+        ExternalManagers.updateEditionModel(template);
+        Portal.getInstance().init(FieldManager.getInstance(), GaiaApp.module().getTemplatePreferences(), "app-guid");
+        final AirDoctorManager manager = ExternalManagers.get(ExternalManagers.AIR_DOCTOR);
+
+        assertTrue(portal("doctor2", true));
+        assertTrue(portal("patient", true));
+        assertTrue(await(new UpdateListenerCall() {
+            @Override
+            public void run(UpdateListener listener) {
+                manager.createAppointment(clinic, null, listener);
+            }
+        }));
+
+        // the doctor accepts the request at its first free hour, then closes the visit
+        assertTrue(portal("doctor2", false));
+        assertTrue(await(new UpdateListenerCall() {
+            @Override
+            public void run(UpdateListener listener) {
+                manager.refreshAppointments(false, listener);
+            }
+        }));
+        assertTrue(manager.isDoctor());
+        final Appointment request = manager.getFirstAppointment();
+        assertEquals(1, request.status);
+        assertTrue(manager.matchSelectedInTime(request));
+        assertTrue(await(new UpdateListenerCall() {
+            @Override
+            public void run(UpdateListener listener) {
+                manager.setAppointmentStatusSafely(request, 9, listener);
+            }
+        }));
+        assertEquals(9, manager.getFirstAppointment().status);
+        // a move from a status the server no longer holds fails
+        assertEquals(false, await(new UpdateListenerCall() {
+            @Override
+            public void run(UpdateListener listener) {
+                manager.setAppointmentStatusSafely(request, 5, listener);
+            }
+        }));
+        assertTrue(await(new UpdateListenerCall() {
+            @Override
+            public void run(UpdateListener listener) {
+                manager.setAppointmentStatusSafely(manager.getFirstAppointment(), 13, listener);
+            }
+        }));
+
+        // the patient reads the doctor's messages and rates the visit
+        assertTrue(portal("patient", false));
+        assertTrue(await(new UpdateListenerCall() {
+            @Override
+            public void run(UpdateListener listener) {
+                manager.refreshAppointments(false, listener);
+            }
+        }));
+        final AtomicReference<FetchResult> fetched = new AtomicReference<>();
+        manager.fetchData(new FetchRequest(10, AirDoctorManager.FETCH_MESSAGES, TaskRunMode.HOUR_GLASS), new FetchListener() {
+            @Override
+            public void onFetchFinished(FetchResult result) {
+                fetched.set(result);
+            }
+        });
+        ServerTests.await(fetched);
+        assertEquals(2, manager.getMessages().size());
+        final Appointment visit = manager.getFirstAppointment();
+        assertEquals(13, visit.status);
+        ExternalManagers.getPlugIn(GMPlugInAirDoctorRatingStars.class, true).setRating(4);
+        FieldManager.getInstance().getCommonField(AirDrConstants.FIELD_REVIEW).setValue("Kind");
+        assertTrue(await(new UpdateListenerCall() {
+            @Override
+            public void run(UpdateListener listener) {
+                manager.editAppointment(visit, listener);
+            }
+        }));
+        assertEquals(4, manager.getFirstAppointment().rating);
     }
 
     @Test
