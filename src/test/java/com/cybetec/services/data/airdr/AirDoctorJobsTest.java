@@ -10,11 +10,16 @@ import com.cybetec.model.data.Data;
 import com.cybetec.model.data.ExternalData;
 import com.cybetec.model.data.Template;
 import com.cybetec.module.application.GaiaApp;
+import com.cybetec.plugin.GMPlugInAirDoctorDoctors;
+import com.cybetec.plugin.GMPlugInAirDoctorLanguages;
 import com.cybetec.plugin.GMPlugInAirDoctorRatingStars;
 import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.FetchListener;
 import com.cybetec.services.data.FetchResult;
 import com.cybetec.services.data.fetch.FetchRequest;
+import com.cybetec.field.type.FieldPicker;
+import com.cybetec.services.portal.PaymentToken;
+import com.cybetec.services.portal.PaymentTokenListener;
 import com.cybetec.services.portal.Portal;
 import com.cybetec.util.TaskRunMode;
 import com.cybetec.services.data.airdr.search.AirDrSearch;
@@ -244,6 +249,63 @@ public class AirDoctorJobsTest {
             }
         }));
         assertEquals(4, manager.getFirstAppointment().rating);
+    }
+
+    private static String token(AirDoctorManager manager) throws Exception {
+        final AtomicReference<String> answer = new AtomicReference<>();
+        manager.getPaymentToken(new PaymentTokenListener() {
+            @Override
+            public void onTokenSuccess(PaymentToken token) {
+                answer.set("token " + token.token);
+            }
+
+            @Override
+            public void onTokenError(String error) {
+                answer.set("error " + error);
+            }
+        });
+        return ServerTests.await(answer);
+    }
+
+    @Test
+    public void cardBecomesAPaymentTokenOnceAnExpiryIsPicked() throws Exception {
+        mServer = ServerTests.start(mTemp.newFolder("content"));
+        ServerTests.awaitTemplate();
+        Portal.getInstance().init(FieldManager.getInstance(), GaiaApp.module().getTemplatePreferences(), "app-guid");
+        assertTrue(portal("patient", true));
+        AirDoctorManager manager = ExternalManagers.get(ExternalManagers.AIR_DOCTOR);
+        FieldManager.getInstance().getCommonField(FieldName.CARD_NUMBER).setValue("4111111111111111");
+
+        assertEquals("error missing card details", token(manager));
+
+        ((FieldPicker) FieldManager.getInstance().getField(FieldName.EXPIRATION)).setExpiration(12, 2030);
+        assertTrue(token(manager).startsWith("token "));
+    }
+
+    @Test
+    public void chosenLanguageFiltersTheDoctorsByTheirCodes() throws Exception {
+        mServer = ServerTests.start(mTemp.newFolder("content"));
+        ServerTests.awaitTemplate();
+        Template template = new Template();
+        template.addExternalData(record("languages", "!Language", null, "Languages"));
+        ExternalData english = record("english", "!Language-1", "languages", "English");
+        english.putTagValue(18, "en");
+        template.addExternalData(english);
+        ExternalData french = record("french", "!Language-2", "languages", "French");
+        french.putTagValue(18, "FR");
+        template.addExternalData(french);
+        ExternalManagers.updateEditionModel(template);
+        GMPlugInAirDoctorLanguages languages = ExternalManagers.getPlugIn(GMPlugInAirDoctorLanguages.class, true);
+        // the doctors' list (refiltered on a change) asks first, with nothing chosen
+        ExternalManagers.getPlugIn(GMPlugInAirDoctorDoctors.class, true);
+        assertTrue(languages.pass(null));
+
+        languages.action("french", "0", 0);
+
+        assertTrue(languages.isEnabled());
+        assertTrue(languages.pass("en;fr"));
+        assertEquals(false, languages.pass("en"));
+        assertEquals("English, French", languages.formatCodes("EN;fr;de"));
     }
 
     @Test
