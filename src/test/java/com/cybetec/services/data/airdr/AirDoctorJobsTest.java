@@ -298,6 +298,7 @@ public class AirDoctorJobsTest {
         GMPlugInAirDoctorLanguages languages = ExternalManagers.getPlugIn(GMPlugInAirDoctorLanguages.class, true);
         // the doctors' list (refiltered on a change) asks first, with nothing chosen
         ExternalManagers.getPlugIn(GMPlugInAirDoctorDoctors.class, true);
+        languages.onTemplateUpdated(template);
         assertTrue(languages.pass(null));
 
         languages.action("french", "0", 0);
