@@ -75,7 +75,6 @@ import com.cybetec.ui.container.view.PDFDrawView;
 import com.cybetec.ui.container.view.PhotoImageView;
 import com.cybetec.ui.container.view.ViewAd;
 import com.cybetec.ui.container.view.ViewAudio;
-import com.cybetec.ui.container.view.ViewCartFieldCommon;
 import com.cybetec.ui.container.view.ViewEditTextPanel;
 import com.cybetec.ui.container.view.ViewEpub;
 import com.cybetec.ui.container.view.ViewFacebook;
@@ -271,8 +270,6 @@ public class UIContainerView extends FrameLayout implements IScreenPosition {
             return new ViewTextIndicator(mContext, (UINodeTextIndicator) node);
         } else if (node instanceof UINodeCartFieldEdited) {
             return new ViewEditTextPanel(mContext, this, (UINodeCartFieldEdited) node);
-        } else if (node instanceof UINodeCartFieldCommon) {
-            return new ViewCartFieldCommon(mContext, (UINodeCartFieldCommon) node);
         } else if (node instanceof UINodeWeb) {
             return new ViewWeb(mContext, this, (UINodeWeb) node);
         } else if (node instanceof UINodeVideo) {

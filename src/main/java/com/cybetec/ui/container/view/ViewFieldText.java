@@ -4,13 +4,18 @@ import android.content.Context;
 import android.support.v7.widget.AppCompatTextView;
 import android.text.TextUtils;
 
+import com.cybetec.NewManager;
 import com.cybetec.calc.node.ui.UINodeCartFieldCommon;
 import com.cybetec.calc.node.ui.UINodeComboBox;
 import com.cybetec.calc.node.ui.UINodePicker;
 import com.cybetec.calc.node.ui.UINodeTextBase;
 import com.cybetec.field.FieldPickerType;
 import com.cybetec.field.type.FieldBase;
+import com.cybetec.field.type.FieldTag;
+import com.cybetec.field.type.FieldTagComplex;
 import com.cybetec.field.type.combo.ICombo;
+import com.cybetec.model.data.Data;
+import com.cybetec.model.data.Template;
 import com.cybetec.ui.container.interfaces.IFieldView;
 import com.cybetec.util.text.TextViewUtils;
 
@@ -18,8 +23,8 @@ import java.text.DateFormat;
 
 /**
  * Shows the value of a field that is not typed in: a picker's date or expiration, a combo's chosen
- * item, or a text with the values of its fields put in place of their names. With no value it
- * shows the hint. A tap opens the node's dialog through its touch node; the view is shown again
+ * item, or a text with the values of its fields put in place of their names (a cart product's, else
+ * its record's). With no value it shows the hint. A tap opens the node's dialog through its touch node; the view is shown again
  * when its field changes.
  */
 public class ViewFieldText extends AppCompatTextView implements IFieldView {
@@ -63,8 +68,14 @@ public class ViewFieldText extends AppCompatTextView implements IFieldView {
             if (text == null) {
                 text = TextUtils.join(" ", fieldNames(node));
             }
+            Template model = NewManager.getInstance().getTemplateModel();
+            Data data = node.product != null ? node.product.data
+                    : model != null && node.articleId != null ? model.getData(node.articleId) : null;
             for (FieldBase field : node.fields) {
-                String value = field.getValueString(node.product);
+                // a tag field shows its record's tag; a complex one with no product its record's sum
+                String value = field instanceof FieldTag ? ((FieldTag) field).getTagValue(data)
+                        : field instanceof FieldTagComplex && node.product == null && data != null
+                        ? ((FieldTagComplex) field).getDataValue(data) : field.getValueString(node.product);
                 text = TextUtils.replace(text, new String[] {field.name}, new CharSequence[] {value != null ? value : ""});
             }
         }
