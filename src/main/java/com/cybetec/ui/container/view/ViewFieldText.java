@@ -9,12 +9,14 @@ import com.cybetec.calc.node.ui.UINodeCartFieldCommon;
 import com.cybetec.calc.node.ui.UINodeComboBox;
 import com.cybetec.calc.node.ui.UINodePicker;
 import com.cybetec.calc.node.ui.UINodeTextBase;
+import com.cybetec.field.FieldName;
 import com.cybetec.field.FieldPickerType;
 import com.cybetec.field.type.FieldBase;
 import com.cybetec.field.type.FieldTag;
 import com.cybetec.field.type.FieldTagComplex;
 import com.cybetec.field.type.combo.ICombo;
 import com.cybetec.model.data.Data;
+import com.cybetec.model.data.Tag;
 import com.cybetec.model.data.Template;
 import com.cybetec.ui.container.interfaces.IFieldView;
 import com.cybetec.util.text.TextViewUtils;
@@ -72,9 +74,11 @@ public class ViewFieldText extends AppCompatTextView implements IFieldView {
             Data data = node.product != null ? node.product.data
                     : model != null && node.articleId != null ? model.getData(node.articleId) : null;
             for (FieldBase field : node.fields) {
-                // a tag field shows its record's tag; a complex one with no product its record's sum
+                // a tag field shows its record's tag; a complex one with no product its record's amount,
+                // but the final price of a record that is no product is the cart's
                 String value = field instanceof FieldTag ? ((FieldTag) field).getTagValue(data)
                         : field instanceof FieldTagComplex && node.product == null && data != null
+                        && (!field.is(FieldName.FINAL_PRICE) || data.getTagValue(Tag.SKU_ID) != null)
                         ? ((FieldTagComplex) field).getDataValue(data) : field.getValueString(node.product);
                 text = TextUtils.replace(text, new String[] {field.name}, new CharSequence[] {value != null ? value : ""});
             }
