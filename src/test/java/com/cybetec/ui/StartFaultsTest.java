@@ -1,0 +1,104 @@
+package com.cybetec.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.res.Configuration;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cybetec.start.AppHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+/**
+ * Jobs tried from the app's start on a template of the test's own: a page locked to landscape,
+ * a launch link.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartFaultsTest {
+
+    private static final String TEMPLATE = "<Template ID='t' Name='T' Date='2024-01-01' Width='320' Height='480'"
+            + " SplashOnLoad='0' StatusBar='1'>"
+            + "<Tag TagID='3' Name='Title' Type='0'/>"
+            + "<_home T3='Home'/><_two T3='Page two'/><_five T3='Landscape'/>"
+            + "<Pages><Page ID='1' Number='1' Type='0'><Panel ID='100' Width='320' Height='480'>"
+            + "<Article ArticleID='home' TagID='3' Align='0' Width='300' Height='40'/></Panel></Page>"
+            + "<Page ID='2' Number='2' Type='1'><Panel ID='200' Width='320' Height='480'>"
+            + "<Article ArticleID='two' TagID='3' Align='0' Width='300' Height='40'/></Panel></Page>"
+            + "<Page ID='5' Number='5' Type='1' LockDisplay='2'><Panel ID='500' Width='480' Height='320'>"
+            + "<Article ArticleID='five' TagID='3' Align='0' Width='300' Height='40'/></Panel></Page>"
+            + "</Pages></Template>";
+
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    private AppHost mHost;
+
+    /** The start content with this test's template in place of its own. */
+    @Before
+    public void setUp() throws Exception {
+        Path from = AppHost.CONTENT.toPath();
+        Path to = mFolder.newFolder("content").toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else if (file.getFileName().toString().equals("template.xml")) {
+                    Files.write(target, TEMPLATE.getBytes(StandardCharsets.UTF_8));
+                } else {
+                    Files.copy(file, target);
+                }
+            }
+        }
+        mHost = new AppHost(to.toFile());
+        mHost.start();
+    }
+
+    @After
+    public void tearDown() {
+        mHost.stop();
+    }
+
+    @Test
+    public void pageLockedToLandscapeOpensTurnedFromItsCommandAlone() {
+        mHost.command("cmd://openpage:5");
+        assertEquals(Configuration.ORIENTATION_LANDSCAPE, mHost.activity().getResources().getConfiguration().orientation);
+        assertEquals("[Landscape]", texts().toString());
+    }
+
+    /** The texts that the activity's shown views hold, in view order. */
+    private List<String> texts() {
+        List<String> texts = new ArrayList<String>();
+        collect(mHost.activity().getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+}
