@@ -213,6 +213,8 @@ public class NewManager implements GpsManager.GpsChangeListener {
     }
 
     public void init(MagazineActivity context, ViewGroup mainViewContainer) {
+        // A container of an earlier activity is dropped, so that a launch command waits for the template.
+        removeTemplateUIContainer();
         mContext = context;
         mMainViewContainer = mainViewContainer;
         mLaunchTime = System.currentTimeMillis();

@@ -83,6 +83,12 @@ public class StartFaultsTest {
         assertEquals("[Landscape]", texts().toString());
     }
 
+    @Test
+    public void launchLinkOpensItsPageOnceTheTemplateIsLoaded() {
+        assertTrue(mHost.link("magazine://2"));
+        assertEquals("[Page two]", texts().toString());
+    }
+
     /** The texts that the activity's shown views hold, in view order. */
     private List<String> texts() {
         List<String> texts = new ArrayList<String>();
