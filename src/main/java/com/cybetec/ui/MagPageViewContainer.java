@@ -58,6 +58,8 @@ import com.cybetec.calc.node.touch.TouchNodeSelectPageComboBox;
 import com.cybetec.calc.node.touch.TouchNodeShare;
 import com.cybetec.calc.node.touch.TouchNodeZoomPanel;
 import com.cybetec.cart.Cart;
+import com.cybetec.cart.PayPalManager;
+import com.cybetec.cart.PaymentListener;
 import com.cybetec.epub.EpubBook;
 import com.cybetec.epub.EpubUrl;
 import com.cybetec.field.FieldManager;
@@ -139,8 +141,10 @@ import com.cybetec.util.text.StringUtils;
 import com.cybetec.util.thread.BackgroundThread;
 import com.cybetec.util.uri.UrlLink;
 import com.google.android.gms.location.places.Place;
+import com.paypal.android.sdk.payments.PayPalPayment;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -2526,7 +2530,24 @@ public class MagPageViewContainer extends FrameLayout implements
             }
 
             else if (node instanceof TouchNodeCheckout) {
-                // nothing to handle here
+                final TouchNodeCheckout pNode = (TouchNodeCheckout) node;
+                // PayPal is asked for the cart's total; the link's page opens once it is paid.
+                if (pNode.type == 0 && PayPalManager.sInstanse != null) {
+                    PayPalManager.sInstanse.doPayment(new PayPalPayment(new BigDecimal(String.valueOf(Cart.getInstance().getGrandTotal())),
+                            mModel.m.defaultCurrencyCode, mModel.m.name, PayPalPayment.PAYMENT_INTENT_SALE), new PaymentListener() {
+                        @Override
+                        public void success(String confirmation) {
+                            if (pNode.link > 0) {
+                                openPage(pNode.link, null);
+                            }
+                        }
+
+                        @Override
+                        public void error(String message) {
+                            openMessageBox(AppMessage.PURCHASE_ERROR, message);
+                        }
+                    });
+                }
             }
 
             // field node

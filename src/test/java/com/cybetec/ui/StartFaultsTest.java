@@ -2,13 +2,17 @@ package com.cybetec.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cybetec.start.AppHost;
+import com.paypal.android.sdk.payments.PaymentActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,17 +32,22 @@ import java.util.stream.Stream;
 
 /**
  * Jobs tried from the app's start on a template of the test's own: a page locked to landscape,
- * a launch link.
+ * a launch link, a PayPal payment.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartFaultsTest {
 
     private static final String TEMPLATE = "<Template ID='t' Name='T' Date='2024-01-01' Width='320' Height='480'"
-            + " SplashOnLoad='0' StatusBar='1'>"
-            + "<Tag TagID='3' Name='Title' Type='0'/>"
-            + "<_home T3='Home'/><_two T3='Page two'/><_five T3='Landscape'/>"
+            + " SplashOnLoad='0' StatusBar='1' MessageOKPage='90' PayPalAndroidID='app' PayPalRecipient='shop@example.com'>"
+            + "<Tag TagID='3' Name='Title' Type='0'/><Tag TagID='12' Name='Message' Type='0'/>"
+            + "<_home T3='Home'/><_two T3='Page two'/><_five T3='Landscape'/><_pay T3='Pay'/>"
+            + "<_M1033 _A='!M1033' T12='Not paid'/>"
             + "<Pages><Page ID='1' Number='1' Type='0'><Panel ID='100' Width='320' Height='480'>"
-            + "<Article ArticleID='home' TagID='3' Align='0' Width='300' Height='40'/></Panel></Page>"
+            + "<Article ArticleID='home' TagID='3' Align='0' Width='300' Height='40'/>"
+            + "<Article ArticleID='pay' TagID='3' Align='0' Width='300' Height='40' ArticleType='2' Command='pay_via_paypal' Link='2'/></Panel></Page>"
+            + "<Page ID='90' Number='90' Type='1'><Panel ID='900' Width='320' Height='480'>"
+            + "<Article TagID='12' Align='0' Width='300' Height='40'/>"
+            + "<Article UserField='!LastError' UserFields='!LastError' Align='0' Width='300' Height='40'/></Panel></Page>"
             + "<Page ID='2' Number='2' Type='1'><Panel ID='200' Width='320' Height='480'>"
             + "<Article ArticleID='two' TagID='3' Align='0' Width='300' Height='40'/></Panel></Page>"
             + "<Page ID='5' Number='5' Type='1' LockDisplay='2'><Panel ID='500' Width='480' Height='320'>"
@@ -87,6 +96,32 @@ public class StartFaultsTest {
     public void launchLinkOpensItsPageOnceTheTemplateIsLoaded() {
         assertTrue(mHost.link("magazine://2"));
         assertEquals("[Page two]", texts().toString());
+    }
+
+    @Test
+    public void payPalCheckoutReachesThePaymentAndShowsItsCancelAsNotPaid() {
+        View pay = find(mHost.activity().getWindow().getDecorView(), "Pay");
+        int[] at = new int[2];
+        pay.getLocationOnScreen(at);
+        mHost.tap(at[0] + pay.getWidth() / 2f, at[1] + pay.getHeight() / 2f);
+        Intent payment = shadowOf(mHost.activity()).peekNextStartedActivityForResult().intent;
+        assertEquals(PaymentActivity.class.getName(), payment.getComponent().getClassName());
+
+        assertTrue(mHost.result(Activity.RESULT_CANCELED, null));
+        assertEquals("[Not paid, The user canceled.]", texts().toString());
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The texts that the activity's shown views hold, in view order. */

@@ -71,6 +71,9 @@ public class ActivityModule implements ActivityCallbacks {
     public void onCreate(Bundle savedInstanceState) {
         LogSystem.d(MODULE, "ActivityModule: onCreate");
 
+        // Published as PayPalManager.sInstanse before the template's PayPal settings are read.
+        mPayPalManager = new PayPalManager(mActivity);
+
         if (BuildConfig.BILLING_KEY != null) {
             Billing.getInstance().init(mActivity, BuildConfig.BILLING_KEY);
         }
