@@ -20,7 +20,7 @@ public class GMPlugInToothbrushEndEnabled extends GMPlugInToothbrush {
         getUI().refreshNormalPage(TaskRunMode.BG);
         
         // need to check if alarm should be set
-        ((GMPlugInToothbrushEndTime)getPlugIn(GMPlugInToothbrushEndTime.class)).updateAlarm();
+        ((GMPlugInToothbrushEndTime)getPlugIn(GMPlugInToothbrushEndTime.class)).updateAlarm(articleText);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class GMPlugInToothbrushStartEnabled extends GMPlugInToothbrush {
         getUI().refreshNormalPage(TaskRunMode.BG);
         
         // need to check if alarm should be set
-        ((GMPlugInToothbrushStartTime)getPlugIn(GMPlugInToothbrushStartTime.class)).updateAlarm();
+        ((GMPlugInToothbrushStartTime)getPlugIn(GMPlugInToothbrushStartTime.class)).updateAlarm(articleText);
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.cybetec.util.NotificationUtils;
 public class GMPlugInToothbrushStartTime extends GMPlugInToothbrushTime {
 
     private static final String KEY_TIME = "time";
+    private static final String KEY_TEXT = "text";
 
     @Override
     protected Time getTime() {
@@ -25,18 +26,22 @@ public class GMPlugInToothbrushStartTime extends GMPlugInToothbrushTime {
         if (serializedData != null) {
             getPrefs().edit().putString(formatPrefKey(KEY_TIME), serializedData).commit();
             mTime = getTime();
-            updateAlarm();
+            updateAlarm(null);
         }
     }
 
     /**
-     * Sets the daily alarm while the reminder is on, and cancels it otherwise.
+     * Sets the daily alarm while the reminder is on, and cancels it otherwise. Its notification
+     * shows the reminder's text: the one given (the button's plug-in parameter), else the last one.
      */
-    public void updateAlarm() {
+    public void updateAlarm(String text) {
+        if (text != null) {
+            getPrefs().edit().putString(formatPrefKey(KEY_TEXT), text).commit();
+        }
         Time time = getTime();
         if (isTBStartEnabled()) {
             NotificationUtils.showEveryDayNotification(getManager().getContext(), AlarmReceiver.TOOTHBRUSH_START,
-                    null, null, null, time.hours, time.minutes);
+                    null, getPrefs().getString(formatPrefKey(KEY_TEXT), null), null, time.hours, time.minutes);
         } else {
             NotificationUtils.cancelEveryDayNotification(getManager().getContext(), AlarmReceiver.TOOTHBRUSH_START);
         }

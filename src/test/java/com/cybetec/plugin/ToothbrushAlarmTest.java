@@ -55,7 +55,7 @@ public class ToothbrushAlarmTest {
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
 
         start.setTBStartEnabled(false);
-        start.updateAlarm();
+        start.updateAlarm(null);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.view.View;
@@ -32,7 +35,7 @@ import java.util.stream.Stream;
 
 /**
  * Jobs tried from the app's start on a template of the test's own: a page locked to landscape,
- * a launch link, a PayPal payment.
+ * a launch link, a PayPal payment, the toothbrush reminder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartFaultsTest {
@@ -40,11 +43,15 @@ public class StartFaultsTest {
     private static final String TEMPLATE = "<Template ID='t' Name='T' Date='2024-01-01' Width='320' Height='480'"
             + " SplashOnLoad='0' StatusBar='1' MessageOKPage='90' PayPalAndroidID='app' PayPalRecipient='shop@example.com'>"
             + "<Tag TagID='3' Name='Title' Type='0'/><Tag TagID='12' Name='Message' Type='0'/>"
-            + "<_home T3='Home'/><_two T3='Page two'/><_five T3='Landscape'/><_pay T3='Pay'/>"
+            + "<_home T3='Home'/><_two T3='Page two'/><_five T3='Landscape'/><_pay T3='Pay'/><_brush T3='Reminder'/>"
             + "<_M1033 _A='!M1033' T12='Not paid'/>"
             + "<Pages><Page ID='1' Number='1' Type='0'><Panel ID='100' Width='320' Height='480'>"
             + "<Article ArticleID='home' TagID='3' Align='0' Width='300' Height='40'/>"
-            + "<Article ArticleID='pay' TagID='3' Align='0' Width='300' Height='40' ArticleType='2' Command='pay_via_paypal' Link='2'/></Panel></Page>"
+            + "<Article ArticleID='pay' TagID='3' Align='0' Width='300' Height='40' ArticleType='2' Command='pay_via_paypal' Link='2'/>"
+            + "<Article ArticleID='brush' TagID='3' Align='0' Width='300' Height='40' ArticleType='2' Command='plugin'"
+            + " PlugIn='GMPlugInToothbrushStartEnabled' PlugInParameter='Brush now'/>"
+            + "<Article ArticleID='home' TagID='4' PlugIn='GMPlugInToothbrushStartTime' Align='0' Width='20' Height='20'/>"
+            + "</Panel></Page>"
             + "<Page ID='90' Number='90' Type='1'><Panel ID='900' Width='320' Height='480'>"
             + "<Article TagID='12' Align='0' Width='300' Height='40'/>"
             + "<Article UserField='!LastError' UserFields='!LastError' Align='0' Width='300' Height='40'/></Panel></Page>"
@@ -100,15 +107,29 @@ public class StartFaultsTest {
 
     @Test
     public void payPalCheckoutReachesThePaymentAndShowsItsCancelAsNotPaid() {
-        View pay = find(mHost.activity().getWindow().getDecorView(), "Pay");
-        int[] at = new int[2];
-        pay.getLocationOnScreen(at);
-        mHost.tap(at[0] + pay.getWidth() / 2f, at[1] + pay.getHeight() / 2f);
+        tap("Pay");
         Intent payment = shadowOf(mHost.activity()).peekNextStartedActivityForResult().intent;
         assertEquals(PaymentActivity.class.getName(), payment.getComponent().getClassName());
 
         assertTrue(mHost.result(Activity.RESULT_CANCELED, null));
         assertEquals("[Not paid, The user canceled.]", texts().toString());
+    }
+
+    @Test
+    public void toothbrushReminderNotifiesWithItsButtonsText() {
+        tap("Reminder");
+        assertEquals(1, mHost.alarms());
+        NotificationManager manager = (NotificationManager) mHost.activity().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification reminder = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Brush now", reminder.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    /** A tap on the middle of the view showing the text. */
+    private void tap(String text) {
+        View view = find(mHost.activity().getWindow().getDecorView(), text);
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        mHost.tap(at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
     }
 
     private static View find(View view, String text) {
