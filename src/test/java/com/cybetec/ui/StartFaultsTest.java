@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.view.View;
@@ -24,18 +26,22 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.stream.Stream;
 
 /**
  * Jobs tried from the app's start on a template of the test's own: a page locked to landscape,
- * a launch link, a PayPal payment, the toothbrush reminder.
+ * a launch link, a PayPal payment, the toothbrush reminder, a birthday picked in its dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartFaultsTest {
@@ -51,7 +57,7 @@ public class StartFaultsTest {
             + "<Article ArticleID='brush' TagID='3' Align='0' Width='300' Height='40' ArticleType='2' Command='plugin'"
             + " PlugIn='GMPlugInToothbrushStartEnabled' PlugInParameter='Brush now'/>"
             + "<Article ArticleID='home' TagID='4' PlugIn='GMPlugInToothbrushStartTime' Align='0' Width='20' Height='20'/>"
-            + "</Panel></Page>"
+            + "<Article UserField='!Birthday' UserFields='!Birthday' UserFieldHint='Birthday' Align='0' Width='300' Height='40'/></Panel></Page>"
             + "<Page ID='90' Number='90' Type='1'><Panel ID='900' Width='320' Height='480'>"
             + "<Article TagID='12' Align='0' Width='300' Height='40'/>"
             + "<Article UserField='!LastError' UserFields='!LastError' Align='0' Width='300' Height='40'/></Panel></Page>"
@@ -122,6 +128,17 @@ public class StartFaultsTest {
         NotificationManager manager = (NotificationManager) mHost.activity().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification reminder = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Brush now", reminder.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void birthdayTakesTheDatePickedInItsDialog() {
+        tap("Birthday");
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.getDatePicker().updateDate(2000, Calendar.JANUARY, 2);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        mHost.settle();
+        Calendar picked = new GregorianCalendar(2000, Calendar.JANUARY, 2);
+        assertTrue(texts().toString(), texts().contains(DateFormat.getDateInstance().format(picked.getTime())));
     }
 
     /** A tap on the middle of the view showing the text. */
