@@ -79,6 +79,8 @@ public class AppHost {
     public static final File CONTENT = new File("stubs/server/content");
     /** The action that the push service delivers a message to the app's receivers with. */
     public static final String PUSH_ACTION = "com.google.android.c2dm.intent.RECEIVE";
+    /** The target that Activity.requestPermissions starts the system's dialog for (Activity's own, hidden). */
+    private static final String PERMISSIONS_WHO = "@android:requestPermissions:";
 
     private final ContentServer mServer;
     private ActivityController<MagazineActivity> mController;
@@ -169,7 +171,10 @@ public class AppHost {
         settle();
     }
 
-    /** Answers the app's pending permission request; false when there is none. */
+    /**
+     * Answers the app's pending permission request as the system's dialog does: through Activity's own
+     * dispatch, which ends its pending request; false when there is none.
+     */
     public boolean answerPermissions(boolean grant) {
         front();
         ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
@@ -184,7 +189,10 @@ public class AppHost {
         } else {
             shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(request.requestedPermissions);
         }
-        activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(activity()).internalCallDispatchActivityResult(PERMISSIONS_WHO, request.requestCode, Activity.RESULT_OK,
+                new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         settle();
         return true;
     }
