@@ -172,8 +172,9 @@ public class AppHost {
     }
 
     /**
-     * Answers the app's pending permission request as the system's dialog does: through Activity's own
-     * dispatch, which ends its pending request; false when there is none.
+     * Answers the app's pending permission request as the system's dialog does: the dialog has paused
+     * the activity, the answer reaches it through Activity's own dispatch (which ends its pending
+     * request), then it resumes; false when there is none.
      */
     public boolean answerPermissions(boolean grant) {
         front();
@@ -189,10 +190,12 @@ public class AppHost {
         } else {
             shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(request.requestedPermissions);
         }
+        mController.pause();
         shadowOf(activity()).internalCallDispatchActivityResult(PERMISSIONS_WHO, request.requestCode, Activity.RESULT_OK,
                 new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
                         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
                         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        mController.resume();
         settle();
         return true;
     }
