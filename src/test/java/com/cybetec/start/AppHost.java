@@ -90,6 +90,8 @@ public class AppHost {
     private ShadowActivity.PermissionsRequest mAnswered;
     private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
     private final List<String> mDone = new ArrayList<>();
+    /** The activities that the host built over the app's, the top one last. */
+    private final List<ActivityController<? extends Activity>> mOver = new ArrayList<>();
     /** The intents that the host launched (a pending intent's, not started for a result). */
     private final Set<Intent> mLaunched = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
 
@@ -296,7 +298,9 @@ public class AppHost {
                 mController.newIntent(intent);
             } else {
                 try {
-                    Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup();
+                    // the one beneath pauses while the new one comes to the front
+                    (mOver.isEmpty() ? mController : mOver.get(mOver.size() - 1)).pause();
+                    mOver.add(Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup());
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
@@ -330,6 +334,7 @@ public class AppHost {
         long end = System.currentTimeMillis() + 20000;
         int quiet = 0;
         while (quiet < 10 && System.currentTimeMillis() < end) {
+            destroyFinished();
             boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
             quiet = idle ? quiet + 1 : 0;
@@ -337,6 +342,22 @@ public class AppHost {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
                 return;
+            }
+        }
+    }
+
+    /** Destroys the activities built over the app's that have finished, as Android does; the one beneath them comes back to the front. */
+    private void destroyFinished() {
+        for (int i = mOver.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> over = mOver.get(i);
+            if (over.get().isFinishing()) {
+                mOver.remove(i);
+                over.pause();
+                if (i == mOver.size()) {
+                    (i == 0 ? mController : mOver.get(i - 1)).resume();
+                }
+                // destroying it removes its window
+                over.stop().destroy();
             }
         }
     }
