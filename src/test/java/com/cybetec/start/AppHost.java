@@ -141,11 +141,18 @@ public class AppHost {
     }
 
     private void close() {
-        if (!mBackground) {
-            mController.pause().stop();
+        if (!closed()) {
+            if (!mBackground) {
+                mController.pause().stop();
+            }
+            mController.destroy();
         }
-        mController.destroy();
         settle();
+    }
+
+    /** Whether the app's activity is gone (it finished, back on its first page, and was destroyed). */
+    private boolean closed() {
+        return mController.get().isDestroyed();
     }
 
     /** The home key: the app goes to the background. The next step that reaches the activity brings it back. */
@@ -155,9 +162,11 @@ public class AppHost {
         settle();
     }
 
-    /** Brings the app back to the front after home(), as its launcher icon does. */
+    /** Brings the app back to the front after home(), as its launcher icon does; launches it again once closed. */
     private void front() {
-        if (mBackground) {
+        if (closed()) {
+            start();
+        } else if (mBackground) {
             mBackground = false;
             mController.restart().resume();
             settle();
@@ -294,12 +303,19 @@ public class AppHost {
                 continue;
             }
             if (MagazineActivity.class.getName().equals(info.activityInfo.name)) {
-                front();
-                mController.newIntent(intent);
+                // with the app's activity gone, a new one takes the intent, as Android starts a new task
+                if (closed()) {
+                    start(intent);
+                } else {
+                    front();
+                    mController.newIntent(intent);
+                }
             } else {
                 try {
                     // the one beneath pauses while the new one comes to the front
-                    (mOver.isEmpty() ? mController : mOver.get(mOver.size() - 1)).pause();
+                    if (beneath(mOver.size()) != null) {
+                        beneath(mOver.size()).pause();
+                    }
                     mOver.add(Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup());
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
@@ -353,13 +369,22 @@ public class AppHost {
             if (over.get().isFinishing()) {
                 mOver.remove(i);
                 over.pause();
-                if (i == mOver.size()) {
-                    (i == 0 ? mController : mOver.get(i - 1)).resume();
+                if (i == mOver.size() && beneath(i) != null) {
+                    beneath(i).resume();
                 }
                 // destroying it removes its window
                 over.stop().destroy();
             }
         }
+        // the app's own closes: back on its first page finished it
+        if (!closed() && activity().isFinishing()) {
+            close();
+        }
+    }
+
+    /** The activity under mOver's i-th; null for the app's own when it is not in front (in the background or closed). */
+    private ActivityController<? extends Activity> beneath(int i) {
+        return i > 0 ? mOver.get(i - 1) : mBackground || closed() ? null : mController;
     }
 
     /** Moves the main looper's clock on by ms while the time passes, running what falls due. */
@@ -418,8 +443,13 @@ public class AppHost {
 
     /** A cmd link delivered as a notification delivers it: EXTRA_COMMAND of a new intent. */
     public void command(String url) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MagazineActivity.class).putExtra(MagazineActivity.EXTRA_COMMAND, url);
+        // with the app's activity gone, a new one takes the intent
+        if (closed()) {
+            start(intent);
+            return;
+        }
         front();
-        Intent intent = new Intent(activity(), MagazineActivity.class).putExtra(MagazineActivity.EXTRA_COMMAND, url);
         mController.newIntent(intent);
         settle();
     }
