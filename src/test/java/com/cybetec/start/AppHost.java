@@ -345,13 +345,13 @@ public class AppHost {
         return mController.get();
     }
 
-    /** Runs the main looper until it and the background threads have been quiet for a while. */
+    /** Runs the main looper until it and the app's background threads have been quiet for a while. */
     public void settle() {
         long end = System.currentTimeMillis() + 20000;
         int quiet = 0;
         while (quiet < 10 && System.currentTimeMillis() < end) {
             destroyFinished();
-            boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
+            boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && !working();
             shadowOf(Looper.getMainLooper()).idle();
             quiet = idle ? quiet + 1 : 0;
             try {
@@ -360,6 +360,25 @@ public class AppHost {
                 return;
             }
         }
+    }
+
+    /**
+     * Whether another thread runs the app's code, its own or its SDKs' (the push SDK builds a
+     * notification on a thread of its own); a thread waiting for work is not working.
+     */
+    private static boolean working() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread() || thread.getKey().getState() == Thread.State.WAITING) {
+                continue;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().matches("(com\\.cybetec|mobi\\.zallefen|com\\.dorlebex)\\..*")
+                        && !frame.getClassName().startsWith(AppHost.class.getPackage().getName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Destroys the activities built over the app's that have finished, as Android does; the one beneath them comes back to the front. */
