@@ -46,12 +46,16 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowUiAutomation;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,6 +85,8 @@ public class AppHost {
     public static final String PUSH_ACTION = "com.google.android.c2dm.intent.RECEIVE";
     /** The target that Activity.requestPermissions starts the system's dialog for (Activity's own, hidden). */
     private static final String PERMISSIONS_WHO = "@android:requestPermissions:";
+    /** How long the host's media decoder takes any media to be: a minute. */
+    private static final int MEDIA_DURATION = 60000;
 
     private final ContentServer mServer;
     private ActivityController<MagazineActivity> mController;
@@ -107,6 +113,31 @@ public class AppHost {
         mServer.getServers().applySettings();
         // GaiaApp made the default template's URL on the build's host before this; make it again
         TemplateUrl.setDefaultTemplate(null);
+        // the media player plays, as a device's decoder does, what it can read, and fails for the rest
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return readable(ReflectionHelpers.<String>getField(source, "dataSource")) ? new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION, 0) : null;
+            }
+        });
+    }
+
+    /** Whether a media source can be read: a file that exists, a URL that answers 200; a resource or a file descriptor can. */
+    private static boolean readable(String source) {
+        Uri uri = Uri.parse(source);
+        if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(source).openConnection();
+                try {
+                    return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
+                } finally {
+                    connection.disconnect();
+                }
+            } catch (IOException e) {
+                return false;
+            }
+        }
+        return uri.getScheme() != null && !"file".equals(uri.getScheme()) || new File(uri.getPath()).isFile();
     }
 
     public MagazineActivity start() {
