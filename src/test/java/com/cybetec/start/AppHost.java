@@ -358,42 +358,6 @@ public class AppHost {
     }
 
     /**
-     * A push message delivered as the push service delivers it: an ordered broadcast of
-     * PUSH_ACTION, with the app's package as its category and the message's keys as its extras.
-     */
-    public void push(Map<String, String> message) {
-        Intent push = new Intent(PUSH_ACTION).addCategory(RuntimeEnvironment.getApplication().getPackageName());
-        for (Map.Entry<String, String> entry : message.entrySet()) {
-            push.putExtra(entry.getKey(), entry.getValue());
-        }
-        List<BroadcastReceiver> receivers = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(push);
-        mDone.add("push to " + (receivers.isEmpty() ? "no receiver" : receivers.toString()) + ": " + describe(push));
-        RuntimeEnvironment.getApplication().sendOrderedBroadcast(push, null);
-        settle();
-    }
-
-    public MagazineActivity activity() {
-        return mController.get();
-    }
-
-    /** Runs the main looper until it and the app's background threads have been quiet for a while. */
-    public void settle() {
-        long end = System.currentTimeMillis() + 20000;
-        int quiet = 0;
-        while (quiet < 10 && System.currentTimeMillis() < end) {
-            destroyFinished();
-            boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && !working();
-            shadowOf(Looper.getMainLooper()).idle();
-            quiet = idle ? quiet + 1 : 0;
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
-    }
-
-    /**
      * Whether another thread runs the app's code, its own or its SDKs' (the push SDK builds a
      * notification on a thread of its own); a thread waiting for work is not working.
      */
@@ -435,6 +399,42 @@ public class AppHost {
     /** The activity under mOver's i-th; null for the app's own when it is not in front (in the background or closed). */
     private ActivityController<? extends Activity> beneath(int i) {
         return i > 0 ? mOver.get(i - 1) : mBackground || closed() ? null : mController;
+    }
+
+    /**
+     * A push message delivered as the push service delivers it: an ordered broadcast of
+     * PUSH_ACTION, with the app's package as its category and the message's keys as its extras.
+     */
+    public void push(Map<String, String> message) {
+        Intent push = new Intent(PUSH_ACTION).addCategory(RuntimeEnvironment.getApplication().getPackageName());
+        for (Map.Entry<String, String> entry : message.entrySet()) {
+            push.putExtra(entry.getKey(), entry.getValue());
+        }
+        List<BroadcastReceiver> receivers = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(push);
+        mDone.add("push to " + (receivers.isEmpty() ? "no receiver" : receivers.toString()) + ": " + describe(push));
+        RuntimeEnvironment.getApplication().sendOrderedBroadcast(push, null);
+        settle();
+    }
+
+    public MagazineActivity activity() {
+        return mController.get();
+    }
+
+    /** Runs the main looper until it and the app's background threads have been quiet for a while. */
+    public void settle() {
+        long end = System.currentTimeMillis() + 20000;
+        int quiet = 0;
+        while (quiet < 10 && System.currentTimeMillis() < end) {
+            destroyFinished();
+            boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && !working();
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = idle ? quiet + 1 : 0;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 
     /** Moves the main looper's clock on by ms while the time passes, running what falls due. */
