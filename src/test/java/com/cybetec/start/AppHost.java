@@ -327,7 +327,7 @@ public class AppHost {
      */
     private void launchStarted(int depth) {
         for (Intent intent; depth > 0 && (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            mDone.add("started activity: " + describe(intent));
+            mDone.add(started(intent));
             mLaunched.add(intent);
             ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
             if (info == null || !info.activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
@@ -526,9 +526,7 @@ public class AppHost {
         mDone.clear();
         Application app = RuntimeEnvironment.getApplication();
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
-            lines.add(PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())
-                    ? "asks for permissions: " + Arrays.toString(intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
-                    : "started activity: " + describe(intent));
+            lines.add(started(intent));
         }
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             lines.add("started service: " + describe(intent) + runService(intent));
@@ -572,6 +570,13 @@ public class AppHost {
         service.withIntent(intent).startCommand(0, mServices.size());
         settle();
         return " (running)";
+    }
+
+    /** The line for an activity that the app started: a permission request tells the permissions asked for. */
+    private static String started(Intent intent) {
+        return PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())
+                ? "asks for permissions: " + Arrays.toString(intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
+                : "started activity: " + describe(intent);
     }
 
     private static String describe(Intent intent) {
