@@ -48,12 +48,16 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowUiAutomation;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,6 +85,10 @@ public class AppHost {
     public static final File CONTENT = new File("stubs/server/content");
     /** The action that the push service delivers a message to the app's receivers with. */
     public static final String PUSH_ACTION = "com.google.android.c2dm.intent.RECEIVE";
+    /** The target that Activity.requestPermissions starts the system's dialog for (Activity's own, hidden). */
+    private static final String PERMISSIONS_WHO = "@android:requestPermissions:";
+    /** How long the host's media decoder takes any media to be: a minute. */
+    private static final int MEDIA_DURATION = 60000;
 
     private final ContentServer mServer;
     private ActivityController<MagazineActivity> mController;
@@ -90,6 +98,8 @@ public class AppHost {
     private ShadowActivity.PermissionsRequest mAnswered;
     private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
     private final List<String> mDone = new ArrayList<>();
+    /** The activities that the host built over the app's, the top one last. */
+    private final List<ActivityController<? extends Activity>> mOver = new ArrayList<>();
     /** The intents that the host launched (a pending intent's, not started for a result). */
     private final Set<Intent> mLaunched = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
 
@@ -105,6 +115,31 @@ public class AppHost {
         mServer.getServers().applySettings();
         // GaiaApp made the default template's URL on the build's host before this; make it again
         TemplateUrl.setDefaultTemplate(null);
+        // the media player plays, as a device's decoder does, what it can read, and fails for the rest
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return readable(ReflectionHelpers.<String>getField(source, "dataSource")) ? new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION, 0) : null;
+            }
+        });
+    }
+
+    /** Whether a media source can be read: a file that exists, a URL that answers 200; a resource or a file descriptor can. */
+    private static boolean readable(String source) {
+        Uri uri = Uri.parse(source);
+        if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(source).openConnection();
+                try {
+                    return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
+                } finally {
+                    connection.disconnect();
+                }
+            } catch (IOException e) {
+                return false;
+            }
+        }
+        return uri.getScheme() != null && !"file".equals(uri.getScheme()) || new File(uri.getPath()).isFile();
     }
 
     public MagazineActivity start() {
@@ -139,11 +174,18 @@ public class AppHost {
     }
 
     private void close() {
-        if (!mBackground) {
-            mController.pause().stop();
+        if (!closed()) {
+            if (!mBackground) {
+                mController.pause().stop();
+            }
+            mController.destroy();
         }
-        mController.destroy();
         settle();
+    }
+
+    /** Whether the app's activity is gone (it finished, back on its first page, and was destroyed). */
+    private boolean closed() {
+        return mController.get().isDestroyed();
     }
 
     /** The home key: the app goes to the background. The next step that reaches the activity brings it back. */
@@ -153,9 +195,11 @@ public class AppHost {
         settle();
     }
 
-    /** Brings the app back to the front after home(), as its launcher icon does. */
+    /** Brings the app back to the front after home(), as its launcher icon does; launches it again once closed. */
     private void front() {
-        if (mBackground) {
+        if (closed()) {
+            start();
+        } else if (mBackground) {
             mBackground = false;
             mController.restart().resume();
             settle();
@@ -171,7 +215,11 @@ public class AppHost {
         settle();
     }
 
-    /** Answers the app's pending permission request; false when there is none. */
+    /**
+     * Answers the app's pending permission request as the system's dialog does: the dialog has paused
+     * the activity, the answer reaches it through Activity's own dispatch (which ends its pending
+     * request), then it resumes; false when there is none.
+     */
     public boolean answerPermissions(boolean grant) {
         front();
         ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
@@ -186,7 +234,12 @@ public class AppHost {
         } else {
             shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(request.requestedPermissions);
         }
-        activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        mController.pause();
+        shadowOf(activity()).internalCallDispatchActivityResult(PERMISSIONS_WHO, request.requestCode, Activity.RESULT_OK,
+                new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        mController.resume();
         settle();
         return true;
     }
@@ -276,18 +329,27 @@ public class AppHost {
      */
     private void launchStarted(int depth) {
         for (Intent intent; depth > 0 && (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            mDone.add("started activity: " + describe(intent));
+            mDone.add(started(intent));
             mLaunched.add(intent);
             ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
             if (info == null || !info.activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
                 continue;
             }
             if (MagazineActivity.class.getName().equals(info.activityInfo.name)) {
-                front();
-                mController.newIntent(intent);
+                // with the app's activity gone, a new one takes the intent, as Android starts a new task
+                if (closed()) {
+                    start(intent);
+                } else {
+                    front();
+                    mController.newIntent(intent);
+                }
             } else {
                 try {
-                    Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup();
+                    // the one beneath pauses while the new one comes to the front
+                    if (beneath(mOver.size()) != null) {
+                        beneath(mOver.size()).pause();
+                    }
+                    mOver.add(Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup());
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
@@ -295,6 +357,50 @@ public class AppHost {
             settle();
             launchStarted(depth - 1);
         }
+    }
+
+    /**
+     * Whether another thread runs the app's code, its own or its SDKs' (the push SDK builds a
+     * notification on a thread of its own); a thread waiting for work is not working.
+     */
+    private static boolean working() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread() || thread.getKey().getState() == Thread.State.WAITING) {
+                continue;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().matches("(com\\.cybetec|mobi\\.zallefen|com\\.dorlebex)\\..*")
+                        && !frame.getClassName().startsWith(AppHost.class.getPackage().getName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Destroys the activities built over the app's that have finished, as Android does; the one beneath them comes back to the front. */
+    private void destroyFinished() {
+        for (int i = mOver.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> over = mOver.get(i);
+            if (over.get().isFinishing()) {
+                mOver.remove(i);
+                over.pause();
+                if (i == mOver.size() && beneath(i) != null) {
+                    beneath(i).resume();
+                }
+                // destroying it removes its window
+                over.stop().destroy();
+            }
+        }
+        // the app's own closes: back on its first page finished it
+        if (!closed() && activity().isFinishing()) {
+            close();
+        }
+    }
+
+    /** The activity under mOver's i-th; null for the app's own when it is not in front (in the background or closed). */
+    private ActivityController<? extends Activity> beneath(int i) {
+        return i > 0 ? mOver.get(i - 1) : mBackground || closed() ? null : mController;
     }
 
     /**
@@ -316,12 +422,13 @@ public class AppHost {
         return mController.get();
     }
 
-    /** Runs the main looper until it and the background threads have been quiet for a while. */
+    /** Runs the main looper until it and the app's background threads have been quiet for a while. */
     public void settle() {
         long end = System.currentTimeMillis() + 20000;
         int quiet = 0;
         while (quiet < 10 && System.currentTimeMillis() < end) {
-            boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
+            destroyFinished();
+            boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && !working();
             shadowOf(Looper.getMainLooper()).idle();
             quiet = idle ? quiet + 1 : 0;
             try {
@@ -415,8 +522,13 @@ public class AppHost {
 
     /** A cmd link delivered as a notification delivers it: EXTRA_COMMAND of a new intent. */
     public void command(String url) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MagazineActivity.class).putExtra(MagazineActivity.EXTRA_COMMAND, url);
+        // with the app's activity gone, a new one takes the intent
+        if (closed()) {
+            start(intent);
+            return;
+        }
         front();
-        Intent intent = new Intent(activity(), MagazineActivity.class).putExtra(MagazineActivity.EXTRA_COMMAND, url);
         mController.newIntent(intent);
         settle();
     }
@@ -443,9 +555,7 @@ public class AppHost {
         mDone.clear();
         Application app = RuntimeEnvironment.getApplication();
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
-            lines.add(PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())
-                    ? "asks for permissions: " + Arrays.toString(intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
-                    : "started activity: " + describe(intent));
+            lines.add(started(intent));
         }
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             lines.add("started service: " + describe(intent) + runService(intent));
@@ -489,6 +599,13 @@ public class AppHost {
         service.withIntent(intent).startCommand(0, mServices.size());
         settle();
         return " (running)";
+    }
+
+    /** The line for an activity that the app started: a permission request tells the permissions asked for. */
+    private static String started(Intent intent) {
+        return PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())
+                ? "asks for permissions: " + Arrays.toString(intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
+                : "started activity: " + describe(intent);
     }
 
     private static String describe(Intent intent) {
