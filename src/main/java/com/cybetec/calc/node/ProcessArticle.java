@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.cybetec.BuildFlavor;
 import com.cybetec.NewManager;
 import com.cybetec.calc.AnalyticsViewEvent;
+import com.cybetec.calc.DynamicFocus;
 import com.cybetec.calc.PanelLink;
 import com.cybetec.calc.node.touch.TouchNode;
 import com.cybetec.calc.node.touch.TouchNodeCheckBox;
@@ -729,6 +730,8 @@ class ProcessArticle extends ProcessBasePanel {
 		if (article.m.indicatorType == 6) {
 			UINodeNowPlayingIndicator uiNodeNowPlayingIndicator =
 					new UINodeNowPlayingIndicator(childRectWithPaddings, parentNode, deep, article);
+			// it shows while its own article plays
+			uiNodeNowPlayingIndicator.dynamicFocus = new DynamicFocus(7, article);
 
 			updateBackgroundText(uiNodeNowPlayingIndicator, article, false);
 			addUINode(uiNodeNowPlayingIndicator);

@@ -42,6 +42,10 @@ public class Page {
         if (element.m.soundTap != null) {
             model.soundTaps.add(element.m.soundTap);
         }
+        // a now-playing indicator or the play item's article: the page is built again when the play item changes
+        if (element.m.indicatorType == 6 || element instanceof Article && ((Article) element).dataType == 13) {
+            m.hasMediaPlayItem = true;
+        }
         for (BasePanel item : element.items) {
             collectPlugins(item);
         }

@@ -70,7 +70,7 @@ public class NodeViewsTest {
             + "<Panel ID=\"110\" PanelType=\"4\" Align=\"0\" Width=\"300\" Height=\"60\"/>"
             + "</Panel></Page><Page ID=\"2\" Number=\"2\" Type=\"0\"><Panel ID=\"200\" Width=\"320\" Height=\"480\">"
             + "<Article ArticleType=\"2\" ArticleID=\"song\" TagID=\"7\" Command=\"play_background\" AutoPlay=\"1\" Align=\"0\" Width=\"300\" Height=\"40\"/>"
-            + "<Article ArticleType=\"3\" IndicatorType=\"6\" FontStyle=\"1\" Align=\"0\" Width=\"40\" Height=\"40\"/>"
+            + "<Article ArticleType=\"3\" IndicatorType=\"6\" ArticleID=\"song\" FontStyle=\"1\" Align=\"0\" Width=\"40\" Height=\"40\"/>"
             + "</Panel></Page>";
 
     @Rule

@@ -7,27 +7,27 @@ import android.graphics.Paint;
 import android.view.View;
 
 import com.cybetec.calc.node.ui.UINodeNowPlayingIndicator;
-import com.cybetec.media1.MediaManager;
 import com.cybetec.ui.container.interfaces.IDynamicFocusView;
 
 /**
- * The now-playing indicator: three bars of the node's text color, drawn while the play item
- * plays. The play state's changes (dynamic focus 7) redraw it.
+ * The now-playing indicator: three bars of the node's text color, drawn while the node's article
+ * is the play item and plays (its dynamic focus 7). The play state's changes redraw it.
  */
 public class ViewNowPlaying extends View implements IDynamicFocusView {
 
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final UINodeNowPlayingIndicator mNode;
 
     public ViewNowPlaying(Context context, UINodeNowPlayingIndicator node) {
         super(context);
+        mNode = node;
         mPaint.setColor(node.textStyle != null ? node.textStyle.color : Color.DKGRAY);
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        MediaManager media = MediaManager.getInstance();
-        if (!media.isPlaying(media.getPlayItemId())) {
+        if (!mNode.dynamicFocus.inFocus(null)) {
             return;
         }
         float size = Math.min(getWidth(), getHeight());

@@ -1,0 +1,166 @@
+package com.cybetec.ui.container;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cybetec.Config;
+import com.cybetec.media1.MediaManager;
+import com.cybetec.model.TemplateUrl;
+import com.cybetec.start.AppHost;
+import com.cybetec.ui.container.view.ViewNowPlaying;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import server.ContentServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A playlist of list rows copied per record, each with a now-playing indicator, and an article that
+ * shows the play item: the indicator draws in the row that plays only, and both follow play_next.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NowPlayingRowsTest {
+
+    private static final String HEAD = "<Tag TagID=\"7\" Name=\"Audio\" Type=\"3\"/>"
+            + "<_s1 TC=\"songs\" T3=\"Song one\" T7=\"http://media.test/s1.mp3\"/>"
+            + "<_s2 TC=\"songs\" T3=\"Song two\" T7=\"http://media.test/s2.mp3\"/>"
+            + "<_next T3=\"Next\"/>";
+
+    private static final String PAGES = "<Page ID=\"1\" Number=\"1\" Type=\"0\"><Panel ID=\"100\" Width=\"320\" Height=\"480\">"
+            + "<Panel ID=\"101\" PanelType=\"2\" PagingStyle=\"1\" Direction=\"2\" Align=\"0\" Width=\"320\" Height=\"100\">"
+            + "<Article DataType=\"4\" Collections=\"songs\" TagID=\"7\" ArticleType=\"2\" Command=\"play_background\" Align=\"0\" Width=\"320\" Height=\"40\">"
+            + "<Article TagID=\"3\" FontStyle=\"1\" Align=\"2\" Width=\"280\" Height=\"40\"/>"
+            + "<Article ArticleType=\"3\" IndicatorType=\"6\" FontStyle=\"1\" Align=\"2\" Width=\"40\" Height=\"40\"/>"
+            + "</Article></Panel>"
+            + "<Article DataType=\"13\" TagID=\"3\" FontStyle=\"1\" Align=\"0\" Width=\"320\" Height=\"40\"/>"
+            + "<Article ArticleID=\"next\" TagID=\"3\" FontStyle=\"1\" ArticleType=\"2\" Command=\"play_next\" Align=\"0\" Width=\"320\" Height=\"40\"/>"
+            + "</Panel></Page>";
+
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    private AppHost mHost;
+    private ContentServer mServer;
+
+    @After
+    public void tearDown() {
+        if (mHost != null) {
+            mHost.stop();
+        }
+        if (mServer != null) {
+            mServer.stop();
+        }
+    }
+
+    @Test
+    public void theIndicatorDrawsInThePlayingRowOnlyAndMovesWithPlayNext() throws Exception {
+        mHost = new AppHost();
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(60000, 0);
+            }
+        });
+        File content = mFolder.newFolder("content");
+        copy(AppHost.CONTENT, content);
+        File template = new File(content, "devices/alarab/alarab/ea004d37-2fca-4443-adea-cb26faad6799/1/published/template.xml");
+        String xml = new String(Files.readAllBytes(template.toPath()), StandardCharsets.UTF_8);
+        xml = xml.substring(0, xml.indexOf("<Pages>")) + HEAD + "<Pages>" + PAGES + xml.substring(xml.indexOf("</Pages>"));
+        Files.write(template.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+        mServer = new ContentServer(content, 0);
+        Config.setServicesHost(mServer.getHost());
+        TemplateUrl.setDefaultTemplate(null);
+        mHost.start();
+        View root = mHost.activity().getWindow().getDecorView();
+        assertEquals("[false, false]", drawn(root).toString());
+
+        tapText(root, "Song one");
+        assertTrue(MediaManager.getInstance().isPlaying("s1"));
+        assertEquals("[true, false]", drawn(root).toString());
+        assertEquals(2, count(root, "Song one"));
+
+        // the next item plays: the page showing it is built again
+        tapText(root, "Next");
+        assertTrue(MediaManager.getInstance().isPlaying("s2"));
+        assertEquals("[false, true]", drawn(root).toString());
+        assertEquals(1, count(root, "Song one"));
+        assertEquals(2, count(root, "Song two"));
+    }
+
+    /** For each indicator in the order of its rows, whether it draws its bars. */
+    private static List<Boolean> drawn(View root) {
+        List<Boolean> result = new ArrayList<Boolean>();
+        for (ViewNowPlaying indicator : views(root, ViewNowPlaying.class)) {
+            Bitmap bitmap = Bitmap.createBitmap(indicator.getWidth(), indicator.getHeight(), Bitmap.Config.ARGB_8888);
+            indicator.draw(new Canvas(bitmap));
+            result.add(bitmap.getPixel(indicator.getWidth() / 2, indicator.getHeight() - 2) != 0);
+        }
+        return result;
+    }
+
+    private void tapText(View root, String text) {
+        for (TextView view : views(root, TextView.class)) {
+            if (text.equals(view.getText().toString())) {
+                int[] at = new int[2];
+                view.getLocationOnScreen(at);
+                mHost.tap(at[0] + 10, at[1] + 10);
+                mHost.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + text);
+    }
+
+    private static int count(View root, String text) {
+        int n = 0;
+        for (TextView view : views(root, TextView.class)) {
+            if (view.isShown() && text.equals(view.getText().toString())) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static <T extends View> List<T> views(View view, Class<T> type) {
+        List<T> result = new ArrayList<T>();
+        if (type.isInstance(view)) {
+            result.add(type.cast(view));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            result.addAll(views(((ViewGroup) view).getChildAt(i), type));
+        }
+        return result;
+    }
+
+    private static void copy(File from, File to) throws Exception {
+        for (File file : from.listFiles()) {
+            File target = new File(to, file.getName());
+            if (file.isDirectory()) {
+                target.mkdirs();
+                copy(file, target);
+            } else {
+                Files.copy(file.toPath(), target.toPath());
+            }
+        }
+    }
+}
