@@ -563,7 +563,7 @@ class ProcessArticle extends ProcessBasePanel {
 
 					} else {
 
-						uiNodeCartField = new UINodeCartFieldCommon(childRectWithPaddings, parentNode, deep, article, article.userFields, article.b.text, product);
+						uiNodeCartField = new UINodeCartFieldCommon(childRectWithPaddings, parentNode, deep, article, article.userFields, cs, product);
 						uiNodeCartField.isHtmlText = true;
 
 						// The price is looked up only for an article with an id and no sku, and
