@@ -86,6 +86,8 @@ public class MediaJobsTest {
                 + "<Article ArticleID='song1' TagID='7' Width='320' Height='30' ArticleType='2' Command='download_media'/>"
                 + "<Article ArticleID='song1' TagID='7' Width='320' Height='30' ArticleType='2' Command='delete_downloaded_media'/>"
                 + "<Article ArticleID='song4' TagID='7' Width='320' Height='30' ArticleType='2' Command='download_media'/>"
+                + "<Panel ID='210' PanelType='2' PagingStyle='1' Direction='2' ScrollType='0' Width='320' Height='60'>"
+                + "<Article DataType='14' TagID='3' Width='320' Height='30'/></Panel>"
                 + "</Panel></Page>"
                 + "<Page ID='3' Number='3' Type='1'><Panel ID='300' Width='320' Height='480'>"
                 + "<Article ArticleID='vid1' TagID='6' Width='320' Height='120'><Article " + BUTTON + "'play_video_in_object'/></Article>"
@@ -290,12 +292,15 @@ public class MediaJobsTest {
         assertTrue(MediaManager.getInstance().isDownloaded("song1"));
         File file = MediaManager.getInstance().getDownloads().getItem("song1").file;
         assertTrue(file.exists());
+        // the page's list of downloaded media is built again with it
+        assertTrue(texts().toString(), texts().contains("One"));
 
         mHost.tap(160, 195);
         assertTrue(texts().toString(), texts().contains("Remove?"));
         mHost.tap(160, 260);
         assertFalse(MediaManager.getInstance().isDownloaded("song1"));
         assertFalse(file.exists());
+        assertFalse(texts().toString(), texts().contains("One"));
 
         mHost.tap(160, 225);
         mHost.waitFor(1500);

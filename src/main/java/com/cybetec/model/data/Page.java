@@ -46,6 +46,10 @@ public class Page {
         if (element.m.indicatorType == 6 || element instanceof Article && ((Article) element).dataType == 13) {
             m.hasMediaPlayItem = true;
         }
+        // an article that lists the downloaded media: the page is built again when the downloads change
+        if (element instanceof Article && ((Article) element).dataType == 14) {
+            m.hasMediaDownloads = true;
+        }
         for (BasePanel item : element.items) {
             collectPlugins(item);
         }
