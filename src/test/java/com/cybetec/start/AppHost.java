@@ -617,6 +617,37 @@ public class AppHost {
                 + ", extras " + extras + ", component " + (intent.getComponent() == null ? null : intent.getComponent().flattenToShortString());
     }
 
+    /** The texts that the activity's shown views hold, in view order. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        texts(activity().getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    /** A tap on the middle of the activity's shown view that holds the text. */
+    public void tap(String text) {
+        View view = find(activity().getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError(text + " not in " + texts());
+        }
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        tap(location[0] + view.getWidth() / 2f, location[1] + view.getHeight() / 2f);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private static void texts(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) {
             return;

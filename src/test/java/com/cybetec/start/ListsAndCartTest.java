@@ -3,9 +3,6 @@ package com.cybetec.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +17,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -139,87 +135,87 @@ public class ListsAndCartTest {
 
     @Test
     public void newsListShowsItsThreeRecordsAndATapOpensTheFirst() {
-        tap("List");
-        assertEquals("[News one, News two, News three, Search, Favourites]", texts().toString());
+        mHost.tap("List");
+        assertEquals("[News one, News two, News three, Search, Favourites]", mHost.texts().toString());
 
-        tap("News one");
-        assertEquals("[first]", texts().toString());
+        mHost.tap("News one");
+        assertEquals("[first]", mHost.texts().toString());
     }
 
     @Test
     public void cartRowsActOnTheirProductAndTheTotalShows() {
-        tap("Shop");
-        tap("Product one");
-        tap("Added");
-        tap("Product two");
-        tap("Added");
-        tap("Cart");
-        assertEquals("[Product one, 1, $9.90, Product two, 1, $5.00, $14.90, Clear]", texts().toString());
+        mHost.tap("Shop");
+        mHost.tap("Product one");
+        mHost.tap("Added");
+        mHost.tap("Product two");
+        mHost.tap("Added");
+        mHost.tap("Cart");
+        assertEquals("[Product one, 1, $9.90, Product two, 1, $5.00, $14.90, Clear]", mHost.texts().toString());
 
         // + on the first row: two of 9.90 and one of 5.00
         mHost.tap(235, 25);
-        assertEquals("[Product one, 2, $19.80, Product two, 1, $5.00, $24.80, Clear]", texts().toString());
+        assertEquals("[Product one, 2, $19.80, Product two, 1, $5.00, $24.80, Clear]", mHost.texts().toString());
 
         // - on the first row, remove on the second
         mHost.tap(265, 25);
         mHost.tap(295, 55);
-        tap("Removed");
-        assertEquals("[Product one, 1, $9.90, $9.90, Clear]", texts().toString());
+        mHost.tap("Removed");
+        assertEquals("[Product one, 1, $9.90, $9.90, Clear]", mHost.texts().toString());
 
-        tap("Clear");
-        assertEquals("[$0.00, Clear]", texts().toString());
+        mHost.tap("Clear");
+        assertEquals("[$0.00, Clear]", mHost.texts().toString());
     }
 
     @Test
     public void aRecordsPriceShowsInTheAppsCurrencyOrItsOwn() {
-        tap("Shop");
-        assertTrue(texts().toString(), texts().contains("$20.00"));
+        mHost.tap("Shop");
+        assertTrue(mHost.texts().toString(), mHost.texts().contains("$20.00"));
 
-        tap("Currency");
-        assertTrue(texts().toString(), texts().contains("E10.00"));
+        mHost.tap("Currency");
+        assertTrue(mHost.texts().toString(), mHost.texts().contains("E10.00"));
     }
 
     @Test
     public void favouritesAndSearchResultsListAllTheirRecords() {
-        tap("List");
-        tap("News one");
-        tap("first");
+        mHost.tap("List");
+        mHost.tap("News one");
+        mHost.tap("first");
         mHost.back();
-        tap("News three");
-        tap("third");
+        mHost.tap("News three");
+        mHost.tap("third");
         mHost.back();
-        tap("Favourites");
-        assertEquals("[News one, News three]", texts().toString());
+        mHost.tap("Favourites");
+        assertEquals("[News one, News three]", mHost.texts().toString());
 
         mHost.back();
-        tap("Search");
-        assertEquals("[News two]", texts().toString());
+        mHost.tap("Search");
+        assertEquals("[News two]", mHost.texts().toString());
     }
 
     @Test
     public void bookListFiltersByTheFilterAndSortsByTheSortTag() {
-        tap("Books");
+        mHost.tap("Books");
         // the first filter with books is chosen; one that no book belongs to is not offered
-        assertEquals("[By title, By author, Adams, Brown, Zebra book, Mango book]", texts().toString());
+        assertEquals("[By title, By author, Adams, Brown, Zebra book, Mango book]", mHost.texts().toString());
 
-        tap("By title");
-        assertEquals("[By title, By author, Adams, Brown, Mango book, Zebra book]", texts().toString());
+        mHost.tap("By title");
+        assertEquals("[By title, By author, Adams, Brown, Mango book, Zebra book]", mHost.texts().toString());
 
-        tap("Brown");
-        assertEquals("[By title, By author, Adams, Brown, Kiwi book]", texts().toString());
+        mHost.tap("Brown");
+        assertEquals("[By title, By author, Adams, Brown, Kiwi book]", mHost.texts().toString());
     }
 
     @Test
     public void switchPageGroupShowsTheGroupsPageAndBack() {
-        tap("Group one");
-        assertEquals("[GROUP ONE, Group none]", texts().toString());
+        mHost.tap("Group one");
+        assertEquals("[GROUP ONE, Group none]", mHost.texts().toString());
 
-        tap("Group none");
-        assertEquals("Group one", texts().get(3));
+        mHost.tap("Group none");
+        assertEquals("Group one", mHost.texts().get(3));
 
         // a cmd link names the group as its port
         mHost.command("cmd://switchpagegroup:1");
-        assertEquals("[GROUP ONE, Group none]", texts().toString());
+        assertEquals("[GROUP ONE, Group none]", mHost.texts().toString());
     }
 
     private static void copy(Path from, Path to) throws IOException {
@@ -238,47 +234,6 @@ public class ListsAndCartTest {
     private static void write(File file, String text) throws IOException {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(text.getBytes("UTF-8"));
-        }
-    }
-
-    /** A tap on the middle of the view showing the text. */
-    private void tap(String text) {
-        View view = find(mHost.activity().getWindow().getDecorView(), text);
-        assertTrue(text + " not in " + texts(), view != null);
-        int[] location = new int[2];
-        view.getLocationOnScreen(location);
-        mHost.tap(location[0] + view.getWidth() / 2f, location[1] + view.getHeight() / 2f);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** The texts that the shown views hold, in view order. */
-    private List<String> texts() {
-        List<String> texts = new ArrayList<String>();
-        collect(mHost.activity().getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collect(((ViewGroup) view).getChildAt(i), texts);
         }
     }
 }

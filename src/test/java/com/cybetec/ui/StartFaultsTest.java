@@ -12,9 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.cybetec.start.AppHost;
 import com.paypal.android.sdk.payments.PaymentActivity;
@@ -28,15 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.DateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
-import java.util.List;
 import java.util.stream.Stream;
 
 /**
@@ -102,28 +96,28 @@ public class StartFaultsTest {
     public void pageLockedToLandscapeOpensTurnedFromItsCommandAlone() {
         mHost.command("cmd://openpage:5");
         assertEquals(Configuration.ORIENTATION_LANDSCAPE, mHost.activity().getResources().getConfiguration().orientation);
-        assertEquals("[Landscape]", texts().toString());
+        assertEquals("[Landscape]", mHost.texts().toString());
     }
 
     @Test
     public void launchLinkOpensItsPageOnceTheTemplateIsLoaded() {
         assertTrue(mHost.link("magazine://2"));
-        assertEquals("[Page two]", texts().toString());
+        assertEquals("[Page two]", mHost.texts().toString());
     }
 
     @Test
     public void payPalCheckoutReachesThePaymentAndShowsItsCancelAsNotPaid() {
-        tap("Pay");
+        mHost.tap("Pay");
         Intent payment = shadowOf(mHost.activity()).peekNextStartedActivityForResult().intent;
         assertEquals(PaymentActivity.class.getName(), payment.getComponent().getClassName());
 
         assertTrue(mHost.result(Activity.RESULT_CANCELED, null));
-        assertEquals("[Not paid, The user canceled.]", texts().toString());
+        assertEquals("[Not paid, The user canceled.]", mHost.texts().toString());
     }
 
     @Test
     public void toothbrushReminderNotifiesWithItsButtonsText() {
-        tap("Reminder");
+        mHost.tap("Reminder");
         assertEquals(1, mHost.alarms());
         NotificationManager manager = (NotificationManager) mHost.activity().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification reminder = shadowOf(manager).getAllNotifications().get(0);
@@ -132,52 +126,12 @@ public class StartFaultsTest {
 
     @Test
     public void birthdayTakesTheDatePickedInItsDialog() {
-        tap("Birthday");
+        mHost.tap("Birthday");
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dialog.getDatePicker().updateDate(2000, Calendar.JANUARY, 2);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         mHost.settle();
         Calendar picked = new GregorianCalendar(2000, Calendar.JANUARY, 2);
-        assertTrue(texts().toString(), texts().contains(DateFormat.getDateInstance().format(picked.getTime())));
-    }
-
-    /** A tap on the middle of the view showing the text. */
-    private void tap(String text) {
-        View view = find(mHost.activity().getWindow().getDecorView(), text);
-        int[] at = new int[2];
-        view.getLocationOnScreen(at);
-        mHost.tap(at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** The texts that the activity's shown views hold, in view order. */
-    private List<String> texts() {
-        List<String> texts = new ArrayList<String>();
-        collect(mHost.activity().getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collect(((ViewGroup) view).getChildAt(i), texts);
-        }
+        assertTrue(mHost.texts().toString(), mHost.texts().contains(DateFormat.getDateInstance().format(picked.getTime())));
     }
 }

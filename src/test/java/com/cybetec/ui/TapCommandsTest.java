@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.cybetec.field.FieldManager;
 import com.cybetec.field.FieldName;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -112,7 +110,7 @@ public class TapCommandsTest {
     @Test
     public void selectAnimationChoosesTheTappedAnimationByItsName() {
         assertEquals("Scroll", Preferences.getInstance().getSelectedAnimation());
-        tap("Fade animation");
+        mHost.tap("Fade animation");
         assertEquals("Fade", Preferences.getInstance().getSelectedAnimation());
     }
 
@@ -120,27 +118,27 @@ public class TapCommandsTest {
     public void clientSearchListsRecordsWithAWordStartingWithTheSearchTextOrHoldingIt() {
         mHost.command("cmd://openpage:30");
         search("fav", "Client search word start");
-        List<String> texts = texts();
+        List<String> texts = mHost.texts();
         assertTrue(texts.toString(), texts.contains("Fav one") && texts.contains("Fav two"));
         assertFalse(texts.toString(), texts.contains("Unfavoured three"));
 
         mHost.back();
         search("fav", "Client search sub");
-        assertTrue(texts().toString(), texts().contains("Unfavoured three"));
+        assertTrue(mHost.texts().toString(), mHost.texts().contains("Unfavoured three"));
     }
 
     @Test
     public void aBlankSearchFieldOpensNoResults() {
         mHost.command("cmd://openpage:30");
         search("  ", "Client search word start");
-        assertFalse(texts().toString(), texts().contains("Results"));
+        assertFalse(mHost.texts().toString(), mHost.texts().contains("Results"));
     }
 
     @Test
     public void serverSearchWithAsteriskListsRecordsWithAWordStartingWithTheSearchText() {
         mHost.command("cmd://openpage:30");
         search("FAV", "Server search *");
-        List<String> texts = texts();
+        List<String> texts = mHost.texts();
         assertTrue(texts.toString(), texts.contains("Fav one") && texts.contains("Fav two"));
         assertFalse(texts.toString(), texts.contains("Unfavoured three"));
     }
@@ -192,46 +190,6 @@ public class TapCommandsTest {
     /** Puts the text in the search field, then taps the search button. */
     private void search(String text, String button) {
         FieldManager.getInstance().setFieldValue(FieldName.SEARCH, text);
-        tap(button);
-    }
-
-    /** A tap on the middle of the view showing the text. */
-    private void tap(String text) {
-        View view = find(mHost.activity().getWindow().getDecorView(), text);
-        int[] location = new int[2];
-        view.getLocationOnScreen(location);
-        mHost.tap(location[0] + view.getWidth() / 2f, location[1] + view.getHeight() / 2f);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** The texts that the shown views hold, in view order. */
-    private List<String> texts() {
-        List<String> texts = new ArrayList<String>();
-        collect(mHost.activity().getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collect(((ViewGroup) view).getChildAt(i), texts);
-        }
+        mHost.tap(button);
     }
 }
