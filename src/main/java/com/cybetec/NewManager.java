@@ -999,9 +999,18 @@ public class NewManager implements GpsManager.GpsChangeListener {
                             }
                         }
 
-                        startLocationService(null);
-                        if (!mTemplateModel.getBeaconRegions().isEmpty()) {
-                            updateBeaconRegions(mTemplateModel.getBeaconRegions());
+                        // Only one permission request is answered at a time, so the beacon
+                        // regions, which need the same permission, start after the location answer.
+                        final ArrayList<BeaconRegionData> beaconRegions = mTemplateModel.getBeaconRegions();
+                        CompleteListener startBeacons = beaconRegions.isEmpty() ? null : new CompleteListener() {
+                            @Override
+                            public void complete() {
+                                updateBeaconRegions(beaconRegions);
+                            }
+                        };
+                        startLocationService(startBeacons);
+                        if (mTemplateModel.m.locationService == 0 && startBeacons != null) {
+                            startBeacons.complete();
                         }
 
                         // Non-persistent fields are cleared only on a fresh open. A refresh keeps
