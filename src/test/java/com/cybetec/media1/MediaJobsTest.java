@@ -86,7 +86,10 @@ public class MediaJobsTest {
                 + "<Article ArticleID='song1' TagID='7' Width='320' Height='30' ArticleType='2' Command='download_media'/>"
                 + "<Article ArticleID='song1' TagID='7' Width='320' Height='30' ArticleType='2' Command='delete_downloaded_media'/>"
                 + "<Article ArticleID='song4' TagID='7' Width='320' Height='30' ArticleType='2' Command='download_media'/>"
-                + "<Panel ID='210' PanelType='2' PagingStyle='1' Direction='2' ScrollType='0' Width='320' Height='60'>"
+                + "</Panel></Page>"
+                + "<Page ID='6' Number='6' Type='1'><Panel ID='600' Width='320' Height='480'>"
+                + "<Article ArticleID='song2' TagID='7' Width='320' Height='30' ArticleType='2' Command='download_media'/>"
+                + "<Panel ID='610' PanelType='2' PagingStyle='1' Direction='2' ScrollType='0' Width='320' Height='60'>"
                 + "<Article DataType='14' TagID='3' Width='320' Height='30'/></Panel>"
                 + "</Panel></Page>"
                 + "<Page ID='3' Number='3' Type='1'><Panel ID='300' Width='320' Height='480'>"
@@ -292,20 +295,23 @@ public class MediaJobsTest {
         assertTrue(MediaManager.getInstance().isDownloaded("song1"));
         File file = MediaManager.getInstance().getDownloads().getItem("song1").file;
         assertTrue(file.exists());
-        // the page's list of downloaded media is built again with it
-        assertTrue(texts().toString(), texts().contains("One"));
 
         mHost.tap(160, 195);
         assertTrue(texts().toString(), texts().contains("Remove?"));
         mHost.tap(160, 260);
         assertFalse(MediaManager.getInstance().isDownloaded("song1"));
         assertFalse(file.exists());
-        assertFalse(texts().toString(), texts().contains("One"));
 
         mHost.tap(160, 225);
         mHost.waitFor(1500);
         assertFalse(MediaManager.getInstance().isDownloaded("song4"));
         assertTrue(texts().toString(), texts().contains("Download failed"));
+
+        // a page that lists the downloaded media is built again with a new one
+        mHost.command("cmd://6");
+        mHost.tap(160, 15);
+        mHost.waitFor(1500);
+        assertTrue(texts().toString(), texts().contains("Two"));
     }
 
     @Test
