@@ -1,11 +1,7 @@
 package com.cybetec.start;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -17,8 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Texts of records that name fields: the words of the record's text show with the fields' values in
@@ -71,50 +65,11 @@ public class FieldTextsTest {
         Files.write(new File(published, "control.xml").toPath(), CONTROL.getBytes(StandardCharsets.UTF_8));
         mHost = new AppHost(content);
         mHost.start();
-        assertEquals("[Product one, Costs 1.50 today, Total: $0.00, A plain text]", texts().toString());
+        assertEquals("[Product one, Costs 1.50 today, Total: $0.00, A plain text]", mHost.texts().toString());
 
-        tap("Product one");
-        tap("Added");
-        assertEquals("[Product one, Costs 1.50 today, Total: $9.90, A plain text]", texts().toString());
-    }
-
-    private void tap(String text) {
-        View view = find(mHost.activity().getWindow().getDecorView(), text);
-        assertTrue(text + " not in " + texts(), view != null);
-        int[] location = new int[2];
-        view.getLocationOnScreen(location);
-        mHost.tap(location[0] + view.getWidth() / 2f, location[1] + view.getHeight() / 2f);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private List<String> texts() {
-        List<String> texts = new ArrayList<String>();
-        collect(mHost.activity().getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collect(((ViewGroup) view).getChildAt(i), texts);
-        }
+        mHost.tap("Product one");
+        mHost.tap("Added");
+        assertEquals("[Product one, Costs 1.50 today, Total: $9.90, A plain text]", mHost.texts().toString());
     }
 
     private static void copy(File from, File to) throws Exception {
