@@ -29,6 +29,7 @@ import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
@@ -475,18 +476,34 @@ public class AppHost {
         settle();
     }
 
-    /** A touch down and up at screen pixels x, y, to the top window under them (as the screen sends it). */
+    /**
+     * A touch down and up at screen pixels x, y, to the top window under them (as the screen sends
+     * it): the clock moves on while the finger is down and after it lifts, so each tap has its own
+     * time and what a view posts for a tap (a list row's click) runs.
+     */
     public void tap(float x, float y) {
+        swipe(x, y, x, y, 0);
+    }
+
+    /** A drag from x1, y1 to x2, y2 in steps moves (none for a tap), the clock moving on with the finger. */
+    public void swipe(float x1, float y1, float x2, float y2, int steps) {
         front();
-        long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
-        ShadowUiAutomation.injectInputEvent(down);
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowUiAutomation.injectInputEvent(up);
-        down.recycle();
-        up.recycle();
+        long down = SystemClock.uptimeMillis();
+        touch(down, MotionEvent.ACTION_DOWN, x1, y1);
+        for (int i = 1; i <= steps; i++) {
+            touch(down, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps);
+        }
+        touch(down, MotionEvent.ACTION_UP, x2, y2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout()));
         settle();
+    }
+
+    /** One touch event of the gesture that went down at down, now; the clock then moves on a frame's time. */
+    private static void touch(long down, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        ShadowUiAutomation.injectInputEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
     /** Types text into the focused edit view of the top window, as the keyboard commits it; false without one. */

@@ -46,6 +46,10 @@ public class StartRun {
                     String[] xy = words[1].split("\\s+");
                     host.tap(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
                     break;
+                case "swipe":
+                    String[] ends = words[1].split("\\s+");
+                    host.swipe(Float.parseFloat(ends[0]), Float.parseFloat(ends[1]), Float.parseFloat(ends[2]), Float.parseFloat(ends[3]), 10);
+                    break;
                 case "cmd":
                     host.command(words[1]);
                     break;
