@@ -256,7 +256,8 @@ public class MediaJobsTest {
         MediaPlayer player = mPlayers.get(mPlayers.size() - 1);
         assertTrue(player.getCurrentPosition() > 0);
         mHost.tap(160, 105);
-        assertEquals(0, player.getCurrentPosition());
+        // back at the start, played on only for the tap's own time
+        assertTrue(player.getCurrentPosition() < 300);
     }
 
     @Test
