@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -48,11 +51,15 @@ import server.ContentServer;
 
 /**
  * Page elements as the started app shows them from a template of its own: a scroll panel, a
- * carousel, a field and its clear button, a web page, a page with fetched data and a page locked
- * to landscape. Rows are 30 units high from the top, as many pixels on the 320 pixels wide screen.
+ * carousel, a field and its clear button, a web page, a page with fetched data, a page locked to
+ * landscape and edition buttons. Rows are 30 units high from the top, as many pixels on the 320
+ * pixels wide screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageElementsDisplayTest {
+
+    /** A second edition of the template, served beside it. */
+    private static final String EDITION_B = "devices/alarab/alarab/bbbbbbbb-0000-4000-8000-000000000002/1/published/";
 
     private static final String TEMPLATE = "<Template ID='t' Name='T' Date='2024-01-01' Width='320' Height='480'"
             + " SplashOnLoad='0' StatusBar='1' InternetPage='3'>"
@@ -63,6 +70,7 @@ public class PageElementsDisplayTest {
             + "<_empty T3='NOTES IS EMPTY'/><_clear T3='Clear'/><_open4 T3='Comments'/>"
             + "<_web1 T15='http://web.example.com/page1.html'/><_webp T11='http://web.example.com/page1.html'/>"
             + "<_news1 _A='news1' T3='News one' _C='news'/><_t5 T3='Landscape'/>"
+            + "<_edb T2='http://content-server.example/services/" + EDITION_B + "template.zip'/>"
             + "<Pages><Page ID='1' Number='1' Type='0'><Panel ID='100' Width='320' Height='480'>"
             + "<Panel ID='110' PanelType='2' Direction='2' Align='0' Width='320' Height='60'>"
             + "<Article ArticleID='s1' TagID='2' Align='0' Width='320' Height='30'/>"
@@ -87,6 +95,10 @@ public class PageElementsDisplayTest {
             + "</Panel></Page>"
             + "<Page ID='5' Number='5' Type='1' LockDisplay='2' StatusBar='0'><Panel ID='500' Width='320' Height='480'>"
             + "<Article ArticleID='t5' TagID='3' Align='0' Width='300' Height='40'/></Panel></Page>"
+            + "<Page ID='6' Number='6' Type='0' PagingAnimation='1'><Panel ID='600' Width='320' Height='480'>"
+            + "<Article ArticleID='edb' TagID='2' Align='0' Width='300' Height='30' BackgroundColor='#30A060' ArticleType='2' Command='download_edition'/>"
+            + "<Article ArticleID='edb' TagID='2' Align='0' Width='300' Height='30' BackgroundColor='#A03030' ArticleType='2' Command='archive_edition'/>"
+            + "</Panel></Page>"
             + "</Pages></Template>";
 
     @Rule
@@ -112,6 +124,10 @@ public class PageElementsDisplayTest {
                 }
             }
         }
+        Files.createDirectories(to.resolve(EDITION_B));
+        Files.write(to.resolve(EDITION_B + "template.xml"), ("<Template ID='b' Name='B' Width='320' Height='480' SplashOnLoad='0'><Pages>"
+                + "<Page ID='1' Number='1' Type='0'><Panel ID='100' Width='320' Height='480'/></Page></Pages></Template>").getBytes(StandardCharsets.UTF_8));
+        Files.write(to.resolve(EDITION_B + "control.xml"), "<Control/>".getBytes(StandardCharsets.UTF_8));
         mServer = new ContentServer(to.toFile(), 0);
         Config.setServicesHost(mServer.getHost());
         mServer.getServers().applySettings();
@@ -184,6 +200,22 @@ public class PageElementsDisplayTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void editionButtonsShowTheNewStateAsSoonAsThePageIsBuiltAgain() throws Exception {
+        mController.newIntent(new Intent(mController.get(), MagazineActivity.class)
+                .putExtra(MagazineActivity.EXTRA_COMMAND, "cmd://openpage:6"));
+        settle();
+        // the page came with the flip, whose animation its view keeps after the end
+        assertEquals(0xFF30A060, colourAt(310, 15));
+
+        // downloaded: the archive button takes the download button's place
+        tap(160, 15);
+        assertEquals(0xFFA03030, colourAt(310, 15));
+        tap(160, 15);
+        assertEquals(0xFF30A060, colourAt(310, 15));
+    }
+
+    @Test
     public void pageLockedToLandscapeOpensWhenTheDeviceHasTurnedWithoutRestart() throws Exception {
         MagazineActivity activity = mController.get();
         mController.newIntent(new Intent(activity, MagazineActivity.class)
@@ -219,6 +251,13 @@ public class PageElementsDisplayTest {
         shadowOf(Looper.getMainLooper()).idle();
         root().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         settle();
+    }
+
+    /** The colour that the screen shows at x, y. */
+    private int colourAt(int x, int y) {
+        Bitmap bitmap = Bitmap.createBitmap(root().getWidth(), root().getHeight(), Bitmap.Config.ARGB_8888);
+        root().draw(new Canvas(bitmap));
+        return bitmap.getPixel(x, y);
     }
 
     private View root() {
