@@ -2,6 +2,7 @@ package com.cybetec.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -81,7 +82,7 @@ public class PageElementsDisplayTest {
             + "<Article ArticleID='c2' TagID='3' Align='2' Width='100' Height='60'/>"
             + "<Article ArticleID='c3' TagID='3' Align='2' Width='100' Height='60'/></Panel>"
             + "<Article UserField='!Notes' UserFields='!Notes' Align='0' Width='320' Height='30'/>"
-            + "<Article ArticleID='empty' InspectionField='!Notes' RegularVisibility='0' TagID='3' Align='0' Width='320' Height='30'/>"
+            + "<Article ArticleID='empty' InspectionField='!Notes' RegularVisibility='0' TagID='3' Align='0' Width='320' Height='30' BackgroundColor='#FFC0C0'/>"
             + "<Article ArticleID='clear' TagID='3' Align='0' Width='320' Height='30' ArticleType='2' Command='clear_field' UserField='!Notes'/>"
             + "<Article ArticleID='web1' TagID='15' Align='0' Width='320' Height='30' ArticleType='2' Command='internet_link_internal' Link='3'/>"
             + "<Article ArticleID='open4' TagID='3' Align='0' Width='320' Height='30' ArticleType='2' Command='open_page' Link='4'/>"
@@ -187,16 +188,21 @@ public class PageElementsDisplayTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void clearFieldEmptiesTheFocusedEditBox() throws Exception {
+        assertEquals(0xFFFFC0C0, colourAt(310, 165));
         tap(160, 135);
         EditText edit = (EditText) root().findFocus();
         edit.append("Hello");
         settle();
         assertFalse(texts().contains("NOTES IS EMPTY"));
+        // the hidden article draws no background either
+        assertNotEquals(0xFFFFC0C0, colourAt(310, 165));
 
         tap(160, 195);
         assertEquals("", edit.getText().toString());
         assertTrue(texts().contains("NOTES IS EMPTY"));
+        assertEquals(0xFFFFC0C0, colourAt(310, 165));
     }
 
     @Test

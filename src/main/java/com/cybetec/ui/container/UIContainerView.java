@@ -399,8 +399,8 @@ public class UIContainerView extends FrameLayout implements IScreenPosition {
     }
 
     /**
-     * One controller listens for the conditions of all the painters' nodes (the union of their
-     * flags, the download of the first) and hands every change to the painters.
+     * One controller listens for the conditions of all the painters' and colour nodes (the union
+     * of their flags, the download of the first) and hands every change to the painters.
      */
     @Override
     protected void onAttachedToWindow() {
@@ -408,7 +408,7 @@ public class UIContainerView extends FrameLayout implements IScreenPosition {
         ExternalVisibility flags = null;
         for (UINode node : mNodeContainer.childs) {
             if ((node instanceof UINodeImage || node instanceof UINodeIndicator || node instanceof UINodeCheckbox
-                    || node instanceof UINodeRadioButton) && node.visibleFlag > 0) {
+                    || node instanceof UINodeRadioButton || node instanceof UINodeColor) && node.visibleFlag > 0) {
                 if (flags == null) {
                     flags = new ExternalVisibility();
                     flags.downloadType = node.downloadType;
@@ -440,6 +440,8 @@ public class UIContainerView extends FrameLayout implements IScreenPosition {
             for (DrawObjectBase painter : painters) {
                 painter.changeVisibility(mVisibilityController);
             }
+            // the colour nodes' visibility is read as they draw
+            invalidate();
         }
     }
 
@@ -456,7 +458,10 @@ public class UIContainerView extends FrameLayout implements IScreenPosition {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         for (UINodeColor color : mColors) {
-            drawColor(canvas, color);
+            // a colour node with conditions draws while they show it, as the painters do
+            if (color.visibleFlag <= 0 || mVisibilityController == null || mVisibilityController.getVisibility(color)) {
+                drawColor(canvas, color);
+            }
         }
         drawPainters(canvas, painters);
     }
