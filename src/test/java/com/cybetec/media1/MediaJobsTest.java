@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.cybetec.NewManager;
 import com.cybetec.calc.node.touch.TouchNodeMediaPlay;
@@ -132,9 +130,7 @@ public class MediaJobsTest {
 
     /** Starts the app on this test's template and media; every media file but song4's plays for a minute. */
     private void start(String watchLimits) throws Exception {
-        File root = mFolder.getRoot();
-        write(new File(root, GUID + "1/published/template.xml"), template(watchLimits));
-        write(new File(root, GUID + "1/published/control.xml"), "<Control/>");
+        File root = AppHost.content(mFolder.getRoot(), template(watchLimits), "<Control/>");
         for (String name : new String[] {"song1.mp3", "song2.mp3", "song3.mp3", "click.mp3", "video1.mp4", "video2.mp4"}) {
             write(new File(root, "media/" + name), "media " + name);
         }
@@ -144,7 +140,6 @@ public class MediaJobsTest {
                 "b.opf", "<package><metadata><title>Walks</title></metadata><manifest><item id='a' href='a.html'/>"
                         + "<item id='b' href='b.html'/></manifest><spine><itemref idref='a'/><itemref idref='b'/></spine></package>",
                 "a.html", "<html><body>The spring</body></html>", "b.html", "<html><body>The heron</body></html>");
-        copy(AppHost.CONTENT, root);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
@@ -337,18 +332,9 @@ public class MediaJobsTest {
     private List<String> texts() {
         List<String> texts = new ArrayList<String>();
         for (View window : mHost.windows()) {
-            collect(window, texts);
+            texts.addAll(AppHost.texts(window));
         }
         return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view instanceof TextView && view.isShown()) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collect(((ViewGroup) view).getChildAt(i), texts);
-        }
     }
 
     private static void write(File file, String text) throws Exception {
@@ -364,19 +350,6 @@ public class MediaJobsTest {
                 out.putNextEntry(new ZipEntry(entries[i]));
                 out.write(entries[i + 1].getBytes("UTF-8"));
                 out.closeEntry();
-            }
-        }
-    }
-
-    /** The content server's own files (settings) that this content does not replace. */
-    private static void copy(File from, File to) throws Exception {
-        for (File file : from.listFiles()) {
-            File target = new File(to, file.getName());
-            if (file.isDirectory()) {
-                copy(file, target);
-            } else if (!target.exists()) {
-                target.getParentFile().mkdirs();
-                Files.copy(file.toPath(), target.toPath());
             }
         }
     }

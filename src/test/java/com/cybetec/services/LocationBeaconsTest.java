@@ -9,11 +9,6 @@ import android.content.Intent;
 import com.cybetec.services.location.LocationService;
 import com.cybetec.start.AppHost;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,22 +50,7 @@ public class LocationBeaconsTest {
 
     @Test
     public void afterTheLocationGrantTheServiceAndTheBeaconRegionsStart() throws Exception {
-        File content = mTemp.newFolder("content");
-        Path edition = content.toPath().resolve("devices/alarab/alarab/ea004d37-2fca-4443-adea-cb26faad6799/1/published");
-        Files.createDirectories(edition);
-        Files.write(edition.resolve("template.xml"), TEMPLATE.getBytes(StandardCharsets.UTF_8));
-        Files.write(edition.resolve("control.xml"), "<Control/>".getBytes(StandardCharsets.UTF_8));
-        Path settings = new File(AppHost.CONTENT, "versions").toPath();
-        try (java.util.stream.Stream<Path> files = Files.walk(settings)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path copy = content.toPath().resolve("versions").resolve(settings.relativize(file));
-                Files.createDirectories(copy.getParent());
-                if (Files.isRegularFile(file)) {
-                    Files.copy(file, copy);
-                }
-            }
-        }
-        mHost = new AppHost(content);
+        mHost = new AppHost(AppHost.content(mTemp.newFolder("content"), TEMPLATE, "<Control/>"));
         mHost.start();
 
         assertTrue(mHost.answerPermissions(true));

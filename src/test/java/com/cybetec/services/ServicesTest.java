@@ -6,17 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.cybetec.module.application.GaiaApp;
 import com.cybetec.start.AppHost;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -75,22 +68,7 @@ public class ServicesTest {
 
     /** The app started on the test's template, with the permissions granted. */
     private void start(String... permissions) throws Exception {
-        File content = mTemp.newFolder("content");
-        Path edition = content.toPath().resolve("devices/alarab/alarab/ea004d37-2fca-4443-adea-cb26faad6799/1/published");
-        Files.createDirectories(edition);
-        Files.write(edition.resolve("template.xml"), TEMPLATE.getBytes(StandardCharsets.UTF_8));
-        Files.write(edition.resolve("control.xml"), "<Control/>".getBytes(StandardCharsets.UTF_8));
-        Path settings = new File(AppHost.CONTENT, "versions").toPath();
-        try (java.util.stream.Stream<Path> files = Files.walk(settings)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path copy = content.toPath().resolve("versions").resolve(settings.relativize(file));
-                Files.createDirectories(copy.getParent());
-                if (Files.isRegularFile(file)) {
-                    Files.copy(file, copy);
-                }
-            }
-        }
-        mHost = new AppHost(content);
+        mHost = new AppHost(AppHost.content(mTemp.newFolder("content"), TEMPLATE, "<Control/>"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
         mHost.start();
     }
@@ -126,9 +104,7 @@ public class ServicesTest {
         start();
         mHost.command("cmd://3");
 
-        List<String> texts = new ArrayList<>();
-        collect(mHost.activity().getWindow().getDecorView(), texts);
-        assertEquals("[Ten walks by the river, Cooking with what is left]", texts.toString());
+        assertEquals("[Ten walks by the river, Cooking with what is left]", mHost.texts().toString());
     }
 
     @Test
@@ -151,14 +127,5 @@ public class ServicesTest {
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(alarm.getTriggerAtMs());
         assertEquals("8:15", at.get(Calendar.HOUR_OF_DAY) + ":" + at.get(Calendar.MINUTE));
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collect(((ViewGroup) view).getChildAt(i), texts);
-        }
     }
 }

@@ -59,6 +59,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,6 +72,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import server.ContentServer;
 
@@ -84,6 +88,8 @@ import server.ContentServer;
 public class AppHost {
 
     public static final File CONTENT = new File("stubs/server/content");
+    /** Where the content keeps the template and control of its default edition. */
+    public static final String PUBLISHED = "devices/alarab/alarab/ea004d37-2fca-4443-adea-cb26faad6799/1/published/";
     /** The action that the push service delivers a message to the app's receivers with. */
     public static final String PUSH_ACTION = "com.google.android.c2dm.intent.RECEIVE";
     /** The target that Activity.requestPermissions starts the system's dialog for (Activity's own, hidden). */
@@ -141,6 +147,29 @@ public class AppHost {
             }
         }
         return uri.getScheme() != null && !"file".equals(uri.getScheme()) || new File(uri.getPath()).isFile();
+    }
+
+    /**
+     * Copies the start content into folder with template, and control where not null, in place of
+     * its default edition's own; returns folder, to serve.
+     */
+    public static File content(File folder, String template, String control) throws IOException {
+        Path from = CONTENT.toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = folder.toPath().resolve(from.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target);
+                }
+            }
+        }
+        Files.write(new File(folder, PUBLISHED + "template.xml").toPath(), template.getBytes(StandardCharsets.UTF_8));
+        if (control != null) {
+            Files.write(new File(folder, PUBLISHED + "control.xml").toPath(), control.getBytes(StandardCharsets.UTF_8));
+        }
+        return folder;
     }
 
     public MagazineActivity start() {
@@ -590,9 +619,7 @@ public class AppHost {
         }
         View top = topWindow();
         if (top != activity().getWindow().getDecorView()) {
-            List<String> texts = new ArrayList<>();
-            texts(top, texts);
-            lines.add("dialog: " + texts);
+            lines.add("dialog: " + texts(top));
         }
         return lines;
     }
@@ -636,8 +663,13 @@ public class AppHost {
 
     /** The texts that the activity's shown views hold, in view order. */
     public List<String> texts() {
+        return texts(activity().getWindow().getDecorView());
+    }
+
+    /** The texts that the shown views under root hold, in view order. */
+    public static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
-        texts(activity().getWindow().getDecorView(), texts);
+        texts(root, texts);
         return texts;
     }
 

@@ -10,10 +10,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 /**
  * Texts of records that name fields: the words of the record's text show with the fields' values in
  * place of their names, the cart's total following the cart; a text with no field shows as it is.
@@ -58,29 +54,12 @@ public class FieldTextsTest {
 
     @Test
     public void aRecordsTextShowsItsWordsWithTheFieldsValues() throws Exception {
-        File content = mFolder.newFolder("content");
-        copy(AppHost.CONTENT, content);
-        File published = new File(content, "devices/alarab/alarab/ea004d37-2fca-4443-adea-cb26faad6799/1/published");
-        Files.write(new File(published, "template.xml").toPath(), TEMPLATE.getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(published, "control.xml").toPath(), CONTROL.getBytes(StandardCharsets.UTF_8));
-        mHost = new AppHost(content);
+        mHost = new AppHost(AppHost.content(mFolder.newFolder("content"), TEMPLATE, CONTROL));
         mHost.start();
         assertEquals("[Product one, Costs 1.50 today, Total: $0.00, A plain text]", mHost.texts().toString());
 
         mHost.tap("Product one");
         mHost.tap("Added");
         assertEquals("[Product one, Costs 1.50 today, Total: $9.90, A plain text]", mHost.texts().toString());
-    }
-
-    private static void copy(File from, File to) throws Exception {
-        for (File file : from.listFiles()) {
-            File target = new File(to, file.getName());
-            if (file.isDirectory()) {
-                target.mkdirs();
-                copy(file, target);
-            } else {
-                Files.copy(file.toPath(), target.toPath());
-            }
-        }
     }
 }

@@ -12,13 +12,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
-import java.util.stream.Stream;
 
 /**
  * Lists built by copying a row (news, cart, favourites, search results), the cart's totals and
@@ -119,12 +113,7 @@ public class ListsAndCartTest {
 
     @Before
     public void setUp() throws Exception {
-        File content = mFolder.newFolder("content");
-        copy(AppHost.CONTENT.toPath(), content.toPath());
-        File published = new File(content, "devices/alarab/alarab/ea004d37-2fca-4443-adea-cb26faad6799/1/published");
-        write(new File(published, "template.xml"), TEMPLATE);
-        write(new File(published, "control.xml"), CONTROL);
-        mHost = new AppHost(content);
+        mHost = new AppHost(AppHost.content(mFolder.newFolder("content"), TEMPLATE, CONTROL));
         mHost.start();
     }
 
@@ -216,24 +205,5 @@ public class ListsAndCartTest {
         // a cmd link names the group as its port
         mHost.command("cmd://switchpagegroup:1");
         assertEquals("[GROUP ONE, Group none]", mHost.texts().toString());
-    }
-
-    private static void copy(Path from, Path to) throws IOException {
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) paths::iterator) {
-                Path target = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(p, target);
-                }
-            }
-        }
-    }
-
-    private static void write(File file, String text) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes("UTF-8"));
-        }
     }
 }

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.cybetec.Config;
 import com.cybetec.MagazineActivity;
 import com.cybetec.model.TemplateUrl;
+import com.cybetec.start.AppHost;
 import com.cybetec.ui.container.view.MyWebView;
 import com.cybetec.ui.coverflow.CoverFlow;
 
@@ -40,13 +41,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 import server.ContentServer;
 
@@ -111,20 +109,7 @@ public class PageElementsDisplayTest {
     /** The start content with this test's template in place of its own. */
     @Before
     public void setUp() throws Exception {
-        Path from = new File("stubs/server/content").toPath();
-        Path to = mFolder.newFolder("content").toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = to.resolve(from.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else if (file.getFileName().toString().equals("template.xml")) {
-                    Files.write(target, TEMPLATE.getBytes(StandardCharsets.UTF_8));
-                } else {
-                    Files.copy(file, target);
-                }
-            }
-        }
+        Path to = AppHost.content(mFolder.newFolder("content"), TEMPLATE, null).toPath();
         Files.createDirectories(to.resolve(EDITION_B));
         Files.write(to.resolve(EDITION_B + "template.xml"), ("<Template ID='b' Name='B' Width='320' Height='480' SplashOnLoad='0'><Pages>"
                 + "<Page ID='1' Number='1' Type='0'><Panel ID='100' Width='320' Height='480'/></Page></Pages></Template>").getBytes(StandardCharsets.UTF_8));
@@ -266,6 +251,11 @@ public class PageElementsDisplayTest {
         return bitmap.getPixel(x, y);
     }
 
+    /** The texts of the shown views. */
+    private List<String> texts() {
+        return AppHost.texts(root());
+    }
+
     private View root() {
         return mController.get().getWindow().getDecorView();
     }
@@ -281,24 +271,5 @@ public class PageElementsDisplayTest {
             }
         }
         return null;
-    }
-
-    /** The texts of the shown views. */
-    private List<String> texts() {
-        List<String> texts = new ArrayList<String>();
-        collect(root(), texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collect(((ViewGroup) view).getChildAt(i), texts);
-        }
     }
 }

@@ -25,13 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
-import java.util.stream.Stream;
 
 /**
  * Jobs tried from the app's start on a template of the test's own: a page locked to landscape,
@@ -69,21 +65,7 @@ public class StartFaultsTest {
     /** The start content with this test's template in place of its own. */
     @Before
     public void setUp() throws Exception {
-        Path from = AppHost.CONTENT.toPath();
-        Path to = mFolder.newFolder("content").toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = to.resolve(from.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else if (file.getFileName().toString().equals("template.xml")) {
-                    Files.write(target, TEMPLATE.getBytes(StandardCharsets.UTF_8));
-                } else {
-                    Files.copy(file, target);
-                }
-            }
-        }
-        mHost = new AppHost(to.toFile());
+        mHost = new AppHost(AppHost.content(mFolder.newFolder("content"), TEMPLATE, null));
         mHost.start();
     }
 

@@ -31,10 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -84,21 +80,7 @@ public class TapCommandsTest {
     @Before
     public void setUp() throws Exception {
         // the content server's own content, with this test's template in place of its template
-        Path from = AppHost.CONTENT.toPath();
-        Path to = mFolder.getRoot().toPath();
-        Iterator<Path> files = Files.walk(from).iterator();
-        while (files.hasNext()) {
-            Path file = files.next();
-            File target = to.resolve(from.relativize(file).toString()).toFile();
-            if (file.toFile().isDirectory()) {
-                target.mkdirs();
-            } else if (file.getFileName().toString().equals("template.xml")) {
-                Files.write(target.toPath(), TEMPLATE.getBytes("UTF-8"));
-            } else {
-                Files.copy(file, target.toPath());
-            }
-        }
-        mHost = new AppHost(mFolder.getRoot());
+        mHost = new AppHost(AppHost.content(mFolder.getRoot(), TEMPLATE, null));
         mHost.start();
     }
 

@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.cybetec.start.AppHost;
 
@@ -73,7 +70,7 @@ public class PushMessagesTest {
         assertEquals("Page two", shown.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
         assertTrue(mHost.notification());
-        assertTrue(texts().toString(), texts().contains("Second page"));
+        assertTrue(mHost.texts().toString(), mHost.texts().contains("Second page"));
         Thread.sleep(500);
         assertTrue(logs().toString(), logs().contains("click reported"));
     }
@@ -107,20 +104,5 @@ public class PushMessagesTest {
             messages.add(item.msg);
         }
         return messages;
-    }
-
-    private List<String> texts() {
-        List<String> texts = new ArrayList<>();
-        collect(mHost.activity().getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collect(((ViewGroup) view).getChildAt(i), texts);
-        }
     }
 }

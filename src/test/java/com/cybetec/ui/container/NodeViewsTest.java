@@ -12,12 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.cybetec.Config;
 import com.cybetec.field.FieldManager;
 import com.cybetec.field.FieldName;
 import com.cybetec.field.type.FieldCheckBox;
 import com.cybetec.media1.MediaManager;
-import com.cybetec.model.TemplateUrl;
 import com.cybetec.start.AppHost;
 import com.cybetec.ui.container.draw.DrawCheckBox;
 import com.cybetec.ui.container.draw.DrawIndicatorColor;
@@ -27,7 +25,6 @@ import com.cybetec.ui.container.view.ViewMap;
 import com.cybetec.ui.container.view.ViewNowPlaying;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -38,8 +35,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-
-import server.ContentServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -77,38 +72,25 @@ public class NodeViewsTest {
     public TemporaryFolder mFolder = new TemporaryFolder();
 
     private AppHost mHost;
-    private ContentServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mHost = new AppHost();
-    }
 
     /**
      * Serves the start content with HEAD added to its template and PAGES in place of its pages,
      * and starts the app on it.
      */
     private View start() throws Exception {
+        String xml = new String(Files.readAllBytes(new File(AppHost.CONTENT, AppHost.PUBLISHED + "template.xml").toPath()), StandardCharsets.UTF_8);
+        xml = xml.substring(0, xml.indexOf("<Pages>")) + HEAD + "<Pages>" + PAGES + xml.substring(xml.indexOf("</Pages>"));
+        mHost = new AppHost(AppHost.content(mFolder.newFolder("content"), xml, null));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(SONG)),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
-        File content = mFolder.newFolder("content");
-        copy(AppHost.CONTENT, content);
-        File template = new File(content, "devices/alarab/alarab/ea004d37-2fca-4443-adea-cb26faad6799/1/published/template.xml");
-        String xml = new String(Files.readAllBytes(template.toPath()), StandardCharsets.UTF_8);
-        xml = xml.substring(0, xml.indexOf("<Pages>")) + HEAD + "<Pages>" + PAGES + xml.substring(xml.indexOf("</Pages>"));
-        Files.write(template.toPath(), xml.getBytes(StandardCharsets.UTF_8));
-        mServer = new ContentServer(content, 0);
-        Config.setServicesHost(mServer.getHost());
-        TemplateUrl.setDefaultTemplate(null);
         mHost.start();
         return mHost.activity().getWindow().getDecorView();
     }
 
     @After
     public void tearDown() {
-        mHost.stop();
-        if (mServer != null) {
-            mServer.stop();
+        if (mHost != null) {
+            mHost.stop();
         }
     }
 
@@ -204,17 +186,5 @@ public class NodeViewsTest {
             result.addAll(views(((ViewGroup) view).getChildAt(i), type));
         }
         return result;
-    }
-
-    private static void copy(File from, File to) throws Exception {
-        for (File file : from.listFiles()) {
-            File target = new File(to, file.getName());
-            if (file.isDirectory()) {
-                target.mkdirs();
-                copy(file, target);
-            } else {
-                Files.copy(file.toPath(), target.toPath());
-            }
-        }
     }
 }

@@ -7,11 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.cybetec.Config;
 import com.cybetec.media1.MediaManager;
-import com.cybetec.model.TemplateUrl;
 import com.cybetec.start.AppHost;
 import com.cybetec.ui.container.view.ViewNowPlaying;
 
@@ -25,12 +22,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import server.ContentServer;
-
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -60,51 +56,40 @@ public class NowPlayingRowsTest {
     public TemporaryFolder mFolder = new TemporaryFolder();
 
     private AppHost mHost;
-    private ContentServer mServer;
 
     @After
     public void tearDown() {
         if (mHost != null) {
             mHost.stop();
         }
-        if (mServer != null) {
-            mServer.stop();
-        }
     }
 
     @Test
     public void theIndicatorDrawsInThePlayingRowOnlyAndMovesWithPlayNext() throws Exception {
-        mHost = new AppHost();
+        String xml = new String(Files.readAllBytes(new File(AppHost.CONTENT, AppHost.PUBLISHED + "template.xml").toPath()), StandardCharsets.UTF_8);
+        xml = xml.substring(0, xml.indexOf("<Pages>")) + HEAD + "<Pages>" + PAGES + xml.substring(xml.indexOf("</Pages>"));
+        mHost = new AppHost(AppHost.content(mFolder.newFolder("content"), xml, null));
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
                 return new ShadowMediaPlayer.MediaInfo(60000, 0);
             }
         });
-        File content = mFolder.newFolder("content");
-        copy(AppHost.CONTENT, content);
-        File template = new File(content, "devices/alarab/alarab/ea004d37-2fca-4443-adea-cb26faad6799/1/published/template.xml");
-        String xml = new String(Files.readAllBytes(template.toPath()), StandardCharsets.UTF_8);
-        xml = xml.substring(0, xml.indexOf("<Pages>")) + HEAD + "<Pages>" + PAGES + xml.substring(xml.indexOf("</Pages>"));
-        Files.write(template.toPath(), xml.getBytes(StandardCharsets.UTF_8));
-        mServer = new ContentServer(content, 0);
-        Config.setServicesHost(mServer.getHost());
-        TemplateUrl.setDefaultTemplate(null);
         mHost.start();
         View root = mHost.activity().getWindow().getDecorView();
         assertEquals("[false, false]", drawn(root).toString());
 
-        tapText(root, "Song one");
+        mHost.tap("Song one");
         assertTrue(MediaManager.getInstance().isPlaying("s1"));
         assertEquals("[true, false]", drawn(root).toString());
-        assertEquals(2, count(root, "Song one"));
+        assertEquals(2, Collections.frequency(mHost.texts(), "Song one"));
 
         // the next item plays: the page showing it is built again
-        tapText(root, "Next");
+        mHost.tap("Next");
         assertTrue(MediaManager.getInstance().isPlaying("s2"));
         assertEquals("[false, true]", drawn(root).toString());
-        assertEquals(1, count(root, "Song one"));
-        assertEquals(2, count(root, "Song two"));
+        assertEquals(1, Collections.frequency(mHost.texts(), "Song one"));
+        assertEquals(2, Collections.frequency(mHost.texts(), "Song two"));
     }
 
     /** For each indicator in the order of its rows, whether it draws its bars. */
@@ -118,29 +103,6 @@ public class NowPlayingRowsTest {
         return result;
     }
 
-    private void tapText(View root, String text) {
-        for (TextView view : views(root, TextView.class)) {
-            if (text.equals(view.getText().toString())) {
-                int[] at = new int[2];
-                view.getLocationOnScreen(at);
-                mHost.tap(at[0] + 10, at[1] + 10);
-                mHost.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + text);
-    }
-
-    private static int count(View root, String text) {
-        int n = 0;
-        for (TextView view : views(root, TextView.class)) {
-            if (view.isShown() && text.equals(view.getText().toString())) {
-                n++;
-            }
-        }
-        return n;
-    }
-
     private static <T extends View> List<T> views(View view, Class<T> type) {
         List<T> result = new ArrayList<T>();
         if (type.isInstance(view)) {
@@ -150,17 +112,5 @@ public class NowPlayingRowsTest {
             result.addAll(views(((ViewGroup) view).getChildAt(i), type));
         }
         return result;
-    }
-
-    private static void copy(File from, File to) throws Exception {
-        for (File file : from.listFiles()) {
-            File target = new File(to, file.getName());
-            if (file.isDirectory()) {
-                target.mkdirs();
-                copy(file, target);
-            } else {
-                Files.copy(file.toPath(), target.toPath());
-            }
-        }
     }
 }
