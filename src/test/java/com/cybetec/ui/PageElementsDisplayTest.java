@@ -2,6 +2,7 @@ package com.cybetec.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,6 +25,7 @@ import android.widget.TextView;
 import com.cybetec.Config;
 import com.cybetec.MagazineActivity;
 import com.cybetec.model.TemplateUrl;
+import com.cybetec.start.AppHost;
 import com.cybetec.ui.container.view.MyWebView;
 import com.cybetec.ui.coverflow.CoverFlow;
 
@@ -35,24 +39,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 import server.ContentServer;
 
 /**
  * Page elements as the started app shows them from a template of its own: a scroll panel, a
- * carousel, a field and its clear button, a web page, a page with fetched data and a page locked
- * to landscape. Rows are 30 units high from the top, as many pixels on the 320 pixels wide screen.
+ * carousel, a field and its clear button, a web page, a page with fetched data, a page locked to
+ * landscape and edition buttons. Rows are 30 units high from the top, as many pixels on the 320
+ * pixels wide screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageElementsDisplayTest {
+
+    /** A second edition of the template, served beside it. */
+    private static final String EDITION_B = "devices/alarab/alarab/bbbbbbbb-0000-4000-8000-000000000002/1/published/";
 
     private static final String TEMPLATE = "<Template ID='t' Name='T' Date='2024-01-01' Width='320' Height='480'"
             + " SplashOnLoad='0' StatusBar='1' InternetPage='3'>"
@@ -63,6 +69,7 @@ public class PageElementsDisplayTest {
             + "<_empty T3='NOTES IS EMPTY'/><_clear T3='Clear'/><_open4 T3='Comments'/>"
             + "<_web1 T15='http://web.example.com/page1.html'/><_webp T11='http://web.example.com/page1.html'/>"
             + "<_news1 _A='news1' T3='News one' _C='news'/><_t5 T3='Landscape'/>"
+            + "<_edb T2='http://content-server.example/services/" + EDITION_B + "template.zip'/>"
             + "<Pages><Page ID='1' Number='1' Type='0'><Panel ID='100' Width='320' Height='480'>"
             + "<Panel ID='110' PanelType='2' Direction='2' Align='0' Width='320' Height='60'>"
             + "<Article ArticleID='s1' TagID='2' Align='0' Width='320' Height='30'/>"
@@ -73,7 +80,7 @@ public class PageElementsDisplayTest {
             + "<Article ArticleID='c2' TagID='3' Align='2' Width='100' Height='60'/>"
             + "<Article ArticleID='c3' TagID='3' Align='2' Width='100' Height='60'/></Panel>"
             + "<Article UserField='!Notes' UserFields='!Notes' Align='0' Width='320' Height='30'/>"
-            + "<Article ArticleID='empty' InspectionField='!Notes' RegularVisibility='0' TagID='3' Align='0' Width='320' Height='30'/>"
+            + "<Article ArticleID='empty' InspectionField='!Notes' RegularVisibility='0' TagID='3' Align='0' Width='320' Height='30' BackgroundColor='#FFC0C0'/>"
             + "<Article ArticleID='clear' TagID='3' Align='0' Width='320' Height='30' ArticleType='2' Command='clear_field' UserField='!Notes'/>"
             + "<Article ArticleID='web1' TagID='15' Align='0' Width='320' Height='30' ArticleType='2' Command='internet_link_internal' Link='3'/>"
             + "<Article ArticleID='open4' TagID='3' Align='0' Width='320' Height='30' ArticleType='2' Command='open_page' Link='4'/>"
@@ -87,6 +94,10 @@ public class PageElementsDisplayTest {
             + "</Panel></Page>"
             + "<Page ID='5' Number='5' Type='1' LockDisplay='2' StatusBar='0'><Panel ID='500' Width='320' Height='480'>"
             + "<Article ArticleID='t5' TagID='3' Align='0' Width='300' Height='40'/></Panel></Page>"
+            + "<Page ID='6' Number='6' Type='0' PagingAnimation='1'><Panel ID='600' Width='320' Height='480'>"
+            + "<Article ArticleID='edb' TagID='2' Align='0' Width='300' Height='30' BackgroundColor='#30A060' ArticleType='2' Command='download_edition'/>"
+            + "<Article ArticleID='edb' TagID='2' Align='0' Width='300' Height='30' BackgroundColor='#A03030' ArticleType='2' Command='archive_edition'/>"
+            + "</Panel></Page>"
             + "</Pages></Template>";
 
     @Rule
@@ -98,20 +109,11 @@ public class PageElementsDisplayTest {
     /** The start content with this test's template in place of its own. */
     @Before
     public void setUp() throws Exception {
-        Path from = new File("stubs/server/content").toPath();
-        Path to = mFolder.newFolder("content").toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = to.resolve(from.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else if (file.getFileName().toString().equals("template.xml")) {
-                    Files.write(target, TEMPLATE.getBytes(StandardCharsets.UTF_8));
-                } else {
-                    Files.copy(file, target);
-                }
-            }
-        }
+        Path to = AppHost.content(mFolder.newFolder("content"), TEMPLATE, null).toPath();
+        Files.createDirectories(to.resolve(EDITION_B));
+        Files.write(to.resolve(EDITION_B + "template.xml"), ("<Template ID='b' Name='B' Width='320' Height='480' SplashOnLoad='0'><Pages>"
+                + "<Page ID='1' Number='1' Type='0'><Panel ID='100' Width='320' Height='480'/></Page></Pages></Template>").getBytes(StandardCharsets.UTF_8));
+        Files.write(to.resolve(EDITION_B + "control.xml"), "<Control/>".getBytes(StandardCharsets.UTF_8));
         mServer = new ContentServer(to.toFile(), 0);
         Config.setServicesHost(mServer.getHost());
         mServer.getServers().applySettings();
@@ -171,16 +173,37 @@ public class PageElementsDisplayTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void clearFieldEmptiesTheFocusedEditBox() throws Exception {
+        assertEquals(0xFFFFC0C0, colourAt(310, 165));
         tap(160, 135);
         EditText edit = (EditText) root().findFocus();
         edit.append("Hello");
         settle();
         assertFalse(texts().contains("NOTES IS EMPTY"));
+        // the hidden article draws no background either
+        assertNotEquals(0xFFFFC0C0, colourAt(310, 165));
 
         tap(160, 195);
         assertEquals("", edit.getText().toString());
         assertTrue(texts().contains("NOTES IS EMPTY"));
+        assertEquals(0xFFFFC0C0, colourAt(310, 165));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void editionButtonsShowTheNewStateAsSoonAsThePageIsBuiltAgain() throws Exception {
+        mController.newIntent(new Intent(mController.get(), MagazineActivity.class)
+                .putExtra(MagazineActivity.EXTRA_COMMAND, "cmd://openpage:6"));
+        settle();
+        // the page came with the flip, whose animation its view keeps after the end
+        assertEquals(0xFF30A060, colourAt(310, 15));
+
+        // downloaded: the archive button takes the download button's place
+        tap(160, 15);
+        assertEquals(0xFFA03030, colourAt(310, 15));
+        tap(160, 15);
+        assertEquals(0xFF30A060, colourAt(310, 15));
     }
 
     @Test
@@ -221,6 +244,18 @@ public class PageElementsDisplayTest {
         settle();
     }
 
+    /** The colour that the screen shows at x, y. */
+    private int colourAt(int x, int y) {
+        Bitmap bitmap = Bitmap.createBitmap(root().getWidth(), root().getHeight(), Bitmap.Config.ARGB_8888);
+        root().draw(new Canvas(bitmap));
+        return bitmap.getPixel(x, y);
+    }
+
+    /** The texts of the shown views. */
+    private List<String> texts() {
+        return AppHost.texts(root());
+    }
+
     private View root() {
         return mController.get().getWindow().getDecorView();
     }
@@ -236,24 +271,5 @@ public class PageElementsDisplayTest {
             }
         }
         return null;
-    }
-
-    /** The texts of the shown views. */
-    private List<String> texts() {
-        List<String> texts = new ArrayList<String>();
-        collect(root(), texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collect(((ViewGroup) view).getChildAt(i), texts);
-        }
     }
 }
