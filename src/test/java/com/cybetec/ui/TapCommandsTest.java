@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Iterator;
@@ -185,6 +187,32 @@ public class TapCommandsTest {
         shadowOf(mHost.activity()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         mHost.settle();
         assertEquals(picked.toString(), FieldManager.getInstance().getCommonField(FieldName.PHOTO).getString());
+    }
+
+    @Test
+    public void thePhotoFieldsCameraWritesThroughTheProvidersUriAndHoldsTheCapture() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionsChecker.STORAGE);
+        mHost.command("cmd://openpage:40");
+        mHost.tap(160, 94);
+        // the second choice is the camera
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+        mHost.settle();
+        Intent capture = shadowOf(mHost.activity()).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+
+        // the camera writes the picture through the content URI that it is given
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.cybetec.provider", output.getAuthority());
+        OutputStream out = mHost.activity().getContentResolver().openOutputStream(output);
+        out.write(new byte[] {1, 2, 3});
+        out.close();
+
+        shadowOf(mHost.activity()).receiveResult(capture, Activity.RESULT_OK, null);
+        mHost.settle();
+        File photo = new File(Uri.parse(FieldManager.getInstance().getCommonField(FieldName.PHOTO).getString()).getPath());
+        assertEquals(output.getLastPathSegment(), photo.getName());
+        assertEquals(3, photo.length());
     }
 
     /** Puts the text in the search field, then taps the search button. */
