@@ -101,6 +101,14 @@ public class PushMessagesTest {
         assertTrue(report.toString(), popup);
     }
 
+    @Test
+    public void aCampaignWithATemplateBuildsTheCampaignsNotification() throws Exception {
+        List<Notification> shown = push("pa", "{\"d\":{\"title\":\"Issue out\",\"text\":\"Read the new issue\",\"c_id\":\"weekly\"}}");
+        assertEquals(1, shown.size());
+        String campaign = shadowOf(shown.get(0).contentIntent).getSavedIntent().getStringExtra("PACampaign");
+        assertTrue(String.valueOf(campaign), campaign != null && campaign.contains("\"campaign_id\":\"weekly\""));
+    }
+
     private static List<String> logs() {
         List<String> messages = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ZalleFen")) {
