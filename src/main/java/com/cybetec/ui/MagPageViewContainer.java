@@ -143,6 +143,8 @@ import com.cybetec.util.uri.UrlLink;
 import com.google.android.gms.location.places.Place;
 import com.paypal.android.sdk.payments.PayPalPayment;
 
+import mobi.zallefen.ZalleFen;
+
 import java.io.File;
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -2914,6 +2916,8 @@ public class MagPageViewContainer extends FrameLayout implements
                     case MANAGE_PUSHES:
                         boolean pushesEnable = !PushWooshManager.arePushesEnabled();
                         PushWooshManager.enablePushes(pushesEnable);
+                        // the SDK that receives and shows the pushes, and its push server
+                        ZalleFen.enablePush(mContext, pushesEnable);
                         dynamicFocusChanged(2);
                         openMessageBox(pushesEnable ? AppMessage.NOTIFICATION_ON : AppMessage.NOTIFICATION_OFF, null);
                         break;

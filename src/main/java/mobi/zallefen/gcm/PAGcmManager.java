@@ -55,6 +55,9 @@ public class PAGcmManager {
 
     public static void unregister(final Context context) {
         PASharedData.getInstance(context).setPrefString("GCM_TOKEN", null);
+        if (PAGeneralUtils.getCurrentPushProvider() != 2) {
+            return;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {

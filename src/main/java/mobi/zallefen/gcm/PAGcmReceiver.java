@@ -10,7 +10,7 @@ import mobi.zallefen.utils.PALogger;
 
 /**
  * Receives the push service's messages (com.google.android.c2dm.intent.RECEIVE) and hands their
- * extras to the app's notification listener.
+ * extras to the app's notification listener while pushes are enabled (ZalleFen.enablePush).
  */
 public class PAGcmReceiver extends BroadcastReceiver {
 
@@ -19,6 +19,10 @@ public class PAGcmReceiver extends BroadcastReceiver {
         PANotificationListener listener = ZalleFen.getNotificationListener(context);
         if (listener == null || intent.getExtras() == null) {
             PALogger.logError("Push message not handled: no notification listener or no message");
+            return;
+        }
+        if (!ZalleFen.isPushEnabled(context)) {
+            PALogger.log("Push message not shown: pushes are disabled");
             return;
         }
         listener.onMessageReceived(context, intent.getExtras());

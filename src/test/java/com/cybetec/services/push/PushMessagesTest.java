@@ -12,6 +12,12 @@ import android.widget.TextView;
 
 import com.cybetec.start.AppHost;
 
+import mobi.zallefen.utils.PAGeneralUtils;
+import mobi.zallefen.webservice.PASenderListener;
+import mobi.zallefen.webservice.PAServerManager;
+
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -107,6 +113,40 @@ public class PushMessagesTest {
         assertEquals(1, shown.size());
         String campaign = shadowOf(shown.get(0).contentIntent).getSavedIntent().getStringExtra("PACampaign");
         assertTrue(String.valueOf(campaign), campaign != null && campaign.contains("\"campaign_id\":\"weekly\""));
+    }
+
+    @Test
+    public void pushesSwitchedOffLeaveThePushServerAndShowNoNotification() throws Exception {
+        // the SDK registers the device on the push server at start
+        for (int i = 0; i < 50 && !testNotificationAccepted(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(testNotificationAccepted());
+
+        mHost.command("cmd://managepushes");
+        try {
+            for (int i = 0; i < 50 && testNotificationAccepted(); i++) {
+                Thread.sleep(100);
+            }
+            assertFalse(testNotificationAccepted());
+            assertTrue(push("title", "Sale today", "l", "cmd://2").isEmpty());
+        } finally {
+            // the SDK's settings outlive the test: on again for the next ones
+            mHost.command("cmd://managepushes");
+        }
+    }
+
+    /** Whether the push server takes a test notification for this device (knows it). */
+    private static boolean testNotificationAccepted() {
+        final boolean[] accepted = new boolean[1];
+        Context context = RuntimeEnvironment.getApplication();
+        PAServerManager.sendTestNotification(context, PAGeneralUtils.getSdkKey(context), "7", new PASenderListener() {
+            @Override
+            public void response(int responseCode, String message, JSONObject jsonBody) {
+                accepted[0] = jsonBody != null && jsonBody.optBoolean("success");
+            }
+        });
+        return accepted[0];
     }
 
     private static List<String> logs() {
