@@ -22,8 +22,8 @@ import org.json.JSONObject;
 /**
  * Calls of the SDK's web service. Each one posts a JSON body naming the SDK key and the device,
  * and hands the JSON answer to its listener. The calls block the calling thread, except
- * getEnrichmentForCampaign, which runs on a thread of its own since it is called from the
- * message's receiver.
+ * getEnrichmentForCampaign and sendTestNotification, which run on a thread of their own since
+ * they are called from the message's receiver and from PAActivity.
  */
 public class PAServerManager {
 
@@ -95,10 +95,15 @@ public class PAServerManager {
     }
 
     public static void sendTestNotification(Context context, String sdkKey, String notificationId,
-        PASenderListener listener) {
-        JSONObject body = baseBody(sdkKey, context);
+        final PASenderListener listener) {
+        final JSONObject body = baseBody(sdkKey, context);
         putQuietly(body, "notification_id", notificationId);
-        post("Notification/Test", body, listener);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                post("Notification/Test", body, listener);
+            }
+        }).start();
     }
 
     public static void addTags(Context context, String sdkKey, JSONArray tags, PASenderListener listener) {

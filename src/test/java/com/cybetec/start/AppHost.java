@@ -165,8 +165,14 @@ public class AppHost {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
-        if (info == null || !MagazineActivity.class.getName().equals(info.activityInfo.name)) {
+        if (info == null) {
             return false;
+        }
+        if (!MagazineActivity.class.getName().equals(info.activityInfo.name)) {
+            // another activity of the app is created from it over the app's, as from a notification
+            RuntimeEnvironment.getApplication().startActivity(view);
+            launchStarted(3);
+            return true;
         }
         // the manifest gives no launch mode: a new instance takes the link, in place of the running one
         close();

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Push messages as the push service delivers them to the started app, and their notifications
@@ -136,9 +137,19 @@ public class PushMessagesTest {
         }
     }
 
+    @Test
+    public void theTestLinkReachesThePushSdkWhichAsksTheServerForATestNotification() throws Exception {
+        assertTrue(mHost.link("magazinepush://notifications/test?notification_id=7"));
+        assertEquals("Test notification will be sent to your device shortly.", ShadowToast.getTextOfLatestToast());
+        for (int i = 0; i < 50 && !logs().contains("Finished sending test notification"); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(logs().toString(), logs().contains("Finished sending test notification"));
+    }
+
     /** Whether the push server takes a test notification for this device (knows it). */
-    private static boolean testNotificationAccepted() {
-        final boolean[] accepted = new boolean[1];
+    private static boolean testNotificationAccepted() throws InterruptedException {
+        final Boolean[] accepted = new Boolean[1];
         Context context = RuntimeEnvironment.getApplication();
         PAServerManager.sendTestNotification(context, PAGeneralUtils.getSdkKey(context), "7", new PASenderListener() {
             @Override
@@ -146,7 +157,11 @@ public class PushMessagesTest {
                 accepted[0] = jsonBody != null && jsonBody.optBoolean("success");
             }
         });
-        return accepted[0];
+        // the request runs on a thread of its own
+        for (int i = 0; i < 50 && accepted[0] == null; i++) {
+            Thread.sleep(100);
+        }
+        return Boolean.TRUE.equals(accepted[0]);
     }
 
     private static List<String> logs() {
