@@ -211,6 +211,8 @@ public class TapCommandsTest {
         shadowOf(mHost.activity()).receiveResult(capture, Activity.RESULT_OK, null);
         mHost.settle();
         File photo = new File(Uri.parse(FieldManager.getInstance().getCommonField(FieldName.PHOTO).getString()).getPath());
+        // the fields outlive the test: empty again for the next ones
+        FieldManager.getInstance().getCommonField(FieldName.PHOTO).clear();
         assertEquals(output.getLastPathSegment(), photo.getName());
         assertEquals(3, photo.length());
     }
