@@ -9,6 +9,12 @@ import android.content.Context;
 
 import com.cybetec.start.AppHost;
 
+import mobi.zallefen.utils.PAGeneralUtils;
+import mobi.zallefen.webservice.PASenderListener;
+import mobi.zallefen.webservice.PAServerManager;
+
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -23,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Push messages as the push service delivers them to the started app, and their notifications
@@ -96,6 +103,62 @@ public class PushMessagesTest {
             popup |= line.contains("PAPopup_Url=http://push.example/poll/p1") && line.endsWith("mobi.zallefen.PAPopup");
         }
         assertTrue(report.toString(), popup);
+    }
+
+    @Test
+    public void aCampaignWithATemplateBuildsTheCampaignsNotification() throws Exception {
+        List<Notification> shown = push("pa", "{\"d\":{\"title\":\"Issue out\",\"text\":\"Read the new issue\",\"c_id\":\"weekly\"}}");
+        assertEquals(1, shown.size());
+        String campaign = shadowOf(shown.get(0).contentIntent).getSavedIntent().getStringExtra("PACampaign");
+        assertTrue(String.valueOf(campaign), campaign != null && campaign.contains("\"campaign_id\":\"weekly\""));
+    }
+
+    @Test
+    public void pushesSwitchedOffLeaveThePushServerAndShowNoNotification() throws Exception {
+        // the SDK registers the device on the push server at start
+        for (int i = 0; i < 50 && !testNotificationAccepted(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(testNotificationAccepted());
+
+        mHost.command("cmd://managepushes");
+        try {
+            for (int i = 0; i < 50 && testNotificationAccepted(); i++) {
+                Thread.sleep(100);
+            }
+            assertFalse(testNotificationAccepted());
+            assertTrue(push("title", "Sale today", "l", "cmd://2").isEmpty());
+        } finally {
+            // the SDK's settings outlive the test: on again for the next ones
+            mHost.command("cmd://managepushes");
+        }
+    }
+
+    @Test
+    public void theTestLinkReachesThePushSdkWhichAsksTheServerForATestNotification() throws Exception {
+        assertTrue(mHost.link("magazinepush://notifications/test?notification_id=7"));
+        assertEquals("Test notification will be sent to your device shortly.", ShadowToast.getTextOfLatestToast());
+        for (int i = 0; i < 50 && !logs().contains("Finished sending test notification"); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(logs().toString(), logs().contains("Finished sending test notification"));
+    }
+
+    /** Whether the push server takes a test notification for this device (knows it). */
+    private static boolean testNotificationAccepted() throws InterruptedException {
+        final Boolean[] accepted = new Boolean[1];
+        Context context = RuntimeEnvironment.getApplication();
+        PAServerManager.sendTestNotification(context, PAGeneralUtils.getSdkKey(context), "7", new PASenderListener() {
+            @Override
+            public void response(int responseCode, String message, JSONObject jsonBody) {
+                accepted[0] = jsonBody != null && jsonBody.optBoolean("success");
+            }
+        });
+        // the request runs on a thread of its own
+        for (int i = 0; i < 50 && accepted[0] == null; i++) {
+            Thread.sleep(100);
+        }
+        return Boolean.TRUE.equals(accepted[0]);
     }
 
     private static List<String> logs() {
