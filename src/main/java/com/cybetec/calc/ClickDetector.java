@@ -128,9 +128,9 @@ public class ClickDetector {
 		handle(ev, false);
 	}
 
-	/** True once the gesture under way moves horizontally. */
+	/** True once the gesture under way moves horizontally; false again once it ends. */
 	public boolean isHorFling() {
-		return mAxis == AXIS_HOR;
+		return mDown && mAxis == AXIS_HOR;
 	}
 
 	private boolean handle(MotionEvent ev, boolean own) {

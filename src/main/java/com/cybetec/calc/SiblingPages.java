@@ -3,6 +3,7 @@ package com.cybetec.calc;
 import com.cybetec.model.data.Article;
 import com.cybetec.model.data.Page;
 import com.cybetec.model.data.Template;
+import com.cybetec.ui.Environment;
 import com.cybetec.ui.stack.MainPageStackItem;
 import com.cybetec.ui.stack.OpenPageBody;
 
@@ -221,6 +222,8 @@ public class SiblingPages {
 			builder.updateArticle(article).updateCollection(collection);
 		}
 		OpenPageBody body = builder.build();
+		// the page too, as an open sets it: a sibling built ahead is made from it
+		body.setPage(model.findPageById(pageId, Environment.getInstance().group, Environment.getInstance().orientation));
 		body.isSliding = true;
 		// the template may turn paging by gesture off; commands still page
 		body.disablePaging = model.m.disablePaging != 0;

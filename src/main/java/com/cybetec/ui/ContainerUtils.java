@@ -13,10 +13,12 @@ import com.cybetec.calc.node.ui.UINode;
 import com.cybetec.calc.node.ui.UINodeCartFieldEdited;
 import com.cybetec.calc.node.ui.UINodeCheckbox;
 import com.cybetec.calc.node.ui.UINodeComboBox;
+import com.cybetec.calc.node.ui.UINodeContainerPanel;
 import com.cybetec.calc.node.ui.UINodePicker;
 import com.cybetec.calc.node.ui.UINodeRadioButton;
 import com.cybetec.calc.node.ui.UINodeVideo;
 import com.cybetec.field.type.FieldBase;
+import com.cybetec.ui.container.CoverFlowItemView;
 import com.cybetec.ui.container.FlipperContainerView;
 import com.cybetec.ui.container.SimplePanelContainerView;
 import com.cybetec.ui.container.UIContainerView;
@@ -31,6 +33,7 @@ import com.cybetec.ui.container.view.PDFDrawView;
 import com.cybetec.ui.container.view.ViewEditTextPanel;
 import com.cybetec.ui.container.view.ViewVideo;
 import com.cybetec.ui.container.view.ViewWeb;
+import com.cybetec.ui.coverflow.CoverFlow;
 import com.cybetec.util.LogSystem;
 
 import java.util.ArrayList;
@@ -410,6 +413,27 @@ public class ContainerUtils {
                 if (item instanceof ScrollContainerView && ((ScrollContainerView) item).getPanelId() == panelId) {
                     result[0] = (ScrollContainerView) item;
                     return true;
+                }
+                return false;
+            }
+        });
+        return result[0];
+    }
+
+    /**
+     * The cover flow of the carousel panel: its items are the panel's cards.
+     */
+    public static CoverFlow findCoverFlow(View root, final int panelId) {
+        final CoverFlow[] result = new CoverFlow[1];
+        walk(root, new Visitor() {
+            @Override
+            public boolean visit(Object item) {
+                if (item instanceof CoverFlowItemView) {
+                    UINode carousel = ((CoverFlowItemView) item).getNode().parentNode;
+                    if (carousel instanceof UINodeContainerPanel && ((UINodeContainerPanel) carousel).panelId == panelId) {
+                        result[0] = (CoverFlow) ((View) item).getParent();
+                        return true;
+                    }
                 }
                 return false;
             }

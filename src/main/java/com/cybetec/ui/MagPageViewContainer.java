@@ -119,6 +119,7 @@ import com.cybetec.ui.container.scroll.ScrollContainerView;
 import com.cybetec.ui.container.view.MyWebView;
 import com.cybetec.ui.container.view.Sport1WebView;
 import com.cybetec.ui.container.view.ViewWeb;
+import com.cybetec.ui.coverflow.CoverFlow;
 import com.cybetec.ui.dialog.BirthdayPickerDialog;
 import com.cybetec.ui.dialog.ComboBoxDialog;
 import com.cybetec.ui.dialog.ExpirationPickerDialog;
@@ -1623,9 +1624,9 @@ public class MagPageViewContainer extends FrameLayout implements
             // nextPage null and the drag is refused below.
             if (side == 0) {
                 nextPage = mNormalPageContainer.getSiblingPages().getRightPage();
-                dragSide = 2;
-            } else if (side == 1) {
                 dragSide = 0;
+            } else if (side == 1) {
+                dragSide = 2;
                 nextPage = mNormalPageContainer.getSiblingPages().getLeftPage();
             } else {
                 dragSide = 0;
@@ -1659,6 +1660,7 @@ public class MagPageViewContainer extends FrameLayout implements
     /**
      * Drag routing priority: interstitial, page scroller, flipper, dialogs, then the normal page.
      * It must match onDragStart, which chose the target.
+     * dx and dy are the finger's move; the flipper takes the distance scrolled, its opposite.
      */
     public void onDrag(int dx, int dy) {
         if (mInterstitialPageDialog != null && mInterstitialPageDialog.onDrag(dx, dy)) {
@@ -1666,7 +1668,7 @@ public class MagPageViewContainer extends FrameLayout implements
         } else if (mPageScroller != null) {
             mPageScroller.onDrag(dx);
         } else if (mDraggedFlipper != null) {
-            mDraggedFlipper.onDrag(dx, dy);
+            mDraggedFlipper.onDrag(-dx, -dy);
         } else if (!mMagDialogs.onDrag(dx, dy)) {
             mNormalPageContainer.onDrag(dx, dy);
         }
@@ -2225,6 +2227,11 @@ public class MagPageViewContainer extends FrameLayout implements
                     ScrollContainerView scrollView = ContainerUtils.findScroll(getContainer(), pNode.panelId);
                     if (scrollView != null) {
                         scrollView.simulateTouch(pNode.direction);
+                    } else {
+                        CoverFlow coverFlow = ContainerUtils.findCoverFlow(getContainer(), pNode.panelId);
+                        if (coverFlow != null) {
+                            coverFlow.simulateTouch(pNode.direction);
+                        }
                     }
                 }
 

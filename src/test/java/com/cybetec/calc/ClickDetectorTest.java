@@ -136,7 +136,8 @@ public class ClickDetectorTest {
         swipe(detector, true, 100, 300, 50);
         assertEquals("[drag page 1, end]", mCalls.toString());
         assertEquals(200, mDragX);
-        assertTrue(detector.isHorFling());
+        // the gesture is over: the next one starts with no axis
+        assertFalse(detector.isHorFling());
     }
 
     @Test

@@ -39,7 +39,8 @@ import java.util.List;
 
 /**
  * Commands that taps run, from the app's start on a template of the test's own: select_animation,
- * client, server and web search, the image viewer and the photo pick.
+ * client, server and web search, the image viewer and the photo pick, a flipper's and a carousel's
+ * scroll buttons; and drags that turn a flipper and page to a sibling page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TapCommandsTest {
@@ -53,6 +54,8 @@ public class TapCommandsTest {
             + "<_lweb T2='http://www.example.com/search?q=!Search'/><_res T3='Results'/>"
             + "<_fav1 T3='Fav one' _C='news~0'/><_fav2 T3='Fav two' _C='news~1'/><_other T3='Unfavoured three' _C='news~2'/>"
             + "<_gal T3='Gallery' T5='c0ffee01:64:64:1'/>"
+            + "<_f1 T3='Flip one'/><_f2 T3='Flip two'/><_fr T3='Flip right'/><_fl T3='Flip left'/>"
+            + "<_c1 T3='Card one'/><_c2 T3='Card two'/><_cr T3='Cards right'/><_p60 T3='Page sixty'/><_p61 T3='Page sixty-one'/><_end T3='End'/>"
             + "<Pages>"
             + "<Page ID='1' Number='1' Type='0'><Panel ID='100' Width='320' Height='480'>"
             + "<Article ArticleID='scroll' TagID='3' FontStyle='1' Width='300' Height='40' ArticleType='2' Command='select_animation' AnimationTap='Scroll'/>"
@@ -74,6 +77,22 @@ public class TapCommandsTest {
             + "<Article ArticleID='gal' TagID='5' Width='64' Height='64' ArticleType='2' Command='open_gallery'/>"
             + "<Article UserField='!Photo' UserFields='!Photo' InputType='1' FontStyle='1' Width='320' Height='60'/>"
             + "</Panel></Page>"
+            + "<Page ID='50' Number='50' Type='0'><Panel ID='5000' Direction='2' Width='320' Height='480'>"
+            + "<Panel ID='510' PanelType='1' Direction='1' Align='0' Width='320' Height='40'>"
+            + "<Article ArticleID='f1' TagID='3' FontStyle='1' Align='2' Width='320' Height='40'/>"
+            + "<Article ArticleID='f2' TagID='3' FontStyle='1' Align='2' Width='320' Height='40'/></Panel>"
+            + "<Panel ID='520' PanelType='3' Direction='1' Align='0' Width='320' Height='40'>"
+            + "<Article ArticleID='c1' TagID='3' FontStyle='1' Align='2' Width='100' Height='40'/>"
+            + "<Article ArticleID='c2' TagID='3' FontStyle='1' Align='2' Width='100' Height='40' ArticleType='2' Command='open_page' Link='61'/></Panel>"
+            + "<Article ArticleID='fr' TagID='3' FontStyle='1' Align='0' Width='300' Height='40' ArticleType='2' Command='scroll_panel_right' Link='510'/>"
+            + "<Article ArticleID='fl' TagID='3' FontStyle='1' Align='0' Width='300' Height='40' ArticleType='2' Command='scroll_panel_left' Link='510'/>"
+            + "<Article ArticleID='cr' TagID='3' FontStyle='1' Align='0' Width='300' Height='40' ArticleType='2' Command='scroll_panel_right' Link='520'/>"
+            + "<Article ArticleID='end' TagID='3' FontStyle='1' Align='0' Width='300' Height='40' Margin='0;400;0;0'/>"
+            + "</Panel></Page>"
+            + "<Page ID='60' Number='60' Type='0' CachePages='1'><Panel ID='6000' Width='320' Height='480'>"
+            + "<Article ArticleID='p60' TagID='3' FontStyle='1' Width='300' Height='40'/></Panel></Page>"
+            + "<Page ID='61' Number='61' Type='0'><Panel ID='6100' Width='320' Height='480'>"
+            + "<Article ArticleID='p61' TagID='3' FontStyle='1' Width='300' Height='40'/></Panel></Page>"
             + "</Pages></Template>";
 
     @Rule
@@ -185,6 +204,43 @@ public class TapCommandsTest {
         shadowOf(mHost.activity()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         mHost.settle();
         assertEquals(picked.toString(), FieldManager.getInstance().getCommonField(FieldName.PHOTO).getString());
+    }
+
+    @Test
+    public void aFlipperWithNoScrollTypeShowsItsFirstPageAndItsScrollButtonsTurnIt() {
+        mHost.command("cmd://openpage:50");
+        assertTrue(mHost.texts().toString(), mHost.texts().contains("Flip one"));
+        mHost.tap("Flip right");
+        assertTrue(mHost.texts().toString(), mHost.texts().contains("Flip two") && !mHost.texts().contains("Flip one"));
+        mHost.tap("Flip left");
+        assertTrue(mHost.texts().toString(), mHost.texts().contains("Flip one") && !mHost.texts().contains("Flip two"));
+    }
+
+    @Test
+    public void aDragOnAFlipperTurnsItTheFingersWay() {
+        mHost.command("cmd://openpage:50");
+        // the flipper is the first row, 40 pixels high, of a page that scrolls up and down
+        mHost.swipe(250, 10, 50, 10, 10);
+        assertTrue(mHost.texts().toString(), mHost.texts().contains("Flip two") && !mHost.texts().contains("Flip one"));
+        mHost.swipe(50, 30, 250, 30, 10);
+        assertTrue(mHost.texts().toString(), mHost.texts().contains("Flip one") && !mHost.texts().contains("Flip two"));
+    }
+
+    @Test
+    public void aCarouselsScrollButtonBringsItsNextCardToTheFront() {
+        mHost.command("cmd://openpage:50");
+        mHost.tap("Cards right");
+        // a tap on the carousel's middle (its second row) reaches the card in front, which opens page 61
+        mHost.tap(160, 60);
+        assertTrue(mHost.texts().toString(), mHost.texts().contains("Page sixty-one") && !mHost.texts().contains("Flip one"));
+    }
+
+    @Test
+    public void aDragPagesToTheSiblingPageThatCachePagesBuiltAhead() {
+        mHost.command("cmd://openpage:60");
+        mHost.swipe(300, 240, 20, 240, 10);
+        // the page dragged away is gone; its sibling shows
+        assertTrue(mHost.texts().toString(), mHost.texts().contains("Page sixty-one") && !mHost.texts().contains("Page sixty"));
     }
 
     /** Puts the text in the search field, then taps the search button. */

@@ -162,8 +162,8 @@ public class FlipperContainerView extends UIContainerView  implements ILifeCycle
 	}
 	
 	private void displayFirstChild() {
-		// Only an index past the end is reset to 0.
-		if (mNode.displayChild > mItemsCount - 1) {
+		// An index out of range (the page build may leave -1) is reset to 0.
+		if (mNode.displayChild > mItemsCount - 1 || mNode.displayChild < 0) {
 			mNode.displayChild = 0;
 		}
 		mCurrentItem = mItems.get(mNode.displayChild);
@@ -555,7 +555,11 @@ public class FlipperContainerView extends UIContainerView  implements ILifeCycle
 				scrollThread.start(mDragX, result.first, result.second);
 			}
 			ViewCompat.postInvalidateOnAnimation(this);
+		} else if (mDragInfo.vertical()) {
+			mDragY = result.first;
+			onDragFinished();
 		} else {
+			mDragX = result.first;
 			onDragFinished();
 		}
 		

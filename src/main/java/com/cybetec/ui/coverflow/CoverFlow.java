@@ -112,6 +112,17 @@ public class CoverFlow extends FrameLayout {
 	}
 
 	/**
+	 * A scroll button's move: direction 0 (right) shows the next item, 1 (left) the previous.
+	 */
+	public void simulateTouch(int direction) {
+		if (direction == 0) {
+			select(mSelected + 1);
+		} else if (direction == 1) {
+			select(mSelected - 1);
+		}
+	}
+
+	/**
 	 * Places every item by its offset from the selected one, centred on its own place, and puts
 	 * the selected item on top.
 	 */
