@@ -2,10 +2,12 @@
  * Stand-in for the push service (ws.zallefen.mobi) that mobi.zallefen registers with
  * (webservice/PAServerManager: User/Register, User/Unregister, User/Tags[/Add|/Remove], Events/Report,
  * Notification/Test, Campaign/Enrichment, Campaign/Features, Sdk/Sync) and reports openings to
- * (User/NotificationOpened, from PAActivity). Devices, their push tokens and tags, reported events,
- * test requests and openings are kept in memory by SDK key and device id; the app's SDK key, the SDK
+ * (User/NotificationOpened, from PAActivity). Devices, their push tokens and tags, reported events
+ * and openings are kept in memory by SDK key and device id; the app's SDK key, the SDK
  * configuration, campaigns and feed articles come from push/push.json (a call with another key is
- * refused). Answers carry "success".
+ * refused). Answers carry "success". A test request for a registered device sends it a test push
+ * (the SDK's "pa" message naming the notification), kept by device id until the host takes it
+ * (takePushes) and delivers it as the push service does.
  */
 package server;
 
@@ -25,11 +27,17 @@ public class PushServer extends Service {
     private final Map<String, JsonObject> mDevices = new HashMap<>();
     private final Map<String, Map<String, JsonElement>> mTags = new HashMap<>();
     private final List<JsonElement> mEvents = new ArrayList<>();
-    private final List<String> mTests = new ArrayList<>();
+    private final Map<String, List<Map<String, String>>> mPushes = new HashMap<>();
     private final Map<String, Integer> mOpenings = new HashMap<>();
 
     public PushServer() throws java.io.IOException {
         mData = readData("push/push.json");
+    }
+
+    /** The pushes sent to the device since the last call, each its message's extras. */
+    public synchronized List<Map<String, String>> takePushes(String deviceId) {
+        List<Map<String, String>> pushes = mPushes.remove(deviceId);
+        return pushes != null ? pushes : new ArrayList<Map<String, String>>();
     }
 
     @Override
@@ -87,7 +95,15 @@ public class PushServer extends Service {
             case "Notification/Test":
                 success = mDevices.containsKey(device);
                 if (success) {
-                    mTests.add(device + "/" + str(body, "notification_id"));
+                    JsonObject test = new JsonObject();
+                    test.addProperty("title", "Test notification");
+                    test.addProperty("text", "Notification " + str(body, "notification_id"));
+                    JsonObject message = new JsonObject();
+                    message.add("d", test);
+                    if (!mPushes.containsKey(str(body, "device_id"))) {
+                        mPushes.put(str(body, "device_id"), new ArrayList<Map<String, String>>());
+                    }
+                    mPushes.get(str(body, "device_id")).add(Map.of("pa", message.toString()));
                 }
                 break;
             case "Campaign/Enrichment":

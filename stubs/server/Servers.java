@@ -99,6 +99,11 @@ public class Servers {
         return settings;
     }
 
+    /** The push service's replacement, whose pushes the host delivers to the app. */
+    public PushServer getPush() {
+        return mPush;
+    }
+
     public void applySettings() {
         for (Map.Entry<String, String> setting : getSettings().entrySet()) {
             System.setProperty(setting.getKey(), setting.getValue());

@@ -42,6 +42,8 @@ import com.cybetec.Config;
 import com.cybetec.MagazineActivity;
 import com.cybetec.model.TemplateUrl;
 
+import mobi.zallefen.ZalleFen;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -458,7 +460,10 @@ public class AppHost {
         return mController.get();
     }
 
-    /** Runs the main looper until it and the app's background threads have been quiet for a while. */
+    /**
+     * Runs the main looper until it and the app's background threads have been quiet for a while,
+     * then delivers the pushes that the push server sent the device meanwhile.
+     */
     public void settle() {
         long end = System.currentTimeMillis() + 20000;
         int quiet = 0;
@@ -472,6 +477,9 @@ public class AppHost {
             } catch (InterruptedException e) {
                 return;
             }
+        }
+        for (Map<String, String> message : mServer.getServers().getPush().takePushes(ZalleFen.getDeviceId(RuntimeEnvironment.getApplication()))) {
+            push(message);
         }
         turnAsRequested();
     }

@@ -142,6 +142,10 @@ public class PushMessagesTest {
             Thread.sleep(100);
         }
         assertTrue(logs().toString(), logs().contains("Finished sending test notification"));
+        // the server's test push for notification 7 comes to the device and shows
+        List<Notification> shown = shadowOf(mNotifications).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("Notification 7", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     /** Whether the push server takes a test notification for this device (knows it). */
