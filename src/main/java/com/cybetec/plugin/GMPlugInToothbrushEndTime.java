@@ -5,8 +5,8 @@ import com.cybetec.util.NotificationUtils;
 
 /**
  * The time of the daily end reminder ("H:MM", default 21:00), set from the plug-in's
- * default value and kept in the template preferences. While the reminder is on, a daily alarm
- * with request code AlarmReceiver.TOOTHBRUSH_END rings at that time.
+ * default value or its slider and kept in the template preferences. While the reminder is on, a
+ * daily alarm with request code AlarmReceiver.TOOTHBRUSH_END rings at that time.
  */
 public class GMPlugInToothbrushEndTime extends GMPlugInToothbrushTime {
 
@@ -19,15 +19,21 @@ public class GMPlugInToothbrushEndTime extends GMPlugInToothbrushTime {
     }
 
     /**
-     * Stores a new time and moves the alarm to it.
+     * The template's time (the slider article's parameter), taken while none is kept, so that a
+     * time chosen on the slider stays when the template is read again.
      */
     @Override
     public void setDefault(String serializedData) {
-        if (serializedData != null) {
-            getPrefs().edit().putString(formatPrefKey(KEY_TIME), serializedData).commit();
-            mTime = getTime();
-            updateAlarm(null);
+        if (serializedData != null && !getPrefs().contains(formatPrefKey(KEY_TIME))) {
+            setTime(serializedData);
         }
+    }
+
+    @Override
+    protected void setTime(String time) {
+        getPrefs().edit().putString(formatPrefKey(KEY_TIME), time).commit();
+        mTime = getTime();
+        updateAlarm(null);
     }
 
     /**

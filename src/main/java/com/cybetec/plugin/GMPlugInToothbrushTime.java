@@ -14,6 +14,11 @@ public abstract class GMPlugInToothbrushTime extends GMPlugInToothbrush {
      */
     private static final int MAX_DAY_SECONDS = (23 * 60 * 60) + (59 * 60) + 59;
 
+    /**
+     * The slider's choices: the times of a day a quarter of an hour apart, 0:00 to 23:45.
+     */
+    private static final int SLIDER_STEP = 15 * 60;
+
     protected Time mTime;
     private ExternalData data;
     
@@ -70,6 +75,31 @@ public abstract class GMPlugInToothbrushTime extends GMPlugInToothbrush {
     }
     
     protected abstract Time getTime();
+
+    /**
+     * Stores a new time ("H:MM") and moves the alarm to it.
+     */
+    protected abstract void setTime(String time);
+
+    @Override
+    public int getSliderValuesCount() {
+        return (MAX_DAY_SECONDS + 1) / SLIDER_STEP;
+    }
+
+    @Override
+    public int getSliderCurrentIndex() {
+        return getTime().getSeconds() / SLIDER_STEP;
+    }
+
+    /**
+     * Sets the chosen time (the last one for a slider end past it) and shows its digits.
+     */
+    @Override
+    public void sliderChanged(int index) {
+        Time time = new Time(Math.min(index, getSliderValuesCount() - 1) * SLIDER_STEP);
+        setTime(String.format("%d:%02d", time.hours, time.minutes));
+        getUI().refreshAll();
+    }
 
 	@Override
 	public GetArticlesResult getArticles(Article article) {

@@ -43,7 +43,7 @@ public class ServicesTest {
 
     private static final String TEMPLATE = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
         + "<Template ID=\"t\" Name=\"t\" Width=\"320\" Height=\"480\" SplashOnLoad=\"0\" BeaconDelay=\"3\">\n"
-        + "<Tag TagID=\"3\" Name=\"Title\" Type=\"0\"/>\n"
+        + "<Tag TagID=\"3\" Name=\"Title\" Type=\"0\"/><Tag TagID=\"8\" Name=\"Hour\" Type=\"0\"/>\n"
         + "<Style StyleID=\"1\" Name=\"Body\" Size=\"12\" Color=\"#000000\"/>\n"
         + "<Beacon ArticleID=\"cafe\" UUID=\"2f234454-cf6d-4a0f-adf2-f4911ba9ffa6\" Major=\"1\" Minor=\"10\" Title=\"Near the cafe\"/>\n"
         + "<_cafe TA=\"cafe\" T3=\"Cafe\"/>\n"
@@ -53,6 +53,7 @@ public class ServicesTest {
         + "<Article ArticleID=\"fb\" TagID=\"3\" FontStyle=\"1\" Width=\"320\" Height=\"40\" ArticleType=\"2\" Command=\"facebook_login\"/>\n"
         + "<Article ArticleID=\"fb\" ArticleType=\"9\" SliderType=\"5\" PlugIn=\"GMPlugInToothbrushStartTime\" PlugInParameter=\"8:15\" Width=\"320\" Height=\"20\"/>\n"
         + "<Article ArticleID=\"fb\" TagID=\"3\" FontStyle=\"1\" Width=\"320\" Height=\"40\" ArticleType=\"2\" Command=\"plugin\" PlugIn=\"GMPlugInToothbrushStartEnabled\"/>\n"
+        + "<Article DataType=\"1\" PlugIn=\"GMPlugInToothbrushStartTime\" TagID=\"8\" FontStyle=\"1\" Width=\"320\" Height=\"20\"/>\n"
         + "</Panel></Page>\n"
         + "<Page ID=\"3\" Number=\"3\" Type=\"1\"><Panel ID=\"30\" Width=\"320\" Height=\"480\">\n"
         + "<Panel ID=\"31\" PanelType=\"2\" Direction=\"2\" Width=\"320\" Height=\"100\">\n"
@@ -142,15 +143,25 @@ public class ServicesTest {
     }
 
     @Test
-    public void theReminderTimeOfItsSliderArticleSetsTheDailyAlarm() throws Exception {
+    public void theReminderTimeOfItsSliderArticleSetsTheDailyAlarmAndTheSliderMovesIt() throws Exception {
         start();
+        // the hour's units digit of the slider article's time
+        assertTrue(mHost.texts().toString(), mHost.texts().contains("8"));
         mHost.tap(160, 80);
+        assertEquals("8:15", alarmTime());
 
+        // a quarter of an hour a step: four fifths of the way is 20:00
+        mHost.tap(250, 50);
+        assertEquals("20:0", alarmTime());
+        assertTrue(mHost.texts().toString(), mHost.texts().contains("0"));
+    }
+
+    private static String alarmTime() {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
             .getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(alarm.getTriggerAtMs());
-        assertEquals("8:15", at.get(Calendar.HOUR_OF_DAY) + ":" + at.get(Calendar.MINUTE));
+        return at.get(Calendar.HOUR_OF_DAY) + ":" + at.get(Calendar.MINUTE);
     }
 
     private static void collect(View view, List<String> texts) {

@@ -161,8 +161,6 @@ public class ViewSlider extends FrameLayout implements ILifeCycle, ILoadContent 
 
                 case 5:
                     if (nodeSlider.plugIn != null) {
-                        // the plug-in's choices come with the slider's parameter
-                        nodeSlider.plugIn.setDefault(nodeSlider.plugInParameter);
                         seekBar = new PluginSeekBar(getContext());
                     }
                     break;
@@ -417,8 +415,6 @@ public class ViewSlider extends FrameLayout implements ILifeCycle, ILoadContent 
 
         public PluginSeekBar(Context context) {
             super(context);
-            // the plug-in gets the slider article's parameter before it is asked for its values
-            nodeSlider.plugIn.setDefault(nodeSlider.plugInParameter);
             int valuesCount = nodeSlider.plugIn.getSliderValuesCount();
             setMax(1000);
             valueProgress = 1000 / (valuesCount - 1);
