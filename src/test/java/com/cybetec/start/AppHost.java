@@ -712,4 +712,27 @@ public class AppHost {
             mServer.stop();
         }
     }
+
+    /**
+     * The host's web engine (robolectric.properties names this shadow): a web view takes the frame
+     * that its parent lays it out at, as a device's engine sets it; Robolectric's own leaves it 0x0.
+     */
+    @org.robolectric.annotation.Implements(android.webkit.WebView.class)
+    public static class FramedWebView extends org.robolectric.shadows.ShadowWebView {
+
+        @org.robolectric.annotation.RealObject
+        private android.webkit.WebView mWebView;
+
+        @org.robolectric.annotation.Implementation
+        protected boolean setFrame(int left, int top, int right, int bottom) {
+            return org.robolectric.util.reflector.Reflector.reflector(ViewFrame.class, mWebView).setFrame(left, top, right, bottom);
+        }
+
+        /** View's own setFrame, which WebView hands to its engine. */
+        @org.robolectric.util.reflector.ForType(View.class)
+        interface ViewFrame {
+            @org.robolectric.util.reflector.Direct
+            boolean setFrame(int left, int top, int right, int bottom);
+        }
+    }
 }

@@ -57,18 +57,6 @@ public class ViewWeb extends FrameLayout implements ILifeCycle {
         }
     }
 
-    /**
-     * The web view takes the node's rect, also where its web engine leaves its frame unset.
-     */
-    @Override
-    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        super.onLayout(changed, left, top, right, bottom);
-        mWebView.setLeft(0);
-        mWebView.setTop(0);
-        mWebView.setRight(mNode.rect.width());
-        mWebView.setBottom(mNode.rect.height());
-    }
-
     public MyWebView getWeb() {
         return mWebView;
     }
