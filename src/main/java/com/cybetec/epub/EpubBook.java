@@ -7,6 +7,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.cybetec.Constants;
+import com.cybetec.field.FieldManager;
+import com.cybetec.field.FieldName;
+import com.cybetec.model.data.ExternalData;
 import com.cybetec.model.data.Template;
 import com.cybetec.module.application.Preferences;
 import com.cybetec.ui.MagPageViewContainer;
@@ -29,6 +32,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -41,7 +45,8 @@ import java.util.zip.ZipInputStream;
  * An EPUB book: a zip (or its unpacked folder) with META-INF/container.xml naming the OPF
  * package, whose spine orders the book files and whose table of contents (NCX or nav) names the
  * chapters. Each file is laid out in a web view and split into screen pages; pages are numbered
- * through the whole book and shown as the articles "epub:N" of the template's epub page. The
+ * through the whole book and shown as the articles "epub:N" of the template's epub page, the
+ * template's records of the collection COLLECTION_PAGE (their tag 1 is the page number). The
  * reader's place, bookmarks, notes and text size are kept in the book's own preferences.
  */
 public class EpubBook {
@@ -68,13 +73,14 @@ public class EpubBook {
 
     private final File mFile;
     private final MagPageViewContainer mContainer;
+    private final Template mModel;
     private final SharedPreferences mPrefs;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     private String mTitle;
     private final List<PageFile> mFiles = new ArrayList<>();
     private final List<Chapter> mChapters = new ArrayList<>();
-    private final List<Integer> mSearchResults = new ArrayList<>();
+    private final List<ExternalData> mPageRecords = new ArrayList<>();
     private int mPageCount;
     private int mTemplatePageId;
     private boolean mOpened;
@@ -83,10 +89,11 @@ public class EpubBook {
     private Rect mRect;
     private LoadListener mListener;
 
-    /** The template and the epub article id the caller passes are not needed by the book. */
+    /** The template takes the book's pages as its records; the storage id is not needed by the book. */
     public EpubBook(File file, MagPageViewContainer container, Template model, String appInternalStorageId) {
         mFile = file;
         mContainer = container;
+        mModel = model;
         mPrefs = container != null ? container.getContext().getSharedPreferences(
                 getPrefsName(file.getName()), Context.MODE_PRIVATE) : null;
     }
@@ -347,6 +354,33 @@ public class EpubBook {
             number += count;
         }
         mPageCount = number - 1;
+        updatePageRecords();
+    }
+
+    /**
+     * The template holds a record for each page, in page order (none once the book is destroyed),
+     * so that the next and previous article of a page are the book's next and previous page.
+     */
+    private void updatePageRecords() {
+        if (mModel == null) {
+            return;
+        }
+        int count = mDestroyed ? 0 : mPageCount;
+        while (mPageRecords.size() > count) {
+            mModel.removeExternalData(mPageRecords.remove(mPageRecords.size() - 1));
+        }
+        while (mPageRecords.size() < count) {
+            final int number = mPageRecords.size() + 1;
+            ExternalData record = new ExternalData(getPageId(number)) {
+                @Override
+                protected String getExternalTagData(int tagId) {
+                    return tagId == 1 ? String.valueOf(number) : null;
+                }
+            };
+            record.addCollection(COLLECTION_PAGE);
+            mModel.addExternalData(record);
+            mPageRecords.add(record);
+        }
     }
 
     /**
@@ -528,10 +562,15 @@ public class EpubBook {
     // ------------------------------------------------------------------------------------------
     // reader's place, bookmarks and notes
 
+    /**
+     * Keeps the page as the reader's place; the notes field shows the page's note.
+     */
     public void onBookPageOpened(String pageId) {
         int number = getPageNumber(pageId);
         if (number > 0 && mPrefs != null) {
             mPrefs.edit().putInt(PREF_CURRENT, number).apply();
+            FieldManager.getInstance().getCommonField(FieldName.NOTES).setValue(getNotes(number));
+            mContainer.updateFields(FieldName.NOTES);
         }
     }
 
@@ -628,11 +667,11 @@ public class EpubBook {
     // search
 
     /**
-     * Finds the files whose text holds the words (case ignored) and keeps their first pages as
-     * the results, in book order. The listener runs on the main thread.
+     * Finds the files whose text holds the words (case ignored); their first pages, in book order,
+     * are the template's search results (the ids "epub:N"). The listener runs on the main thread.
      */
     public void search(final String text, final CompleteListener listener) {
-        mSearchResults.clear();
+        clearSearch();
         if (text == null || text.trim().length() == 0) {
             if (listener != null) {
                 listener.complete();
@@ -640,7 +679,7 @@ public class EpubBook {
             return;
         }
         final String needle = text.trim().toLowerCase(Locale.getDefault());
-        final List<Integer> results = new ArrayList<>();
+        final Set<String> results = new LinkedHashSet<>();
         new BackgroundThread(new Runnable() {
             @Override
             public void run() {
@@ -648,14 +687,16 @@ public class EpubBook {
                 for (PageFile file : mFiles) {
                     String content = getText(file);
                     if (content != null && content.toLowerCase(Locale.getDefault()).contains(needle)) {
-                        results.add(file.bookNumber);
+                        results.add(getPageId(file.bookNumber));
                     }
                 }
             }
         }, new CompleteListener() {
             @Override
             public void complete() {
-                mSearchResults.addAll(results);
+                if (mModel != null) {
+                    mModel.addToSearch(results);
+                }
                 if (listener != null) {
                     listener.complete();
                 }
@@ -664,7 +705,9 @@ public class EpubBook {
     }
 
     public void clearSearch() {
-        mSearchResults.clear();
+        if (mModel != null) {
+            mModel.clearSearch();
+        }
     }
 
     /**

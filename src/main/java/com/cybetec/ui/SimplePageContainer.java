@@ -241,7 +241,8 @@ public class SimplePageContainer extends FrameLayout {
 
     /**
      * Creates the view of the tree above the old view and loads it; then the old view is deleted
-     * and removed, and the new one keeps its active state.
+     * and removed, and the new one keeps its active state and, on the page in focus, is told it has
+     * the focus (its players and book page are made then).
      */
     protected void replaceView(final BasePageContainerView oldView, PageUITree tree, final ViewListener listener) {
         final BasePageContainerView view = new BasePageContainerView(mContext, this, tree.container, tree.page);
@@ -258,6 +259,9 @@ public class SimplePageContainer extends FrameLayout {
             public void complete() {
                 ContainerUtils.delete(oldView);
                 removeView(oldView);
+                if (isInFocus()) {
+                    ContainerUtils.focusObtained(view, false);
+                }
             }
         });
     }

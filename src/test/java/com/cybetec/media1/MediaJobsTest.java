@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.cybetec.NewManager;
 import com.cybetec.calc.node.touch.TouchNodeMediaPlay;
 import com.cybetec.epub.EpubBook;
+import com.cybetec.epub.EpubWebView;
 import com.cybetec.epub.EpubUrl;
 import com.cybetec.field.FieldManager;
 import com.cybetec.field.FieldName;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
@@ -110,6 +112,8 @@ public class MediaJobsTest {
                 + "<Article " + BUTTON + "'epub_increase_font'/>"
                 + "<Article UserField='!Notes' UserFields='!Notes' Width='320' Height='30'/><Article " + BUTTON + "'set_epub_note'/>"
                 + "<Article " + BUTTON + "'toggle_bookmark'/><Article ArticleID='ch2' " + BUTTON + "'jump_to_page'/>"
+                + "<Article " + BUTTON + "'next_article'/><Article " + BUTTON + "'prev_article'/><Article " + BUTTON + "'search_epub'/>"
+                + "<Panel ID='510' PagingStyle='1' Width='320' Height='40'><Article DataType='9' TagID='1' Width='320' Height='20' ArticleType='2' Command='jump_to_page'/></Panel>"
                 + "</Panel></Page>"
                 + "<Page ID='7' Number='7' Type='1'><Panel ID='700' Width='320' Height='480'>"
                 + "<Article ArticleID='doc' TagID='41' Width='320' Height='300'/>"
@@ -157,6 +161,9 @@ public class MediaJobsTest {
                 mPlayers.add(player);
             }
         });
+        // as in a new process: no plug-in or field value of an earlier test's app
+        ExternalManagers.reset();
+        ReflectionHelpers.setStaticField(FieldManager.class, "sInstance", null);
         mHost = new AppHost(root);
         mHost.start();
     }
@@ -206,6 +213,43 @@ public class MediaJobsTest {
         mHost.command("cmd://4");
         mHost.tap(160, 75);
         assertFalse(NewManager.getInstance().isEpubDownloaded(new EpubUrl("http://media.example.com/services/books/demo.epub")));
+    }
+
+    /** The book's page fills its box; next and previous walk the book; notes and search results show. */
+    @Test
+    public void aBooksPagesWalkShowTheirNotesAndItsSearchResultsOpenThem() throws Exception {
+        start(null);
+        mHost.command("cmd://4");
+        mHost.tap(160, 15);
+        mHost.waitFor(500);
+        mHost.tap(160, 15);
+        mHost.waitFor(1500);
+        EpubBook book = NewManager.getInstance().getTemplateUIContainer().getEpubBook();
+        EpubWebView web = book.getViewForPage("epub:1");
+        assertEquals(320, web.getWidth());
+        assertEquals(200, web.getHeight());
+
+        FieldManager.getInstance().getCommonField(FieldName.NOTES).setValue("by the spring");
+        mHost.tap(160, 275);
+        mHost.tap(160, 365);
+        mHost.tap(160, 365);
+        assertEquals(2, book.getCurrentBookNumber());
+        assertFalse(texts().contains("by the spring"));
+        mHost.tap(160, 395);
+        mHost.tap(160, 395);
+        assertEquals(1, book.getCurrentBookNumber());
+        assertTrue(texts().toString(), texts().contains("by the spring"));
+
+        FieldManager.getInstance().getCommonField(FieldName.SEARCH).setValue("heron");
+        mHost.tap(160, 425);
+        mHost.waitFor(500);
+        assertTrue(texts().toString(), texts().contains("2"));
+        mHost.tap(160, 450);
+        assertEquals(2, book.getCurrentBookNumber());
+        FieldManager.getInstance().getCommonField(FieldName.SEARCH).setValue("zebra");
+        mHost.tap(160, 425);
+        mHost.waitFor(500);
+        assertFalse(texts().toString(), texts().contains("2"));
     }
 
     @Test
@@ -331,6 +375,29 @@ public class MediaJobsTest {
         mHost.waitFor(300);
         assertFalse(texts().toString(), texts().contains("Limit reached"));
         assertEquals("vid1", MediaManager.getInstance().getPlayItemId());
+    }
+
+    /** The watch limit follows the slider's last choice before its page opens. */
+    @Test
+    public void aSongPlayedBeforeTheWatchLimitsPageCountsAgainstItsLastChoice() throws Exception {
+        start("1;2;5");
+        mHost.command("cmd://2");
+        mHost.tap(160, 15);
+        mHost.waitFor(5000);
+        mHost.tap(160, 15);
+        assertFalse(texts().toString(), texts().contains("Limit reached"));
+        assertTrue(Preferences.getInstance().getWatchLimit() > 240);
+    }
+
+    /** A page built again (a new watch limit) shows its video boxes' players. */
+    @Test
+    public void aRebuiltVideoPageShowsItsVideoPlayers() throws Exception {
+        start("1;2;5");
+        mHost.command("cmd://3");
+        mHost.tap(10, 285);
+        assertEquals(60, Preferences.getInstance().getWatchLimit());
+        // the players' time
+        assertTrue(texts().toString(), texts().contains("0:00"));
     }
 
     /** The texts that the app's windows show. */
