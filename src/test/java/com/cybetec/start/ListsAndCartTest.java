@@ -40,8 +40,8 @@ public class ListsAndCartTest {
             + "<Currency Code=\"USD\" Symbol=\"$\" Rate=\"1\"/><Currency Code=\"EUR\" Symbol=\"E\" Rate=\"2\"/>"
             + "<_l1 _3=\"List\"/><_l2 _3=\"Shop\"/><_l3 _3=\"Group one\"/><_l4 _3=\"Group none\"/><_l5 _3=\"Search\"/>"
             + "<_l6 _3=\"Favourites\"/><_l7 _3=\"Cart\"/><_l8 _3=\"Currency\"/><_l9 _3=\"Clear\"/><_g1 _3=\"GROUP ONE\"/>"
-            + "<_n1 _3=\"News one\" _2=\"first\" _C=\"news~0\"/><_n2 _3=\"News two\" _2=\"second\" _C=\"news~1\"/>"
-            + "<_n3 _3=\"News three\" _2=\"third\" _C=\"news~2\"/>"
+            + "<_n1 _A=\"n1\" _3=\"News one\" _2=\"first\" _C=\"news~0\"/><_n2 _3=\"News two\" _2=\"second\" _C=\"news~1\"/>"
+            + "<_n3 _A=\"n3\" _3=\"News three\" _2=\"third\" _C=\"news~2\"/>"
             + "<_b1 _A=\"b1\" _3=\"Zebra book\" _40=\"Adams\" _41=\"Books\" _C=\"books;adams\"/><_b2 _3=\"Apple book\" _40=\"Young\" _C=\"books\"/>"
             + "<_b3 _3=\"Mango book\" _40=\"Adams\" _C=\"books;adams\"/><_b4 _3=\"Kiwi book\" _40=\"Brown\" _C=\"books;brown\"/>"
             + "<_filters _A=\"filters\" _3=\"Filters\"/><_fa _A=\"adams\" _P=\"filters\" _3=\"Adams\"/>"
@@ -184,6 +184,12 @@ public class ListsAndCartTest {
         mHost.tap("News three");
         mHost.tap("third");
         mHost.back();
+        mHost.tap("Favourites");
+        assertEquals("[News one, News three]", mHost.texts().toString());
+
+        // the favourites stay after a restart
+        mHost.restart();
+        mHost.tap("List");
         mHost.tap("Favourites");
         assertEquals("[News one, News three]", mHost.texts().toString());
 

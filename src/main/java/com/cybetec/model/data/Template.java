@@ -309,6 +309,8 @@ public class Template {
             }
             getCollection(e.getKey()).addData(data);
         }
+        // the favourites restored from the preferences find their records
+        mFavorites.checkDatas(this, null);
     }
 
     private void putRecord(Data d) {
