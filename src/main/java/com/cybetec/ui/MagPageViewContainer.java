@@ -150,6 +150,7 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 public class MagPageViewContainer extends FrameLayout implements
@@ -2531,9 +2532,9 @@ public class MagPageViewContainer extends FrameLayout implements
 
             else if (node instanceof TouchNodeCheckout) {
                 final TouchNodeCheckout pNode = (TouchNodeCheckout) node;
-                // PayPal is asked for the cart's total; the link's page opens once it is paid.
+                // PayPal is asked for the cart's total as the page shows it (two decimals); the link's page opens once it is paid.
                 if (pNode.type == 0 && PayPalManager.sInstanse != null) {
-                    PayPalManager.sInstanse.doPayment(new PayPalPayment(new BigDecimal(String.valueOf(Cart.getInstance().getGrandTotal())),
+                    PayPalManager.sInstanse.doPayment(new PayPalPayment(new BigDecimal(String.format(Locale.US, "%.2f", Cart.getInstance().getGrandTotal())),
                             mModel.m.defaultCurrencyCode, mModel.m.name, PayPalPayment.PAYMENT_INTENT_SALE), new PaymentListener() {
                         @Override
                         public void success(String confirmation) {

@@ -31,7 +31,8 @@ public class ListsAndCartTest {
     private static final String ROW_BUTTON = " Align=\"2\" Width=\"30\" Height=\"30\" ArticleType=\"2\"";
 
     private static final String TEMPLATE = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
-            + "<Template ID=\"demo-1\" Name=\"Lists\" Date=\"2024-01-01\" Width=\"320\" Height=\"480\" SplashOnLoad=\"0\" Currency=\"USD\" DefaultFieldsValues=\"Search~second\">"
+            + "<Template ID=\"demo-1\" Name=\"Lists\" Date=\"2024-01-01\" Width=\"320\" Height=\"480\" SplashOnLoad=\"0\" Currency=\"USD\" DefaultFieldsValues=\"Search~second\""
+            + " PayPalAndroidID=\"APP-TEST\" PayPalRecipient=\"shop@example.com\">"
             + "<Tag TagID=\"2\" Name=\"Text\" Type=\"0\"/><Tag TagID=\"3\" Name=\"Title\" Type=\"0\"/>"
             + "<Tag TagID=\"12\" Name=\"Message\" Type=\"0\"/><Tag TagID=\"16\" Name=\"MsgPage\" Type=\"0\"/>"
             + "<Tag TagID=\"17\" Name=\"Price\" Type=\"0\"/><Tag TagID=\"18\" Name=\"SKU\" Type=\"0\"/>"
@@ -39,7 +40,7 @@ public class ListsAndCartTest {
             + "<Style StyleID=\"1\" Name=\"Body\" Size=\"14\" Color=\"#202020\"/>"
             + "<Currency Code=\"USD\" Symbol=\"$\" Rate=\"1\"/><Currency Code=\"EUR\" Symbol=\"E\" Rate=\"2\"/>"
             + "<_l1 _3=\"List\"/><_l2 _3=\"Shop\"/><_l3 _3=\"Group one\"/><_l4 _3=\"Group none\"/><_l5 _3=\"Search\"/>"
-            + "<_l6 _3=\"Favourites\"/><_l7 _3=\"Cart\"/><_l8 _3=\"Currency\"/><_l9 _3=\"Clear\"/><_g1 _3=\"GROUP ONE\"/>"
+            + "<_l6 _3=\"Favourites\"/><_l7 _3=\"Cart\"/><_l8 _3=\"Currency\"/><_l9 _3=\"Clear\"/><_l10 _3=\"Pay\"/><_g1 _3=\"GROUP ONE\"/>"
             + "<_n1 _A=\"n1\" _3=\"News one\" _2=\"first\" _C=\"news~0\"/><_n2 _3=\"News two\" _2=\"second\" _C=\"news~1\"/>"
             + "<_n3 _A=\"n3\" _3=\"News three\" _2=\"third\" _C=\"news~2\"/>"
             + "<_b1 _A=\"b1\" _3=\"Zebra book\" _40=\"Adams\" _41=\"Books\" _C=\"books;adams\"/><_b2 _3=\"Apple book\" _40=\"Young\" _C=\"books\"/>"
@@ -90,6 +91,7 @@ public class ListsAndCartTest {
             + "<Article ArticleID=\"p4\" UserFields=\"!FinalPrice\" FontStyle=\"1\" Align=\"0\" Width=\"300\" Height=\"30\"/>"
             + "<Article ArticleID=\"l8\" TagID=\"3\"" + BUTTON + " Command=\"local_currency\"/>"
             + "<Article ArticleID=\"l7\" TagID=\"3\"" + BUTTON + " Command=\"open_page\" Link=\"61\"/>"
+            + "<Article ArticleID=\"l10\" TagID=\"3\"" + BUTTON + " Command=\"pay_via_paypal\"/>"
             + "</Panel></Page>"
             + "<Page ID=\"61\" Number=\"61\" Type=\"1\"><Panel ID=\"610\" Width=\"320\" Height=\"480\" Padding=\"10;10;10;10\">"
             + "<Panel ID=\"611\" PagingStyle=\"1\" DuplicateLimit=\"5\" Align=\"0\" Width=\"300\" Height=\"100\">"
@@ -109,7 +111,7 @@ public class ListsAndCartTest {
             + "</Pages></Template>";
 
     private static final String CONTROL = "<?xml version=\"1.0\" encoding=\"utf-8\"?><Control>"
-            + "<_p1 _3=\"Product one\" _17=\"9.90\" _18=\"SKU-1\"/><_p2 _3=\"Product two\" _17=\"5.00\" _18=\"SKU-2\"/>"
+            + "<_p1 _3=\"Product one\" _17=\"9.90\" _20=\"9.90\" _18=\"SKU-1\"/><_p2 _3=\"Product two\" _17=\"5.00\" _20=\"5.00\" _18=\"SKU-2\"/>"
             + "<_p4 _3=\"Euro product\" _17=\"10.00\" _18=\"SKU-4\" _33=\"EUR\"/></Control>";
 
     @Rule
@@ -155,6 +157,14 @@ public class ListsAndCartTest {
         // + on the first row: two of 9.90 and one of 5.00
         mHost.tap(235, 25);
         assertEquals("[Product one, 2, $19.80, Product two, 1, $5.00, $24.80, Clear]", mHost.texts().toString());
+
+        // PayPal is asked for the total that the page shows
+        mHost.back();
+        mHost.report();
+        mHost.tap("Pay");
+        String started = mHost.report().toString();
+        assertTrue(started, started.contains("payment=sale 24.80 USD"));
+        mHost.tap("Cart");
 
         // - on the first row, remove on the second
         mHost.tap(265, 25);
