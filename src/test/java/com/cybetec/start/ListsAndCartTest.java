@@ -177,6 +177,19 @@ public class ListsAndCartTest {
     }
 
     @Test
+    public void aCartRowsQuantityBoxIsTypedIn() {
+        mHost.tap("Shop");
+        mHost.tap("Product one");
+        mHost.tap("Added");
+        mHost.tap("Cart");
+        mHost.tap(135, 25);
+        assertTrue(mHost.type("2"));
+        mHost.back();
+        mHost.tap("Cart");
+        assertEquals("[Product one, 12, $118.80, $118.80, Clear]", mHost.texts().toString());
+    }
+
+    @Test
     public void aRecordsPriceShowsInTheAppsCurrencyOrItsOwn() {
         mHost.tap("Shop");
         assertTrue(mHost.texts().toString(), mHost.texts().contains("$20.00"));

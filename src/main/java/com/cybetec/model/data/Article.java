@@ -9,6 +9,7 @@ import com.cybetec.field.type.FieldCheckBox;
 import com.cybetec.field.type.FieldCommon;
 import com.cybetec.field.type.FieldCommonMulti;
 import com.cybetec.field.type.FieldPicker;
+import com.cybetec.field.type.FieldProduct;
 import com.cybetec.field.type.FieldRadioButton;
 import com.cybetec.field.type.combo.ICombo;
 import com.cybetec.model.LoadAd;
@@ -214,9 +215,9 @@ public class Article extends BasePanel<ArticleModel, ArticleBuild> {
         return m.singleUserField instanceof FieldCommonMulti;
     }
 
-    /** A field typed in: a common field that is no combo, picker, place, check box, radio button, photo, video or profile picture. */
+    /** A field typed in: a common field (or a cart row's quantity) that is no combo, picker, place, check box, radio button, photo, video or profile picture. */
     public boolean isEditUserField() {
-        return m.singleUserField instanceof FieldCommon && !isComboUserField() && !isPickerUserField()
+        return (m.singleUserField instanceof FieldCommon || m.singleUserField instanceof FieldProduct) && !isComboUserField() && !isPickerUserField()
                 && !isSelectPlaceUserField() && !isCheckBoxField() && !isRadioButtonField() && !isUserField(FieldName.PHOTO)
                 && !isUserField(FieldName.VIDEO) && !isUserField(FieldName.PROFILE_PICTURE);
     }
