@@ -3,6 +3,7 @@ package com.cybetec.ui.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -57,6 +58,8 @@ public class ComboBoxDialog extends Dialog {
             }
         });
         setContentView(mListView);
+        // The window takes the screen's width, so each row fills the list and a tap anywhere on it chooses
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         setCanceledOnTouchOutside(true);
     }
 }

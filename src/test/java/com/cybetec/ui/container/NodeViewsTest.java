@@ -133,14 +133,14 @@ public class NodeViewsTest {
         tapRect(root, checkBox.getRect());
         assertFalse(field.isChecked());
 
-        // a tap on the combo opens its choice dialog; the item chosen there shows in the combo
+        // a tap on the combo opens its choice dialog; a tap on the middle of a row there chooses its item
         int[] at = new int[2];
         fields.get(0).getLocationOnScreen(at);
         mHost.tap(at[0] + 10, at[1] + 10);
         ListView list = views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
-        String chosen = list.getAdapter().getItem(1).toString();
-        list.performItemClick(null, 1, 1);
-        mHost.settle();
+        String chosen = list.getAdapter().getItem(0).toString();
+        list.getLocationOnScreen(at);
+        mHost.tap(at[0] + list.getWidth() / 2f, at[1] + list.getChildAt(0).getHeight() / 2f);
         assertEquals(chosen, fields.get(0).getText().toString());
     }
 
