@@ -153,10 +153,16 @@ public class GMPlugInAirDoctorAppointmentAction extends GMPlugIn {
 					if (result) {
 						onLoginRegisterSuccess(articleId);
 						// Terms of use open after onLoginRegisterSuccess, which may already have
-						// popped the account page or started a new appointment.
-						if (am.needTermsOfUse()) {
-							getUI().openPage(AirDrConstants.PAGE_TERMS_OF_USE, articleId);
-						}
+						// popped the account page or started a new appointment, once the user's
+						// appointments (which tell whether the terms are accepted) have come.
+						am.refreshAppointments(false, new UpdateListener() {
+							@Override
+							public void onFinished(boolean result) {
+								if (am.needTermsOfUse()) {
+									getUI().openPage(AirDrConstants.PAGE_TERMS_OF_USE, articleId);
+								}
+							}
+						});
 					}
 				}
 			});

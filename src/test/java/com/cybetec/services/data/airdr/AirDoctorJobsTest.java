@@ -28,6 +28,7 @@ import com.cybetec.services.data.airdr.search.ResultKeyword;
 import com.cybetec.services.data.airdr.utils.AirDrUtils;
 
 import com.cybetec.services.ServerTests;
+import com.cybetec.start.AppHost;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,6 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
@@ -54,11 +58,15 @@ public class AirDoctorJobsTest {
     public TemporaryFolder mTemp = new TemporaryFolder();
 
     private ContentServer mServer;
+    private AppHost mHost;
 
     @After
     public void stop() {
         if (mServer != null) {
             mServer.stop();
+        }
+        if (mHost != null) {
+            mHost.stop();
         }
     }
 
@@ -307,6 +315,74 @@ public class AirDoctorJobsTest {
         assertTrue(languages.pass("en;fr"));
         assertEquals(false, languages.pass("en"));
         assertEquals("English, French", languages.formatCodes("EN;fr;de"));
+    }
+
+    private static final String BUTTON = " TagID=\"3\" Align=\"0\" Width=\"300\" Height=\"24\" ArticleType=\"2\" Margin=\"0;2;0;0\"";
+
+    /**
+     * The app on a doctors' template: page 1 with the portal's fields and buttons and the link to
+     * the cardiology doctors, page 2 with their list (near the template's default address), page 8
+     * the terms of use, page 12 the stars filter. The doctors: lowDoctors rated 1, then Dr Top
+     * rated 5, each with a clinic open all day.
+     */
+    private AppHost startDoctors(int lowDoctors) throws Exception {
+        StringBuilder doctors = new StringBuilder();
+        for (int i = 0; i <= lowDoctors; i++) {
+            String name = i < lowDoctors ? "Dr Low " + i : "Dr Top";
+            doctors.append("<_d").append(i).append(" _A=\"d").append(i).append("\" _C=\"cardio\" _3=\"").append(name)
+                    .append("\" _1021=\"").append(name).append("\"/><_d").append(i).append("c _P=\"d").append(i)
+                    .append("\" _C=\"c\" _21=\"100\" _33=\"USD\" _30=\"32.08,34.78\" _31=\"1-7=0:00-23:59\"/><_d").append(i)
+                    .append("r _P=\"d").append(i).append("\" _C=\"r\" _8=\"").append(i < lowDoctors ? 1 : 5).append("\"/>");
+        }
+        String template = "<?xml version=\"1.0\" encoding=\"utf-8\"?><Template ID=\"demo-1\" Name=\"Doctors\" Date=\"2024-01-01\""
+                + " Width=\"320\" Height=\"480\" SplashOnLoad=\"0\" Currency=\"USD\" DefaultFieldsValues=\"LocationMulti1~32.08,34.78\">"
+                + "<Tag TagID=\"3\" Name=\"Title\" Type=\"0\"/><Currency Code=\"USD\" Symbol=\"$\" Rate=\"1\"/>"
+                + "<_lReg _3=\"Register\"/><_lOut _3=\"Log out\"/><_lIn _3=\"Log in\"/><_sp1 _C=\"cardio\" _3=\"Cardiology\"/>"
+                + "<_lNear _3=\"Near my address\"/><_lMore _3=\"More filters\"/><_lTerms _3=\"Accept terms\"/>"
+                + "<_lFour _3=\"Four stars\"/><_lApply _3=\"Apply\"/>" + doctors
+                + "<Pages><Page ID=\"1\" Number=\"1\" Type=\"0\"><Panel ID=\"100\" Width=\"320\" Height=\"480\" Padding=\"10;10;10;10\">"
+                + "<Article ArticleID=\"lReg\"" + BUTTON + " Command=\"plugin\" PlugIn=\"GMPlugInAirDoctorAppointmentAction\" PlugInParameter=\"10\"/>"
+                + "<Article ArticleID=\"lOut\"" + BUTTON + " Command=\"plugin\" PlugIn=\"GMPlugInAirDoctorDoctors\" PlugInParameter=\"7\"/>"
+                + "<Article ArticleID=\"lIn\"" + BUTTON + " Command=\"plugin\" PlugIn=\"GMPlugInAirDoctorAppointmentAction\" PlugInParameter=\"9\"/>"
+                + "<Article ArticleID=\"sp1\"" + BUTTON + " Command=\"open_page\" Link=\"2\"/>"
+                + "<Article PlugIn=\"GMPlugInAirDoctorCalcData\" TagID=\"-1\" Width=\"1\" Height=\"1\"/>"
+                + "<Article PlugIn=\"GMPlugInRandomLocation\" TagID=\"-1\" Width=\"1\" Height=\"1\"/></Panel></Page>"
+                + "<Page ID=\"2\" Number=\"2\" Type=\"1\"><Panel ID=\"200\" Width=\"320\" Height=\"480\" Padding=\"10;10;10;10\">"
+                + "<Article UserField=\"!RadioLocation\" PageNumber=\"1\" Align=\"0\" Width=\"300\" Height=\"24\">"
+                + "<Article ArticleID=\"lNear\" TagID=\"3\" Align=\"0\" Width=\"300\" Height=\"24\"/></Article>"
+                + "<Article ArticleID=\"lMore\"" + BUTTON + " Command=\"open_page\" Link=\"12\"/>"
+                + "<Panel ID=\"101\" PanelType=\"2\" PagingStyle=\"1\" DuplicateLimit=\"3\" Direction=\"2\" ScrollType=\"0\" Align=\"0\" Width=\"300\" Height=\"100\">"
+                + "<Article DataType=\"1\" PlugIn=\"GMPlugInAirDoctorDoctors\" TagID=\"3\" Align=\"0\" Width=\"300\" Height=\"24\"/></Panel></Panel></Page>"
+                + "<Page ID=\"8\" Number=\"8\" Type=\"1\"><Panel ID=\"800\" Width=\"320\" Height=\"480\" Padding=\"10;10;10;10\">"
+                + "<Article ArticleID=\"lTerms\"" + BUTTON + " Command=\"plugin\" PlugIn=\"GMPlugInAirDoctorDoctors\" PlugInParameter=\"6\"/></Panel></Page>"
+                + "<Page ID=\"12\" Number=\"12\" Type=\"1\"><Panel ID=\"1200\" Width=\"320\" Height=\"480\" Padding=\"10;10;10;10\">"
+                + "<Article ArticleID=\"lFour\"" + BUTTON + " Command=\"plugin\" PlugIn=\"GMPlugInAirDoctorFilterStars\" PlugInParameter=\"4\"/>"
+                + "<Article ArticleID=\"lApply\"" + BUTTON + " Command=\"plugin\" PlugIn=\"GMPlugInAirDoctorDoctors\" PlugInParameter=\"1\"/>"
+                + "</Panel></Page></Pages></Template>";
+        File content = mTemp.newFolder("content");
+        File published = new File(content, "devices/alarab/alarab/ea004d37-2fca-4443-adea-cb26faad6799/1/published");
+        published.mkdirs();
+        Files.write(new File(published, "template.xml").toPath(), template.getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(published, "control.xml").toPath(), "<Control/>".getBytes(StandardCharsets.UTF_8));
+        File settings = new File(content, "versions/android/cell/com.example.magazine/2.2");
+        settings.mkdirs();
+        Files.write(new File(settings, "settings.json").toPath(), "{}".getBytes(StandardCharsets.UTF_8));
+        AppHost host = new AppHost(content);
+        host.start();
+        return host;
+    }
+
+    @Test
+    public void termsOfUseOpenAfterALogInWhoseTermsAreNotAccepted() throws Exception {
+        mHost = startDoctors(0);
+        FieldManager.getInstance().getCommonField(FieldName.USER_NAME).setValue("patient");
+        FieldManager.getInstance().getCommonField(FieldName.PASSWORD).setValue("secret");
+        mHost.tap("Register");
+        mHost.tap("Log out");
+        FieldManager.getInstance().getCommonField(FieldName.USER_NAME).setValue("patient");
+        FieldManager.getInstance().getCommonField(FieldName.PASSWORD).setValue("secret");
+        mHost.tap("Log in");
+        assertEquals("[Accept terms]", mHost.texts().toString());
     }
 
     @Test
