@@ -45,7 +45,7 @@ public class GMPlugInAirDoctorDoctors extends GMPlugIn {
 	}
 
 	@Override
-	public GetArticlesResult getArticles(final Article article) {
+	public synchronized GetArticlesResult getArticles(final Article article) {
 		GetArticlesResult result = null;
 		final Data data = mTemplate.getData(article.id);
 		if (data != null) {
@@ -59,11 +59,11 @@ public class GMPlugInAirDoctorDoctors extends GMPlugIn {
 		return result;
 	}
 	
-	int getFilteredDoctorsCount() {
+	synchronized int getFilteredDoctorsCount() {
 		return (mDoctors != null) ? mDoctors.getDoctors().size() : 0;
 	}
 	
-	int getFilteredUrgentDoctorsCount() {
+	synchronized int getFilteredUrgentDoctorsCount() {
 		return (mDoctors != null) ? mDoctors.urgentCounts : 0;
 	}
 	
@@ -129,8 +129,12 @@ public class GMPlugInAirDoctorDoctors extends GMPlugIn {
 			break;
 			
 		case 1:
-			getUI().closeClickedPage();
-			filter();
+			// A page built meanwhile (the page beneath, when the closed page was a normal one)
+			// waits for the lock, so it reads the filtered list.
+			synchronized (this) {
+				getUI().closeClickedPage();
+				filter();
+			}
 			break;
 		case 4:
 			AirDrFilter.resetFilter();
@@ -177,7 +181,7 @@ public class GMPlugInAirDoctorDoctors extends GMPlugIn {
 		}
 	}
 	
-	Data getFirstClinic(final String doctorId) {
+	synchronized Data getFirstClinic(final String doctorId) {
 		return (mDoctors != null) ? mDoctors.getFirstClinic(doctorId) : null;
 	}
 	
@@ -185,7 +189,7 @@ public class GMPlugInAirDoctorDoctors extends GMPlugIn {
 	 * This does nothing until the list is built. The scroll is reset to 0 so the refiltered list
 	 * starts at the top.
 	 */
-	void filterDoctors() {
+	synchronized void filterDoctors() {
 		if (mDoctors != null) {
 			mDoctors.filter();
 			

@@ -386,6 +386,19 @@ public class AirDoctorJobsTest {
     }
 
     @Test
+    public void doctorsPageRightAfterApplyListsTheFilteredDoctors() throws Exception {
+        // many doctors, so that the filter takes a while
+        mHost = startDoctors(1500);
+        mHost.tap("Cardiology");
+        mHost.tap("Near my address");
+        assertEquals("[Near my address, More filters, Dr Low 0, Dr Low 1, Dr Low 2]", mHost.texts().toString());
+        mHost.tap("More filters");
+        mHost.tap("Four stars");
+        mHost.tap("Apply");
+        assertEquals("[Near my address, More filters, Dr Top]", mHost.texts().toString());
+    }
+
+    @Test
     public void searchFindsTheShippedKeywords() {
         AirDrSearch search = new AirDrSearch(RuntimeEnvironment.getApplication());
 
