@@ -258,8 +258,6 @@ public class SimplePageContainer extends FrameLayout {
             @Override
             public void complete() {
                 ContainerUtils.delete(oldView);
-                // removed with its open animation still set, it would go on drawing over the new view
-                oldView.clearAnimation();
                 removeView(oldView);
                 if (isInFocus()) {
                     ContainerUtils.focusObtained(view, false);

@@ -741,7 +741,7 @@ public class AppHost {
             root.getLocationOnScreen(at);
             canvas.save();
             canvas.translate(at[0], at[1]);
-            root.draw(canvas);
+            draw(root, canvas);
             canvas.restore();
         }
         File file = new File("target/screens", name + ".png");
@@ -750,6 +750,20 @@ public class AppHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /**
+     * Draws a window's views as the device's frames drawn now do: their animations at the clock's
+     * time (the window's drawing time, which only a device's frame sets), after a first frame in
+     * which a view removed at the end of its animation draws once more and is let go.
+     */
+    public static void draw(View root, Canvas canvas) {
+        Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
+        if (attachInfo != null) {
+            ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+        }
+        root.draw(canvas);
+        root.draw(canvas);
     }
 
     public void stop() {

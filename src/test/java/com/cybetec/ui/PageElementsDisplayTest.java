@@ -196,7 +196,8 @@ public class PageElementsDisplayTest {
         mController.newIntent(new Intent(mController.get(), MagazineActivity.class)
                 .putExtra(MagazineActivity.EXTRA_COMMAND, "cmd://openpage:6"));
         settle();
-        // the page came with the flip, whose animation its view keeps after the end
+        // the page came with the flip, whose animation its view keeps after the end: removed, it
+        // draws one more frame
         assertEquals(0xFF30A060, colourAt(310, 15));
 
         // downloaded: the archive button takes the download button's place
@@ -247,7 +248,7 @@ public class PageElementsDisplayTest {
     /** The colour that the screen shows at x, y. */
     private int colourAt(int x, int y) {
         Bitmap bitmap = Bitmap.createBitmap(root().getWidth(), root().getHeight(), Bitmap.Config.ARGB_8888);
-        root().draw(new Canvas(bitmap));
+        AppHost.draw(root(), new Canvas(bitmap));
         return bitmap.getPixel(x, y);
     }
 
