@@ -39,9 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
@@ -359,15 +356,7 @@ public class AirDoctorJobsTest {
                 + "<Article ArticleID=\"lFour\"" + BUTTON + " Command=\"plugin\" PlugIn=\"GMPlugInAirDoctorFilterStars\" PlugInParameter=\"4\"/>"
                 + "<Article ArticleID=\"lApply\"" + BUTTON + " Command=\"plugin\" PlugIn=\"GMPlugInAirDoctorDoctors\" PlugInParameter=\"1\"/>"
                 + "</Panel></Page></Pages></Template>";
-        File content = mTemp.newFolder("content");
-        File published = new File(content, "devices/alarab/alarab/ea004d37-2fca-4443-adea-cb26faad6799/1/published");
-        published.mkdirs();
-        Files.write(new File(published, "template.xml").toPath(), template.getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(published, "control.xml").toPath(), "<Control/>".getBytes(StandardCharsets.UTF_8));
-        File settings = new File(content, "versions/android/cell/com.example.magazine/2.2");
-        settings.mkdirs();
-        Files.write(new File(settings, "settings.json").toPath(), "{}".getBytes(StandardCharsets.UTF_8));
-        AppHost host = new AppHost(content);
+        AppHost host = new AppHost(AppHost.content(mTemp.newFolder("content"), template, "<Control/>"));
         host.start();
         return host;
     }
