@@ -12,6 +12,7 @@ import com.cybetec.model.data.Data;
 import com.cybetec.model.data.Template;
 import com.cybetec.module.application.Preferences;
 import com.cybetec.services.portal.PortalRights;
+import com.cybetec.start.AppHost;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -19,10 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserFactory;
 
-import java.io.StringReader;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
@@ -86,13 +84,8 @@ public class BillingTest {
     public void unpaidItemLeavesItsGuardedContentDenied() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).create().get();
         Preferences.getInstance().init(activity);
-        Template template = new Template();
-        XmlPullParser p = XmlPullParserFactory.newInstance().newPullParser();
-        p.setInput(new StringReader("<Template ID='t' Width='320' Height='480' Group='1'>"
-                + "<Tag TagID='40' Name='Full Text' Type='0'/><_a1 _C='issues' _40='secret'/><Pages/></Template>"));
-        template.updateTemplateAttrs(p);
-        template.updateTemplateData(p);
-        template.updateTemplatePages(p);
+        Template template = AppHost.template("<Template ID='t' Width='320' Height='480' Group='1'>"
+                + "<Tag TagID='40' Name='Full Text' Type='0'/><_a1 _C='issues' _40='secret'/><Pages/></Template>");
         Data issue = template.getData("a1");
         // The rights update the cart's prices: the cart is set up as TemplateUIModule sets it up.
         Cart.getInstance().init();

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.graphics.Rect;
 
 import com.cybetec.model.data.Template;
+import com.cybetec.start.AppHost;
 import com.cybetec.ui.Environment;
 import com.cybetec.ui.stack.MainPageStackItem;
 import com.cybetec.ui.stack.OpenPageBody;
@@ -13,10 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserFactory;
-
-import java.io.StringReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalcPageTest {
@@ -38,12 +35,7 @@ public class CalcPageTest {
 
     @Before
     public void setUp() throws Exception {
-        mTemplate = new Template();
-        XmlPullParser p = XmlPullParserFactory.newInstance().newPullParser();
-        p.setInput(new StringReader(TEMPLATE));
-        mTemplate.updateTemplateAttrs(p);
-        mTemplate.updateTemplateData(p);
-        mTemplate.updateTemplatePages(p);
+        mTemplate = AppHost.template(TEMPLATE);
         mEnv = Environment.getInstance();
         mEnv.width = 320;
         mEnv.height = 480;

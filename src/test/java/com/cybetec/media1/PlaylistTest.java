@@ -12,6 +12,7 @@ import com.cybetec.calc.node.touch.TouchNodeMediaPlay;
 import com.cybetec.model.TemplateUrl;
 import com.cybetec.model.data.Template;
 import com.cybetec.module.templateui.TemplateUIModule;
+import com.cybetec.start.AppHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,10 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserFactory;
 
-import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,12 +36,7 @@ public class PlaylistTest {
 
     /** Puts the parsed template where a template load leaves it in NewManager. */
     private static void loadTemplate(Activity activity) throws Exception {
-        Template template = new Template();
-        XmlPullParser p = XmlPullParserFactory.newInstance().newPullParser();
-        p.setInput(new StringReader(TEMPLATE));
-        template.updateTemplateAttrs(p);
-        template.updateTemplateData(p);
-        template.updateTemplatePages(p);
+        Template template = AppHost.template(TEMPLATE);
         Field model = NewManager.class.getDeclaredField("mTemplateModel");
         model.setAccessible(true);
         model.set(NewManager.getInstance(), template);

@@ -41,6 +41,7 @@ import android.widget.Toast;
 import com.cybetec.Config;
 import com.cybetec.MagazineActivity;
 import com.cybetec.model.TemplateUrl;
+import com.cybetec.model.data.Template;
 
 import mobi.zallefen.ZalleFen;
 
@@ -55,10 +56,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowUiAutomation;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -172,6 +176,17 @@ public class AppHost {
             Files.write(new File(folder, PUBLISHED + "control.xml").toPath(), control.getBytes(StandardCharsets.UTF_8));
         }
         return folder;
+    }
+
+    /** A template read from its XML as the app reads a downloaded one. */
+    public static Template template(String xml) throws Exception {
+        Template template = new Template();
+        XmlPullParser p = XmlPullParserFactory.newInstance().newPullParser();
+        p.setInput(new StringReader(xml));
+        template.updateTemplateAttrs(p);
+        template.updateTemplateData(p);
+        template.updateTemplatePages(p);
+        return template;
     }
 
     public MagazineActivity start() {

@@ -19,15 +19,13 @@ import com.cybetec.calc.node.ui.UINodeContainer;
 import com.cybetec.model.TemplateUrl;
 import com.cybetec.model.data.Template;
 import com.cybetec.module.templateui.TemplateUIModule;
+import com.cybetec.start.AppHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserFactory;
 
-import java.io.StringReader;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -67,12 +65,7 @@ public class PopPagesTest {
         env.height = 480;
         env.orientation = 1;
         env.group = 1;
-        Template template = new Template();
-        XmlPullParser p = XmlPullParserFactory.newInstance().newPullParser();
-        p.setInput(new StringReader(TEMPLATE));
-        template.updateTemplateAttrs(p);
-        template.updateTemplateData(p);
-        template.updateTemplatePages(p);
+        Template template = AppHost.template(TEMPLATE);
 
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         final MagPageViewContainer container = new MagPageViewContainer(host, template);

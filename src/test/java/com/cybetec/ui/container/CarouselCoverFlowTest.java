@@ -11,31 +11,21 @@ import com.cybetec.calc.node.ui.UINodeContainer;
 import com.cybetec.calc.node.ui.UINodeContainerScroll;
 import com.cybetec.model.data.Page;
 import com.cybetec.model.data.PageBuild;
-import com.cybetec.model.data.Template;
+import com.cybetec.start.AppHost;
 import com.cybetec.ui.coverflow.CoverFlow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserFactory;
-
-import java.io.StringReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class CarouselCoverFlowTest {
 
     @Test
     public void carouselShowsItsItemsInACoverFlowWithTheStartItemInFront() throws Exception {
-        Template template = new Template();
-        XmlPullParser p = XmlPullParserFactory.newInstance().newPullParser();
-        p.setInput(new StringReader("<Template ID='t' Width='480' Height='800' Group='1'><Pages>"
-                + "<Page ID='1' Number='1' Group='1' Display='3'><Panel ID='10'/></Page></Pages></Template>"));
-        template.updateTemplateAttrs(p);
-        template.updateTemplateData(p);
-        template.updateTemplatePages(p);
-        Page page = template.findPageById(1, 1, 1);
+        Page page = AppHost.template("<Template ID='t' Width='480' Height='800' Group='1'><Pages>"
+                + "<Page ID='1' Number='1' Group='1' Display='3'><Panel ID='10'/></Page></Pages></Template>").findPageById(1, 1, 1);
         page.b = new PageBuild();
         UINodeContainer root = new UINodeContainer(new Rect(0, 0, 480, 800), null, 0, null);
         UINodeContainerScroll carousel = new UINodeContainerScroll(new Rect(0, 100, 480, 400), root, 1, null);

@@ -13,7 +13,7 @@ import com.cybetec.calc.node.ui.UINodeImage;
 import com.cybetec.field.type.FieldCheckBox;
 import com.cybetec.model.data.Page;
 import com.cybetec.model.data.PageBuild;
-import com.cybetec.model.data.Template;
+import com.cybetec.start.AppHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,24 +21,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserFactory;
-
-import java.io.StringReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageContainerLayoutTest {
 
     /** A page of a parsed template, whose build values the test sets. */
     private static Page page() throws Exception {
-        Template template = new Template();
-        XmlPullParser p = XmlPullParserFactory.newInstance().newPullParser();
-        p.setInput(new StringReader("<Template ID='t' Width='480' Height='800' Group='1'><Pages>"
-                + "<Page ID='1' Number='1' Group='1' Display='3'><Panel ID='10'/></Page></Pages></Template>"));
-        template.updateTemplateAttrs(p);
-        template.updateTemplateData(p);
-        template.updateTemplatePages(p);
-        return template.findPageById(1, 1, 1);
+        return AppHost.template("<Template ID='t' Width='480' Height='800' Group='1'><Pages>"
+                + "<Page ID='1' Number='1' Group='1' Display='3'><Panel ID='10'/></Page></Pages></Template>").findPageById(1, 1, 1);
     }
 
     @Test

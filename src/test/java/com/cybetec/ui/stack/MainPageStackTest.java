@@ -1,16 +1,12 @@
 package com.cybetec.ui.stack;
 
 import com.cybetec.model.data.Page;
-import com.cybetec.model.data.Template;
+import com.cybetec.start.AppHost;
 import com.cybetec.ui.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserFactory;
-
-import java.io.StringReader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,16 +17,10 @@ public class MainPageStackTest {
 
     /** Page 1 is a magazine page (type 0), page 2 a page opened over it (type 1). */
     private static Page page(int id) throws Exception {
-        Template template = new Template();
-        XmlPullParser p = XmlPullParserFactory.newInstance().newPullParser();
-        p.setInput(new StringReader("<Template ID='t' Width='320' Height='480' Group='1'><Pages>"
+        return AppHost.template("<Template ID='t' Width='320' Height='480' Group='1'><Pages>"
                 + "<Page ID='1' Number='1' Group='1' Display='3'><Panel ID='10'/></Page>"
                 + "<Page ID='2' Number='2' Group='1' Type='1' Display='3'><Panel ID='20'/></Page>"
-                + "</Pages></Template>"));
-        template.updateTemplateAttrs(p);
-        template.updateTemplateData(p);
-        template.updateTemplatePages(p);
-        return template.findPageById(id, 1, 1);
+                + "</Pages></Template>").findPageById(id, 1, 1);
     }
 
     private static OpenPageBody body(Page page, int type) {

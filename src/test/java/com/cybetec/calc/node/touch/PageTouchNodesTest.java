@@ -19,6 +19,7 @@ import com.cybetec.field.type.FieldCheckBox;
 import com.cybetec.model.TemplateUrl;
 import com.cybetec.model.data.Template;
 import com.cybetec.module.templateui.TemplateUIModule;
+import com.cybetec.start.AppHost;
 import com.cybetec.ui.Environment;
 import com.cybetec.ui.MagPageViewContainer;
 
@@ -27,10 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserFactory;
 
-import java.io.StringReader;
 import java.time.Duration;
 
 /**
@@ -54,12 +52,6 @@ public class PageTouchNodesTest {
             + "</Pages></Template>";
 
     private MagPageViewContainer mContainer;
-
-    private static XmlPullParser parser(String xml) throws Exception {
-        XmlPullParser p = XmlPullParserFactory.newInstance().newPullParser();
-        p.setInput(new StringReader(xml));
-        return p;
-    }
 
     /** Runs the main looper until the condition holds, letting background builds end. */
     private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
@@ -85,11 +77,7 @@ public class PageTouchNodesTest {
         env.orientation = 1;
         env.group = 1;
 
-        Template template = new Template();
-        XmlPullParser p = parser(TEMPLATE);
-        template.updateTemplateAttrs(p);
-        template.updateTemplateData(p);
-        template.updateTemplatePages(p);
+        Template template = AppHost.template(TEMPLATE);
 
         // the container is shown in a window, so that its page animations run
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();

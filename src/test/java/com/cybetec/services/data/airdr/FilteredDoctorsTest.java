@@ -14,15 +14,13 @@ import com.cybetec.services.data.airdr.filter.HomeVisitFilter;
 import com.cybetec.services.data.airdr.filter.LocationFilter;
 import com.cybetec.services.data.airdr.filter.VisitTimeFilter;
 import com.cybetec.services.portal.Portal;
+import com.cybetec.start.AppHost;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserFactory;
 
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,12 +47,7 @@ public class FilteredDoctorsTest {
 
     @Before
     public void setUp() throws Exception {
-        mTemplate = new Template();
-        XmlPullParser p = XmlPullParserFactory.newInstance().newPullParser();
-        p.setInput(new StringReader(TEMPLATE));
-        mTemplate.updateTemplateAttrs(p);
-        mTemplate.updateTemplateData(p);
-        mTemplate.updateTemplatePages(p);
+        mTemplate = AppHost.template(TEMPLATE);
         Portal.getInstance().init(FieldManager.getInstance(), GaiaApp.module().getTemplatePreferences(), "app-guid");
         AirDrFilter.resetFilter();
         // Distances from the chosen address.
