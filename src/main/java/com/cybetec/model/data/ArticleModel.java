@@ -23,5 +23,9 @@ public class ArticleModel extends BasePanelModel {
         inputType = ParseUtils.parseInteger(parser, "InputType", 0);
         adStyleId = ParseUtils.parseInteger(parser, "AdID", -1);
         textColumn = ParseUtils.parseInteger(parser, "TextColumn", 0) > 0;
+        // a plug-in slider's plug-in gets the slider's parameter (its choices, its time) where it is made
+        if (sliderType == 5 && plugIn != null && plugInParameter != null) {
+            plugIn.setDefault(plugInParameter);
+        }
     }
 }

@@ -165,10 +165,6 @@ public class BasePanelModel {
             width = Math.round(width * 100f / paperWidth);
         }
         plugIn = ExternalManagers.createPlugIn(ParseUtils.parseString(parser, "PlugIn", null));
-        // the plug-in gets its parameter where it is made for this element (a slider's choices)
-        if (plugIn != null && plugInParameter != null) {
-            plugIn.setDefault(plugInParameter);
-        }
         String userField = ParseUtils.parseString(parser, "UserField", null);
         singleUserField = (userField == null) ? null : FieldManager.getInstance().getField(userField);
         String inspection = ParseUtils.parseString(parser, "InspectionField", null);
