@@ -10,7 +10,6 @@ import com.cybetec.util.NotificationUtils;
  */
 public class GMPlugInToothbrushStartTime extends GMPlugInToothbrushTime {
 
-    private static final String KEY_TIME = "time";
     private static final String KEY_TEXT = "text";
 
     @Override
@@ -19,27 +18,10 @@ public class GMPlugInToothbrushStartTime extends GMPlugInToothbrushTime {
     }
 
     /**
-     * The template's time (the slider article's parameter), taken while none is kept, so that a
-     * time chosen on the slider stays when the template is read again.
-     */
-    @Override
-    public void setDefault(String serializedData) {
-        if (serializedData != null && !getPrefs().contains(formatPrefKey(KEY_TIME))) {
-            setTime(serializedData);
-        }
-    }
-
-    @Override
-    protected void setTime(String time) {
-        getPrefs().edit().putString(formatPrefKey(KEY_TIME), time).commit();
-        mTime = getTime();
-        updateAlarm(null);
-    }
-
-    /**
      * Sets the daily alarm while the reminder is on, and cancels it otherwise. Its notification
      * shows the reminder's text: the one given (the button's plug-in parameter), else the last one.
      */
+    @Override
     public void updateAlarm(String text) {
         if (text != null) {
             getPrefs().edit().putString(formatPrefKey(KEY_TEXT), text).commit();

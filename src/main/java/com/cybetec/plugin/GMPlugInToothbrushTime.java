@@ -19,6 +19,9 @@ public abstract class GMPlugInToothbrushTime extends GMPlugInToothbrush {
      */
     private static final int SLIDER_STEP = 15 * 60;
 
+    /** The time's key in the template preferences. */
+    protected static final String KEY_TIME = "time";
+
     protected Time mTime;
     private ExternalData data;
     
@@ -77,9 +80,30 @@ public abstract class GMPlugInToothbrushTime extends GMPlugInToothbrush {
     protected abstract Time getTime();
 
     /**
+     * Sets the daily alarm while the reminder is on, and cancels it otherwise; text, when given,
+     * is the reminder's new text.
+     */
+    public abstract void updateAlarm(String text);
+
+    /**
+     * The template's time (the slider article's parameter), taken while none is kept, so that a
+     * time chosen on the slider stays when the template is read again.
+     */
+    @Override
+    public void setDefault(String serializedData) {
+        if (serializedData != null && !getPrefs().contains(formatPrefKey(KEY_TIME))) {
+            setTime(serializedData);
+        }
+    }
+
+    /**
      * Stores a new time ("H:MM") and moves the alarm to it.
      */
-    protected abstract void setTime(String time);
+    protected void setTime(String time) {
+        getPrefs().edit().putString(formatPrefKey(KEY_TIME), time).commit();
+        mTime = getTime();
+        updateAlarm(null);
+    }
 
     @Override
     public int getSliderValuesCount() {
