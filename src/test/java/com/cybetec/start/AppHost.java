@@ -702,6 +702,18 @@ public class AppHost {
         return texts;
     }
 
+    /** The views of a type under view (itself included), in layout order. */
+    public static <T extends View> List<T> views(View view, Class<T> type) {
+        List<T> result = new ArrayList<T>();
+        if (type.isInstance(view)) {
+            result.add(type.cast(view));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            result.addAll(views(((ViewGroup) view).getChildAt(i), type));
+        }
+        return result;
+    }
+
     /** A tap on the middle of the activity's shown view that holds the text. */
     public void tap(String text) {
         View view = find(activity().getWindow().getDecorView(), text);

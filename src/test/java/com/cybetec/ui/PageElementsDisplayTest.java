@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -137,23 +136,23 @@ public class PageElementsDisplayTest {
 
     @Test
     public void carouselShowsTheSelectedCardInTheMiddleAndATapBesideItSelectsTheNeighbour() throws Exception {
-        CoverFlow flow = find(root(), CoverFlow.class);
+        CoverFlow flow = AppHost.views(root(), CoverFlow.class).get(0);
         assertEquals(3, flow.getChildCount());
         View front = flow.getChildAt(2);
-        assertEquals("Card 1", find(front, TextView.class).getText().toString());
+        assertEquals("Card 1", AppHost.views(front, TextView.class).get(0).getText().toString());
         assertEquals((flow.getWidth() - front.getWidth()) / 2, front.getLeft());
 
         // nothing lies before the first card: a tap left of it keeps it
         tap(40, 90);
-        assertEquals("Card 1", find(flow.getChildAt(2), TextView.class).getText().toString());
+        assertEquals("Card 1", AppHost.views(flow.getChildAt(2), TextView.class).get(0).getText().toString());
         tap(280, 90);
-        assertEquals("Card 2", find(flow.getChildAt(2), TextView.class).getText().toString());
+        assertEquals("Card 2", AppHost.views(flow.getChildAt(2), TextView.class).get(0).getText().toString());
     }
 
     @Test
     public void internalLinkShowsTheWebPageAtItsNodeSize() throws Exception {
         tap(160, 225);
-        MyWebView web = find(root(), MyWebView.class);
+        MyWebView web = AppHost.views(root(), MyWebView.class).get(0);
         assertNotNull(web);
         assertEquals(320, web.getWidth());
         assertEquals(300, web.getHeight());
@@ -259,18 +258,5 @@ public class PageElementsDisplayTest {
 
     private View root() {
         return mController.get().getWindow().getDecorView();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

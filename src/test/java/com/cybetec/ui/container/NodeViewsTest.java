@@ -39,7 +39,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -101,12 +100,12 @@ public class NodeViewsTest {
         DrawIndicatorColor indicator = find(root, DrawIndicatorColor.class);
         assertNotNull(checkBox);
         assertNotNull(indicator);
-        List<ViewFieldText> fields = views(root, ViewFieldText.class);
+        List<ViewFieldText> fields = AppHost.views(root, ViewFieldText.class);
         assertEquals(2, fields.size());
         // the combo names its hint while nothing is chosen, the picker its hint
         assertEquals("Select", fields.get(0).getText().toString());
         assertEquals("Birthday", fields.get(1).getText().toString());
-        assertEquals(1, views(root, ViewMap.class).size());
+        assertEquals(1, AppHost.views(root, ViewMap.class).size());
 
         FieldCheckBox field = (FieldCheckBox) FieldManager.getInstance().getField(FieldName.CHECKBOX_1);
         assertFalse(field.isChecked());
@@ -119,7 +118,7 @@ public class NodeViewsTest {
         int[] at = new int[2];
         fields.get(0).getLocationOnScreen(at);
         mHost.tap(at[0] + 10, at[1] + 10);
-        ListView list = views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
+        ListView list = AppHost.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
         String chosen = list.getAdapter().getItem(0).toString();
         list.getLocationOnScreen(at);
         mHost.tap(at[0] + list.getWidth() / 2f, at[1] + list.getChildAt(0).getHeight() / 2f);
@@ -133,7 +132,7 @@ public class NodeViewsTest {
         // the player prepares and starts on the main looper after the page shows
         mHost.settle();
         assertTrue(MediaManager.getInstance().isPlaying("song"));
-        ViewNowPlaying indicator = views(root, ViewNowPlaying.class).get(0);
+        ViewNowPlaying indicator = AppHost.views(root, ViewNowPlaying.class).get(0);
         Bitmap bitmap = Bitmap.createBitmap(indicator.getWidth(), indicator.getHeight(), Bitmap.Config.ARGB_8888);
         indicator.draw(new Canvas(bitmap));
         // the middle bar is the full height, in the title style's color
@@ -175,16 +174,5 @@ public class NodeViewsTest {
             }
         }
         return null;
-    }
-
-    private static <T extends View> List<T> views(View view, Class<T> type) {
-        List<T> result = new ArrayList<T>();
-        if (type.isInstance(view)) {
-            result.add(type.cast(view));
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            result.addAll(views(((ViewGroup) view).getChildAt(i), type));
-        }
-        return result;
     }
 }

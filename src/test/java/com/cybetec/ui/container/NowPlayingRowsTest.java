@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.cybetec.media1.MediaManager;
 import com.cybetec.start.AppHost;
@@ -95,21 +94,10 @@ public class NowPlayingRowsTest {
     /** For each indicator in the order of its rows, whether it draws its bars. */
     private static List<Boolean> drawn(View root) {
         List<Boolean> result = new ArrayList<Boolean>();
-        for (ViewNowPlaying indicator : views(root, ViewNowPlaying.class)) {
+        for (ViewNowPlaying indicator : AppHost.views(root, ViewNowPlaying.class)) {
             Bitmap bitmap = Bitmap.createBitmap(indicator.getWidth(), indicator.getHeight(), Bitmap.Config.ARGB_8888);
             indicator.draw(new Canvas(bitmap));
             result.add(bitmap.getPixel(indicator.getWidth() / 2, indicator.getHeight() - 2) != 0);
-        }
-        return result;
-    }
-
-    private static <T extends View> List<T> views(View view, Class<T> type) {
-        List<T> result = new ArrayList<T>();
-        if (type.isInstance(view)) {
-            result.add(type.cast(view));
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            result.addAll(views(((ViewGroup) view).getChildAt(i), type));
         }
         return result;
     }

@@ -4,10 +4,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+
+import com.cybetec.start.AppHost;
 
 
 import org.junit.Test;
@@ -31,18 +31,6 @@ public class PickerDialogsTest {
 
     private final Context mContext = RuntimeEnvironment.getApplication();
 
-    /** The views of a type in a shown dialog, in layout order. */
-    private static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                find(((ViewGroup) view).getChildAt(i), type, found);
-            }
-        }
-        return found;
-    }
-
     @Test
     public void expirationPickerHandsBackMonthAndYear() {
         final int[] result = new int[2];
@@ -57,8 +45,7 @@ public class PickerDialogsTest {
         dialog.show();
         int nextYear = Calendar.getInstance().get(Calendar.YEAR) + 1;
         // The month picker comes first, then the year picker.
-        List<NumberPicker> pickers = find(dialog.getWindow().getDecorView(), NumberPicker.class,
-                new ArrayList<NumberPicker>());
+        List<NumberPicker> pickers = AppHost.views(dialog.getWindow().getDecorView(), NumberPicker.class);
         assertEquals(2, pickers.size());
         pickers.get(0).setValue(3);
         pickers.get(1).setValue(nextYear);
@@ -100,7 +87,7 @@ public class PickerDialogsTest {
         });
         dialog.show();
         assertNull(chosen[0]);
-        List<ListView> lists = find(dialog.getWindow().getDecorView(), ListView.class, new ArrayList<ListView>());
+        List<ListView> lists = AppHost.views(dialog.getWindow().getDecorView(), ListView.class);
         assertEquals(1, lists.size());
         lists.get(0).performItemClick(null, 1, 1);
 
