@@ -393,6 +393,13 @@ public class AppHost {
                 if (closed()) {
                     start(intent);
                 } else {
+                    // CLEAR_TOP finishes the app's activities over the running one, as on a device
+                    if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                        for (ActivityController<? extends Activity> over : mOver) {
+                            over.get().finish();
+                        }
+                        destroyFinished();
+                    }
                     front();
                     mController.newIntent(intent);
                 }

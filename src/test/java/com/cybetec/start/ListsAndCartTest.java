@@ -91,7 +91,7 @@ public class ListsAndCartTest {
             + "<Panel ID=\"611\" PagingStyle=\"1\" DuplicateLimit=\"5\" Align=\"0\" Width=\"300\" Height=\"100\">"
             + "<Article DataType=\"6\" Align=\"0\" Width=\"300\" Height=\"30\">"
             + "<Article TagID=\"3\" FontStyle=\"1\" Align=\"2\" Width=\"110\" Height=\"30\"/>"
-            + "<Article UserField=\"!Quantity\" UserFields=\"!Quantity\" FontStyle=\"1\" Align=\"2\" Width=\"30\" Height=\"30\"/>"
+            + "<Article UserField=\"!Quantity\" UserFields=\"!Quantity\" InputType=\"2\" FontStyle=\"1\" Align=\"2\" Width=\"30\" Height=\"30\"/>"
             + "<Article UserFields=\"!+Price\" FontStyle=\"1\" Align=\"2\" Width=\"70\" Height=\"30\"/>"
             + "<Article" + ROW_BUTTON + " Command=\"increment_quantity\"/>"
             + "<Article" + ROW_BUTTON + " Command=\"decrement_quantity\"/>"
@@ -170,12 +170,14 @@ public class ListsAndCartTest {
         mHost.tap("Shop");
         mHost.tap("Product one");
         mHost.tap("Added");
+        mHost.tap("Product two");
+        mHost.tap("Added");
         mHost.tap("Cart");
         mHost.tap(135, 25);
         assertTrue(mHost.type("2"));
-        mHost.back();
-        mHost.tap("Cart");
-        assertEquals("[Product one, 12, $118.80, $118.80, Clear]", mHost.texts().toString());
+        // the row and the total show the typed quantity once the focus leaves its box
+        mHost.tap(135, 55);
+        assertEquals("[Product one, 12, $118.80, Product two, 1, $5.00, $123.80, Clear]", mHost.texts().toString());
     }
 
     @Test

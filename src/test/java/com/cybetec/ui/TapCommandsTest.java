@@ -18,6 +18,8 @@ import com.cybetec.field.FieldManager;
 import com.cybetec.field.FieldName;
 import com.cybetec.module.application.Preferences;
 import com.cybetec.start.AppHost;
+import com.cybetec.ui.container.scroll.HorizontalScrollContainer;
+import com.cybetec.ui.container.scroll.VerticalScrollContainer;
 import com.cybetec.ui.dialog.ImageViewer;
 import com.cybetec.ui.dialog.SelectDialog;
 import com.cybetec.util.device.PermissionsChecker;
@@ -87,6 +89,19 @@ public class TapCommandsTest {
             + "<Article ArticleID='fl' TagID='3' FontStyle='1' Align='0' Width='300' Height='40' ArticleType='2' Command='scroll_panel_left' Link='510'/>"
             + "<Article ArticleID='cr' TagID='3' FontStyle='1' Align='0' Width='300' Height='40' ArticleType='2' Command='scroll_panel_right' Link='520'/>"
             + "<Article ArticleID='end' TagID='3' FontStyle='1' Align='0' Width='300' Height='40' Margin='0;400;0;0'/>"
+            + "</Panel></Page>"
+            + "<Page ID='70' Number='70' Type='0'><Panel ID='7000' Direction='2' Width='320' Height='480'>"
+            + "<Article ArticleID='p60' TagID='3' FontStyle='1' Align='0' Width='300' Height='40'/>"
+            + "<Panel ID='710' PanelType='1' Direction='2' Align='0' Width='320' Height='40'>"
+            + "<Article ArticleID='f1' TagID='3' FontStyle='1' Align='2' Width='320' Height='40'/>"
+            + "<Article ArticleID='f2' TagID='3' FontStyle='1' Align='2' Width='320' Height='40'/></Panel>"
+            + "<Article ArticleID='end' TagID='3' FontStyle='1' Align='0' Width='300' Height='40' Margin='0;500;0;0'/>"
+            + "</Panel></Page>"
+            + "<Page ID='80' Number='80' Type='0'><Panel ID='8000' Direction='1' Width='320' Height='480'>"
+            + "<Panel ID='810' PanelType='1' Direction='1' Align='2' Width='200' Height='40'>"
+            + "<Article ArticleID='f1' TagID='3' FontStyle='1' Align='2' Width='200' Height='40'/>"
+            + "<Article ArticleID='f2' TagID='3' FontStyle='1' Align='2' Width='200' Height='40'/></Panel>"
+            + "<Article ArticleID='end' TagID='3' FontStyle='1' Align='2' Width='300' Height='40'/>"
             + "</Panel></Page>"
             + "<Page ID='60' Number='60' Type='0' CachePages='1'><Panel ID='6000' Width='320' Height='480'>"
             + "<Article ArticleID='p60' TagID='3' FontStyle='1' Width='300' Height='40'/></Panel></Page>"
@@ -237,6 +252,25 @@ public class TapCommandsTest {
         assertTrue(mHost.texts().toString(), mHost.texts().contains("Flip two") && !mHost.texts().contains("Flip one"));
         mHost.swipe(50, 30, 250, 30, 10);
         assertTrue(mHost.texts().toString(), mHost.texts().contains("Flip one") && !mHost.texts().contains("Flip two"));
+    }
+
+    @Test
+    public void aDragOnAFlipperInAPageThatScrollsTheSameWayTurnsTheFlipperAndLeavesThePage() {
+        // page 70 scrolls up and down, its flipper turns up and down; page 80 and its flipper turn sideways
+        mHost.command("cmd://openpage:70");
+        // the flipper is the second row, 40 to 80
+        mHost.swipe(160, 75, 160, 5, 10);
+        assertTrue(mHost.texts().toString(), mHost.texts().contains("Flip two") && !mHost.texts().contains("Flip one"));
+        View page = AppHost.views(mHost.activity().getWindow().getDecorView(), VerticalScrollContainer.class).get(0);
+        assertEquals(0, page.getScrollY());
+        mHost.swipe(160, 45, 160, 115, 10);
+        assertTrue(mHost.texts().toString(), mHost.texts().contains("Flip one") && !mHost.texts().contains("Flip two"));
+
+        mHost.command("cmd://openpage:80");
+        mHost.swipe(190, 20, 10, 20, 10);
+        assertTrue(mHost.texts().toString(), mHost.texts().contains("Flip two") && !mHost.texts().contains("Flip one"));
+        page = AppHost.views(mHost.activity().getWindow().getDecorView(), HorizontalScrollContainer.class).get(0);
+        assertEquals(0, page.getScrollX());
     }
 
     @Test

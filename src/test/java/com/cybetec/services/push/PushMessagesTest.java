@@ -9,6 +9,7 @@ import android.content.Context;
 
 import com.cybetec.start.AppHost;
 
+import mobi.zallefen.ZalleFen;
 import mobi.zallefen.utils.PAGeneralUtils;
 import mobi.zallefen.webservice.PASenderListener;
 import mobi.zallefen.webservice.PAServerManager;
@@ -146,6 +147,19 @@ public class PushMessagesTest {
         List<Notification> shown = shadowOf(mNotifications).getAllNotifications();
         assertEquals(1, shown.size());
         assertEquals("Notification 7", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void theSdkKeyLinkSetsTheKeyAndTheAppComesBackOverThePushSdksActivity() {
+        Context context = RuntimeEnvironment.getApplication();
+        try {
+            assertTrue(mHost.link("magazinepush://sdk_key/set/OTHER?sender_id=1"));
+            assertEquals("OTHER", PAGeneralUtils.getSdkKey(context));
+            // the main activity is started with CLEAR_TOP: the push SDK's activity over it is gone
+            assertSame(mHost.activity().getWindow().getDecorView(), mHost.topWindow());
+        } finally {
+            ZalleFen.setCustomSdkKey(context, null);
+        }
     }
 
     /** Whether the push server takes a test notification for this device (knows it). */

@@ -99,10 +99,10 @@ public class HorizontalScrollContainer extends HorizontalScrollView implements I
 			break;
 		}
 
-		// If a child under the touch reports flag 8, the event is not intercepted, so the child
-		// keeps the gesture.
+		// If a child under the touch reports flag 8 or 64 (a horizontal flipper's drag), the event
+		// is not intercepted, so the child keeps the gesture.
 		if ((ContainerUtils.getChildrenTouchEvents(this, (int) ev.getX(),
-				(int) ev.getY()) & 8) == 0)
+				(int) ev.getY()) & (8 | 64)) == 0)
 			return super.onInterceptTouchEvent(ev);
 		else
 			return false;

@@ -95,11 +95,11 @@ public class VerticalScrollContainer extends ScrollView implements IScreenPositi
 
         // Adding getScrollY turns the touch point into content coordinates for the hit test.
         int childrenTouchEvent = ContainerUtils.getChildrenTouchEvents(this, (int)ev.getX(), (int)ev.getY() + getScrollY());
-        // 0x8 and 0x10 are bound event flags of the node and its children
+        // 0x8, 0x10 and 0x80 (a vertical flipper's drag) are bound event flags of the node and its children
         if (parent.isHorFling() && ((childrenTouchEvent | node.bindedEvents) & 0x8) != 0) {
             return false;
         }
-        if ((childrenTouchEvent & 0x10) != 0) {
+        if ((childrenTouchEvent & (0x10 | 0x80)) != 0) {
             return false;
         }
         // During a horizontal fling vertical scrolling never intercepts. The children keep the

@@ -75,11 +75,14 @@ public class ViewFieldEditText extends AppCompatEditText {
     }
 
     /**
-     * Called by the panel when focus leaves: other views showing the field show the new value.
+     * Called by the panel when focus leaves: other views showing the field show the new value. A
+     * product's quantity also changes its row's price and the totals, so every field is shown again.
      */
     void onFocusLose() {
         MagPageViewContainer container = mParent.getMagContainer();
-        if (container != null) {
+        if (container != null && nodeCart.product != null) {
+            container.updateAllFields();
+        } else if (container != null) {
             container.updateFields(nodeCart.field);
         }
     }
