@@ -135,12 +135,7 @@ public class ListsAndCartTest {
 
     @Test
     public void cartRowsActOnTheirProductAndTheTotalShows() {
-        mHost.tap("Shop");
-        mHost.tap("Product one");
-        mHost.tap("Added");
-        mHost.tap("Product two");
-        mHost.tap("Added");
-        mHost.tap("Cart");
+        twoProductsInTheCart();
         assertEquals("[Product one, 1, $9.90, Product two, 1, $5.00, $14.90, Clear]", mHost.texts().toString());
 
         // + on the first row: two of 9.90 and one of 5.00
@@ -167,17 +162,22 @@ public class ListsAndCartTest {
 
     @Test
     public void aCartRowsQuantityBoxIsTypedIn() {
+        twoProductsInTheCart();
+        mHost.tap(135, 25);
+        assertTrue(mHost.type("2"));
+        // the row and the total show the typed quantity once the focus leaves its box
+        mHost.tap(135, 55);
+        assertEquals("[Product one, 12, $118.80, Product two, 1, $5.00, $123.80, Clear]", mHost.texts().toString());
+    }
+
+    /** Adds product one and product two to the cart from the shop page, then opens the cart. */
+    private void twoProductsInTheCart() {
         mHost.tap("Shop");
         mHost.tap("Product one");
         mHost.tap("Added");
         mHost.tap("Product two");
         mHost.tap("Added");
         mHost.tap("Cart");
-        mHost.tap(135, 25);
-        assertTrue(mHost.type("2"));
-        // the row and the total show the typed quantity once the focus leaves its box
-        mHost.tap(135, 55);
-        assertEquals("[Product one, 12, $118.80, Product two, 1, $5.00, $123.80, Clear]", mHost.texts().toString());
     }
 
     @Test

@@ -239,9 +239,9 @@ public class TapCommandsTest {
         mHost.command("cmd://openpage:50");
         assertTrue(mHost.texts().toString(), mHost.texts().contains("Flip one"));
         mHost.tap("Flip right");
-        assertTrue(mHost.texts().toString(), mHost.texts().contains("Flip two") && !mHost.texts().contains("Flip one"));
+        assertShows("Flip two", "Flip one");
         mHost.tap("Flip left");
-        assertTrue(mHost.texts().toString(), mHost.texts().contains("Flip one") && !mHost.texts().contains("Flip two"));
+        assertShows("Flip one", "Flip two");
     }
 
     @Test
@@ -249,9 +249,9 @@ public class TapCommandsTest {
         mHost.command("cmd://openpage:50");
         // the flipper is the first row, 40 pixels high, of a page that scrolls up and down
         mHost.swipe(250, 10, 50, 10, 10);
-        assertTrue(mHost.texts().toString(), mHost.texts().contains("Flip two") && !mHost.texts().contains("Flip one"));
+        assertShows("Flip two", "Flip one");
         mHost.swipe(50, 30, 250, 30, 10);
-        assertTrue(mHost.texts().toString(), mHost.texts().contains("Flip one") && !mHost.texts().contains("Flip two"));
+        assertShows("Flip one", "Flip two");
     }
 
     @Test
@@ -260,15 +260,15 @@ public class TapCommandsTest {
         mHost.command("cmd://openpage:70");
         // the flipper is the second row, 40 to 80
         mHost.swipe(160, 75, 160, 5, 10);
-        assertTrue(mHost.texts().toString(), mHost.texts().contains("Flip two") && !mHost.texts().contains("Flip one"));
+        assertShows("Flip two", "Flip one");
         View page = AppHost.views(mHost.activity().getWindow().getDecorView(), VerticalScrollContainer.class).get(0);
         assertEquals(0, page.getScrollY());
         mHost.swipe(160, 45, 160, 115, 10);
-        assertTrue(mHost.texts().toString(), mHost.texts().contains("Flip one") && !mHost.texts().contains("Flip two"));
+        assertShows("Flip one", "Flip two");
 
         mHost.command("cmd://openpage:80");
         mHost.swipe(190, 20, 10, 20, 10);
-        assertTrue(mHost.texts().toString(), mHost.texts().contains("Flip two") && !mHost.texts().contains("Flip one"));
+        assertShows("Flip two", "Flip one");
         page = AppHost.views(mHost.activity().getWindow().getDecorView(), HorizontalScrollContainer.class).get(0);
         assertEquals(0, page.getScrollX());
     }
@@ -279,7 +279,7 @@ public class TapCommandsTest {
         mHost.tap("Cards right");
         // a tap on the carousel's middle (its second row) reaches the card in front, which opens page 61
         mHost.tap(160, 60);
-        assertTrue(mHost.texts().toString(), mHost.texts().contains("Page sixty-one") && !mHost.texts().contains("Flip one"));
+        assertShows("Page sixty-one", "Flip one");
     }
 
     @Test
@@ -287,7 +287,13 @@ public class TapCommandsTest {
         mHost.command("cmd://openpage:60");
         mHost.swipe(300, 240, 20, 240, 10);
         // the page dragged away is gone; its sibling shows
-        assertTrue(mHost.texts().toString(), mHost.texts().contains("Page sixty-one") && !mHost.texts().contains("Page sixty"));
+        assertShows("Page sixty-one", "Page sixty");
+    }
+
+    /** The shown texts hold shown and not gone. */
+    private void assertShows(String shown, String gone) {
+        List<String> texts = mHost.texts();
+        assertTrue(texts.toString(), texts.contains(shown) && !texts.contains(gone));
     }
 
     /** Puts the text in the search field, then taps the search button. */
