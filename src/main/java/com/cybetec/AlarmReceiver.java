@@ -33,7 +33,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     public static final void ignoreFor(int sec) {
-        sIgnoreTime = System.currentTimeMillis() + sec * 10;
+        sIgnoreTime = System.currentTimeMillis() + sec * 1000L;
     }
 
     @Override
@@ -49,7 +49,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         String content = intent.getStringExtra("content");
         String command = intent.getStringExtra("command");
 
-        LogSystem.d("on alarm receive: " + title + ", " + content + ", " + "command");
+        LogSystem.d("on alarm receive: " + title + ", " + content + ", " + command);
 
         Intent activityIntent = Utils.createLauncherIntent(context);
         // The command is attached only when present, so the activity can tell a plain launch from
