@@ -92,6 +92,7 @@ import com.testfairy.TestFairy;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -370,22 +371,26 @@ public class NewManager implements GpsManager.GpsChangeListener {
             mReleaseTimer.cancel();
         }
 
-        mReleaseTimer = new Timer();
+        final Timer releaseTimer = new Timer();
+        mReleaseTimer = releaseTimer;
         mReleaseTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // Runs on the Timer thread. While the container asks to stay alive, the timer is
-                // rearmed for another RELEASE_PERIOD. Otherwise mIsReleased is set here and the
-                // view teardown is posted to the UI thread.
+                // rearmed for another RELEASE_PERIOD. Otherwise mIsReleased and the view teardown
+                // are posted to the UI thread, and skipped if this timer was cancelled meanwhile.
                 if (shouldStayAlive()) {
                     startReleaseTimer();
                 } else {
                     LogSystem.d("Release the app!");
-                    mReleaseTimer = null;
-                    mIsReleased = true;
                     mContext.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (mReleaseTimer != releaseTimer) {
+                                return;
+                            }
+                            mReleaseTimer = null;
+                            mIsReleased = true;
                             release();
                         }
                     });
@@ -493,6 +498,14 @@ public class NewManager implements GpsManager.GpsChangeListener {
         if (mRefreshTimer != null) {
             mRefreshTimer.cancel();
         }
+        if (mReleaseTimer != null) {
+            mReleaseTimer.cancel();
+            mReleaseTimer = null;
+        }
+        if (mSoundsPlayer != null) {
+            mSoundsPlayer.release();
+            mSoundsPlayer = null;
+        }
         MediaManager.getInstance().destroy();
         mAnalytics.destroy();
         GaiaApp.module().getGps().setListener(null);
@@ -588,8 +601,13 @@ public class NewManager implements GpsManager.GpsChangeListener {
                             try {
                                 XmlPullParser controlParser = XmlPullParserFactory.newInstance().newPullParser();
                                 File file = new File(mTemplateFilesDir, "control.xml");
-                                controlParser.setInput(new FileInputStream(file), null);
-                                mTemplateModel.addInitData(controlParser);
+                                InputStream controlStream = new FileInputStream(file);
+                                try {
+                                    controlParser.setInput(controlStream, null);
+                                    mTemplateModel.addInitData(controlParser);
+                                } finally {
+                                    closeStream(controlStream);
+                                }
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -898,6 +916,8 @@ public class NewManager implements GpsManager.GpsChangeListener {
         showWaitingDialog(mRunModeOnLoad);
 
         final XmlPullParser templateParser;
+        final InputStream[] templateStream = new InputStream[1];
+        final boolean[] attrsFailed = new boolean[1];
         try {
             templateParser = XmlPullParserFactory.newInstance().newPullParser();
 
@@ -914,23 +934,31 @@ public class NewManager implements GpsManager.GpsChangeListener {
             public void run() {
                 try {
                     File file = new File(mTemplateFilesDir, mTemplateUrl.getTemplateFilename());
-                    templateParser.setInput(new FileInputStream(file), null);
+                    templateStream[0] = new FileInputStream(file);
+                    templateParser.setInput(templateStream[0], null);
                     mTemplateModel.updateTemplateAttrs(templateParser);
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    attrsFailed[0] = true;
                     closeWaitingDialog();
                 }
             }
         }, new CompleteListener() {
             @Override
             public void complete() {
+                if (attrsFailed[0]) {
+                    closeStream(templateStream[0]);
+                    openErrorTemplate(PAGE_NO_CONNECTION);
+                    return;
+                }
                 // The stop version is checked after only the attributes are parsed. An app older
                 // than the template's minimum gets the stop-version page before the rest of the
                 // template is read or any container is opened.
                 if (mTemplateModel.m.stopVersion != null) {
                     int stopVersion = DeviceUtils.appVersion2Int(mTemplateModel.m.stopVersion);
                     if (DeviceUtils.sIntVersion < stopVersion) {
+                        closeStream(templateStream[0]);
                         openErrorTemplate(PAGE_STOP_VERSION);
                         return;
                     }
@@ -948,14 +976,21 @@ public class NewManager implements GpsManager.GpsChangeListener {
 
                             XmlPullParser controlParser = XmlPullParserFactory.newInstance().newPullParser();
                             File file = new File(mTemplateFilesDir, "control.xml");
-                            controlParser.setInput(new FileInputStream(file), null);
-                            mTemplateModel.addInitData(controlParser);
+                            InputStream controlStream = new FileInputStream(file);
+                            try {
+                                controlParser.setInput(controlStream, null);
+                                mTemplateModel.addInitData(controlParser);
+                            } finally {
+                                closeStream(controlStream);
+                            }
 
                             mTemplateModel.updateTemplatePages(templateParser);
 
                         } catch (Exception e) {
                             e.printStackTrace();
                             closeWaitingDialog();
+                        } finally {
+                            closeStream(templateStream[0]);
                         }
                     }
                 }, new CompleteListener() {
@@ -1426,6 +1461,17 @@ public class NewManager implements GpsManager.GpsChangeListener {
 
     public void performInBackground(Runnable task, CompleteListener complete) {
         mBackgroundThread.performTask(task, complete);
+    }
+
+    private static void closeStream(InputStream stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public void addImageUpdateListener(String guidId, ImagesDownloader.ImageUpdateListener listener) {
