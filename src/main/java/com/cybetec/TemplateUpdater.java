@@ -34,6 +34,7 @@ public class TemplateUpdater {
 
     public void start(TemplateUpdateListener listener) {
         this.listener = listener;
+        changed = false;
         updateTemplate();
     }
 
@@ -42,6 +43,7 @@ public class TemplateUpdater {
      */
     public void startQuick(TemplateUpdateListener listener) {
         this.listener = listener;
+        changed = false;
         updateControl();
     }
 
@@ -68,8 +70,7 @@ public class TemplateUpdater {
             @Override
             public void onDownloadFinished(DownloadResult result) {
                 if (result.success) {
-                    // changed is only OR'ed, never reset, so a reused instance carries earlier
-                    // results.
+                    // changed is only OR'ed here; each run resets it when it starts.
                     changed |= result.changed;
                     // The etag is stored only for a changed download that returned one; otherwise
                     // the previous etag stays.
