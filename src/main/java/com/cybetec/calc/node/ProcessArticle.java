@@ -189,7 +189,7 @@ class ProcessArticle extends ProcessBasePanel {
 			uiNodeColor.color = article.m.shadowColor;
 			uiNodeColor.roundCorners = article.m.shadowRadius;
 			uiNodeColor.shadowOffsetX = article.m.shadowX;
-			uiNodeColor.shadowOffsetX = article.m.shadowX;
+			uiNodeColor.shadowOffsetY = article.m.shadowY;
 
 			addUINode(uiNodeColor);
 		}
