@@ -906,7 +906,7 @@ public class PageBuilder {
 			} else if (panel.isCarousel()) {
 				boolean magazineIndicator;
 				Article first = null;
-				Object object = panel.items.get(0);
+				Object object = panel.items.isEmpty() ? null : panel.items.get(0);
 				if (object instanceof Article)
 					first = (Article) object;
 				magazineIndicator = first != null && first.m.linkTo == 2;
@@ -921,7 +921,7 @@ public class PageBuilder {
 				} else {
 					// update start scroll for panel from other page
 					startScroll = mStackItem.getSavedScroll(panel.m.id, panel.b.baseArticleId);
-					if (panel.b.startScroll == -1)
+					if (startScroll == -1)
 						startScroll = 0;
 				}
 				panel.b.startScroll = startScroll;
@@ -1683,7 +1683,8 @@ public class PageBuilder {
 					removeList.add(field);
 				}
 			}
-			article.b.text = StringUtils.applyTextReading(article.b.text, article.m.fontStyle).toString();
+			if (article.m.fontStyle != null)
+				text = StringUtils.applyTextReading(text, article.m.fontStyle).toString();
 			article.b.text = HtmlFixedParser.fromHtml(text);
 			
 			article.userFields.removeAll(removeList);
