@@ -61,10 +61,19 @@ public abstract class CacheDataItems<T extends CacheDataItem> {
         return mReadyItems.size();
     }
 
-    /** Adds the item unless one with its id is there already. */
+    /** Adds the item unless a ready one with its id is there already. */
     public boolean addItem(T item) {
-        if (getItem(item.getId()) != null) {
+        String id = item.getId();
+        if (getItem(id) != null) {
             return false;
+        }
+        // A stored copy whose data is not found yet gives way to the new item.
+        if (id != null) {
+            for (T stored : new ArrayList<>(mItems)) {
+                if (id.equals(stored.getId())) {
+                    mItems.remove(stored);
+                }
+            }
         }
         mItems.add(item);
         if (item.data != null) {
