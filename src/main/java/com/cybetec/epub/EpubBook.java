@@ -280,6 +280,9 @@ public class EpubBook {
         String title = null;
         boolean inToc = entryTag != null;
         for (int e = p.getEventType(); e != XmlPullParser.END_DOCUMENT; e = p.next()) {
+            if (e == XmlPullParser.END_TAG && entryTag == null && "nav".equals(p.getName())) {
+                inToc = false;
+            }
             if (e != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -292,7 +295,7 @@ public class EpubBook {
             } else if (inToc && linkTag.equals(tag)) {
                 String link = p.getAttributeValue(null, linkAttr);
                 if (entryTag == null) {
-                    title = p.nextText().trim();
+                    title = readText(p).trim();
                 }
                 if (link != null) {
                     int hash = link.indexOf('#');
@@ -306,6 +309,25 @@ public class EpubBook {
                 title = null;
             }
         }
+    }
+
+    /** The text of the current element and the elements inside it; ends on its end tag. */
+    private static String readText(XmlPullParser p) throws Exception {
+        StringBuilder text = new StringBuilder();
+        int depth = 1;
+        while (depth > 0) {
+            int e = p.next();
+            if (e == XmlPullParser.START_TAG) {
+                depth++;
+            } else if (e == XmlPullParser.END_TAG) {
+                depth--;
+            } else if (e == XmlPullParser.TEXT) {
+                text.append(p.getText());
+            } else if (e == XmlPullParser.END_DOCUMENT) {
+                break;
+            }
+        }
+        return text.toString();
     }
 
     private void addChapter(String title, PageFile file, String anchor) {
@@ -326,7 +348,7 @@ public class EpubBook {
 
     private static String decode(String href) {
         try {
-            return URLDecoder.decode(href, "UTF-8");
+            return URLDecoder.decode(href.replace("+", "%2B"), "UTF-8");
         } catch (Exception e) {
             return href;
         }
@@ -392,6 +414,7 @@ public class EpubBook {
         }
         file.count = count;
         paginate();
+        firstPageLoaded();
         if (mListener != null) {
             mListener.onUpdated();
         }
