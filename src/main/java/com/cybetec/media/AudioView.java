@@ -193,7 +193,7 @@ public class AudioView extends FrameLayout implements PlayerCallbacks, VideoTags
 
 	@Override
 	public void onAdLoaded(VideoTagsLoader.AdInfo info) {
-		if (mDestroyed) {
+		if (mDestroyed || mPlaylist.getState() != Playlist.STATE_ADS_LOADING) {
 			return;
 		}
 		if (info == null || info.uri == null) {
