@@ -82,7 +82,7 @@ class MyMediaPlayer extends MediaPlayer implements
 					mPosition = getCurrentPosition();
 					if (mCallback != null)
 						mCallback.positionUpdated(mPosition, getDuration());
-					// Reschedules itself, so polling continues until pause() removes the message.
+					// Reschedules itself, so polling continues until pause() or destroy() removes the message.
 					mHandler.sendEmptyMessageDelayed(SHOW_PROGRESS, PROGRESS_PERIOD);
 					return true;
 				}
@@ -101,6 +101,7 @@ class MyMediaPlayer extends MediaPlayer implements
 	private void moveToInitState() {
 		setState(STATE_CREATED);
 		mSeekProgressWhenPrepared = 0;
+		mSeekTimeWhenPrepared = 0;
 		mShouldPlay = false;
 		if (mCallback != null)
 			mCallback.playModeChanged(mShouldPlay);
@@ -320,6 +321,7 @@ class MyMediaPlayer extends MediaPlayer implements
 			return;
 		}
 		setState(STATE_DESTROYED);
+		mHandler.removeMessages(SHOW_PROGRESS);
 		release();
 		MediaGlobal.IS_PLAYING = false;
 	}
