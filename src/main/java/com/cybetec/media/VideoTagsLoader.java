@@ -30,8 +30,14 @@ public class VideoTagsLoader implements AdsLoader.AdsLoadedListener, AdErrorEven
     }
 
     public void destroy() {
-        // Only drops the callbacks: later SDK errors and progress queries reach no listener. The
-        // SDK loader and manager are not released here.
+        // Drops the callbacks: later progress queries reach no listener. The ads manager is
+        // destroyed here; the loader keeps its listeners, so a later load still reports.
+        if (mAdsManager != null) {
+            mAdsManager.removeAdErrorListener(this);
+            mAdsManager.removeAdEventListener(this);
+            mAdsManager.destroy();
+            mAdsManager = null;
+        }
         videoAdCallback = null;
         mListener = null;
     }
