@@ -298,7 +298,7 @@ public class MediaManager implements MediaDownloadManager.OnChangeListener, Play
 					playItem = createPlayItemFromUri(downloadItem.dataId, downloadItem.tagId,
 						Uri.fromFile(downloadItem.file), mPlayItem.collection);
 				else
-					playItem = createPlayItem(downloadItem.dataId, mPlayItem.tagId, false, mPlayItem.collection);
+					playItem = createPlayItem(downloadItem.dataId, downloadItem.tagId, false, mPlayItem.collection);
 
 				if (playItem != null)
 					playItem.fromDownloads = true;
