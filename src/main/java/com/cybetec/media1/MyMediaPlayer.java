@@ -56,6 +56,7 @@ class MyMediaPlayer extends MediaPlayer implements MediaPlayer.OnPreparedListene
 	private void moveToInitState() {
 		setState(STATE_CREATED);
 		mSeekProgressWhenPrepared = 0f;
+		mSeekTimeWhenPrepared = 0;
 		mSeekProgressWhenPlay = 0f;
 		mShouldPlay = false;
 		if (mCallback != null)
@@ -274,6 +275,7 @@ class MyMediaPlayer extends MediaPlayer implements MediaPlayer.OnPreparedListene
 		if (mState == STATE_DESTROYED)
 			return;
 		setState(STATE_DESTROYED);
+		mHandler.removeMessages(SHOW_PROGRESS);
 		release();
 		MediaManager.IS_PLAYING = false;
 	}
