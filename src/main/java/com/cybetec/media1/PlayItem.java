@@ -417,11 +417,10 @@ class PlayItem implements PlayerCallbacks, VideoTagsLoader.AdCallbacks, AudioMan
 	public VideoProgressUpdate getContentProgress() {
 		if (player == null)
 			return VideoProgressUpdate.VIDEO_TIME_NOT_READY;
-		int duration = player.getDuration();
+		int duration = playlist.currentAd != null ? playlist.content.duration : player.getDuration();
 		if (duration <= 0)
 			return VideoProgressUpdate.VIDEO_TIME_NOT_READY;
-		return new VideoProgressUpdate(playlist.currentAd != null ? playlist.currentAd.currentPosition
-				: playlist.content.currentPosition, duration);
+		return new VideoProgressUpdate(playlist.content.currentPosition, duration);
 	}
 
 	@Override
