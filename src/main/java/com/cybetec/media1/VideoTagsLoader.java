@@ -39,6 +39,8 @@ class VideoTagsLoader implements
 
     private AdInfo loadedAd;
 
+    private boolean mDestroyed;
+
     interface AdCallbacks {
         void onAdLoaded(AdInfo ad);
 
@@ -81,6 +83,7 @@ class VideoTagsLoader implements
      * then does nothing and the progress getters return null.
      */
     public void destroy() {
+        mDestroyed = true;
         videoAdCallback = null;
         mListener = null;
         loadedAd = null;
@@ -104,12 +107,17 @@ class VideoTagsLoader implements
         request.setAdDisplayContainer(adDisplayContainer);
         request.setContentProgressProvider(this);
 
+        mDestroyed = false;
         mAdsLoader.requestAds(request);
     }
 
     @Override
     public void onAdsManagerLoaded(AdsManagerLoadedEvent adsManagerLoadedEvent) {
         logEvent("onAdsManagerLoaded");
+        if (mDestroyed) {
+            adsManagerLoadedEvent.getAdsManager().destroy();
+            return;
+        }
         mAdsManager = adsManagerLoadedEvent.getAdsManager();
         mAdsManager.addAdErrorListener(this);
         mAdsManager.addAdEventListener(this);
