@@ -260,6 +260,7 @@ public class MediaDownloadManager {
             // A failed download drops its item, so a later request starts over instead of being
             // treated as done.
             synchronized (mSyncObject) {
+                if (mDownloadThreads.get(mItem.getId()) != this) return;
                 mDownloadThreads.remove(mItem.getId());
                 mDownloads.removeItem(mItem.getId());
             }
