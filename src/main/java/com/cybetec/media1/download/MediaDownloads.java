@@ -34,8 +34,8 @@ public class MediaDownloads extends CacheDataItems<MediaDownloadItem> {
         MediaDownloadItem currentItem = getItem(dataId);
         if (currentItem != null) {
             MediaDownloadItem item = null;
-            int index = mReadyItems.indexOf(currentItem) + 1;
-            while (item == null) {
+            int index = mReadyItems.indexOf(currentItem) + 1, remaining = mReadyItems.size();
+            while (item == null && remaining-- > 0) {
                 if (index >= mReadyItems.size()) index = 0; // loop
                 item = mReadyItems.get(index);
                 // skip items downloaded with tag 6
@@ -44,7 +44,7 @@ public class MediaDownloads extends CacheDataItems<MediaDownloadItem> {
                     item = null;
                 }
             }
-            return item;
+            return item != null ? item : currentItem;
         } else {
             return null;
         }
@@ -57,8 +57,8 @@ public class MediaDownloads extends CacheDataItems<MediaDownloadItem> {
         MediaDownloadItem currentItem = getItem(dataId);
         if (currentItem != null) {
             MediaDownloadItem item = null;
-            int index = mReadyItems.indexOf(currentItem) - 1; 
-            while (item == null) {
+            int index = mReadyItems.indexOf(currentItem) - 1, remaining = mReadyItems.size();
+            while (item == null && remaining-- > 0) {
                 if (index < 0) index = mReadyItems.size() - 1; // loop
                 item = mReadyItems.get(index);
                 // skip items downloaded with tag 6
@@ -67,7 +67,7 @@ public class MediaDownloads extends CacheDataItems<MediaDownloadItem> {
                     item = null;
                 }
             }
-            return item;
+            return item != null ? item : currentItem;
         } else {
             return null;
         }
