@@ -65,7 +65,7 @@ public class TemplateUrl {
 
 		// Without a colon in the user info, login and password stay empty strings.
 		if (userInfo != null && userInfo.contains(":")) {
-			String[] info = userInfo.split(":");
+			String[] info = userInfo.split(":", -1);
 			login = info[0];
 			password = info[1];
 		}
