@@ -259,6 +259,8 @@ public class Interstitials {
 			
 			// After a timing has happened, the next one is used, counting from that moment. On the
 			// last timing, repeat reuses it and otherwise nothing fires.
+			if (currentTimingPos > 0 && timings.get(currentTimingPos - 1).happenedTime > 0)
+				startTime = timings.get(currentTimingPos - 1).happenedTime;
 			if (currentTiming.happenedTime > 0) { // timing happened
 				startTime = currentTiming.happenedTime;
 				if (currentTimingPos < timings.size() - 1) {
@@ -313,8 +315,8 @@ public class Interstitials {
 			eventType = xpp.nextTag();
 			for (;eventType != XmlPullParser.END_TAG || !"Interstitials".equals(xpp.getName()); eventType = xpp.nextTag()) {
 				Interstitial interstitial = new Interstitial(xpp, template);
-				// Dropped only when enabled and without timings. check indexes timings directly.
-				if (!interstitial.enabled || interstitial.timings.size() > 0)
+				// Kept only when enabled and with timings. check indexes timings directly.
+				if (interstitial.enabled && interstitial.timings.size() > 0)
 					mInterstitials.add(interstitial);
 			}
 		}
