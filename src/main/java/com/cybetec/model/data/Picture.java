@@ -23,9 +23,10 @@ public class Picture {
 			
 			url = token.substring(n2 + 1);
 			// The hash is the url's last path segment without its extension, e.g. "a/b/c.jpg"
-			// gives "c". A url with no '.' throws here.
-			hash = url.substring(0, url.lastIndexOf('.'));
-			hash = hash.substring(hash.lastIndexOf('/') + 1);
+			// gives "c". A last segment with no '.' is kept whole.
+			final int slash = url.lastIndexOf('/');
+			final int dot = url.lastIndexOf('.');
+			hash = url.substring(slash + 1, dot > slash ? dot : url.length());
 			
 			scale = 1f;
 		} else {
