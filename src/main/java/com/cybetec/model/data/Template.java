@@ -47,6 +47,16 @@ public class Template {
     static final String TAG_PAGES = "Pages";
     static final String TAG_COLLECTION = "Collection";
 
+    /** Orders records by the index they name; those without one (-1) come last. */
+    private static final Comparator<Pair<Integer, Data>> BY_INDEX = new Comparator<Pair<Integer, Data>>() {
+        @Override
+        public int compare(Pair<Integer, Data> a, Pair<Integer, Data> b) {
+            int ia = a.first < 0 ? Integer.MAX_VALUE : a.first;
+            int ib = b.first < 0 ? Integer.MAX_VALUE : b.first;
+            return ia < ib ? -1 : (ia == ib ? 0 : 1);
+        }
+    };
+
     public TemplateModel m = new TemplateModel();
     public HiddenPanels hiddenPanels = new HiddenPanels();
     public boolean isErrorTemplate;
@@ -242,6 +252,7 @@ public class Template {
         String lc = collection.toLowerCase(Locale.US);
         synchronized (this) {
             List<Data> partData = new ArrayList<Data>();
+            Map<String, List<Pair<Integer, Data>>> ordered = new LinkedHashMap<String, List<Pair<Integer, Data>>>();
             for (Data d : read) {
                 putRecord(d);
                 if (d.belongsToCollection(lc)) {
@@ -249,10 +260,20 @@ public class Template {
                 }
                 if (d instanceof TemplateData) {
                     // the other collections that a record names get it too
-                    ((TemplateData) d).orderData(new HashMap<String, List<Pair<Integer, Data>>>());
+                    ((TemplateData) d).orderData(ordered);
                 }
             }
             getCollection(lc).addPartData(partData, part, partsCount, articlesCount);
+            for (Map.Entry<String, List<Pair<Integer, Data>>> e : ordered.entrySet()) {
+                if (!lc.equals(e.getKey())) {
+                    Collections.sort(e.getValue(), BY_INDEX);
+                    List<Data> data = new ArrayList<Data>();
+                    for (Pair<Integer, Data> p : e.getValue()) {
+                        data.add(p.second);
+                    }
+                    getCollection(e.getKey()).addData(data);
+                }
+            }
         }
         return read.size();
     }
@@ -295,14 +316,7 @@ public class Template {
         }
         for (Map.Entry<String, List<Pair<Integer, Data>>> e : ordered.entrySet()) {
             List<Pair<Integer, Data>> list = e.getValue();
-            Collections.sort(list, new Comparator<Pair<Integer, Data>>() {
-                @Override
-                public int compare(Pair<Integer, Data> a, Pair<Integer, Data> b) {
-                    int ia = a.first < 0 ? Integer.MAX_VALUE : a.first;
-                    int ib = b.first < 0 ? Integer.MAX_VALUE : b.first;
-                    return ia < ib ? -1 : (ia == ib ? 0 : 1);
-                }
-            });
+            Collections.sort(list, BY_INDEX);
             List<Data> data = new ArrayList<Data>();
             for (Pair<Integer, Data> p : list) {
                 data.add(p.second);
