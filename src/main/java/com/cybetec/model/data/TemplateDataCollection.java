@@ -109,10 +109,9 @@ class TemplateDataCollection extends DataCollection {
             mArticlesCount = articlesCount;
         }
         if (partIndex >= 0 && partIndex < mParts.length && mParts[partIndex] == null) {
+            boolean joins = getNextPartToLoad() == partIndex;
             mParts[partIndex] = new Part(data);
-            if (partIndex == 0) {
-                mReadyData.addAll(data);
-            } else if (mParts[partIndex - 1] != null) {
+            if (joins) {
                 mReadyData.addAll(data);
                 for (int i = partIndex + 1; i < mParts.length && mParts[i] != null; i++) {
                     mReadyData.addAll(mParts[i].data);
