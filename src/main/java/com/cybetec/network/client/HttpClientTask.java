@@ -155,17 +155,23 @@ public class HttpClientTask implements Runnable, CompleteListener {
 		                    LogSystem.d(LogSystem.Tag.NETWORK, "Request error: " + mHttpError);
 						}
 					} catch (Exception e) {
-						// Read errors are only logged here, and mHttpCode keeps the value already
-						// read.
+						// Read errors are logged and kept as the error, and mHttpCode keeps the
+						// value already read.
 						e.printStackTrace();
+						mHttpError = e.toString();
 					}
 				}
 	        }
-	        mClient.destroy();
 		} catch (Exception e) {
 			e.printStackTrace();
 			// mHttpCode can stay -1 here, so listeners get -1 and the exception message.
 			mHttpError = e.getMessage();
+		} finally {
+			try {
+				mClient.destroy();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }
