@@ -6,6 +6,8 @@ import com.cybetec.util.CompleteListener;
 import com.cybetec.util.LogSystem;
 import com.cybetec.util.thread.BackgroundThread;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -54,8 +56,10 @@ public class HttpXmlTask<T> implements Runnable, CompleteListener {
 	@Override
 	public void run() {
 	    LogSystem.d(LogSystem.Tag.NETWORK, "Send xml request " + mRequest.getURL());
+		HttpURLConnection connection = null;
+		InputStream in = null;
 		try {
-		    HttpURLConnection connection = mClient.execute(mRequest);
+		    connection = mClient.execute(mRequest);
 			
 	        DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 	        // do not resolve external entities from the response
@@ -70,7 +74,8 @@ public class HttpXmlTask<T> implements Runnable, CompleteListener {
 	        DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 	        // The status code is not checked. For error codes getInputStream throws, which gives a
 	        // null result.
-	        Document doc = dBuilder.parse(new InputSource(connection.getInputStream()));
+	        in = connection.getInputStream();
+	        Document doc = dBuilder.parse(new InputSource(in));
 	        // Normalize merges adjacent text nodes before the parser reads the document.
 	        doc.getDocumentElement().normalize();
 	             
@@ -81,6 +86,17 @@ public class HttpXmlTask<T> implements Runnable, CompleteListener {
 			// Any network, parse or parser exception gives null, the same as a parser returning
 			// null.
 			mResult = null;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					// ignore close failure
+				}
+			}
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		
 		LogSystem.d(LogSystem.Tag.NETWORK, "Xml request result: " + mResult);
