@@ -49,11 +49,12 @@ public class EtagCache {
             mEtags = new HashMap<String, String>();
             if (mFile.exists()) {
                 try {
-                    ObjectInputStream in = new ObjectInputStream(new FileInputStream(mFile));
+                    FileInputStream fileIn = new FileInputStream(mFile);
                     try {
+                        ObjectInputStream in = new ObjectInputStream(fileIn);
                         mEtags.putAll((HashMap<String, String>) in.readObject());
                     } finally {
-                        in.close();
+                        fileIn.close();
                     }
                 } catch (Exception e) {
                     // a damaged file counts as empty, so everything is downloaded again
