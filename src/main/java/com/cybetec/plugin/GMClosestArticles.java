@@ -25,11 +25,11 @@ public class GMClosestArticles extends GMPlugIn {
 		Filter filter = parseFilter(sourceArticle.id, ((ArticleModel)sourceArticle.m).plugInParameter);
 
 		List<Data> datas;
-		// When an article is set, only children of the source article are taken; otherwise the
+		// When an article is set, only children of that article are taken; otherwise the
 		// whole collection is used.
 		if (filter.hasArticle()) {
 
-			datas = mTemplate.getChildArticles(filter.collection, sourceArticle.id);
+			datas = mTemplate.getChildArticles(filter.collection, filter.article);
 		}
 		else {
 			datas = mTemplate.getArticlesByCollection(filter.collection, true);
