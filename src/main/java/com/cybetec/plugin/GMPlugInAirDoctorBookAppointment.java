@@ -40,7 +40,8 @@ public class GMPlugInAirDoctorBookAppointment extends GMPlugIn {
 
     /**
      * Set only by editAppointment. While it is non-null, key 4 saves changes to this appointment
-     * instead of creating a new one. newAppointment and scheduleAppointment reset it.
+     * instead of creating a new one. newAppointment resets it, and a successful (or vanished) edit
+     * clears it.
      */
     private Appointment mEditAppointment;
 
@@ -348,13 +349,12 @@ public class GMPlugInAirDoctorBookAppointment extends GMPlugIn {
     }
 
     private void scheduleAppointment(String id, int linkId) {
-        // Edit mode takes precedence. The reference is cleared right after the request is started,
-        // whatever its result.
+        // Edit mode takes precedence. The reference is cleared once the edit succeeds or the
+        // appointment no longer exists.
         if (mEditAppointment == null) {
             scheduleNewAppointment(id, linkId);
         } else {
             scheduleEditAppointment(mEditAppointment);
-            mEditAppointment = null;
         }
     }
 
@@ -424,6 +424,7 @@ public class GMPlugInAirDoctorBookAppointment extends GMPlugIn {
         // page is just closed.
         appointment = manager.getAppointment(appointment.getId());
         if (appointment == null) {
+            mEditAppointment = null;
             getUI().closeClickedPage();
             return;
         }
@@ -439,6 +440,7 @@ public class GMPlugInAirDoctorBookAppointment extends GMPlugIn {
             public void onFinished(boolean result) {
                 getManager().closeWaitingDialog();
                 if (result) {
+                    mEditAppointment = null;
                     getUI().closeClickedPage();
                     getUI().refreshAll();
                 }
