@@ -202,7 +202,7 @@ public class GMPlugInAirDoctorCalcData extends GMPlugIn {
 				clinic = mTemplate.getData(selected);
 				emergency = externalManager.getActiveTab() == 2;
 			}
-			else {
+			if (clinic == null) {
 				// there is no selectedClinic - try to get the first clinic for current doctor
 				clinic = ((GMPlugInAirDoctorDoctors)getPlugIn(GMPlugInAirDoctorDoctors.class)).getFirstClinic(data.id);
 			}
