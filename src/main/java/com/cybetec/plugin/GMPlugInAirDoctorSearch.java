@@ -147,6 +147,14 @@ public class GMPlugInAirDoctorSearch extends GMPlugIn
 		{
 			char c = text.charAt(i);
 			
+			if(currentHighlight != null && currentHighlight.end == i)
+			{
+				// FIXME: some hardcode
+				builder.append("</font></b>");
+				
+				currentHighlight = null;
+			}
+			
 			if(currentHighlight == null)
 			{
 				// A highlight is only looked up while none is open, so a range starting inside
@@ -164,16 +172,6 @@ public class GMPlugInAirDoctorSearch extends GMPlugIn
 				{ 
 					// FIXME: some hardcode
 					builder.append("<b><font color=\"#3796D1\">");
-				}
-			}
-			else
-			{
-				if(currentHighlight.end == i)
-				{
-					// FIXME: some hardcode
-					builder.append("</font></b>");
-					
-					currentHighlight = null;
 				}
 			}
 			
