@@ -71,9 +71,9 @@ public abstract class GMPlugInToothbrushTime extends GMPlugInToothbrush {
             int s1 = getSeconds();
             int s2 = t.getSeconds();
             if (s2 >= s1) return s2 - s1;
-            // Wraps past midnight, for example 23:00:00 to 01:00:00 gives 3600 + (86399 - 82800) =
-            // 7199.
-            return s2 + (MAX_DAY_SECONDS - s1);
+            // Wraps past midnight, for example 23:00:00 to 01:00:00 gives 3600 + (86400 - 82800) =
+            // 7200.
+            return s2 + (MAX_DAY_SECONDS + 1 - s1);
         }
     }
     
