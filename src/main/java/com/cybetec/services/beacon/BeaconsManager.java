@@ -301,7 +301,7 @@ public class BeaconsManager implements BeaconConsumer {
 		}
 
 		synchronized List<String> getCurrentBeacons() {
-			return mCurrentBeacons;
+			return new ArrayList<>(mCurrentBeacons);
 		}
 	}
 
