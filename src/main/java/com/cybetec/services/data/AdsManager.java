@@ -67,6 +67,10 @@ public class AdsManager extends BaseDataManager {
       LogSystem.d("AdsLoader load " + ads);
       mListener = listener;
       mCounter = ads.size();
+      if (mCounter == 0) {
+        onFinished();
+        return;
+      }
       for (final LoadAd ad : ads) {
         loadAd(ad, true, new CompleteListener() {
           @Override
@@ -88,6 +92,7 @@ public class AdsManager extends BaseDataManager {
       final NewManager manager = NewManager.getInstance();
       final FrameLayout container = manager.getTemplateUIContainer();
       if (container == null) {
+        listener.complete();
         return;
       }
       final String key = ad.getKey();
