@@ -201,6 +201,7 @@ public class CharltonManager extends BaseDataManager {
 					if (videoUrl == null || videoUrl.equalsIgnoreCase("null")) {
 						// Fall back to the rendition with the lowest non-zero encoding rate
 						JSONArray renditions = json.getJSONArray("renditions");
+						videoUrl = null;
 						int encodingRate = 0;
 						for (int i = 0; i < renditions.length(); i++) {
 							JSONObject rendition = renditions.getJSONObject(i);
