@@ -16,6 +16,7 @@ import com.cybetec.util.thread.BackgroundThread;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -145,13 +146,13 @@ public class ExternalCollectionsManager extends BaseDataManager {
                 onFinished();
               } else {
                 final CollectionPartLoader pl = new CollectionPartLoader();
-                pl.load(cn, part, new CompleteListener() {
+                pl.load(cn, partPrev, new CompleteListener() {
                   @Override
                   public void complete() {
-                    if (collectionLoader.update) {
+                    if (pl.update) {
                       mWasCollectionAdded = true;
                     }
-                    if (collectionLoader.error) {
+                    if (pl.error) {
                       mWasError = true;
                     }
                     onFinished();
@@ -275,16 +276,25 @@ public class ExternalCollectionsManager extends BaseDataManager {
         new BackgroundThread(new Runnable() {
             @Override
             public void run() {
+              FileInputStream in = null;
               try {
                 // Parsing runs on a background thread. A parse exception is only logged; the part
                 // still finishes as an update, and count keeps its previous value, which is 0
                 // unless an earlier parse set it.
                 final XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
-                parser.setInput(new FileInputStream(file), null);
+                in = new FileInputStream(file);
+                parser.setInput(in, null);
                 count = mModel.addCollectionsData(parser, cn, part);
                 LogSystem.d("Collection " + cn + " is fetched" + " with " + count + " articles");
               } catch (final Exception e) {
                 e.printStackTrace();
+              } finally {
+                if (in != null) {
+                  try {
+                    in.close();
+                  } catch (final IOException ignored) {
+                  }
+                }
               }
             }
           }, new CompleteListener() {
