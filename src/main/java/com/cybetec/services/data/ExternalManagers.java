@@ -53,7 +53,9 @@ public class ExternalManagers {
   }
 
   public static void reset() {
-    sManagers.clear();
+    synchronized (sSyncObject) {
+      sManagers.clear();
+    }
     sDataList.clear();
     sArticleIdCounter = -10000000;
     sPlugins.clear();
@@ -112,9 +114,13 @@ public class ExternalManagers {
    * the managers' own data.
    */
   public static List<Data> updateEditionModel(final Template model) {
-    sModel = model;
+    final List<BaseDataManager> managers;
+    synchronized (sSyncObject) {
+      sModel = model;
+      managers = new ArrayList<BaseDataManager>(sManagers.values());
+    }
     final List<Data> data = new ArrayList<Data>();
-    for (final BaseDataManager m : sManagers.values()) {
+    for (final BaseDataManager m : managers) {
       m.setTemplateModel(model);
       final List<Data> list = m.onTemplateModelUpdated();
       if (list != null) {
