@@ -71,6 +71,7 @@ public class AirDoctorManager extends BaseDataManager implements AvailabilityCal
 	private String[] mDoctorIds;
 	private boolean mTermsAccepted = true;
 	private boolean mIsRefreshing;
+	private int mRefreshGeneration;
 	private final List<UpdateListener> mRefreshListeners = new ArrayList<UpdateListener>();
 
 	private final Map<String, Availability> mAvailabilities = new HashMap<String, Availability>();
@@ -139,6 +140,7 @@ public class AirDoctorManager extends BaseDataManager implements AvailabilityCal
 						messages.add(message);
 					}
 				}
+				clearCache();
 				mMessages = messages;
 				listener.onFetchFinished(FetchResult.createUpdate(true));
 			}
@@ -215,6 +217,8 @@ public class AirDoctorManager extends BaseDataManager implements AvailabilityCal
 		mUserType = 0;
 		mDoctorIds = null;
 		mTermsAccepted = true;
+		mRefreshGeneration++;
+		mIsRefreshing = false;
 		if (Portal.getInstance().isLogged()) {
 			refreshAppointments(false);
 		}
@@ -238,12 +242,17 @@ public class AirDoctorManager extends BaseDataManager implements AvailabilityCal
 			return;
 		}
 		mIsRefreshing = true;
+		final int generation = mRefreshGeneration;
 		if (showWait) {
 			NewManager.getInstance().showWaitingDialog(com.cybetec.util.TaskRunMode.HOUR_GLASS);
 		}
 		send("appointments", new JSONObject(), new Callback() {
 			@Override
 			void onSuccess(JSONObject json) {
+				if (generation != mRefreshGeneration) {
+					onError();
+					return;
+				}
 				try {
 					setAppointments(json);
 					finish(true);
@@ -259,10 +268,13 @@ public class AirDoctorManager extends BaseDataManager implements AvailabilityCal
 			}
 
 			private void finish(boolean result) {
-				mIsRefreshing = false;
 				if (showWait) {
 					NewManager.getInstance().closeWaitingDialog();
 				}
+				if (generation != mRefreshGeneration) {
+					return;
+				}
+				mIsRefreshing = false;
 				List<UpdateListener> listeners = new ArrayList<UpdateListener>(mRefreshListeners);
 				mRefreshListeners.clear();
 				for (UpdateListener l : listeners) {
