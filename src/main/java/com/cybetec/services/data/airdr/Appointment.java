@@ -240,7 +240,7 @@ public class Appointment {
 			case 1012:
 				return careOf;
 			case 1019:
-				return mSelectedDoctor.getTagValue(3);
+				return (mSelectedDoctor == null) ? null : mSelectedDoctor.getTagValue(3);
 			case 1023:
 				return isLate() ? "1" : null;
 			case 1027:
@@ -382,7 +382,7 @@ public class Appointment {
 
 	private boolean isLate() {
 		long now = System.currentTimeMillis();
-		return getDateTime().getTime() < now;
+		return time != null && getDateTime().getTime() < now;
 	}
 
 	/**
@@ -573,7 +573,7 @@ public class Appointment {
 			age--;
 		}
 		int months = today.get(Calendar.MONTH) - dob.get(Calendar.MONTH);
-		if (months <= 0) months += 12;
+		if (months < 0 || months == 0 && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH)) months += 12;
 		int days = today.get(Calendar.DAY_OF_MONTH) - dob.get(Calendar.DAY_OF_MONTH);
 		if (days < 0) months--;
 		return  age + "." + months;
