@@ -27,7 +27,7 @@ public class DoctorClinics {
 				if (item.isClinic && clinic == null) {
 					clinic = item;
 					list.add(item);
-				} else if (item.isHomeVisit && home == null) {
+				} else if (!item.isClinic && item.isHomeVisit && home == null) {
 					home = item;
 					list.add(item);
 				}
