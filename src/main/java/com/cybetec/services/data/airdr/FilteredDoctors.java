@@ -283,6 +283,11 @@ public class FilteredDoctors
             existedNames.add(displayName);
          }
       }
+      // A removed doctor's clinics go too, unless a listed doctor shares the id.
+      Set<String> listedIds = new HashSet<String>();
+      for (Data doctor : filteredDoctors)
+         listedIds.add(doctor.id);
+      filteredClinicsMap.keySet().retainAll(listedIds);
 
       LogSystem.d("filter doctor finish");
       mIsFiltering = false;
