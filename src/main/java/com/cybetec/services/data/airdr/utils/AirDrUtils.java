@@ -382,8 +382,8 @@ public class AirDrUtils {
 				// same values, prefer to show clinic
 				boolean isClinic1 = d1.collections.contains("c");
 				boolean isClinic2 = d2.collections.contains("c");
-				if (isClinic1) result = -1;
-				else if (isClinic2) result = 1;
+				if (isClinic1 && !isClinic2) result = -1;
+				else if (isClinic2 && !isClinic1) result = 1;
 			}
 			return result;
 		}
