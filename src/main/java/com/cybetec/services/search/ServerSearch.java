@@ -7,6 +7,7 @@ import com.cybetec.network.download.HttpDownloadClient;
 import com.cybetec.network.request.RequestGet;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -82,12 +83,22 @@ public class ServerSearch {
     httpClient.destroy();
 
     if (res.success && (res.file != null)) {
+      FileInputStream in = null;
       try {
         XmlPullParser xpp = XmlPullParserFactory.newInstance().newPullParser();
-        xpp.setInput(new FileInputStream(res.file), null);
+        in = new FileInputStream(res.file);
+        xpp.setInput(in, null);
         mResultArticles = NewManager.getInstance().getTemplateModel().addSearchData(xpp);
       } catch (Exception e) {
         e.printStackTrace();
+      } finally {
+        if (in != null) {
+          try {
+            in.close();
+          } catch (IOException e) {
+            e.printStackTrace();
+          }
+        }
       }
     }
   }
