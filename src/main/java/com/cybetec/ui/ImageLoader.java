@@ -93,6 +93,7 @@ public class ImageLoader {
         }
 
         final Result result = new Result();
+        final CreationMonitor monitor = mThread != null ? mMonitor : null;
         Runnable load = new Runnable() {
             @Override
             public void run() {
@@ -103,8 +104,8 @@ public class ImageLoader {
             @Override
             public void complete() {
                 publish(result);
-                if (mMonitor != null) {
-                    mMonitor.decrement();
+                if (monitor != null) {
+                    monitor.decrement();
                 }
             }
         };
