@@ -611,7 +611,8 @@ public class MagPageViewContainer extends FrameLayout implements
         int page = msg.type == 2 ? mModel.m.messageOkCancelPage :
                 msg.type == 0 ? mModel.m.messageOkPage : mModel.m.messageFlashPage;
 
-        String tagValue = mModel.getDataByBaseId(msg.msgId).getTagValueEvenIfSecured(16);
+        Data data = mModel.getDataByBaseId(msg.msgId);
+        String tagValue = data != null ? data.getTagValueEvenIfSecured(16) : null;
         if (tagValue != null) {
             int pageNumber = ParseUtils.parseInteger(tagValue, -1);
             if (pageNumber != -1) {
@@ -1521,11 +1522,11 @@ public class MagPageViewContainer extends FrameLayout implements
         mManager.loadZoomPictures(imageList, new ImagesDownloader.DownloadFinishListener() {
             @Override
             public void onFinished(int code) {
-                // Any non-zero download code aborts without a viewer. The opening flag stays set
-                // until a cancel or reset clears it.
+                // Any non-zero download code aborts without a viewer and clears the opening flag.
                 if (code == 0) {
                     loadRunnable.run();
                 } else {
+                    mIsImageViewerOpening = false;
                     mManager.closeWaitingDialog();
                 }
             }
@@ -1844,7 +1845,7 @@ public class MagPageViewContainer extends FrameLayout implements
 
         if (screenshot) {
             final Bitmap bitmap;
-            String caption = mModel.formatStringWithFields(node.screenshotMsg, article, collection, false);
+            final String caption = mModel.formatStringWithFields(node.screenshotMsg, article, collection, false);
 
             if (node.panelId > 0) {
                 SimplePanelContainerView panel = ContainerUtils.findPanel(getContainer(), node.panelId);
@@ -1883,7 +1884,7 @@ public class MagPageViewContainer extends FrameLayout implements
                     openConfirmMessageBox(AppMessage.SCREENSHOT_WILL_SAVE, null, new Runnable() {
                         @Override
                         public void run() {
-                            if (task.shareScreenshot(bitmap, node.screenshotMsg)) {
+                            if (task.shareScreenshot(bitmap, caption)) {
                                 openMessageBox(AppMessage.SCREENSHOT_SAVED, null);
                             }
                         }
@@ -3828,7 +3829,7 @@ public class MagPageViewContainer extends FrameLayout implements
 
         int page = getAppMessagePageId(AppMessage.EPUB_OPEN);
         Page pageModel = mModel.findPageById(page, mEnv.group, mEnv.orientation);
-        final int timeout = pageModel.m.timeout * 1000;
+        final int timeout = pageModel != null ? pageModel.m.timeout * 1000 : 0;
 
         mManager.showWaitingDialog(TaskRunMode.HOUR_GLASS);
         final EpubBook.LoadListener loadListener = new EpubBook.LoadListener() {
