@@ -405,9 +405,11 @@ public class NormalPageContainer extends SimplePageContainer {
                     removeView(view);
                 }
                 for (BasePageContainerView view : shown) {
-                    view.setVisibility(VISIBLE);
+                    if (isPopVisible(view.getPage().m.id)) {
+                        view.setVisibility(VISIBLE);
+                    }
                 }
-                if (toOpen != null && shown.contains(toOpen)) {
+                if (toOpen != null && shown.contains(toOpen) && isPopVisible(toOpen.getPage().m.id)) {
                     Page page = toOpen.getPage();
                     Animation animation = PageAnimationLauncher.createAnimation(mContext,
                             PageAnimationLauncher.createOpenAnimation(page), getAnimationSpeed(page));
