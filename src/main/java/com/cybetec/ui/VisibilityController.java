@@ -33,6 +33,7 @@ abstract class VisibilityController {
 
     private Cart.CartListener mCartListener;
     private ProgressListener mProgressListener;
+    private ProgressListener mPortalProgressListener;
     private Environment.OnPageListener mOnPageListener;
     private OnFlipperChangeListener mFlipperListener;
     private FieldManager.FieldChangeListener mFieldChangeListener;
@@ -99,11 +100,11 @@ abstract class VisibilityController {
             }
         }
 
-        // Writes the same mProgressListener and mIsInProgress fields as bit 2. Its listener has a
-        // null key, so destroy removes it from Portal.
+        // Writes the same mIsInProgress field as bit 2. Its listener is kept in its own field, so
+        // destroy removes it from Portal.
         if((mFlags.visibleFlag & 8) > 0){// portal upload progress
-            mProgressListener = new MyProgressListener(null);
-            Portal.getInstance().addProgressListener(mProgressListener);
+            mPortalProgressListener = new MyProgressListener(null);
+            Portal.getInstance().addProgressListener(mPortalProgressListener);
             mIsInProgress = Portal.getInstance().isUploadInProgress();
         }
 
@@ -229,18 +230,23 @@ abstract class VisibilityController {
         if (mCartListener != null) {
             Cart.getInstance().removeCartListener(mCartListener);
         }
-        // Picks the registry the same way init did. A null key means the listener was added to
-        // Portal (type 1 or bit 8).
+        // Picks the registry the same way init did. Type 1, or a null key, means the listener was
+        // added to Portal.
         if (mProgressListener != null) {
             if (mFlags.downloadKey != null) {
                 if (mFlags.downloadType == 0) {
                     NewManager.getInstance().removeTemplateProgressListener(mProgressListener);
                 } else if (mFlags.downloadType == 2) {
                     MediaManager.getInstance().removeDownloadProgressListener(mProgressListener);
+                } else if (mFlags.downloadType == 1) {
+                    Portal.getInstance().removeProgressListener(mProgressListener);
                 }
             } else {
                 Portal.getInstance().removeProgressListener(mProgressListener);
             }
+        }
+        if (mPortalProgressListener != null) {
+            Portal.getInstance().removeProgressListener(mPortalProgressListener);
         }
         if(mOnPageListener != null){
             Environment.getInstance().removeOnPageListener(mOnPageListener);
