@@ -7,6 +7,7 @@ import com.cybetec.ui.container.BasePageContainerView;
 import com.cybetec.util.CompleteListener;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Two-phase flip. The out views turn from 0 to plus or minus 90 degrees, then the in views turn
@@ -75,7 +76,7 @@ public final class FlipAnimationProcess {
 
 
     private static void applyRotation(final List<BasePageContainerView> viewList, final float fromFlip, final float leftFlip, final CompleteListener listener, int width, int height) {
-        sResetCounter = 0;
+        final AtomicInteger pending = new AtomicInteger();
 
         final Runnable runEndRotation = new Runnable() {
             @Override
@@ -89,9 +90,9 @@ public final class FlipAnimationProcess {
         // This extra count, and the decrement after the loop, keep the counter above zero while
         // animations are started. The listener therefore fires once, after the last one ends, and
         // fires at once for an empty list.
-        incrementCounter();
+        pending.incrementAndGet();
         for (BasePageContainerView view : viewList) {
-            incrementCounter();
+            pending.incrementAndGet();
             // Pivot at the centre of width by height.
             Flip3dAnimation rotation = new Flip3dAnimation(fromFlip, leftFlip, width/2f, height/2f);
             // 600 ms per phase, so a full flip takes about 1.2 s.
@@ -103,11 +104,15 @@ public final class FlipAnimationProcess {
             PageAnimationLauncher.startAnimationForView(view, rotation, new CompleteListener() {
                 @Override
                 public void complete() {
-                    decrementCounter(runEndRotation);
+                    if (pending.decrementAndGet() == 0) {
+                        runEndRotation.run();
+                    }
                 }
             });
         }
-        decrementCounter(runEndRotation);
+        if (pending.decrementAndGet() == 0) {
+            runEndRotation.run();
+        }
     }
 
 
