@@ -286,6 +286,7 @@ public class PageAnimationLauncher {
         // The Timer runs on its own thread, so each tick posts the layout changes to the view's UI
         // thread.
         final Timer t = new Timer();
+        final boolean[] finished = new boolean[1];
         t.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -300,6 +301,10 @@ public class PageAnimationLauncher {
                         // At the end both pages snap to their own bounds. The out page is put back
                         // in place and hidden.
                         if (hz >= 1) {
+                            if (finished[0]) {
+                                return;
+                            }
+                            finished[0] = true;
 
                             FrameLayout.LayoutParams outParams = (FrameLayout.LayoutParams) outPage.getLayoutParams();
                             outParams.leftMargin = outPage.getPage().b.left;
