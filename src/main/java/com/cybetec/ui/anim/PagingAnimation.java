@@ -60,8 +60,8 @@ public class PagingAnimation {
 		boolean mainPageMove = false;
 		boolean useZoomFade_mapp = false;
 		boolean useZoomFade_popup = false;
-		// For mixed page kinds, the open and close resources both come from the incoming page, and
-		// direction is forced to DIRECTION_LEFT.
+		// For mixed page kinds, the open resource comes from the incoming page and the close resource
+		// from the outgoing page, and direction is forced to DIRECTION_LEFT.
 		if (!bothNormalPage && !bothPop && !useDefaultAnimation) {
 			if (incomingPage.getPage().m.openAnimation == 4) {
 				usePageCurl = true;
@@ -74,7 +74,7 @@ public class PagingAnimation {
 			}
 			
 			openAni = PageAnimationLauncher.createOpenAnimation(incomingPage.getPage(), checkApplication);
-			closeAni = PageAnimationLauncher.createCloseAnimation(incomingPage.getPage(), checkApplication);
+			closeAni = PageAnimationLauncher.createCloseAnimation(outgoingPage.getPage(), checkApplication);
 			direction = DIRECTION_LEFT;
 		} else {
 			int pagingAnimation = incomingPage.getPage().getPagingAnimation();
