@@ -45,6 +45,8 @@ public class DrawImage extends DrawObjectBase<UINodeImage> implements ILifeCycle
 
     private MovieView movieView;
 
+    private Rect movieBaseRect;
+
     private View helpView;
 
     private PlayListener mediaListener;
@@ -347,15 +349,22 @@ public class DrawImage extends DrawObjectBase<UINodeImage> implements ILifeCycle
 
     private void setMovieView(Movie movie) {
         deleteMovieView();
+        if (helpView != null) {
+            mParent.removeView(helpView);
+            helpView = null;
+        }
         movieView = new MovieView(mParent.getContext(), mParent, movie, node);
-        // node.rect is replaced by a movie-sized rect centred in a box of the old rect's size at
-        // the origin. For example, a 400x300 rect with a 200x100 movie becomes (100,100,300,200).
+        // node.rect is replaced by a movie-sized rect centred in a box of the original rect's size
+        // at the origin. For example, a 400x300 rect with a 200x100 movie becomes (100,100,300,200).
         // Later drawing uses this rect.
         if (node.visibleWhileVideoLoading) {
+            if (movieBaseRect == null) {
+                movieBaseRect = node.rect;
+            }
             int width = movie.width();
             int height = movie.height();
-            int left = (node.rect.width() - width) / 2;
-            int top = (node.rect.height() - height) / 2;
+            int left = (movieBaseRect.width() - width) / 2;
+            int top = (movieBaseRect.height() - height) / 2;
             node.rect = new Rect(left, top, left + width,top + height);
         }
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(node.rect.width(),
@@ -451,11 +460,11 @@ public class DrawImage extends DrawObjectBase<UINodeImage> implements ILifeCycle
             canvas.save();
             // scale type 4 tiles the image over the whole rect
             if (node.scaleType == 4) {
-                // Replaces the result of update: identity matrix, clip to the node rect, bounds of
-                // the rect size.
+                // Replaces the result of update: identity matrix, clip to the node rect, bounds
+                // equal to the node rect.
                 config.drawMatrix.reset();
                 config.clipRect.set(node.rect);
-                toDraw.setBounds(0, 0, node.rect.width(), node.rect.height());
+                toDraw.setBounds(node.rect);
                 toDraw.setTileModeX(Shader.TileMode.REPEAT);
                 toDraw.setTileModeY(Shader.TileMode.REPEAT);
             }
