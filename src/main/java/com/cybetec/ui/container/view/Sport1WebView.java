@@ -20,7 +20,7 @@ public class Sport1WebView extends MyWebView {
 
     private final MagPageViewContainer mContainer;
     private String mLoadedUrl;
-    private boolean mIgnoreNextJSCall;
+    private volatile boolean mIgnoreNextJSCall;
 
     private Sport1WebView(Context context, MagPageViewContainer container) {
         super(context);
