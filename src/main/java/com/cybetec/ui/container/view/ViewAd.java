@@ -86,6 +86,8 @@ public class ViewAd extends FrameLayout implements IFocus, IScreenChanged {
             public void onAdFailedToLoad(int errorCode) {
                 // On no-fill, retry once with the second size. Passing null stops further retries.
                 if (errorCode == AdRequest.ERROR_CODE_NO_FILL && secondSize != null) {
+                    removeView(adView);
+                    adView.destroy();
                     loadAd(bannerKey, secondSize, null);
                 }
             }
