@@ -47,7 +47,9 @@ public class ViewEpub extends FrameLayout implements IFocus, IScreenChanged, ILi
     @Override
     public void onFocusObtained(boolean isXScroll, boolean toTop) {
         updateWebView();
-        webView.setActive(true);
+        if (webView != null) {
+            webView.setActive(true);
+        }
         currentViewEpub = this;
     }
 
@@ -61,7 +63,9 @@ public class ViewEpub extends FrameLayout implements IFocus, IScreenChanged, ILi
                     currentViewEpub.drawBitmap();
                 }
                 updateWebView();
-                webView.setActive(false);
+                if (webView != null) {
+                    webView.setActive(false);
+                }
             }
         } else {
             // This screen is leaving. This view releases its web view, and the current view gets
@@ -69,7 +73,9 @@ public class ViewEpub extends FrameLayout implements IFocus, IScreenChanged, ILi
             freeWebView();
             if (currentViewEpub != null && currentViewEpub != this) {
                 currentViewEpub.updateWebView();
-                currentViewEpub.webView.setActive(true);
+                if (currentViewEpub.webView != null) {
+                    currentViewEpub.webView.setActive(true);
+                }
             }
         }
     }
