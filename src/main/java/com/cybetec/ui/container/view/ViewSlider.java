@@ -425,12 +425,12 @@ public class ViewSlider extends FrameLayout implements ILifeCycle, ILoadContent 
         @Override
         public void onProgressChanged(int progress, boolean fromUser) {
             if (fromUser) {
-                // Step p owns the window (p*v - v/2, p*v + v/2]. With v = 250, step 0 owns (-125,
+                // Step p owns the window (p*v - v/2, p*v - v/2 + v]. With v = 250, step 0 owns (-125,
                 // 125] and step 1 owns (125, 375]. The loop has no bound and ends only when a
                 // window contains progress.
                 for (int p = 0; ; p++) {
                     int min = p * valueProgress - valueProgress / 2;
-                    int max = p * valueProgress + valueProgress / 2;
+                    int max = min + valueProgress;
                     if (progress > min && progress <= max) {
                         final int index = p;
                         // Posted, so the snap, the plug-in call and the event tracking run after
