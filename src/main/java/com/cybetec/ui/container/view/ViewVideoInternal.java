@@ -58,9 +58,9 @@ public class ViewVideoInternal extends ViewVideo {
 
     @Override
     public void onFocusObtained(boolean reVisible, boolean enterPage) {
-        // A player is built on focus when the node has a URI. This happens before the parent's
-        // focus handling runs.
-        if (nodeMedia.uri != null) {
+        // A player is built on focus when the node has a URI and no player exists yet. This
+        // happens before the parent's focus handling runs.
+        if (nodeMedia.uri != null && videoView == null) {
             create();
         }
         super.onFocusObtained(reVisible, enterPage);
