@@ -39,7 +39,7 @@ public class ViewWeb extends FrameLayout implements ILifeCycle {
             mWebView.setBackgroundColor(node.color);
             mWebView.getSettings().setTextZoom((int) (node.textZoom * 100));
         }
-        mWebView.setPageLoadListener(new MyWebView.PageLoadListener() {
+        MyWebView.PageLoadListener pageLoadListener = new MyWebView.PageLoadListener() {
             @Override
             public void onPageLoaded(String url) {
                 if (!mFirstPageLoaded) {
@@ -50,10 +50,14 @@ public class ViewWeb extends FrameLayout implements ILifeCycle {
                     }
                 }
             }
-        });
+        };
+        mWebView.setPageLoadListener(pageLoadListener);
         addView(mWebView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         if (sport1 == null) {
             mWebView.loadHttpUrl(node.url);
+        } else if (mWebView.getUrl() != null && mWebView.getProgress() == 100) {
+            // The shared view already holds a loaded page, so no load event will come.
+            pageLoadListener.onPageLoaded(mWebView.getUrl());
         }
     }
 
