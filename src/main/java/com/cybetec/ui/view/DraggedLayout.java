@@ -120,8 +120,8 @@ public class DraggedLayout extends FrameLayout {
 				int diffX = (int) (ev.getX() - lastEvent.getX());
 				int diffY = (int) (ev.getY() - lastEvent.getY());
 
-				// dragging starts only once the pointer has left the tap area on both axes
-				if (mIsDragging || downEvent == null || (Math.abs(ev.getX() - downEvent.getX()) > TAP_AREA && Math.abs(ev.getY() - downEvent.getY()) > TAP_AREA)) {
+				// dragging starts once the pointer has left the tap area on either axis
+				if (mIsDragging || downEvent == null || (Math.abs(ev.getX() - downEvent.getX()) > TAP_AREA || Math.abs(ev.getY() - downEvent.getY()) > TAP_AREA)) {
 					// Clamp the step so the frame stays inside this layout, e.g. left at 5 with
 					// diffX -12 becomes -5 and lands at 0.
 					if (mMovingFrame.getLeft() + diffX < 0) {
