@@ -67,7 +67,7 @@ public class GIFView extends View {
 			}
 
 			if (mIsFirstRound) {
-				int relTime = (int) ((now - mMovieStart) % mMovie.duration());
+				int relTime = (int) ((now - mMovieStart) % Math.max(mMovie.duration(), 1));
 				mMovie.setTime(relTime);
 			} else {
 				// After the first round the last frame is held, and invalidation stops.
