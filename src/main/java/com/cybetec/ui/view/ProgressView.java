@@ -268,7 +268,7 @@ public class ProgressView extends View {
 
 		} else {
 			mPaint.setColor(Color.RED);
-			canvas.drawCircle(left + progress, thumbTop, mThumbSize / 2, mPaint);
+			canvas.drawCircle(left + progress, mHeight / 2f, mThumbSize / 2, mPaint);
 		}
 	}
 
