@@ -92,7 +92,7 @@ public class RotatingTextView extends AppCompatTextView {
 		}
 
 		if ((getGravity() & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.CENTER_VERTICAL) {
-			canvas.translate(0, (getHeight() - getLayout().getHeight()) / 2);
+			canvas.translate(0, (((mAngle == 90 || mAngle == 270) ? getWidth() : getHeight()) - getLayout().getHeight()) / 2);
 		}
 
 		// Padding is applied after rotation, so it is measured in the text's own unrotated frame.
