@@ -88,7 +88,7 @@ public class SplashScreen extends FrameLayout {
         float screenRatio = DeviceUtils.getScreenRatio(context);
         if (screenRatio < 1.0f) { // is landscape
             bestBgId = getRawId("anim_bg_land", resId);
-        } else if (screenRatio > 0.13749999999999996) {
+        } else if (screenRatio > 1.550f) {
             bestBgId = getRawId("anim_bg_long", resId);
         }
 
