@@ -63,7 +63,7 @@ public class NotificationUtils {
         long when = System.currentTimeMillis() + ( delaySeconds * 1000 );
 
         PendingIntent sender = PendingIntent.getBroadcast(context, 0,
-                AlarmReceiver.createIntent(context, title, content, null), 0);
+                AlarmReceiver.createIntent(context, title, content, null), PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // RTC does not wake the device; the alarm is delivered at the next wake-up after the due
