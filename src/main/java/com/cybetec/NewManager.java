@@ -1530,7 +1530,11 @@ public class NewManager implements GpsManager.GpsChangeListener {
         if (dir == null || !dir.exists()) {
             return;
         }
-        for (File file : dir.listFiles()) {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
             if (file.isDirectory()) {
                 deleteOldPictures(file);
             } else {

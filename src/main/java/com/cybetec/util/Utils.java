@@ -46,8 +46,10 @@ public class Utils {
     public static void deleteDir(File dir) {
         if (dir.isDirectory()) {
             File[] children = dir.listFiles();
-            for (File child : children) {
-                deleteDir(child);
+            if (children != null) {
+                for (File child : children) {
+                    deleteDir(child);
+                }
             }
         }
         dir.delete();
@@ -229,7 +231,7 @@ public class Utils {
         try {
             String scheme = new URI(uriLink).getScheme();
             if (scheme != null && !toScheme.equalsIgnoreCase(scheme)) {
-                uriLink = uriLink.replaceFirst(scheme, toScheme);
+                uriLink = uriLink.replaceFirst(Pattern.quote(scheme), toScheme);
             }
         } catch (Exception e) {
             e.printStackTrace();
