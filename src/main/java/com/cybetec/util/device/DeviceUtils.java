@@ -89,7 +89,15 @@ public class DeviceUtils {
     public static String getLanguage() {
         Locale locale = Locale.getDefault();
         String country = locale.getCountry();
-        return country.length() > 0 ? locale.getLanguage() + "-" + country : locale.getLanguage();
+        String language = locale.getLanguage();
+        if ("iw".equals(language)) {
+            language = "he";
+        } else if ("in".equals(language)) {
+            language = "id";
+        } else if ("ji".equals(language)) {
+            language = "yi";
+        }
+        return country.length() > 0 ? language + "-" + country : language;
     }
 
     public static String getDeviceName() {
