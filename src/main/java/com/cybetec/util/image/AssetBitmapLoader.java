@@ -39,7 +39,13 @@ public class AssetBitmapLoader extends BitmapLoader {
         file.getParentFile().mkdirs();
         try {
             InputStream is = open();
-            OutputStream os = new FileOutputStream(file);
+            OutputStream os;
+            try {
+                os = new FileOutputStream(file);
+            } catch (IOException e) {
+                is.close();
+                throw e;
+            }
             try {
                 byte[] buffer = new byte[8192];
                 int n;
