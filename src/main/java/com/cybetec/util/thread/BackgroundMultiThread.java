@@ -74,7 +74,7 @@ public class BackgroundMultiThread extends Thread {
 			
 			
 			synchronized (mSyncObject) {
-				if(mTasks.size() == 0) {
+				if(mAlive && mTasks.size() == 0) {
 					try {
 						mSyncObject.wait();
 					} catch (InterruptedException e) {
