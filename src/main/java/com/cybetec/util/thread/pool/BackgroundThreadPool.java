@@ -84,6 +84,9 @@ public final class BackgroundThreadPool<R, T extends PoolTask<R>> {
 	public boolean isNowRunning(Object other) {
 		synchronized (mSyncObject) {
 			// check whether the task is already running in one of the threads
+			if(mThreads == null) {
+				return false;
+			}
 			for(PoolThread t : mThreads) {
 				if(t.isEqualsCurrent(other)) {
 					return true;
@@ -105,6 +108,8 @@ public final class BackgroundThreadPool<R, T extends PoolTask<R>> {
 		private boolean mAlive = true;
 		
 		private final Object mWakeObject = new Object();
+		
+		private boolean mWakeRequested;
 		
 		@Override
 		public void run() {
@@ -137,7 +142,10 @@ public final class BackgroundThreadPool<R, T extends PoolTask<R>> {
 				} else {
 					synchronized (mWakeObject) {
 						try {
-							mWakeObject.wait();
+							if(!mWakeRequested) {
+								mWakeObject.wait();
+							}
+							mWakeRequested = false;
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -160,6 +168,7 @@ public final class BackgroundThreadPool<R, T extends PoolTask<R>> {
 		
 		public void wakeUp() {
 			synchronized (mWakeObject) {
+				mWakeRequested = true;
 				mWakeObject.notifyAll();
 			}
 		}
