@@ -193,10 +193,22 @@ public class ImageLoader2
                     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                     connection.setConnectTimeout(TIMEOUT);
                     connection.setReadTimeout(TIMEOUT);
-                    InputStream in = connection.getInputStream();
-                    bitmap = BitmapFactory.decodeStream(in);
-                    in.close();
-                    connection.disconnect();
+                    try
+                    {
+                        InputStream in = connection.getInputStream();
+                        try
+                        {
+                            bitmap = BitmapFactory.decodeStream(in);
+                        }
+                        finally
+                        {
+                            in.close();
+                        }
+                    }
+                    finally
+                    {
+                        connection.disconnect();
+                    }
                 }
                 else
                 {
