@@ -26,6 +26,7 @@ public class ColorDotsDrawable extends Drawable {
     private int width, height, backgroundColor;
     private float cornerRadius;
     private RectF bounds;
+    private int alpha = 255;
 
     /** **************************************************************************************************************** */
     /** ******************************************     PUBLIC METHODS     ***************************************************** */
@@ -52,6 +53,12 @@ public class ColorDotsDrawable extends Drawable {
         paint.setDither(true);
     }
 
+    private void setPaintColor(int color)
+    {
+        paint.setColor(color);
+        paint.setAlpha(Color.alpha(color) * alpha / 255);
+    }
+
     // /////////////////////////////////////////////////////////////////////////////////////////////////////////
     // // ///////////////////////////////// OVERRIDDEN METHODS //////////////////////////////////////////////////
     // /////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -63,7 +70,7 @@ public class ColorDotsDrawable extends Drawable {
     public void draw(Canvas canvas)
     {
         // Draw the white rounded background
-        paint.setColor(Color.parseColor("#ffffff"));
+        setPaintColor(Color.parseColor("#ffffff"));
 
         // The API 21 overload takes coordinates directly. Older versions use the RectF cached in
         // onBoundsChange, which holds the same area.
@@ -80,19 +87,19 @@ public class ColorDotsDrawable extends Drawable {
         float line2Offset = width * 0.31f;
 
         // Yellow circle
-        paint.setColor(Color.parseColor("#f8de46"));
+        setPaintColor(Color.parseColor("#f8de46"));
         float YellowX = width / 2;
         float YellowY = colorsBaseline;
         canvas.drawCircle(YellowX, YellowY, circleRadius, paint);
 
         // Red circle
-        paint.setColor(Color.parseColor("#e13333"));
+        setPaintColor(Color.parseColor("#e13333"));
         float RedX = line2Offset;
         float RedY = height * 0.62f;
         canvas.drawCircle(RedX, RedY, circleRadius, paint);
 
         // Blue circle
-        paint.setColor(Color.parseColor("#4aaed3"));
+        setPaintColor(Color.parseColor("#4aaed3"));
         // Red and blue sit mirrored about the vertical center line. Orange and green below are
         // mirrored the same way at 30% from each side.
         float BlueX = width - line2Offset;
@@ -100,19 +107,19 @@ public class ColorDotsDrawable extends Drawable {
         canvas.drawCircle(BlueX, BlueY, circleRadius, paint);
 
         // Orange circle
-        paint.setColor(Color.parseColor("#f5f8a850"));
+        setPaintColor(Color.parseColor("#f5f8a850"));
         float OrangeX = width * 0.3f;
         float OrangeY = height * 0.45f;
         canvas.drawCircle(OrangeX, OrangeY, circleRadius, paint);
 
         // Green circle
-        paint.setColor(Color.parseColor("#f5b0d63a"));
+        setPaintColor(Color.parseColor("#f5b0d63a"));
         float GreenX = width - 0.3f * width;
         float GreenY = 0.45f * height;
         canvas.drawCircle(GreenX, GreenY, circleRadius, paint);
 
         // White circle
-        paint.setColor(Color.parseColor("#ffffff"));
+        setPaintColor(Color.parseColor("#ffffff"));
         float WhiteX = width / 2;
         float WhiteY = 0.58f * height;
         canvas.drawCircle(WhiteX, WhiteY, circleRadius, paint);
@@ -140,7 +147,7 @@ public class ColorDotsDrawable extends Drawable {
     @Override
     public void setAlpha(int alpha)
     {
-        paint.setAlpha(alpha);
+        this.alpha = alpha;
     }
 
     @Override
