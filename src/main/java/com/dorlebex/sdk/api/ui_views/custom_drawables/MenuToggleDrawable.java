@@ -60,6 +60,7 @@ public class MenuToggleDrawable extends Drawable {
 
         // Draw the background bar and the rounded square
         paint.setColor(iconColor);
+        paint.setAlpha(Color.alpha(iconColor) * iconAlpha / 255);
         // This works out to 20 of the 142 design units, so 20px at the unscaled size.
         float cornerRadius = 0.14084508f * iconWidth;
         // The bar and the square share one color and draw as one shape. The corners on the bar's
@@ -79,6 +80,7 @@ public class MenuToggleDrawable extends Drawable {
             case CLOSED_VIEW:
                 // Plus sign: an upright bar and the same bar turned by 90 degrees
                 paint.setColor(Color.parseColor("#39b0c5"));
+                paint.setAlpha(iconAlpha);
                 signLeft = iconWidth * 0.43661973f;
                 signTop = 0.1971831f * iconHeight;
                 signRight = 0.5633803f * iconWidth;
@@ -92,6 +94,7 @@ public class MenuToggleDrawable extends Drawable {
             case OPENED_VIEW:
                 // Cross sign: the bar turned by 45 and by -45 degrees
                 paint.setColor(Color.parseColor("#39b0c5"));
+                paint.setAlpha(iconAlpha);
                 signLeft = iconWidth * 0.43661973f;
                 signTop = 0.1971831f * iconHeight;
                 signRight = 0.5633803f * iconWidth;
@@ -130,6 +133,7 @@ public class MenuToggleDrawable extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
+        iconAlpha = alpha;
         paint.setAlpha(alpha);
     }
 
@@ -144,6 +148,7 @@ public class MenuToggleDrawable extends Drawable {
     private RectF backgroundRect, barRect;
     private Paint paint;
     private int iconColor, iconHeight, iconWidth;
+    private int iconAlpha = 255;
     private PANEL_TYPE panelType;
     private ToggleState state;
 
