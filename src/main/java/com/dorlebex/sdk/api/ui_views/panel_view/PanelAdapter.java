@@ -124,6 +124,11 @@ public class PanelAdapter extends RecyclerView.Adapter implements View.OnClickLi
                 }
             }
 
+            if (value == null || value.getItems() == null)
+            {
+                return;
+            }
+
             // Cleared before swapping items, so an id seen in the previous list counts one new
             // impression.
             this.impressionSent.clear();
