@@ -249,6 +249,8 @@ class PanelButtonView extends ImageView
     public void setPanelType(PANEL_TYPE panelType)
     {
         this.panelType = panelType;
+        rightRect = null;
+        leftRect = null;
         computeRects();
         this.invalidate();
     }
@@ -256,6 +258,7 @@ class PanelButtonView extends ImageView
     public void setDirection(SlideDirection direction)
     {
         this.direction = direction;
+        this.invalidate();
     }
 
     public void setLocked(boolean locked)
@@ -311,7 +314,6 @@ class PanelButtonView extends ImageView
                     canvas.drawRect(left, top, right, bottom, paint);
 
                     // draw horizontal line
-                    canvas.restore();
                     canvas.save();
                     // Rotating the same vertical bar 90 degrees about the center draws the
                     // horizontal stroke, giving a plus sign.
@@ -327,7 +329,6 @@ class PanelButtonView extends ImageView
                     top = height * 0.1971830985915493f;
                     right = width * 0.5633802816901409f;
                     bottom = height * 0.8028169014084507f;
-                    canvas.restore();
                     canvas.save();
                     // The same bar drawn at +45 and -45 degrees forms an X.
                     canvas.rotate(45, cx, cy);
