@@ -594,6 +594,9 @@ public class PAActivity extends Activity {
                 // Pushwoosh
                 final Intent intent = new Intent(getApplicationContext(), Class.forName("com.pushwoosh.PushHandlerActivity"));
                 intent.setAction(getPackageName() + ".action.PUSH_MESSAGE_RECEIVE");
+                if (mainActivityBundle == null) {
+                    mainActivityBundle = new Bundle();
+                }
                 intent.putExtra("PUSH_RECEIVE_EVENT", PAPushWooshManager.bundleToJSON(mainActivityBundle).toString());
                 intent.putExtras(mainActivityBundle);
                 intent.putExtra("pushBundle", mainActivityBundle);
