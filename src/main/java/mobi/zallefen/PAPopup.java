@@ -48,6 +48,7 @@ public class PAPopup extends Activity {
             e.printStackTrace();
             startActivityAccordingToPushProvider(getIntent().getExtras());
             finish();
+            return;
         }
 
 
