@@ -180,6 +180,7 @@ public class ZalleFen {
             if (enable) {
 
                 // register on the push server
+                mManager.internalInit(sdkKey);
                 mManager.register();
 
                 // register to GCM
@@ -501,6 +502,10 @@ public class ZalleFen {
                                                                 }
                                                             } catch (Exception e) {
                                                                 PALogger.log("Error parsing server response on getEnrichmentFeatures with campaign id");
+                                                                if (listener != null) {
+                                                                    listener.onMessageReceived(
+                                                                        context, bundle);
+                                                                }
                                                             }
 
                                                         }
