@@ -54,10 +54,11 @@ public class PAEventManager {
         if (sScheduler == null) {
             sScheduler = Executors.newSingleThreadScheduledExecutor();
         }
+        final Context appContext = context.getApplicationContext();
         sEventsAlarm = sScheduler.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
-                sendStoredEvents(context.getApplicationContext());
+                sendStoredEvents(appContext);
             }
         }, 0, PAConfig.PA_EVENTS_INTERVAL, TimeUnit.MILLISECONDS);
     }
@@ -91,9 +92,15 @@ public class PAEventManager {
                 synchronized (sLock) {
                     // events stored while sending stay for the next time
                     JSONArray stored = readStoredEvents(context);
+                    ArrayList<String> sent = new ArrayList<String>();
+                    for (int i = 0; i < events.length(); i++) {
+                        sent.add(String.valueOf(events.opt(i)));
+                    }
                     JSONArray left = new JSONArray();
-                    for (int i = events.length(); i < stored.length(); i++) {
-                        left.put(stored.opt(i));
+                    for (int i = 0; i < stored.length(); i++) {
+                        if (!sent.remove(String.valueOf(stored.opt(i)))) {
+                            left.put(stored.opt(i));
+                        }
                     }
                     PASharedData.getInstance(context).setPrefString(EVENTS_KEY, left.toString());
                 }
