@@ -28,6 +28,7 @@ public class CalcPageTest {
             + "<Page ID='3' Number='3' Group='1' Display='1'><Panel ID='30'/></Page>"
             + "<Page ID='4' Type='1' Group='1' Display='1'><Panel ID='40'/></Page>"
             + "<Page ID='5' Type='2' Width='200' Height='100' Group='1' Display='1'><Panel ID='50'/></Page>"
+            + "<Page ID='6' Number='6' Group='1' Display='1'><Panel ID='60'><Panel ID='61' PanelType='3'/></Panel></Page>"
             + "</Pages></Template>";
 
     private Template mTemplate;
@@ -86,5 +87,13 @@ public class CalcPageTest {
         assertEquals(3, normal.resultData.siblingPages.getRightPage().pageId);
         // the page can be paged, so its tree has a paging node
         assertTrue((normal.main.container.bindedEvents & (64 | 8)) != 0);
+    }
+
+    @Test
+    public void aPageWithACarouselThatHasNoItemsIsBuilt() {
+        CalcPage page = new CalcPage(item(6, null, null));
+        page.calcNormalPage();
+        assertEquals(6, page.magPageId);
+        assertNotNull(page.main.container);
     }
 }

@@ -67,9 +67,9 @@ public class CartTest {
         assertEquals(Boolean.TRUE, mEmptyEvents.get(mEmptyEvents.size() - 1));
     }
 
-    @Test
-    public void storedProductsComeBackOnceTheirDataIsFound() {
-        Template template = new Template() {
+    /** A template that finds the shirt, at 10 apiece. */
+    private static Template shirtTemplate() {
+        return new Template() {
             @Override
             public Data getDataByBaseId(String baseId) {
                 return "b-shirt".equals(baseId) ? data("shirt", this) : null;
@@ -80,6 +80,11 @@ public class CartTest {
                 return 10f;
             }
         };
+    }
+
+    @Test
+    public void storedProductsComeBackOnceTheirDataIsFound() {
+        Template template = shirtTemplate();
         mCart.addProduct(data("shirt", template), "Color: Red", "SKU-1", 2);
 
         CartProducts restored = new CartProducts();
@@ -90,6 +95,21 @@ public class CartTest {
         assertEquals(2, item.quantity);
         assertEquals("Color: Red", item.code);
         assertEquals(20f, restored.getSubTotalNoDiscount(), 0.001f);
+    }
+
+    @Test
+    public void aStoredProductAddedAgainBeforeItsDataIsFoundIsHeldOnceWithTheNewQuantity() {
+        Template template = shirtTemplate();
+        mCart.addProduct(data("shirt", template), "Color: Red", "SKU-1", 2);
+
+        CartProducts restored = new CartProducts();
+        restored.addProduct(data("shirt", template), "Color: Red", "SKU-1", 3);
+        assertEquals(1, restored.getSize());
+
+        CartProducts again = new CartProducts();
+        again.checkDatas(template, null);
+        assertEquals(1, again.getSize());
+        assertEquals(3, again.getItem("SKU-1").quantity);
     }
 
     private static Data data(String id, Template template) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
+import com.cybetec.model.data.Template;
 import com.cybetec.util.CompleteListener;
 
 import org.junit.Rule;
@@ -18,6 +19,7 @@ import org.robolectric.Shadows;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -91,6 +93,48 @@ public class EpubBookTest {
         assertTrue(done[1]);
         assertEquals("Tales", book.getTitle());
         assertEquals(2, book.getPageCount());
+    }
+
+    /** An EPUB 3 book whose nav names the chapters, with a landmarks nav after the table of contents. */
+    @Test
+    public void navBookTakesChapterTitlesFromTheTocLinksAndFindsTheFileWithAPlusInItsName() throws Exception {
+        File file = mTemp.newFile("nav.epub");
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
+        put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" "
+                + "xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles>"
+                + "<rootfile full-path=\"content.opf\" media-type=\"application/oebps-package+xml\"/>"
+                + "</rootfiles></container>");
+        put(zip, "content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" "
+                + "xmlns:dc=\"http://purl.org/dc/elements/1.1/\" version=\"3.0\"><metadata><dc:title>Sums</dc:title>"
+                + "</metadata><manifest><item id=\"nav\" href=\"nav.xhtml\" properties=\"nav\" media-type=\"application/xhtml+xml\"/>"
+                + "<item id=\"c1\" href=\"one.xhtml\" media-type=\"application/xhtml+xml\"/>"
+                + "<item id=\"c2\" href=\"a+b.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
+                + "<spine><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>");
+        put(zip, "nav.xhtml", "<html xmlns:epub=\"http://www.idpf.org/2007/ops\"><body>"
+                + "<nav epub:type=\"toc\"><ol><li><a href=\"one.xhtml\"><span>The Road</span></a></li>"
+                + "<li><a href=\"a+b.xhtml\">Adding Up</a></li></ol></nav>"
+                + "<nav epub:type=\"landmarks\"><ol><li><a href=\"one.xhtml\">Start</a></li></ol></nav></body></html>");
+        put(zip, "one.xhtml", "<html><body><p>A long road.</p></body></html>");
+        put(zip, "a+b.xhtml", "<html><body><p>The sum of it all.</p></body></html>");
+        zip.close();
+        Template template = new Template();
+        EpubBook book = new EpubBook(file, null, template, null);
+        assertTrue(book.open());
+
+        assertEquals("The Road", book.getPageChapter(1));
+        assertEquals("Adding Up", book.getPageChapter(2));
+        final boolean[] done = new boolean[1];
+        book.search("sum", new CompleteListener() {
+            @Override
+            public void complete() {
+                done[0] = true;
+            }
+        });
+        for (int i = 0; i < 200 && !done[0]; i++) {
+            Thread.sleep(10);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Collections.singleton("epub:2"), template.getSearch());
     }
 
     @Test

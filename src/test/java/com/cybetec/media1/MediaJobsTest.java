@@ -134,7 +134,11 @@ public class MediaJobsTest {
 
     /** Starts the app on this test's template and media; every media file but song4's plays for a minute. */
     private void start(String watchLimits) throws Exception {
-        File root = AppHost.content(mFolder.getRoot(), template(watchLimits), "<Control/>");
+        startOn(template(watchLimits));
+    }
+
+    private void startOn(String template) throws Exception {
+        File root = AppHost.content(mFolder.getRoot(), template, "<Control/>");
         for (String name : new String[] {"song1.mp3", "song2.mp3", "song3.mp3", "click.mp3", "video1.mp4", "video2.mp4"}) {
             write(new File(root, "media/" + name), "media " + name);
         }
@@ -208,6 +212,17 @@ public class MediaJobsTest {
         mHost.command("cmd://4");
         mHost.tap(160, 75);
         assertFalse(NewManager.getInstance().isEpubDownloaded(new EpubUrl("http://media.example.com/services/books/demo.epub")));
+    }
+
+    @Test
+    public void aBookOpensWithoutAnOpeningMessageInTheTemplate() throws Exception {
+        startOn(template(null).replace("<_m4 TA='!M1044' T12='Opening'/>", ""));
+        mHost.command("cmd://4");
+        mHost.tap(160, 15);
+        mHost.waitFor(500);
+        mHost.tap(160, 15);
+        mHost.waitFor(1500);
+        assertNotNull(NewManager.getInstance().getTemplateUIContainer().getEpubBook());
     }
 
     /** The book's page fills its box; next and previous walk the book; notes and search results show. */
@@ -394,6 +409,15 @@ public class MediaJobsTest {
         assertEquals(60, Preferences.getInstance().getWatchLimit());
         // the players' time
         assertTrue(texts().toString(), texts().contains("0:00"));
+    }
+
+    /** With four choices, a tap where the third stop's reach ends (progress 833) picks the third: five minutes. */
+    @Test
+    public void aTapOnTheWatchLimitSliderBetweenTwoStopsStillPicksAChoice() throws Exception {
+        start("1;2;5;0");
+        mHost.command("cmd://3");
+        mHost.tap(257, 285);
+        assertEquals(300, Preferences.getInstance().getWatchLimit());
     }
 
     /** The texts that the app's windows show. */

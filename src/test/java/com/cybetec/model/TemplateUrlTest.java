@@ -22,6 +22,14 @@ public class TemplateUrlTest {
     }
 
     @Test
+    public void parsesALinkWhoseLoginHasAnEmptyPassword() {
+        TemplateUrl url = TemplateUrl.fromHtmlLink("cybetec://editor:@example.org/services/devices/guid-1/7/published/template.zip");
+        assertNotNull(url);
+        assertEquals("editor", url.login);
+        assertEquals("", url.password);
+    }
+
+    @Test
     public void tellsADraftFromAPublishedTemplate() {
         TemplateUrl url = TemplateUrl.fromHtmlLink("http://example.org/services/devices/guid-1/7/published/draft-template.zip");
         assertTrue(url.isDraft());

@@ -14,6 +14,8 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +47,14 @@ public class TemplateTest {
         XmlPullParser p = XmlPullParserFactory.newInstance().newPullParser();
         p.setInput(new StringReader(xml));
         return p;
+    }
+
+    private List<String> idsOf(String collection) {
+        List<String> ids = new ArrayList<String>();
+        for (Data d : mTemplate.getArticlesByCollection(collection, true)) {
+            ids.add(d.id);
+        }
+        return ids;
     }
 
     @Before
@@ -80,6 +90,22 @@ public class TemplateTest {
         assertEquals("a1", news.get(1).id);
         assertEquals(2, mTemplate.getArticlesByCollection("news", false).size());
         assertEquals("a1", mTemplate.findNextReadyArticleInCollection("a2", "news", false));
+    }
+
+    @Test
+    public void aCollectionLoadedInPartsOutOfOrderListsItsArticlesInPartOrder() throws Exception {
+        mTemplate.addCollectionsData(parser("<Collection Parts='3'><_b TC='ext'/></Collection>"), "ext", 1);
+        mTemplate.addCollectionsData(parser("<Collection Parts='3'><_c TC='ext'/></Collection>"), "ext", 2);
+        mTemplate.addCollectionsData(parser("<Collection Parts='3'><_a TC='ext'/></Collection>"), "ext", 0);
+        assertEquals(Arrays.asList("a", "b", "c"), idsOf("ext"));
+    }
+
+    @Test
+    public void recordsOfACollectionFileReachTheOtherCollectionsTheyNameInIndexOrder() throws Exception {
+        mTemplate.addCollectionsData(parser("<Collection>"
+                + "<_e2 TC='ext;sport~2'/><_e1 TC='ext;sport~1'/></Collection>"), "ext", Integer.MAX_VALUE);
+        assertEquals(Arrays.asList("e2", "e1"), idsOf("ext"));
+        assertEquals(Arrays.asList("e1", "e2"), idsOf("sport"));
     }
 
     @Test

@@ -91,6 +91,15 @@ public class ZalleFenManagerTest {
     }
 
     @Test
+    public void anEnrichmentTapWithoutAFeaturePositionStillOpensTheApp() throws Exception {
+        Intent tap = new Intent(mContext, PAActivity.class).setAction("Enrichment")
+            .putExtra("PANotification", "{\"notification_id\":\"n1\",\"text\":\"Hi\",\"url\":\"cybetec://page/7\"}");
+        PAActivity activity = Robolectric.buildActivity(PAActivity.class, tap).create().get();
+        assertNotNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void aMessageWithoutTextIsNotShown() throws Exception {
         new ZalleFenManager(mContext).onMessageReceived(mContext, pushBundle("{\"title\":\"Only a title\"}"));
 

@@ -94,6 +94,8 @@ public class AirDoctorManagerTest {
         assertEquals("dr1-clinic", appointment.clinicArticleId);
         assertEquals("Ann", appointment.patientFirstName);
         assertEquals(1, appointment.status);
+        // The server answer names no time, so the appointment is not shown as late.
+        assertNull(appointment.getDataTagValue(1023));
         assertFalse(manager.isDoctor());
         assertEquals(1, manager.getAppointmentList(0).size());
         assertNull(manager.getDoctorIds());
