@@ -5,7 +5,6 @@ import com.cybetec.field.type.FieldCheckBox;
 import com.cybetec.field.type.FieldRadioButton;
 import com.cybetec.media1.MediaManager;
 import com.cybetec.model.data.Article;
-import com.cybetec.model.data.ArticleModel;
 import com.cybetec.module.application.Preferences;
 import com.cybetec.services.push.PushWooshManager;
 import com.cybetec.ui.Environment;
@@ -64,7 +63,7 @@ public class DynamicFocus {
 					&& NewManager.getInstance().getTemplateUIContainer().getEpubBook() != null
 					&& NewManager.getInstance().getTemplateUIContainer().getEpubBook().isInBookmarks(mArticleId);
 		case 12:
-			return TextUtils.equals(Preferences.getInstance().getSelectedAnimation(), ((ArticleModel) mArticle.m).animationTap);
+			return TextUtils.equals(Preferences.getInstance().getSelectedAnimation(), mArticle.m.animationTap);
 		case 14:
 			return mArticle.m.singleUserField instanceof FieldRadioButton
 					&& ((FieldRadioButton) mArticle.m.singleUserField).isSelected(mArticle.m.pageNumber);
