@@ -34,7 +34,7 @@ class CommandNodeBody {
         this.deep = deep;
         this.link = article.link;
         this.command = command;
-        this.pageNumber = ((ArticleModel)article.m).pageNumber;
+        this.pageNumber = article.m.pageNumber;
         this.model = article.page.model;
         this.id = article.id;
         this.pageNode = pageNode;

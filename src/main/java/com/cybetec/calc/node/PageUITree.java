@@ -37,15 +37,11 @@ import com.cybetec.calc.node.ui.UINodeImage;
 import com.cybetec.calc.node.ui.UINodeView;
 import com.cybetec.field.type.FieldBase;
 import com.cybetec.model.data.Article;
-import com.cybetec.model.data.ArticleBuild;
-import com.cybetec.model.data.ArticleModel;
 import com.cybetec.model.data.BasePanel;
 import com.cybetec.model.data.Command;
 import com.cybetec.model.data.Data;
 import com.cybetec.model.data.Page;
 import com.cybetec.model.data.Panel;
-import com.cybetec.model.data.PanelBuild;
-import com.cybetec.model.data.PanelModel;
 import com.cybetec.model.data.Template;
 import com.cybetec.plugin.GMPlugIn;
 import com.cybetec.ui.stack.StackItem;
@@ -417,7 +413,7 @@ public class PageUITree {
                         linkToPage = -1;
                     }
                     touch = TouchNodeOpenClose.createClosePage(body.rect, body.event, body.deep, linkToPage, body.article.page.m.type);
-                    ((TouchNodeOpenClose) touch).animationSpeed = ((ArticleModel) body.article.m).animationSpeed;
+                    ((TouchNodeOpenClose) touch).animationSpeed = body.article.m.animationSpeed;
                 } else {
                     // With no article, the page type is unknown, so the plain close node is built
                     // from the link alone.
@@ -428,7 +424,7 @@ public class PageUITree {
                 touch = new TouchNodeOpenClose(body.rect, body.event, body.deep, 0, 2, body.link);//open or close page
                 ((TouchNodeOpenClose) touch).newId = body.id;
                 if (body.article != null) {
-                    ((TouchNodeOpenClose) touch).animationSpeed = ((ArticleModel) body.article.m).animationSpeed;
+                    ((TouchNodeOpenClose) touch).animationSpeed = body.article.m.animationSpeed;
                     ((TouchNodeOpenClose) touch).updateBaseValues = true;
 
                     ((TouchNodeOpenClose) touch).newCollection = body.article.getFirstCollection();
@@ -441,21 +437,21 @@ public class PageUITree {
                 touch = new TouchNodeOpenClose(body.rect, body.event, body.deep, 1, 0, body.link);//open panel
                 ((TouchNodeOpenClose) touch).article = body.id;
                 if (body.article != null) {
-                    ((TouchNodeOpenClose) touch).collection = ((ArticleBuild) body.article.b).baseCollection;
+                    ((TouchNodeOpenClose) touch).collection = body.article.b.baseCollection;
                 }
                 break;
             case HIDE_PANEL:
                 touch = new TouchNodeOpenClose(body.rect, body.event, body.deep, 1, 1, body.link);//close panel
                 ((TouchNodeOpenClose) touch).article = body.id;
                 if (body.article != null) {
-                    ((TouchNodeOpenClose) touch).collection = ((ArticleBuild) body.article.b).baseCollection;
+                    ((TouchNodeOpenClose) touch).collection = body.article.b.baseCollection;
                 }
                 break;
             case SHOW_HIDE_PANEL:
                 touch = new TouchNodeOpenClose(body.rect, body.event, body.deep, 1, 2, body.link);
                 ((TouchNodeOpenClose) touch).article = body.id;
                 if (body.article != null) {
-                    ((TouchNodeOpenClose) touch).collection = ((ArticleBuild) body.article.b).baseCollection;
+                    ((TouchNodeOpenClose) touch).collection = body.article.b.baseCollection;
                 }
                 break;
             case SHOW_THEN_HIDE_PANEL:
@@ -463,19 +459,19 @@ public class PageUITree {
                 ((TouchNodeOpenClose) touch).hideAutomatically = true;
                 ((TouchNodeOpenClose) touch).article = body.id;
                 if (body.article != null) {
-                    ((TouchNodeOpenClose) touch).collection = ((ArticleBuild) body.article.b).baseCollection;
+                    ((TouchNodeOpenClose) touch).collection = body.article.b.baseCollection;
                 }
                 break;
             case OPEN_PAGE:
                 // With an article, the article's link is used even if it is -1. The fallback to
                 // pageNumber applies only when there is no article.
                 if (body.article != null) {
-                    touch = TouchNodeOpenClose.createOpenPage(body.rect, body.event, body.deep, body.link, ((ArticleModel) body.article.m).forgetCollection);
+                    touch = TouchNodeOpenClose.createOpenPage(body.rect, body.event, body.deep, body.link, body.article.m.forgetCollection);
                     ((TouchNodeOpenClose) touch).updateBaseValues = true;
 
                     ((TouchNodeOpenClose) touch).newId = body.id;
                     ((TouchNodeOpenClose) touch).newCollection = body.article.getFirstCollection();
-                    ((TouchNodeOpenClose) touch).animationSpeed = ((ArticleModel) body.article.m).animationSpeed;
+                    ((TouchNodeOpenClose) touch).animationSpeed = body.article.m.animationSpeed;
                 } else {
                     // A link with an id updates base values with the new id and clears the
                     // collection.
@@ -517,7 +513,7 @@ public class PageUITree {
             case PANEL_REPLACE_ARTICLE:
                 // Without an article there is no linked panel article, so no node is made.
                 if (body.article != null) {
-                    touch = new TouchNodeReplaceArticle(body.rect, body.event, body.deep, body.link, ((ArticleBuild) body.article.b).linkedPanelArticle, body.id);
+                    touch = new TouchNodeReplaceArticle(body.rect, body.event, body.deep, body.link, body.article.b.linkedPanelArticle, body.id);
                 }
                 break;
             case FILTER_COMBO_BOX:
@@ -529,8 +525,8 @@ public class PageUITree {
                 }
                 break;
             case REMOVE_FROM_CART:
-                if (body.article != null && ((ArticleBuild) body.article.b).sku != null) {
-                    touch = new TouchNodeCommand(body.rect, body.event, body.deep, body.command, ((ArticleBuild) body.article.b).sku);
+                if (body.article != null && body.article.b.sku != null) {
+                    touch = new TouchNodeCommand(body.rect, body.event, body.deep, body.command, body.article.b.sku);
                 }
                 break;
             case REMOVE_TO_FAVOURITES:
@@ -590,7 +586,7 @@ public class PageUITree {
                     }
                     if (article != null) {
                         int pageId = Template.getComboBoxPageId(article);
-                        touch = TouchNodeOpenClose.createOpenPage(body.rect, body.event, body.deep, pageId, ((ArticleModel) body.article.m).forgetCollection);
+                        touch = TouchNodeOpenClose.createOpenPage(body.rect, body.event, body.deep, pageId, body.article.m.forgetCollection);
                     }
                 }
                 break;
@@ -616,7 +612,7 @@ public class PageUITree {
                 touch = new TouchNodeSearch(body.rect, body.event, body.deep, false, body.command == Command.CLIENT_SEARCH_SUBSTRING, body.link);
                 if (body.article != null) {
                     ((TouchNodeSearch) touch).collections = body.article.collections;
-                    ((TouchNodeSearch) touch).skipCollections = ((ArticleModel) body.article.m).skipCollections;
+                    ((TouchNodeSearch) touch).skipCollections = body.article.m.skipCollections;
                     ((TouchNodeSearch) touch).sourcePageId = body.article.page.m.id;
                 }
                 break;
@@ -625,9 +621,9 @@ public class PageUITree {
                 touch = new TouchNodeSearch(body.rect, body.event, body.deep, true, body.command == Command.SERVER_SEARCH_SUBSTRING, body.link);
                 if (body.article != null) {
                     ((TouchNodeSearch) touch).collections = body.article.collections;
-                    ((TouchNodeSearch) touch).skipCollections = ((ArticleModel) body.article.m).skipCollections;
+                    ((TouchNodeSearch) touch).skipCollections = body.article.m.skipCollections;
                     ((TouchNodeSearch) touch).sourcePageId = body.article.page.m.id;
-                    ((TouchNodeSearch) touch).pluginParameter = ((ArticleModel) body.article.m).plugInParameter;
+                    ((TouchNodeSearch) touch).pluginParameter = body.article.m.plugInParameter;
                 }
                 break;
             case INTERNET_LINK_INTERNAL:
@@ -637,10 +633,10 @@ public class PageUITree {
                 // Article text is preferred over tagText. With no article, the id itself is used
                 // as the URL.
                 if (body.article != null) {
-                    if (((ArticleBuild) body.article.b).text != null) {
-                        url = ((ArticleBuild) body.article.b).text;
+                    if (body.article.b.text != null) {
+                        url = body.article.b.text;
                     } else {
-                        url = ((ArticleBuild) body.article.b).tagText;
+                        url = body.article.b.tagText;
                     }
                 } else {
                     url = body.id;
@@ -655,32 +651,32 @@ public class PageUITree {
                 break;
             case INCREMENT_QUANTITY:
             case DECREMENT_QUANTITY:
-                if (body.article != null && ((ArticleBuild) body.article.b).sku != null) {
-                    touch = new TouchNodeCommand(body.rect, body.event, body.deep, body.command, ((ArticleBuild) body.article.b).sku);
+                if (body.article != null && body.article.b.sku != null) {
+                    touch = new TouchNodeCommand(body.rect, body.event, body.deep, body.command, body.article.b.sku);
                 }
                 break;
             case WEB_SEARCH:
                 if (body.article != null) {
                     CharSequence url2 = null;
-                    if (((ArticleBuild) body.article.b).text != null) {
-                        url2 = ((ArticleBuild) body.article.b).text;
+                    if (body.article.b.text != null) {
+                        url2 = body.article.b.text;
                     } else {
-                        url2 = ((ArticleBuild) body.article.b).tagText;
+                        url2 = body.article.b.tagText;
                     }
                     if (url2 != null) {
                         touch = new TouchNodeHyperlink(body.rect, body.event, body.deep, url2.toString());
                         ((TouchNodeHyperlink) touch).isWebSearch = true;
-                        ((TouchNodeHyperlink) touch).externalBrowser = ((ArticleModel) body.article.m).externalBrowser;
+                        ((TouchNodeHyperlink) touch).externalBrowser = body.article.m.externalBrowser;
                         ((TouchNodeHyperlink) touch).linkedPage = body.link;
                     }
                 }
                 break;
             case PLUGIN:
                 // A null text is accepted, but text containing "$" yields no plugin node.
-                if ((body.article != null && (((ArticleBuild) body.article.b).text == null || !((ArticleBuild) body.article.b).text.toString().contains("$")))) {
+                if ((body.article != null && (body.article.b.text == null || !body.article.b.text.toString().contains("$")))) {
                     GMPlugIn plugin = body.article.findPlugin();
                     if (plugin != null) {
-                        touch = new TouchNodePlugin(body.rect, body.event, body.deep, plugin, body.id, ((ArticleModel) body.article.m).plugInParameter, body.article.link);
+                        touch = new TouchNodePlugin(body.rect, body.event, body.deep, plugin, body.id, body.article.m.plugInParameter, body.article.link);
                     }
                 }
                 break;
@@ -692,28 +688,28 @@ public class PageUITree {
                 break;
             case DOWNLOAD_EDITION:
                 if (body.article != null) {
-                    if (((ArticleBuild) body.article.b).templateUrl != null) {
+                    if (body.article.b.templateUrl != null) {
                         touch = new TouchNodeEdition(body.rect, body.event, body.deep, 2,
-                                ((ArticleBuild) body.article.b).templateUrl);
-                    } else if (((ArticleBuild) body.article.b).epubUrl != null) {
+                                body.article.b.templateUrl);
+                    } else if (body.article.b.epubUrl != null) {
                         touch = new TouchNodeEpub(body.rect, body.event, body.deep, 2,
-                                ((ArticleBuild) body.article.b).epubUrl);
+                                body.article.b.epubUrl);
                     }
                 }
                 break;
             case ARCHIVE_EDITION:
                 if (body.article != null) {
-                    if (((ArticleBuild) body.article.b).templateUrl != null) {
-                        touch = new TouchNodeEdition(body.rect, body.event, body.deep, 1, ((ArticleBuild) body.article.b).templateUrl);
-                    } else if (((ArticleBuild) body.article.b).epubUrl != null) {
-                        touch = new TouchNodeEpub(body.rect, body.event, body.deep, 1, ((ArticleBuild) body.article.b).epubUrl);
+                    if (body.article.b.templateUrl != null) {
+                        touch = new TouchNodeEdition(body.rect, body.event, body.deep, 1, body.article.b.templateUrl);
+                    } else if (body.article.b.epubUrl != null) {
+                        touch = new TouchNodeEpub(body.rect, body.event, body.deep, 1, body.article.b.epubUrl);
                     }
                 }
                 break;
             case OPEN_EDITION:
                 if (body.article != null) {
-                    if (((ArticleBuild) body.article.b).templateUrl != null) {
-                        touch = new TouchNodeEdition(body.rect, body.event, body.deep, 0, ((ArticleBuild) body.article.b).templateUrl);
+                    if (body.article.b.templateUrl != null) {
+                        touch = new TouchNodeEdition(body.rect, body.event, body.deep, 0, body.article.b.templateUrl);
                     }
                 }
                 break;
@@ -723,15 +719,15 @@ public class PageUITree {
                 }
                 break;
             case OPEN_EPUB:
-                if (body.article != null && ((ArticleBuild) body.article.b).epubUrl != null) {
-                    touch = new TouchNodeEpub(body.rect, body.event, body.deep, 0, ((ArticleBuild) body.article.b).epubUrl);
+                if (body.article != null && body.article.b.epubUrl != null) {
+                    touch = new TouchNodeEpub(body.rect, body.event, body.deep, 0, body.article.b.epubUrl);
                     ((TouchNodeEpub) touch).link = body.link;
                 }
                 break;
             case PLAY_VIDEO_FS:
             case PLAY_VIDEO_IN_OBJECT:
-                if (body.article != null && ((ArticleBuild) body.article.b).uiNodeVideo != null) {
-                    touch = new TouchNodePlayVideo(body.rect, body.event, body.deep, ((ArticleBuild) body.article.b).uiNodeVideo);
+                if (body.article != null && body.article.b.uiNodeVideo != null) {
+                    touch = new TouchNodePlayVideo(body.rect, body.event, body.deep, body.article.b.uiNodeVideo);
                 }
                 break;
             case PLAY_BACKGROUND:
@@ -743,17 +739,17 @@ public class PageUITree {
                 ((TouchNodeMediaPlay) touch).command = body.command;
 
                 if (body.article != null) {
-                    ((TouchNodeMediaPlay) touch).tagId = ((ArticleModel) body.article.m).tagId;
+                    ((TouchNodeMediaPlay) touch).tagId = body.article.m.tagId;
                     ((TouchNodeMediaPlay) touch).isVideo = body.article.tagType == 2;
                     ((TouchNodeMediaPlay) touch).fromDownloads = body.article.page.m.hasMediaDownloads;
 
                     // The URI is taken only for browser articles with text. The plug-in parameter,
                     // when present, becomes startPosition scaled by 1000, e.g. "12" gives 12000.
-                    if (((ArticleBuild) body.article.b).isBrowser && ((ArticleBuild) body.article.b).text != null) {
-                        ((TouchNodeMediaPlay) touch).uri = Uri.parse(((ArticleBuild) body.article.b).text.toString());
+                    if (body.article.b.isBrowser && body.article.b.text != null) {
+                        ((TouchNodeMediaPlay) touch).uri = Uri.parse(body.article.b.text.toString());
                     }
-                    if (((ArticleModel) body.article.m).plugInParameter != null) {
-                        ((TouchNodeMediaPlay) touch).startPosition = ParseUtils.parseInteger(((ArticleModel) body.article.m).plugInParameter, 0) * 1000;
+                    if (body.article.m.plugInParameter != null) {
+                        ((TouchNodeMediaPlay) touch).startPosition = ParseUtils.parseInteger(body.article.m.plugInParameter, 0) * 1000;
                     }
                 }
                 break;
@@ -761,7 +757,7 @@ public class PageUITree {
                 // Without an article the command carries tag id -1.
                 int tagId = -1;
                 if (body.article != null) {
-                    tagId = ((ArticleModel) body.article.m).tagId;
+                    tagId = body.article.m.tagId;
                 }
                 touch = new TouchNodeCommand(body.rect, body.event, body.deep, body.command, Integer.valueOf(tagId));
             }
@@ -775,39 +771,39 @@ public class PageUITree {
                 touch = new TouchNodeShare(body.rect, body.event, body.deep, body.id, body.command);
                 ((TouchNodeShare) touch).panelId = body.link;
                 if (body.article != null) {
-                    ((TouchNodeShare) touch).tagId = ((ArticleModel) body.article.m).tagId;
-                    ((TouchNodeShare) touch).screenshotMsg = ((ArticleModel) body.article.m).plugInParameter;
+                    ((TouchNodeShare) touch).tagId = body.article.m.tagId;
+                    ((TouchNodeShare) touch).screenshotMsg = body.article.m.plugInParameter;
                 }
                 break;
             case SCROLL_PANEL_LEFT:
                 if (body.article != null) {
-                    touch = new TouchNodeScrollPanelDirection(body.rect, body.event, body.deep, body.link, ((ArticleBuild) body.article.b).linkedPanelArticle, 1);
+                    touch = new TouchNodeScrollPanelDirection(body.rect, body.event, body.deep, body.link, body.article.b.linkedPanelArticle, 1);
                     ((TouchNodeScrollPanelDirection) touch).tnScrollPage = body.pageNode;
                 }
                 break;
             case SCROLL_PANEL_RIGHT:
                 if (body.article != null) {
-                    touch = new TouchNodeScrollPanelDirection(body.rect, body.event, body.deep, body.link, ((ArticleBuild) body.article.b).linkedPanelArticle, 0);
+                    touch = new TouchNodeScrollPanelDirection(body.rect, body.event, body.deep, body.link, body.article.b.linkedPanelArticle, 0);
                     ((TouchNodeScrollPanelDirection) touch).tnScrollPage = body.pageNode;
                 }
                 break;
             case SCROLL_PANEL_UP:
                 if (body.article != null) {
-                    touch = new TouchNodeScrollPanelDirection(body.rect, body.event, body.deep, body.link, ((ArticleBuild) body.article.b).linkedPanelArticle, 3);
+                    touch = new TouchNodeScrollPanelDirection(body.rect, body.event, body.deep, body.link, body.article.b.linkedPanelArticle, 3);
                     ((TouchNodeScrollPanelDirection) touch).tnScrollPage = body.pageNode;
                 }
                 break;
             case SCROLL_PANEL_DOWN:
                 if (body.article != null) {
-                    touch = new TouchNodeScrollPanelDirection(body.rect, body.event, body.deep, body.link, ((ArticleBuild) body.article.b).linkedPanelArticle, 2);
+                    touch = new TouchNodeScrollPanelDirection(body.rect, body.event, body.deep, body.link, body.article.b.linkedPanelArticle, 2);
                     ((TouchNodeScrollPanelDirection) touch).tnScrollPage = body.pageNode;
                 }
                 break;
             case SCROLL_TO_PANEL:
                 touch = new TouchNodeScrollPanelNumber(body.rect, body.event, body.deep, body.link, null, body.pageNumber);
                 if (body.article != null) {
-                    ((TouchNodeScrollPanelNumber) touch).panelArticle = ((ArticleBuild) body.article.b).linkedPanelArticle;
-                    ((TouchNodeScrollPanelNumber) touch).linkToAnotherPage = ((ArticleBuild) body.article.b).linkToAnotherPage;
+                    ((TouchNodeScrollPanelNumber) touch).panelArticle = body.article.b.linkedPanelArticle;
+                    ((TouchNodeScrollPanelNumber) touch).linkToAnotherPage = body.article.b.linkToAnotherPage;
                 }
                 break;
             case SCROLL_PAGE_UP:
@@ -816,7 +812,7 @@ public class PageUITree {
                     // its base article, with 3 for up and 2 for down, as the panel up and down
                     // commands use.
                     Panel panel = body.article.page.panel;
-                    touch = new TouchNodeScrollPanelDirection(body.rect, body.event, body.deep, ((PanelModel) panel.m).id, ((PanelBuild) panel.b).baseArticleId, 3);
+                    touch = new TouchNodeScrollPanelDirection(body.rect, body.event, body.deep, panel.m.id, panel.b.baseArticleId, 3);
                     ((TouchNodeScrollPanelDirection) touch).tnScrollPage = body.pageNode;
                 }
                 break;
@@ -826,7 +822,7 @@ public class PageUITree {
             case SCROLL_PAGE_DOWN:
                 if (body.article != null) {
                     Panel panel = body.article.page.panel;
-                    touch = new TouchNodeScrollPanelDirection(body.rect, body.event, body.deep, ((PanelModel) panel.m).id, ((PanelBuild) panel.b).baseArticleId, 2);
+                    touch = new TouchNodeScrollPanelDirection(body.rect, body.event, body.deep, panel.m.id, panel.b.baseArticleId, 2);
                     ((TouchNodeScrollPanelDirection) touch).tnScrollPage = body.pageNode;
                 }
                 break;
@@ -842,7 +838,7 @@ public class PageUITree {
                 break;
             case SELECT_ANIMATION:
                 if (body.article != null) {
-                    touch = new TouchNodeCommand(body.rect, body.event, body.deep, body.command, ((ArticleModel) body.article.m).animationTap);
+                    touch = new TouchNodeCommand(body.rect, body.event, body.deep, body.command, body.article.m.animationTap);
                 }
                 break;
             default:

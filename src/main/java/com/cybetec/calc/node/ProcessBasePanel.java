@@ -18,7 +18,6 @@ import com.cybetec.calc.node.ui.UINodeContainerScroll;
 import com.cybetec.calc.node.ui.UINodeContainerZoom;
 import com.cybetec.calc.node.ui.UINodeImage;
 import com.cybetec.model.data.Article;
-import com.cybetec.model.data.ArticleModel;
 import com.cybetec.model.data.BasePanel;
 import com.cybetec.model.data.Command;
 import com.cybetec.model.data.Panel;
@@ -97,7 +96,7 @@ abstract class ProcessBasePanel {
 
 			if (needNewLevelNode) {
 				serviceNode = new UINodeContainer(this.childRect, this.parentNode, this.deep, this.basePanel);
-				((UINodeContainer)serviceNode).sticky = this.basePanel.m.sticky;
+				serviceNode.sticky = this.basePanel.m.sticky;
 			}
 		}
 		// Inside a new container, coordinates restart at its origin. The container itself is added
@@ -105,7 +104,7 @@ abstract class ProcessBasePanel {
 		if (serviceNode != null) {
 			addUINode(serviceNode);
 			deep++;
-			parentNode = (UINodeContainer)serviceNode;
+			parentNode = serviceNode;
 			top = 0;
 			left = 0;
 			childRect = new Rect(0, 0, basePanel.b.width, basePanel.b.height);
@@ -289,7 +288,7 @@ abstract class ProcessBasePanel {
 		if ((basePanel.m.visible & 0x10) > 0) result |= 4;
 		if ((basePanel.m.visible & 0x100) > 0) result |= 1;
 
-		if (basePanel instanceof Article && ((ArticleModel)((Article)basePanel).m).command == Command.UPLOAD_FORM) {
+		if (basePanel instanceof Article && ((Article)basePanel).m.command == Command.UPLOAD_FORM) {
 			result |= 8;
 		}
 

@@ -17,14 +17,10 @@ import com.cybetec.calc.node.ui.UINodeContainerZoom;
 import com.cybetec.calc.node.ui.UINodeImage;
 import com.cybetec.calc.node.ui.UINodeMap;
 import com.cybetec.model.data.Article;
-import com.cybetec.model.data.ArticleBuild;
-import com.cybetec.model.data.ArticleModel;
 import com.cybetec.model.data.BasePanel;
 import com.cybetec.model.data.Command;
 import com.cybetec.model.data.Data;
 import com.cybetec.model.data.Panel;
-import com.cybetec.model.data.PanelBuild;
-import com.cybetec.model.data.PanelModel;
 import com.cybetec.util.Utils;
 
 import java.util.ArrayList;
@@ -47,12 +43,12 @@ class ProcessPanel extends ProcessBasePanel {
     UINodeContainer needNewContainer() {
         UINodeContainer container = null;
 
-        if (((PanelBuild) panel.b).isDynamicShowHidePanel || panel.page.m.isScreenshotPanel(((PanelModel) panel.m).id)) {
+        if (panel.b.isDynamicShowHidePanel || panel.page.m.isScreenshotPanel(panel.m.id)) {
             container = new UINodeContainerPanel(childRect, parentNode, deep, panel);
 
             // Visibility is looked up for the base panel from the superclass, not for this panel.
             Panel basePanel = (Panel) this.basePanel;
-            container.visible = !basePanel.page.model.hiddenPanels.isHidden(((PanelModel) basePanel.m).id, ((PanelBuild) basePanel.b).baseArticleId, ((PanelBuild) basePanel.b).baseCollection);
+            container.visible = !basePanel.page.model.hiddenPanels.isHidden(basePanel.m.id, basePanel.b.baseArticleId, basePanel.b.baseCollection);
         }
 
         return container;
@@ -64,39 +60,39 @@ class ProcessPanel extends ProcessBasePanel {
 
         // The analytics event is queued before super.start(), so it is recorded even if later
         // steps throw.
-        if (((PanelModel) panel.m).analyticsView != null) {
+        if (panel.m.analyticsView != null) {
             AnalyticsViewEvent event = new AnalyticsViewEvent();
-            event.event = ((PanelModel) panel.m).analyticsView;
-            event.baseArticleId = ((PanelBuild) panel.b).baseArticleId;
+            event.event = panel.m.analyticsView;
+            event.baseArticleId = panel.b.baseArticleId;
 
             getResult().analyticsViewEvents.add(event);
         }
 
         super.start();
 
-        if (!Utils.isColorTransparent(((PanelModel) panel.m).backgroundColor)) {
+        if (!Utils.isColorTransparent(panel.m.backgroundColor)) {
             UINodeColor uiNodeColor = new UINodeColor(childRect, parentNode, deep, panel);
-            uiNodeColor.color = ((PanelModel) panel.m).backgroundColor;
-            uiNodeColor.roundCorners = ((PanelModel) panel.m).roundCorners;
+            uiNodeColor.color = panel.m.backgroundColor;
+            uiNodeColor.roundCorners = panel.m.roundCorners;
             addUINode(uiNodeColor);
         }
 
-        if (((PanelBuild) panel.b).screenPicture != null) {
+        if (panel.b.screenPicture != null) {
             // The picture and the border use the rect with paddings, while the background color
             // fills the whole child rect.
             UINodeImage uiNodeImage = new UINodeImage(childRectWithPaddings, parentNode, deep, panel);
-            uiNodeImage.roundCorners = ((PanelModel) panel.m).roundCorners;
-            uiNodeImage.picture = ((PanelBuild) panel.b).screenPicture;
-            uiNodeImage.pictureScale = ((PanelModel) panel.m).pictureScale;
-            configureImageNode(uiNodeImage, ((PanelModel) panel.m).pictureMode);
+            uiNodeImage.roundCorners = panel.m.roundCorners;
+            uiNodeImage.picture = panel.b.screenPicture;
+            uiNodeImage.pictureScale = panel.m.pictureScale;
+            configureImageNode(uiNodeImage, panel.m.pictureMode);
             addUINode(uiNodeImage);
         }
 
-        if (((PanelModel) panel.m).borderWidth > 0 && !Utils.isColorTransparent(((PanelModel) panel.m).borderColor)) {
+        if (panel.m.borderWidth > 0 && !Utils.isColorTransparent(panel.m.borderColor)) {
             UINodeColor uiNodeColor = new UINodeColor(childRectWithPaddings, parentNode, deep, panel);
-            uiNodeColor.color = ((PanelModel) panel.m).borderColor;
-            uiNodeColor.width = ((PanelModel) panel.m).borderWidth;
-            uiNodeColor.roundCorners = ((PanelModel) panel.m).roundCorners;
+            uiNodeColor.color = panel.m.borderColor;
+            uiNodeColor.width = panel.m.borderWidth;
+            uiNodeColor.roundCorners = panel.m.roundCorners;
             addUINode(uiNodeColor);
         }
 
@@ -105,7 +101,7 @@ class ProcessPanel extends ProcessBasePanel {
 
         // A link of -1 means no link. Panel type 5 never gets the open-page touch node.
         if (panel.link != -1 && panel.panelType != 5) {
-            TouchNode touchNode = TouchNodeOpenClose.createOpenPage(childRect, 1, deep, panel.link, ((PanelModel) panel.m).forgetCollection);
+            TouchNode touchNode = TouchNodeOpenClose.createOpenPage(childRect, 1, deep, panel.link, panel.m.forgetCollection);
             addTouchNode(touchNode);
         }
 
@@ -114,22 +110,22 @@ class ProcessPanel extends ProcessBasePanel {
 
         // A zoom container is used only when zoom is above 100 and the first child is wider or
         // taller than the panel.
-        if (panel.getZoom() > 100 && basePanel != null && (basePanel.b.width > ((PanelBuild) panel.b).width || basePanel.b.height > ((PanelBuild) panel.b).height)) {
+        if (panel.getZoom() > 100 && basePanel != null && (basePanel.b.width > panel.b.width || basePanel.b.height > panel.b.height)) {
 
             UINodeContainerZoom temp = new UINodeContainerZoom(childRect, parentNode, deep, panel);
             container = temp;
-            temp.startScrollX = getStackItem().getSavedScroll(((PanelModel) panel.m).id,
-                    ((PanelBuild) panel.b).baseArticleId);
+            temp.startScrollX = getStackItem().getSavedScroll(panel.m.id,
+                    panel.b.baseArticleId);
             // -1 means no saved scroll, so the start position comes from zoomedAlignment. For
             // example, a child width of 800 in a 600-wide panel gives widthDif 200, and alignment
             // 1 starts at x = 100. Alignment values not listed set nothing here.
             if (temp.startScrollX == -1) {
                 // Clamped at 0, so a child that is smaller in one dimension adds no offset in that
                 // dimension.
-                int widthDif = Math.max(basePanel.b.width - ((PanelBuild) panel.b).width, 0);
-                int heightDif = Math.max(basePanel.b.height - ((PanelBuild) panel.b).height, 0);
+                int widthDif = Math.max(basePanel.b.width - panel.b.width, 0);
+                int heightDif = Math.max(basePanel.b.height - panel.b.height, 0);
 
-                switch (((PanelModel) panel.m).zoomedAlignment) {
+                switch (panel.m.zoomedAlignment) {
                     case 1:
                         temp.startScrollX = widthDif / 2;
                         break;
@@ -161,8 +157,8 @@ class ProcessPanel extends ProcessBasePanel {
                 }
             } else {
                 // the vertical scroll position is stored under the negated panel id
-                temp.startScrollY = getStackItem().getSavedScroll(-((PanelModel) panel.m).id,
-                        ((PanelBuild) panel.b).baseArticleId);
+                temp.startScrollY = getStackItem().getSavedScroll(-panel.m.id,
+                        panel.b.baseArticleId);
             }
             // 192 is 64 | 128, the horizontal and vertical flags that the flipper branch uses
             // separately.
@@ -190,8 +186,8 @@ class ProcessPanel extends ProcessBasePanel {
                         item.selected = getTemplate().isArticleSelected(article.id);
                     }
 
-                    item.pin = ((ArticleBuild) article.b).screenPicture;
-                    item.focusedPin = ((ArticleBuild) article.b).focusedScreenPicture;
+                    item.pin = article.b.screenPicture;
+                    item.focusedPin = article.b.focusedScreenPicture;
                     item.link = article.link;
 
                     uiNode.items.add(item);
@@ -217,8 +213,8 @@ class ProcessPanel extends ProcessBasePanel {
                     }
 
                     Article article = (Article) basePanel3;
-                    CharSequence text = ((ArticleBuild) article.b).text != null ? ((ArticleBuild) article.b).text : ((ArticleBuild) article.b).tagText;
-                    if (text == null || article.tagType != 4 || ((ArticleModel) article.m).articleType == 2) {
+                    CharSequence text = article.b.text != null ? article.b.text : article.b.tagText;
+                    if (text == null || article.tagType != 4 || article.m.articleType == 2) {
                         continue;
                     }
 
@@ -265,20 +261,20 @@ class ProcessPanel extends ProcessBasePanel {
 
                     // Any floating child forces a vertical scroll (type 4), even in a horizontal
                     // panel. In that case the horizontal branch below is skipped.
-                    if (floatingChildren.size() > 0 || (panel.isVerticalPanel() && (((PanelBuild) panel.b).overHeight > 0 || containsDynamicWebView))) {
+                    if (floatingChildren.size() > 0 || (panel.isVerticalPanel() && (panel.b.overHeight > 0 || containsDynamicWebView))) {
                         UINodeContainerScroll scrollTemp = new UINodeContainerScroll(childRectVertOrHorizPanel, parentNode, deep, panel);
-                        scrollTemp.scrollRect = calcScrollRect(childRectVertOrHorizPanel, 0, ((PanelBuild) panel.b).overHeight);
-                        scrollTemp.startScroll = ((PanelBuild) panel.b).startScroll;
+                        scrollTemp.scrollRect = calcScrollRect(childRectVertOrHorizPanel, 0, panel.b.overHeight);
+                        scrollTemp.startScroll = panel.b.startScroll;
                         scrollTemp.scrollType = 4;
-                        scrollTemp.externalCollection = ((PanelBuild) panel.b).externalCollection;
+                        scrollTemp.externalCollection = panel.b.externalCollection;
                         scrollTemp.flip = panel.panelType == 3;
                         scrollTemp.containsDynamicWebView = containsDynamicWebView;
                         scrollTemp.pullToRefresh =
                                 panel.page.m.refreshPanel != -1 &&
-                                        panel.page.m.refreshPanel == ((PanelModel) panel.m).id;
+                                        panel.page.m.refreshPanel == panel.m.id;
                         scrollTemp.pullToClose =
                                 panel.page.m.closePanel != -1 &&
-                                        panel.page.m.closePanel == ((PanelModel) panel.m).id;
+                                        panel.page.m.closePanel == panel.m.id;
                         // items may be empty here after the floating children were removed.
                         if (panel.items.size() > 0) {
                             scrollTemp.inverse = panel.items.get(0).align == 1;
@@ -286,12 +282,12 @@ class ProcessPanel extends ProcessBasePanel {
                         addTouchNode(new TouchNodeEmpty(childRectVertOrHorizPanel, 16, deep));
 
                         container = scrollTemp;
-                    } else if (panel.isHorizontalPanel() && ((PanelBuild) panel.b).overWidth > 0) {
+                    } else if (panel.isHorizontalPanel() && panel.b.overWidth > 0) {
                         UINodeContainerScroll scrollTemp = new UINodeContainerScroll(childRectVertOrHorizPanel, parentNode, deep, panel);
-                        scrollTemp.scrollRect = calcScrollRect(childRectVertOrHorizPanel, ((PanelBuild) panel.b).overWidth, 0);
-                        scrollTemp.startScroll = ((PanelBuild) panel.b).startScroll;
+                        scrollTemp.scrollRect = calcScrollRect(childRectVertOrHorizPanel, panel.b.overWidth, 0);
+                        scrollTemp.startScroll = panel.b.startScroll;
                         scrollTemp.scrollType = 5;
-                        scrollTemp.externalCollection = ((PanelBuild) panel.b).externalCollection;
+                        scrollTemp.externalCollection = panel.b.externalCollection;
                         if (panel.items.size() > 0) {
                             scrollTemp.inverse = panel.items.get(0).align == 3;
                         }
@@ -330,7 +326,7 @@ class ProcessPanel extends ProcessBasePanel {
                 }
 
                 ((UINodeContainerScroll) container).inverse = panel.items.get(0).align == 3;
-                ((UINodeContainerScroll) container).start = ((PanelBuild) panel.b).startScroll;
+                ((UINodeContainerScroll) container).start = panel.b.startScroll;
 
                 addUINode(container);
                 addTouchNode(new TouchNodeEmpty(childRect, 8, deep));
@@ -371,7 +367,7 @@ class ProcessPanel extends ProcessBasePanel {
             // than one page to flip.
             if (panel.scrollType != 2) {
                 if (panel.items != null && panel.items.size() > 1) {
-                    TouchNodeScrollPanel touchNode = new TouchNodeScrollPanel(childRect, flag, deep, ((PanelModel) panel.m).id, ((PanelBuild) panel.b).baseArticleId);
+                    TouchNodeScrollPanel touchNode = new TouchNodeScrollPanel(childRect, flag, deep, panel.m.id, panel.b.baseArticleId);
                     touchNode.tnScrollPage = getTouchNodeScrollPage();
                     addTouchNode(touchNode);
                 }
@@ -405,6 +401,6 @@ class ProcessPanel extends ProcessBasePanel {
         // Every touch node added through this method gets the panel's base article id. This
         // happens after super has handled it.
         super.addTouchNode(touchNode);
-        touchNode.articleId = ((PanelBuild) panel.b).baseArticleId;
+        touchNode.articleId = panel.b.baseArticleId;
     }
 }
