@@ -9,7 +9,6 @@ import com.cybetec.model.data.Article;
 import com.cybetec.model.data.BasePanel;
 import com.cybetec.model.data.Page;
 import com.cybetec.model.data.Panel;
-import com.cybetec.model.data.PanelBuild;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,8 +55,7 @@ public class UINodeContainer extends UINodeView {
 	@Override
 	protected void initFromPanel(Panel panel) {
 		super.initFromPanel(panel);
-		// panel.b must be a PanelBuild, or the cast throws ClassCastException.
-		articleId = ((PanelBuild) panel.b).baseArticleId;
+		articleId = panel.b.baseArticleId;
 	}
 
 	/**
