@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import com.cybetec.field.FieldManager;
 import com.cybetec.field.type.FieldBase;
 import com.cybetec.model.data.Article;
-import com.cybetec.model.data.ArticleModel;
 import com.cybetec.model.data.Data;
 import com.cybetec.util.parser.ParseUtils;
 
@@ -22,7 +21,7 @@ public class GMClosestArticles extends GMPlugIn {
 	@Override
 	public GetArticlesResult getArticles(Article sourceArticle) {
 
-		Filter filter = parseFilter(sourceArticle.id, ((ArticleModel)sourceArticle.m).plugInParameter);
+		Filter filter = parseFilter(sourceArticle.id, sourceArticle.m.plugInParameter);
 
 		List<Data> datas;
 		// When an article is set, only children of that article are taken; otherwise the

@@ -197,11 +197,11 @@ public abstract class GMPlugIn {
 	protected <T extends GMPlugIn> T getPlugIn(Class<?> plugInClass) {
 		// Unchecked cast: if the returned plug-in is not a T, a ClassCastException is thrown at
 		// the caller's assignment.
-		return (T) ExternalManagers.getPlugIn((Class<T>) plugInClass);
+		return ExternalManagers.getPlugIn((Class<T>) plugInClass);
 	}
 	
 	protected <T extends GMPlugIn> T getPlugIn(Class<?> plugInClass, boolean update) {
-		return (T) ExternalManagers.getPlugIn((Class<T>) plugInClass, update);
+		return ExternalManagers.getPlugIn((Class<T>) plugInClass, update);
 	}
 	
 	protected <T extends BaseDataManager> T getExternalManager(int externalType) {

@@ -29,7 +29,7 @@ public class GMPlugInAirDoctorAppointmentsList extends GMPlugIn {
 		} else {
 			// With no matching appointment, the plug-in parameter selects the collection, with 0
 			// as the fallback.
-			final ArticleModel am1 = (ArticleModel) articleTemplate.m;
+			final ArticleModel am1 = articleTemplate.m;
 			int collectionId = ParseUtils.parseInteger(am1.plugInParameter, 0);
 			result.datas = am.getAppointmentList(collectionId);
 		}

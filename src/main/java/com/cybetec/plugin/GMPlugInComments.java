@@ -1,7 +1,6 @@
 package com.cybetec.plugin;
 
 import com.cybetec.model.data.Article;
-import com.cybetec.model.data.ArticleModel;
 import com.cybetec.model.data.Data;
 import com.cybetec.services.data.comment.CommentsManager;
 import com.cybetec.services.data.fetch.FetchRequest;
@@ -26,9 +25,9 @@ public class GMPlugInComments extends GMPlugIn
 			
 			// The parameter is expanded with the fields of this article to give the load id.
 			// Without a parameter the load id stays null.
-			if (((ArticleModel)dataArticle.m).plugInParameter!=null)
+			if (dataArticle.m.plugInParameter!=null)
 			{
-				loadId=mTemplate.formatStringWithFields(((ArticleModel)dataArticle.m).plugInParameter, dataArticle.id, null, false);
+				loadId=mTemplate.formatStringWithFields(dataArticle.m.plugInParameter, dataArticle.id, null, false);
 			}
 			
 			res.datas=((CommentsManager) getExternalManager(1)).getComments(dataArticle.id, dt.baseId, loadId);

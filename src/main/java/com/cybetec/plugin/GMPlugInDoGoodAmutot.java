@@ -6,7 +6,6 @@ import com.cybetec.field.FieldManager;
 import com.cybetec.field.FieldName;
 import com.cybetec.field.type.FieldCheckBox;
 import com.cybetec.model.data.Article;
-import com.cybetec.model.data.ArticleModel;
 import com.cybetec.model.data.Data;
 import com.cybetec.util.parser.ParseUtils;
 
@@ -33,9 +32,9 @@ public class GMPlugInDoGoodAmutot extends GMPlugIn
 		List<String> keys = null;
 		
 		// A ';'-separated parameter gives the keys. An empty parameter passes null keys.
-		if (!TextUtils.isEmpty(((ArticleModel)dataArticle.m).plugInParameter))
+		if (!TextUtils.isEmpty(dataArticle.m.plugInParameter))
 		{
-			String[] keysToAdd = ((ArticleModel)dataArticle.m).plugInParameter.split(";");
+			String[] keysToAdd = dataArticle.m.plugInParameter.split(";");
 			
 			if (keysToAdd != null)
 			{

@@ -3,7 +3,6 @@ package com.cybetec.plugin;
 import android.text.TextUtils;
 
 import com.cybetec.model.data.Article;
-import com.cybetec.model.data.ArticleModel;
 import com.cybetec.model.data.Data;
 
 import java.util.Collections;
@@ -32,9 +31,9 @@ public class GMPlugInRandomArticles extends GMPlugIn {
 			lastParentArticle = article.id;
 		}
 		lastPageId = article.page.m.id;
-		if (((ArticleModel)article.m).plugInParameter == null) return result;
+		if (article.m.plugInParameter == null) return result;
 		
-		String collection = ((ArticleModel)article.m).plugInParameter.toLowerCase();
+		String collection = article.m.plugInParameter.toLowerCase();
 		// "#" means use the first collection of the article's own data, if it has any.
 		if (collection.equals("#")) {
 			Data data = mTemplate.getData(article.id);

@@ -3,7 +3,6 @@ package com.cybetec.plugin;
 import android.text.TextUtils;
 
 import com.cybetec.model.data.Article;
-import com.cybetec.model.data.ArticleModel;
 import com.cybetec.model.data.Data;
 import com.cybetec.ui.Environment;
 import com.cybetec.util.TaskRunMode;
@@ -37,7 +36,7 @@ public class GMPlugInSteimatzky extends GMPlugIn {
 			if (filterArticle == null || !checkFilter(collection, ft, filterArticle)) {
 				filterArticle = null;
 				for (Data data : mTemplate.getChildArticles(mTemplate.getArticleIdByBaseId(
-						((ArticleModel)article.m).plugInParameter))) {
+						article.m.plugInParameter))) {
 					if (mTemplate.getFilteredArticles(collection, getSortTag(), data.id, true).size() > 0) {
 						filterArticle = data.id;
 						break;

@@ -4,7 +4,6 @@ import com.cybetec.field.FieldManager;
 import com.cybetec.field.FieldName;
 import com.cybetec.field.type.FieldCommon;
 import com.cybetec.model.data.Article;
-import com.cybetec.model.data.ArticleModel;
 import com.cybetec.services.data.fetch.FetchRequest;
 import com.cybetec.services.data.taboola.TaboolaManager;
 import com.cybetec.util.TaskRunMode;
@@ -17,7 +16,7 @@ public class GMPlugInTaboola extends GMPlugIn {
 		GetArticlesResult result = new GetArticlesResult();
 		// Both the article id and the plug-in parameter are required; without them an empty result
 		// is returned.
-		if (article.id == null || ((ArticleModel)article.m).plugInParameter ==	 null) return result;
+		if (article.id == null || article.m.plugInParameter ==	 null) return result;
 		
 		FieldCommon sessionField = FieldManager.getInstance().getCommonField(
 				FieldName.SESSION_ID); 
@@ -25,7 +24,7 @@ public class GMPlugInTaboola extends GMPlugIn {
 		// field values.
 		if (sessionField.getValue() == null) sessionField.setValue("init");
 		
-		String sessionId = mTemplate.formatStringWithFields(((ArticleModel)article.m).plugInParameter, 
+		String sessionId = mTemplate.formatStringWithFields(article.m.plugInParameter, 
 				article.id, null, false);
         
 		result.setData(((TaboolaManager)getExternalManager(7))
