@@ -170,13 +170,13 @@ public class FilteredDoctors
       }
 
       AirDoctorManager mgr = (AirDoctorManager) ExternalManagers.get(10);
-      GMPlugInRandomLocation rndplugin = (GMPlugInRandomLocation) ExternalManagers.getPlugIn(GMPlugInRandomLocation.class);
+      GMPlugInRandomLocation rndplugin = ExternalManagers.getPlugIn(GMPlugInRandomLocation.class);
       String visitTimeValue = airDrFilter.visitTime.getValue();
       Data visitData = mTemplate.getDataByBaseId(visitTimeValue);
       // -1 means no visit time is selected, and the visit-time check is skipped.
       int visitDuration = visitData != null ? ParseUtils.parseInteger(visitData.getTagValue(4), 0) : -1;
 
-      GMPlugInAirDoctorCalcData calcData = (GMPlugInAirDoctorCalcData) ExternalManagers
+      GMPlugInAirDoctorCalcData calcData = ExternalManagers
             .getPlugIn(GMPlugInAirDoctorCalcData.class);
       for (Data doctor : allDoctors)
       {
