@@ -83,8 +83,6 @@ import com.cybetec.model.TemplateUrl;
 import com.cybetec.model.data.AdStyle;
 import com.cybetec.model.data.AnalyticsEventInfo;
 import com.cybetec.model.data.Article;
-import com.cybetec.model.data.ArticleBuild;
-import com.cybetec.model.data.ArticleModel;
 import com.cybetec.model.data.Command;
 import com.cybetec.model.data.Data;
 import com.cybetec.model.data.FavoriteItem;
@@ -2726,13 +2724,13 @@ public class MagPageViewContainer extends FrameLayout implements
                     case REGISTER_USER:
                         // The article's plug-in parameter holds the check mode (0 when it does not
                         // parse), and its link is the page opened after registering.
-                        int page = pNode.data != null ? ParseUtils.parseInteger(((ArticleModel) ((Article) pNode.data).m).plugInParameter, 0) : 0;
+                        int page = pNode.data != null ? ParseUtils.parseInteger(((Article) pNode.data).m.plugInParameter, 0) : 0;
                         int linkPage = pNode.data != null ? ((Article) pNode.data).link : -1;
                         portalRegister(linkPage, page, null);
                         break;
 
                     case LOGIN:
-                        page = pNode.data != null ? ParseUtils.parseInteger(((ArticleModel) ((Article) pNode.data).m).plugInParameter, 0) : 0;
+                        page = pNode.data != null ? ParseUtils.parseInteger(((Article) pNode.data).m.plugInParameter, 0) : 0;
                         portalLogin(page, null);
                         break;
 
@@ -2779,8 +2777,8 @@ public class MagPageViewContainer extends FrameLayout implements
                     case UPLOAD_FORM:
                         Article uploadData = pNode.data != null ? (Article) pNode.data : null;
                         int resultPage = uploadData != null ? uploadData.link : -1;
-                        int checkMode = uploadData != null ? ParseUtils.parseInteger(((ArticleModel) uploadData.m).plugInParameter, 0) : 0;
-                        CharSequence message = uploadData != null ? ((ArticleBuild) uploadData.b).text : null;
+                        int checkMode = uploadData != null ? ParseUtils.parseInteger(uploadData.m.plugInParameter, 0) : 0;
+                        CharSequence message = uploadData != null ? uploadData.b.text : null;
                         portalUpload(message, resultPage, checkMode);
                         break;
 
@@ -3354,7 +3352,7 @@ public class MagPageViewContainer extends FrameLayout implements
         // changes all occurrences.
         for (String from : mModel.m.urlReplacements.keySet()) {
             if (link.contains(from)) {
-                String to = (String) mModel.m.urlReplacements.get(from);
+                String to = mModel.m.urlReplacements.get(from);
                 link = link.replace(from, to);
             }
         }
