@@ -95,8 +95,8 @@ public class PhotoImageView extends AppCompatImageView implements ILifeCycle, IF
             // defaultZoom is a percent of the fit scale, and the image is centered. At 100% that
             // gives 0.5, so the image is 400x200, zoomX = 0 and zoomY = 50.
             scale = scale * nodePhoto.defaultZoom / 100.0F;
-            float zoomX = (float)(viewWidth - imageWidth * scale) / 2;
-            float zoomY = (float)(viewHeight - imageHeight * scale) / 2;
+            float zoomX = (viewWidth - imageWidth * scale) / 2;
+            float zoomY = (viewHeight - imageHeight * scale) / 2;
 
             matrix.setScale(scale, scale);
             matrix.postTranslate(zoomX, zoomY);
