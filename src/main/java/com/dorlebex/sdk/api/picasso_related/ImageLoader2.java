@@ -62,7 +62,7 @@ public class ImageLoader2
     }
 
     /** A request for the image at a web address (or a file path). */
-    public Request a(String url)
+    public Request load(String url)
     {
         return new Request(url, null);
     }
@@ -88,14 +88,14 @@ public class ImageLoader2
         }
 
         /** Rounds the image's corners. */
-        public Request a(RoundedCornersTransform transform)
+        public Request transform(RoundedCornersTransform transform)
         {
             this.transform = transform;
             return this;
         }
 
-        /** Resizes the image to this size (see c()). */
-        public Request a(int width, int height)
+        /** Resizes the image to this size (see centerCrop()). */
+        public Request resize(int width, int height)
         {
             this.width = width;
             this.height = height;
@@ -103,26 +103,21 @@ public class ImageLoader2
         }
 
         /** With a size: scales the image to cover it and crops what overflows. */
-        public Request c()
+        public Request centerCrop()
         {
             centerCrop = true;
             return this;
         }
 
         /** Shows the image at once, without the fade in. */
-        public Request e()
+        public Request noFade()
         {
             fade = false;
             return this;
         }
 
-        public void into(ImageView view)
-        {
-            a(view);
-        }
-
         /** Loads the image into the view. */
-        public void a(final ImageView view)
+        public void into(final ImageView view)
         {
             final String key = key();
             Bitmap cached = cache.get(key);

@@ -246,8 +246,8 @@ public class BannerPagerAdapter extends PagerAdapter {
                 RoundedCornersTransform mTransformation = new RoundedCornersTransform(radius, 0);
 
                 // load
-                ImageLoader2.getLoader(container.getContext()).a(item.getMainThumbUrl()).a(mTransformation).a(width, height).c()
-                        .e().a(container.getMainThumbView());
+                ImageLoader2.getLoader(container.getContext()).load(item.getMainThumbUrl()).transform(mTransformation).resize(width, height).centerCrop()
+                        .noFade().into(container.getMainThumbView());
 
                 // bindItem runs only when an image load was started with a non-empty URL and a
                 // positive size.
@@ -273,7 +273,7 @@ public class BannerPagerAdapter extends PagerAdapter {
         // A null or empty URL leaves the secondary thumb view without an image.
         if ((thumb.getSecondaryThumbUrl() != null) && !thumb.getSecondaryThumbUrl().equals("")) {
 
-            ImageLoader2.getLoader(holder.getContext()).a(thumb.getSecondaryThumbUrl()).a(holder.getSecondaryThumbView());
+            ImageLoader2.getLoader(holder.getContext()).load(thumb.getSecondaryThumbUrl()).into(holder.getSecondaryThumbView());
         }
     }
 

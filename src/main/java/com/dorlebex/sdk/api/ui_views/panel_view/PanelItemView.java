@@ -59,8 +59,8 @@ public class PanelItemView extends LinearLayout
         if (item.getMainThumbUrl() != null && !item.getMainThumbUrl().equals(""))
         {
             int size = DpUtils.dpToPx(getContext(), THUMB_SIZE_DP);
-            ImageLoader2.getLoader(getContext()).a(item.getMainThumbUrl())
-                .a(new RoundedCornersTransform(DpUtils.dpToPx(getContext(), 8), 0)).a(size, size).c().a(thumbView);
+            ImageLoader2.getLoader(getContext()).load(item.getMainThumbUrl())
+                .transform(new RoundedCornersTransform(DpUtils.dpToPx(getContext(), 8), 0)).resize(size, size).centerCrop().into(thumbView);
         }
     }
 }
