@@ -1825,15 +1825,15 @@ public class PageBuilder {
 			if (text == null)
 				text = article.b.text;
 			
-			int beginTextWidth = 0;
+			int textHeight = 0;
 			if (text != null) {
 				TextPaint textPaint = article.getTextPaint(mCalcPage.textZoom);
 				int contentWidth = article.b.width;
 				if (article.m.rotation == 90 || article.m.rotation == 270)
 					// do not calc height for rotated text
-					beginTextWidth = article.m.height;
+					textHeight = article.m.height;
 				else {
-					beginTextWidth = StringUtils.getTextHeight(text, contentWidth - article.m.padding.horizontal(), textPaint, article.m.lineSpacing);
+					textHeight = StringUtils.getTextHeight(text, contentWidth - article.m.padding.horizontal(), textPaint, article.m.lineSpacing);
 				}
 			}
 			
@@ -1850,7 +1850,7 @@ public class PageBuilder {
 			if (forcedHeight != 0)
 				result = forcedHeight;
 			else
-				result = Math.max(beginTextWidth, scaledHeight);
+				result = Math.max(textHeight, scaledHeight);
 			break;
 
 		case 3:
