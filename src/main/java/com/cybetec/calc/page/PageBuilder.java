@@ -2260,14 +2260,14 @@ public class PageBuilder {
 	}
 
 	private boolean resolveDuplicatesArticle(Article article) {
-		String key2 = article.id + "%" + article.m.tagId;
-		if (mTextColumns.has(key2)) {
-			CharSequence text = mTextColumns.get(key2);
+		String key = article.id + "%" + article.m.tagId;
+		if (mTextColumns.has(key)) {
+			CharSequence text = mTextColumns.get(key);
 			if (text != null) {
 				TextPaint textPaint = article.getTextPaint(mCalcPage.textZoom);
 				Pair<CharSequence, CharSequence> visible = StringUtils.getVisibleText(text,
 						article.b.width, article.b.height, textPaint, article.m.lineSpacing);
-				mTextColumns.update(key2, visible.second);
+				mTextColumns.update(key, visible.second);
 				article.setTagText(visible.first);	
 				article.b.wrapToHeight = visible.first.length() > 0 && visible.second.length() > 0;
 			} else
