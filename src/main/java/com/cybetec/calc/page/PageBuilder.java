@@ -1911,8 +1911,7 @@ public class PageBuilder {
 
 	// calc width
 	private int getDataWidth(BasePanel<?, ?> element) {
-		int result = Math.max(getElementDataWidth(element) + element.m.padding.horizontal(), getItemsWidth(element) + element.m.padding.horizontal());
-		return result;
+		return Math.max(getElementDataWidth(element) + element.m.padding.horizontal(), getItemsWidth(element) + element.m.padding.horizontal());
 	}
 	
 	private int getElementDataWidth(BasePanel<?, ?> element) {
@@ -1980,8 +1979,7 @@ public class PageBuilder {
 					widthVertical = Math.max(widthVertical, width);
 			}
 		}
-		int elementWidth = Math.max(widthHorizontal + widthVertical, floatingWidth);
-		return elementWidth;
+		return Math.max(widthHorizontal + widthVertical, floatingWidth);
 	}
 	
 	private void resolveHeight(BasePanel<?, ?> startElement, TextColumns textColumns) {
