@@ -298,7 +298,7 @@ public class GMPlugInAirDoctorAppointmentAction extends GMPlugIn {
 		if (ids != null) {
 			final List<SelectDoctorItem> clinics = new ArrayList<SelectDoctorItem>();
 			// number of entries per doctor name; duplicates are shown by clinic name
-			final Map<String, Integer> clinics2 = new HashMap<String, Integer>();
+			final Map<String, Integer> doctorNameCounts = new HashMap<String, Integer>();
 			for (int i = 0; i < ids.length; i++) {
 				Data data = mTemplate.getDataByBaseId(ids[i]);
 				if (data != null) {
@@ -313,11 +313,11 @@ public class GMPlugInAirDoctorAppointmentAction extends GMPlugIn {
 						item.clinicName = item.clinic.getTagValue(3);
 						clinics.add(item);
 
-						if (clinics2.containsKey(item.doctorName)) {
-							final int val = clinics2.get(item.doctorName);
-							clinics2.put(item.doctorName, val + 1);
+						if (doctorNameCounts.containsKey(item.doctorName)) {
+							final int val = doctorNameCounts.get(item.doctorName);
+							doctorNameCounts.put(item.doctorName, val + 1);
 						} else {
-							clinics2.put(item.doctorName, 1);
+							doctorNameCounts.put(item.doctorName, 1);
 						}
 					}
 				}
@@ -326,7 +326,7 @@ public class GMPlugInAirDoctorAppointmentAction extends GMPlugIn {
 			for (SelectDoctorItem clinic : clinics) {
 				// A doctor name listed twice shows each entry by its clinic name, so the entries
 				// can be told apart. A name listed once shows the doctor name.
-				final String caption = clinics2.get(clinic.doctorName) > 1 ? clinic.clinicName : clinic.doctorName;
+				final String caption = doctorNameCounts.get(clinic.doctorName) > 1 ? clinic.clinicName : clinic.doctorName;
 				items.add(new ComboBoxDialog.ComboItem(caption, clinic));
 			}
 		}
