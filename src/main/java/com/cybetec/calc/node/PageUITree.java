@@ -189,8 +189,8 @@ public class PageUITree {
 
         // Builds the whole node tree of the page panel into uiContainer. Everything below works on
         // that finished tree.
-        ProcessPanel jOP = new ProcessPanel(this, page.panel, uiContainer, 0, 0, 1);
-        jOP.start();
+        ProcessPanel pagePanel = new ProcessPanel(this, page.panel, uiContainer, 0, 0, 1);
+        pagePanel.start();
 
         // Overlaps are resolved before negative margins, and tab order is collected after both.
         // fillTabOrderList recurses into containers, so fields moved into overlap wrappers are
