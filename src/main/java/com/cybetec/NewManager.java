@@ -1153,8 +1153,8 @@ public class NewManager implements GpsManager.GpsChangeListener {
         // The home button appears only in the reader flavor, and only while a template other than
         // the default one is open.
         if (BuildFlavor.GAIA_READER.isCurrent()) {
-            TemplateUrl grTemplate = TemplateUrl.createDefault();
-            if (!TextUtils.equals(grTemplate.guid, mTemplateGuid)) {
+            TemplateUrl defaultTemplate = TemplateUrl.createDefault();
+            if (!TextUtils.equals(defaultTemplate.guid, mTemplateGuid)) {
                 mHomeButton = new DraggedLayout(mContext);
                 mHomeButton.setListener(new View.OnClickListener() {
                     @Override
@@ -1165,7 +1165,7 @@ public class NewManager implements GpsManager.GpsChangeListener {
                             case 1: {
                                 // back to the default template
                                 mImagesDownloader.cancelCurrentTasks();
-                                openTemplate(grTemplate, true);
+                                openTemplate(defaultTemplate, true);
                                 break;
                             }
                             case 2: {
