@@ -64,13 +64,13 @@ public class ShareTask {
     }
 
     /**
-     * Email: subject is the subject and subject2 the address. Other types: the subject (a link) is
+     * Email: subject is the subject and emailAddress the address. Other types: the subject (a link) is
      * put after the message on its own line.
      */
-    public void shareMessage(String msg, String subject, String subject2) {
+    public void shareMessage(String msg, String subject, String emailAddress) {
         Intent intent;
         if (mType == 0) {
-            intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + (subject2 != null ? subject2 : "")));
+            intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + (emailAddress != null ? emailAddress : "")));
             intent.putExtra(Intent.EXTRA_SUBJECT, subject);
             intent.putExtra(Intent.EXTRA_TEXT, msg);
         } else {
