@@ -24,7 +24,7 @@ public class TextViewUtils {
 		return link != null && TextUtils.equals(curArticle, link.article) && link.panelId == curPanelId;
 	}
 	
-	public static void setAlignedText(TextView rv, UINodeTextBase node, CharSequence origText, boolean toClearDirSememes) {	
+	public static void setAlignedText(TextView rv, UINodeTextBase node, CharSequence origText, boolean clearDirChars) {	
 		// Null or empty text skips formatting, but the gravity is still set from the alignment
 		// code.
 		if(origText == null || origText.length() == 0) {
@@ -33,7 +33,7 @@ public class TextViewUtils {
 			return;
 		}
 		
-		if(toClearDirSememes && !node.isHtmlText) {
+		if(clearDirChars && !node.isHtmlText) {
 			origText = StringUtils.applyTextReading(StringUtils.clearDirChar(origText), node.textStyle);
 		}
 		// alignments 9, 10 and 11 are the justified ones
