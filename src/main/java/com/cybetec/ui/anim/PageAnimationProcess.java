@@ -253,7 +253,7 @@ public class PageAnimationProcess extends FrameLayout {
 			}
 		};
 		
-		CompleteListener mLSecondAnimation = new CompleteListener() {
+		CompleteListener secondHalfListener = new CompleteListener() {
 			
 			@Override
 			public void complete() {
@@ -304,7 +304,7 @@ public class PageAnimationProcess extends FrameLayout {
 		});
 		expandFirst.setDuration(duration / 2);
 		
-		PageAnimationLauncher.startAnimationForView(scaleCoverFirst, expandFirst, mLSecondAnimation);		
+		PageAnimationLauncher.startAnimationForView(scaleCoverFirst, expandFirst, secondHalfListener);		
 	}
 
 }
