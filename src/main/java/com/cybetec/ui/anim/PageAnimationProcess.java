@@ -72,10 +72,10 @@ public class PageAnimationProcess extends FrameLayout {
 	
 	/**
 	 * Each non-null page is rendered to a full-size bitmap and split at ww. The left piece goes
-	 * into iLeft and the right piece into iRight. Every cut bitmap is added to mOwnedBitmaps for
+	 * into iLeft and the right piece into iRight. Every cut bitmap is added to ownedBitmaps for
 	 * the caller to recycle. With an odd width, ww rounds down: 481 gives two halves 240 wide.
 	 */
-	public void createHalfPages(final List<BasePageContainerView> inPopPages, final int width, final int height, final List<Bitmap> mOwnedBitmaps) {
+	public void createHalfPages(final List<BasePageContainerView> inPopPages, final int width, final int height, final List<Bitmap> ownedBitmaps) {
 		int ww = width / 2;
 		
 		iLeft = new CutLayout(getContext(), ww);
@@ -129,7 +129,7 @@ public class PageAnimationProcess extends FrameLayout {
 					ivL.invalidate();
 					ivL.setPadding(0, 0, 0, 0);
 					iLeft.addView(ivL, ivLParams);
-					mOwnedBitmaps.add(leftCutBitmap);
+					ownedBitmaps.add(leftCutBitmap);
 				}
 	
 				// handle right side
@@ -148,7 +148,7 @@ public class PageAnimationProcess extends FrameLayout {
 					ivR.invalidate();
 					ivR.setPadding(0, 0, 0, 0);
 					iRight.addView(ivR, ivRParams);
-					mOwnedBitmaps.add(rightCutBitmap);
+					ownedBitmaps.add(rightCutBitmap);
 				}
 			} catch (OutOfMemoryError e) {
 				LogSystem.e("OutOfMemoryError in PageAnimation");
@@ -184,13 +184,13 @@ public class PageAnimationProcess extends FrameLayout {
 		
 		final Context ac = container.getContext();
 		
-		final List<Bitmap> mOwnedBitmaps = new ArrayList<Bitmap>();
+		final List<Bitmap> ownedBitmaps = new ArrayList<Bitmap>();
 		
 		final PageAnimationProcess inFlipper = new PageAnimationProcess(ac);
-		inFlipper.createHalfPages(inPopPages, width, height, mOwnedBitmaps);
+		inFlipper.createHalfPages(inPopPages, width, height, ownedBitmaps);
 		
 		final PageAnimationProcess processFlipper = new PageAnimationProcess(ac);
-		processFlipper.createHalfPages(outPopPages, width, height, mOwnedBitmaps);
+		processFlipper.createHalfPages(outPopPages, width, height, ownedBitmaps);
 
 		final FrameLayout layout = new FrameLayout(ac);
 		final CutLayout scaleCoverFirst;
@@ -243,7 +243,7 @@ public class PageAnimationProcess extends FrameLayout {
 						layout.setVisibility(View.INVISIBLE);
 						container.removeView(layout);
 						// release bitmaps
-						for(Bitmap bitmap: mOwnedBitmaps) {
+						for(Bitmap bitmap: ownedBitmaps) {
 							bitmap.recycle();
 						}
 						
