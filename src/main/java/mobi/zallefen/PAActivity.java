@@ -822,10 +822,10 @@ public class PAActivity extends Activity {
                 public void run() {
 
                     // Create event objects
-                    PAEvent mPAEvent = PAEventManager.createClickOtherEvent(mNotification, mCampaign, eventInfo, timestamp);
+                    PAEvent event = PAEventManager.createClickOtherEvent(mNotification, mCampaign, eventInfo, timestamp);
 
                     ArrayList<PAEvent> eventlist = new ArrayList<PAEvent>();
-                    eventlist.add(mPAEvent);
+                    eventlist.add(event);
 
                     // Report the event to the service:
 
@@ -857,10 +857,10 @@ public class PAActivity extends Activity {
                 public void run() {
 
                     // Create event objects
-                    PAEvent mPAEvent = PAEventManager.createClickShareEvent(mNotification, mCampaign, eventInfo, timestamp);
+                    PAEvent event = PAEventManager.createClickShareEvent(mNotification, mCampaign, eventInfo, timestamp);
 
                     ArrayList<PAEvent> eventlist = new ArrayList<PAEvent>();
-                    eventlist.add(mPAEvent);
+                    eventlist.add(event);
 
                     // Report the event to the service:
 
@@ -893,10 +893,10 @@ public class PAActivity extends Activity {
                 public void run() {
 
                     // Create event objects
-                    PAEvent mPAEvent = PAEventManager.createClickContentEvent(getApplicationContext(), mNotification, mCampaign, mFeature, mArticle, timestamp);
+                    PAEvent event = PAEventManager.createClickContentEvent(getApplicationContext(), mNotification, mCampaign, mFeature, mArticle, timestamp);
 
                     ArrayList<PAEvent> eventlist = new ArrayList<PAEvent>();
-                    eventlist.add(mPAEvent);
+                    eventlist.add(event);
 
                     // Report the event to the service:
 
@@ -930,10 +930,10 @@ public class PAActivity extends Activity {
                 public void run() {
 
                     // Create event objects
-                    PAEvent mPAEvent = PAEventManager.createClickActionButtonEvent(getApplicationContext(), mNotification, mCampaign, mFeature, timestamp);
+                    PAEvent event = PAEventManager.createClickActionButtonEvent(getApplicationContext(), mNotification, mCampaign, mFeature, timestamp);
 
                     ArrayList<PAEvent> eventlist = new ArrayList<PAEvent>();
-                    eventlist.add(mPAEvent);
+                    eventlist.add(event);
 
                     // Report the event to the service:
 
