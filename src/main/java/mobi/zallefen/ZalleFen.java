@@ -480,10 +480,10 @@ public class ZalleFen {
                                                                         JSONArray articlesArray =
                                                                             contentObject
                                                                                 .getJSONArray("articles");
-                                                                        PASyncManager mSyncManager =
+                                                                        PASyncManager syncManager =
                                                                             new PASyncManager(
                                                                                 ZalleFen.mManager.mAppContext);
-                                                                        mSyncManager
+                                                                        syncManager
                                                                             .updateInternalContentData(articlesArray);
                                                                     }
 
