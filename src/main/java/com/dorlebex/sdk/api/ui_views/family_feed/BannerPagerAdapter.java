@@ -243,10 +243,10 @@ public class BannerPagerAdapter extends PagerAdapter {
             if ((item.getMainThumbUrl() != null) && !item.getMainThumbUrl().equals("") && (width > 0) && (height > 0)) {
 
                 // create transformation
-                RoundedCornersTransform mTransformation = new RoundedCornersTransform(radius, 0);
+                RoundedCornersTransform transformation = new RoundedCornersTransform(radius, 0);
 
                 // load
-                ImageLoader2.getLoader(container.getContext()).load(item.getMainThumbUrl()).transform(mTransformation).resize(width, height).centerCrop()
+                ImageLoader2.getLoader(container.getContext()).load(item.getMainThumbUrl()).transform(transformation).resize(width, height).centerCrop()
                         .noFade().into(container.getMainThumbView());
 
                 // bindItem runs only when an image load was started with a non-empty URL and a
