@@ -48,8 +48,8 @@ public class GMPlugInDialer extends GMPlugIn implements VoIPManager.CallChangeLi
 			ExternalManagers.addExternalData(data);
 		}
 		
-		List mData = Utils.createList(new ExternalData[]{data});
-		return new GetArticlesResult(mData);
+		List articles = Utils.createList(new ExternalData[]{data});
+		return new GetArticlesResult(articles);
 		
 	}
 	
