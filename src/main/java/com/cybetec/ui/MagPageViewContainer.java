@@ -2986,19 +2986,19 @@ public class MagPageViewContainer extends FrameLayout implements
                         break;
 
                     case CREATE_CONTACT:
-                        Data data2 = mModel.getData(pNode.articleId);
+                        Data contactData = mModel.getData(pNode.articleId);
 
-                        String name = data2 != null ? data2.getTagValue(3) : null;
-                        String lastName = data2 != null ? data2.getTagValue(4) : null;
-                        String title = data2 != null ? data2.getTagValue(10) : null;
-                        String company = data2 != null ? data2.getTagValue(9) : null;
+                        String name = contactData != null ? contactData.getTagValue(3) : null;
+                        String lastName = contactData != null ? contactData.getTagValue(4) : null;
+                        String title = contactData != null ? contactData.getTagValue(10) : null;
+                        String company = contactData != null ? contactData.getTagValue(9) : null;
 
                         // When the data has no company, the text of the clicked link is used.
                         if (company == null) {
                             company = mEnv.hrefText;
                         }
 
-                        String phone = data2 != null ? data2.getTagValue(1) : null;
+                        String phone = contactData != null ? contactData.getTagValue(1) : null;
                         DeviceUtils.createContact(mContext, name, lastName, title, company, phone, null);
                         break;
 
