@@ -3062,8 +3062,8 @@ public class MagPageViewContainer extends FrameLayout implements
                     case SET_EPUB_NOTE:
                         if (mEpubBook != null) {
                             closeDialogs(false);
-                            FieldCommon field1 = FieldManager.getInstance().getCommonField(FieldName.NOTES);
-                            String notes = field1.getString();
+                            FieldCommon notesField = FieldManager.getInstance().getCommonField(FieldName.NOTES);
+                            String notes = notesField.getString();
                             mEpubBook.setNotes(notes);
                         }
                         break;
