@@ -370,11 +370,11 @@ public class CharltonManager extends BaseDataManager {
 				onFetchFinished(null);
 			else {
 				mFAQ = data;
-				List<Data> data2 = new ArrayList<Data>();
-				mFAQ.createData(data2);
-				for (Data d : data2)
+				List<Data> faqData = new ArrayList<Data>();
+				mFAQ.createData(faqData);
+				for (Data d : faqData)
 					mModel.addExternalData(d);
-				onFetchFinished(data2);
+				onFetchFinished(faqData);
 			}
 		}
 	}
