@@ -659,11 +659,11 @@ public class Template {
     }
 
     private DataCollection collectionOf(String id, String collection) {
-        String lc = collection;
-        if (lc == null) {
-            lc = getFirstCollection(id);
+        String name = collection;
+        if (name == null) {
+            name = getFirstCollection(id);
         }
-        return lc == null ? null : mCollections.get(lc.toLowerCase(Locale.US));
+        return name == null ? null : mCollections.get(name.toLowerCase(Locale.US));
     }
 
     public synchronized String findNextArticle(String id, String collection, boolean cyclic) {
