@@ -213,7 +213,7 @@ public class PANotificationBuilder
             builder.setDefaults(defaults);
 
             //Styling
-            if (PAConfig.PADeviceCapabilities.PA_SUPPORT_BIT_TEXT_STYLE)
+            if (PAConfig.PADeviceCapabilities.PA_SUPPORT_BIG_TEXT_STYLE)
             {
                 Notification.BigTextStyle style = new Notification.BigTextStyle().bigText(this.notification.getText());
                 builder.setStyle(style);
@@ -401,7 +401,7 @@ public class PANotificationBuilder
             builder.setDefaults(defaults);
 
             //Style
-            if (PAConfig.PADeviceCapabilities.PA_SUPPORT_BIT_TEXT_STYLE)
+            if (PAConfig.PADeviceCapabilities.PA_SUPPORT_BIG_TEXT_STYLE)
             {
                 NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle().bigText(notification.getText());
                 builder.setStyle(style);
@@ -538,7 +538,7 @@ public class PANotificationBuilder
 
 
             //Styling
-            if (PAConfig.PADeviceCapabilities.PA_SUPPORT_BIT_TEXT_STYLE)
+            if (PAConfig.PADeviceCapabilities.PA_SUPPORT_BIG_TEXT_STYLE)
             {
                 Notification.BigTextStyle style = new Notification.BigTextStyle().bigText(poll.getText());
                 builder.setStyle(style);

@@ -23,7 +23,7 @@ public class PAConfig {
         /** The SDK runs on Android 4.1 (API 16) and up. */
         public static final boolean PA_AVAILABLE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
         public static final boolean PA_NOTIFICATION_PRIORITY = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
-        public static final boolean PA_SUPPORT_BIT_TEXT_STYLE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
+        public static final boolean PA_SUPPORT_BIG_TEXT_STYLE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
         public static final boolean PA_SUPPORT_BIG_CONTENT_VIEW = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
         /** Notification.Builder.setColor exists from Android 5.0 (API 21). */
         public static final boolean PA_NOTIFICATION_ICON_BACKGROUND_COLOR = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
