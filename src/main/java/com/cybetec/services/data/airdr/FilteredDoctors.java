@@ -84,8 +84,7 @@ public class FilteredDoctors
          }
       }
 
-      boolean needUpdate = !TextUtils.equals(colId, collection) || allDoctors.size() != this.allDoctors.size() || userLocChanged;
-      return needUpdate;
+      return !TextUtils.equals(colId, collection) || allDoctors.size() != this.allDoctors.size() || userLocChanged;
    }
 
    public List<Data> getDoctors()
