@@ -173,15 +173,12 @@ class TemplateDataCollection extends DataCollection {
         if (mParts == null) {
             return 0;
         }
-        int result;
         for (int i = mParts.length - 1; i >= 0; i--) {
             if (mParts[i] == null) {
-                result = i;
-                return result;
+                return i;
             }
         }
-        result = -1;
-        return result;
+        return -1;
     }
 
     /**
