@@ -169,7 +169,7 @@ public class AppModule implements PushTokenListener {
     }
 
     /**
-     * Null when the build has no VoIP keys.
+     * Made at start whatever the build's VoIP keys; never null.
      */
     public VoIPManager getVoIP() {
         return mVoIP;
