@@ -791,7 +791,7 @@ public class NewManager implements GpsManager.GpsChangeListener {
         // Pending external collection downloads of the previous template are cancelled before
         // switching.
         ExternalCollectionsManager collections = (ExternalCollectionsManager)
-                ExternalManagers.get(3);
+                ExternalManagers.get(ExternalManagers.EXTERNAL_COLLECTIONS);
         collections.cancelDownloading();
 
         LogSystem.d("open template " + templateUrl);

@@ -332,7 +332,7 @@ public class MediaManager implements MediaDownloadManager.OnChangeListener, Play
 			// the same step is retried with the same direction and fromUser flag when they came.
 			if ("".equals(nextArticleId)) {
 				getManager().showWaitingDialog(TaskRunMode.DIM);
-				ExternalCollectionsManager mgr = (ExternalCollectionsManager)ExternalManagers.get(3);
+				ExternalCollectionsManager mgr = (ExternalCollectionsManager)ExternalManagers.get(ExternalManagers.EXTERNAL_COLLECTIONS);
 				mgr.loadMoreArticles(collection, next, new FetchListener() {
 					@Override
 					public void onFetchFinished(FetchResult result) {

@@ -7,6 +7,7 @@ import com.cybetec.field.FieldManager;
 import com.cybetec.model.AppMessage;
 import com.cybetec.model.data.Article;
 import com.cybetec.model.data.Data;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.airdr.AirDoctorManager;
 import com.cybetec.services.data.airdr.AirDrConstants;
 import com.cybetec.services.data.airdr.Appointment;
@@ -37,7 +38,7 @@ public class GMPlugInAirDoctorAppointmentAction extends GMPlugIn {
 		// The action code comes from the plug-in parameter, with 0 as the fallback. No case
 		// handles 0, so an unreadable parameter does nothing.
 		final int action = ParseUtils.parseInteger(plugInParameter, 0);
-		final AirDoctorManager am = (AirDoctorManager) getExternalManager(10);
+		final AirDoctorManager am = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 		// This may be null. Every appointment case checks for null, while the login, register,
 		// account, extras, refresh and wizard cases do not use it.
 		final Appointment appointment = am.getAppointment(articleId);
@@ -235,7 +236,7 @@ public class GMPlugInAirDoctorAppointmentAction extends GMPlugIn {
 	 * is closed on any result, and the page refreshes only on success.
 	 */
 	private void updateStatus(Appointment appointment, int status) {
-		final AirDoctorManager am = (AirDoctorManager) getExternalManager(10);
+		final AirDoctorManager am = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 		getUI().closeDialogs(false);
 		getManager().showWaitingDialog(TaskRunMode.DIM);
 		am.setAppointmentStatusSafely(appointment, status, new UpdateListener() {
@@ -291,7 +292,7 @@ public class GMPlugInAirDoctorAppointmentAction extends GMPlugIn {
 	}
 
 	private void selectDoctor(final Appointment appointment) {
-		final AirDoctorManager am = (AirDoctorManager) getExternalManager(10);
+		final AirDoctorManager am = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 		String[] ids = am.getDoctorIds();
 		final List<ComboBoxDialog.ComboItem> items = new ArrayList<ComboBoxDialog.ComboItem>();
 		// Null ids give an empty dialog.
@@ -350,7 +351,7 @@ public class GMPlugInAirDoctorAppointmentAction extends GMPlugIn {
 				if (!appointment.checkSelectedDoctor()) {
 					getUI().openMessageBox(AirDrConstants.AIRDR_VISIT_TYPE_ERROR, null);
 				} else if (appointment.isSelectedDateTimeValid()) {
-					final AirDoctorManager am = (AirDoctorManager) getExternalManager(10);
+					final AirDoctorManager am = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 					final boolean inTime = am.matchSelectedInTime(appointment);
 					final boolean userChangedSelection = appointment.isDoctorChanged();
 					// In time with an unchanged doctor goes straight to status 9. Otherwise it
@@ -377,7 +378,7 @@ public class GMPlugInAirDoctorAppointmentAction extends GMPlugIn {
 	}
 
 	private void onLoginRegisterSuccess(String articleId) {
-		final AirDoctorManager am = (AirDoctorManager) getExternalManager(10);
+		final AirDoctorManager am = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 		// On the doctor page, the account page is popped and a non-doctor user gets a new
 		// appointment. Anywhere else, the account page scroll is reset instead.
 		if (getPageStack().getCurrentPageId() == AirDrConstants.PAGE_DOCTOR) {

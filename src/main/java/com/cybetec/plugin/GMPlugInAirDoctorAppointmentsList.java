@@ -3,6 +3,7 @@ package com.cybetec.plugin;
 import com.cybetec.model.data.Article;
 import com.cybetec.model.data.ArticleModel;
 import com.cybetec.model.data.Data;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.airdr.AirDoctorManager;
 import com.cybetec.services.data.airdr.Appointment;
 import com.cybetec.util.parser.ParseUtils;
@@ -20,7 +21,7 @@ public class GMPlugInAirDoctorAppointmentsList extends GMPlugIn {
 	@Override
 	public GetArticlesResult getArticles(Article articleTemplate) {
 		final GetArticlesResult result = new GetArticlesResult();
-		final AirDoctorManager am = (AirDoctorManager) getExternalManager(10);
+		final AirDoctorManager am = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 		final Appointment appointment = am.getAppointment(articleTemplate.id);
 		if (appointment != null) {
 			mLastAppointment = appointment;
@@ -53,7 +54,7 @@ public class GMPlugInAirDoctorAppointmentsList extends GMPlugIn {
 	}
 
 	private String getAppointmentDataTagValue(String id, int tagId) {
-		final AirDoctorManager am = (AirDoctorManager) getExternalManager(10);
+		final AirDoctorManager am = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 		final Appointment appointment = am.getAppointment(id);
 		return appointment != null ? appointment.getDataTagValue(tagId) : null;
 	}
@@ -61,7 +62,7 @@ public class GMPlugInAirDoctorAppointmentsList extends GMPlugIn {
 	@Override
 	public boolean isButtonFocused(String articleId, String plugInParameter) {
 		final int parameter = ParseUtils.parseInteger(plugInParameter, 0);
-		final AirDoctorManager am = (AirDoctorManager) getExternalManager(10);
+		final AirDoctorManager am = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 		// Focus and visibility in showActionButton both follow hasAppointments for the same
 		// parameter.
 		return am.hasAppointments(parameter);
@@ -70,26 +71,26 @@ public class GMPlugInAirDoctorAppointmentsList extends GMPlugIn {
 	@Override
 	public CheckButtonResult showActionButton(String articleId, String plugInParameter) {
 		final int parameter = ParseUtils.parseInteger(plugInParameter, 0);
-		final AirDoctorManager am = (AirDoctorManager) getExternalManager(10);
+		final AirDoctorManager am = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 		return new CheckButtonResult(am.hasAppointments(parameter));
 	}
 
 	@Override
 	public void onApplicationOpen(boolean restore, String defaultArgs) {
-		final AirDoctorManager am = (AirDoctorManager) getExternalManager(10);
+		final AirDoctorManager am = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 		// True only when the app opens without default arguments.
 		am.onApplicationOpen(defaultArgs == null);
 	}
 	
 	@Override
 	public void onApplicationClose() {
-		final AirDoctorManager am = (AirDoctorManager) getExternalManager(10);
+		final AirDoctorManager am = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 		am.onApplicationClose();
 	}
 	
 	@Override
 	public void onPortalLoginChange() {
-		final AirDoctorManager am = (AirDoctorManager) getExternalManager(10);
+		final AirDoctorManager am = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 		am.onPortalLoginChange();
 	}
 

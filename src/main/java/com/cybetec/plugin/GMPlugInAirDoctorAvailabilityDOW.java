@@ -1,6 +1,7 @@
 package com.cybetec.plugin;
 
 import com.cybetec.model.data.Article;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.airdr.AirDoctorManager;
 import com.cybetec.services.data.airdr.availability.AvailabilitySingleItem;
 import com.cybetec.util.parser.ParseUtils;
@@ -15,7 +16,7 @@ public class GMPlugInAirDoctorAvailabilityDOW extends GMPlugIn {
 	 */
 	@Override
 	public boolean isButtonFocused(String containerId, String plugInParameter) {
-		final AirDoctorManager am = (AirDoctorManager) getExternalManager(10);
+		final AirDoctorManager am = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 		final AvailabilitySingleItem selected = am.getAvailabilityItem(containerId);
 		if (selected != null) {
 			final int parameter = ParseUtils.parseInteger(plugInParameter, 0);
@@ -27,7 +28,7 @@ public class GMPlugInAirDoctorAvailabilityDOW extends GMPlugIn {
 
 	@Override
 	public void action(String containerId, String plugInParameter, final int pageId) {
-		final AirDoctorManager am = (AirDoctorManager) getExternalManager(10);
+		final AirDoctorManager am = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 		final AvailabilitySingleItem selected = am.getAvailabilityItem(containerId);
 		if (selected != null) {
 			final int weekDay = ParseUtils.parseInteger(plugInParameter, 0);

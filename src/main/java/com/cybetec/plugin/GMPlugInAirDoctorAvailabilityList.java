@@ -2,6 +2,7 @@ package com.cybetec.plugin;
 
 import com.cybetec.model.AppMessage;
 import com.cybetec.model.data.Article;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.airdr.AirDoctorManager;
 import com.cybetec.services.data.airdr.AirDrConstants;
 import com.cybetec.services.data.airdr.UpdateListener;
@@ -15,7 +16,7 @@ public class GMPlugInAirDoctorAvailabilityList extends GMPlugIn {
 	@Override
 	public GetArticlesResult getArticles(Article articleTemplate) {
 		final GetArticlesResult ret = new GetArticlesResult();
-		final AirDoctorManager am = (AirDoctorManager) getExternalManager(10);
+		final AirDoctorManager am = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 		ret.datas = am.getAvailabilityList(articleTemplate.id, false);
 		return ret;
 	}
@@ -23,7 +24,7 @@ public class GMPlugInAirDoctorAvailabilityList extends GMPlugIn {
 	@Override
 	public void action(String containerId, String plugInParameter, int pageId) {
 		final int index = ParseUtils.parseInteger(plugInParameter, 0);
-		final AirDoctorManager am = (AirDoctorManager) getExternalManager(10);
+		final AirDoctorManager am = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 		// Codes 0 to 3 are fixed actions. Any other value is opened as a page id with this
 		// container.
 		switch (index) {
@@ -53,7 +54,7 @@ public class GMPlugInAirDoctorAvailabilityList extends GMPlugIn {
 	}
 
 	private void saveChanges(final String containerId) {
-		final AirDoctorManager am = (AirDoctorManager) getExternalManager(10);
+		final AirDoctorManager am = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 		// If saveChanges returns false, the overlap message is shown and no waiting dialog opens.
 		// Otherwise the listener closes the waiting dialog and reports the result.
 		if (am.saveChanges(containerId, new UpdateListener() {

@@ -4,6 +4,7 @@ import android.app.TimePickerDialog;
 import android.widget.TimePicker;
 
 import com.cybetec.model.data.Article;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.airdr.AirDoctorManager;
 import com.cybetec.services.data.airdr.availability.AvailabilitySingleItem;
 import com.cybetec.services.data.airdr.utils.Time;
@@ -22,7 +23,7 @@ public class GMPlugInAirDoctorAvailabilityTime extends GMPlugIn implements TimeP
 	@Override
 	public void action(String containerId, String plugInParameter, int pageId) {
 		final int index = ParseUtils.parseInteger(plugInParameter, 0);
-		final AirDoctorManager am = (AirDoctorManager) getExternalManager(10);
+		final AirDoctorManager am = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 		final AvailabilitySingleItem item = am.getAvailabilityItem(containerId);
 		if (item != null) {
 			// Index 1 edits the start time, and any other value edits the end time.

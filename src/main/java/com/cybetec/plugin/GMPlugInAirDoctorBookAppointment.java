@@ -61,14 +61,14 @@ public class GMPlugInAirDoctorBookAppointment extends GMPlugIn {
                 protected String getExternalTagData(int tag) {
                     switch (tag) {
                         case 1: {
-                            AirDoctorManager manager = (AirDoctorManager) getExternalManager(10);
+                            AirDoctorManager manager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
                             String clinic = manager.getSelectedClinic();
                             // With no selected clinic the tag has no value.
                             return clinic != null ? getClinicHoursString(clinic) : null;
                         }
                         case 2: return getEnabledFilters();
                         case 3: {
-                            AirDoctorManager manager = (AirDoctorManager) getExternalManager(10);
+                            AirDoctorManager manager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
                             int count = manager.getActiveAppointmentsCount();
                             return count > 0 ? String.valueOf(count) : null;
                         }
@@ -149,7 +149,7 @@ public class GMPlugInAirDoctorBookAppointment extends GMPlugIn {
 
     @Override
     public void action(String id, String key, int index) {
-        AirDoctorManager manager = (AirDoctorManager) getExternalManager(10);
+        AirDoctorManager manager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
         // An unparsable key becomes 0, which matches no case, so nothing happens. Keys 8 to 10
         // select tabs 0 to 2. The UI is refreshed only when selectTab or setUrgentClinic returns
         // true.
@@ -195,7 +195,7 @@ public class GMPlugInAirDoctorBookAppointment extends GMPlugIn {
 
     @Override
     public boolean isButtonFocused(String id, String key) {
-        AirDoctorManager manager = (AirDoctorManager) getExternalManager(10);
+        AirDoctorManager manager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
         // Same key-to-tab mapping as action, so the button of the active tab is shown focused.
         switch (ParseUtils.parseInteger(key, 0)) {
             case 8: return manager.getActiveTab() == 0;
@@ -208,7 +208,7 @@ public class GMPlugInAirDoctorBookAppointment extends GMPlugIn {
 
     @Override
     public CheckButtonResult showActionButton(String id, String key) {
-        AirDoctorManager manager = (AirDoctorManager) getExternalManager(10);
+        AirDoctorManager manager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
         boolean visible = true;
         // Keys other than 8 to 10 are always visible.
         switch (ParseUtils.parseInteger(key, 0)) {
@@ -220,7 +220,7 @@ public class GMPlugInAirDoctorBookAppointment extends GMPlugIn {
     }
 
     private  String getClinicHoursString(String clinic) {
-        AirDoctorManager manager = (AirDoctorManager) getExternalManager(10);
+        AirDoctorManager manager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
         // Tab 2 is the urgent tab. It shows a fixed title instead of the selected hours.
         if (manager.getActiveTab() == 2) {
             return AirDrConstants.TITLE_URGENT;
@@ -236,7 +236,7 @@ public class GMPlugInAirDoctorBookAppointment extends GMPlugIn {
      * 2. Without a selected clinic the wizard is not opened.
      */
     void newAppointment(String id) {
-        AirDoctorManager manager = (AirDoctorManager) getExternalManager(10);
+        AirDoctorManager manager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
         int saved = 2;
         if (Appointment.isAppointment(id)) {
             Appointment appointment = manager.getAppointment(id);
@@ -314,7 +314,7 @@ public class GMPlugInAirDoctorBookAppointment extends GMPlugIn {
      * the edit is saved without a payment token. Gender uses 0 for male and 1 for female.
      */
     private void editAppointment(String id, int linkId) {
-        AirDoctorManager manager = (AirDoctorManager) getExternalManager(10);
+        AirDoctorManager manager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
         FieldManager fieldManager = FieldManager.getInstance();
         Appointment appointment = manager.getAppointment(id);
         if (appointment != null) {
@@ -359,7 +359,7 @@ public class GMPlugInAirDoctorBookAppointment extends GMPlugIn {
     }
 
     private void scheduleNewAppointment(String id, int linkId) {
-        final AirDoctorManager manager = (AirDoctorManager) getExternalManager(10);
+        final AirDoctorManager manager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
         final Data clinic = mTemplate.getData(manager.getSelectedClinic());
         if (clinic == null) {
             return;
@@ -389,7 +389,7 @@ public class GMPlugInAirDoctorBookAppointment extends GMPlugIn {
      * stack, the current page is closed instead.
      */
     private void createAppointment(final Data clinic, final int linkId, PaymentToken token) {
-        final AirDoctorManager manager = (AirDoctorManager) getExternalManager(10);
+        final AirDoctorManager manager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 
         getManager().showWaitingDialog(TaskRunMode.DIM);
         manager.createAppointment(clinic, token, new UpdateListener() {
@@ -419,7 +419,7 @@ public class GMPlugInAirDoctorBookAppointment extends GMPlugIn {
     }
 
     private void scheduleEditAppointment(Appointment appointment) {
-        AirDoctorManager manager = (AirDoctorManager) getExternalManager(10);
+        AirDoctorManager manager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
         // Reloaded by id because the stored appointment may be stale. If it no longer exists, the
         // page is just closed.
         appointment = manager.getAppointment(appointment.getId());
@@ -456,7 +456,7 @@ public class GMPlugInAirDoctorBookAppointment extends GMPlugIn {
     }
 
     boolean checkSelectedHours() {
-        AirDoctorManager manager = (AirDoctorManager) getExternalManager(10);
+        AirDoctorManager manager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
         // The urgent tab needs no hours. Otherwise the user gets a message and the wizard is not
         // opened.
         if (manager.getActiveTab() != 2 && !areHoursSelected(manager.getSelectedClinic())) {

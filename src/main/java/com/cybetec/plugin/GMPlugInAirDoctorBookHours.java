@@ -1,6 +1,7 @@
 package com.cybetec.plugin;
 
 import com.cybetec.model.data.Article;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.airdr.AirDoctorManager;
 import com.cybetec.services.data.airdr.utils.AirDrUtils;
 import com.cybetec.util.parser.ParseUtils;
@@ -35,7 +36,7 @@ public class GMPlugInAirDoctorBookHours extends GMPlugIn {
     private boolean isAvailable(String clinicId, int range) {
         int days = AirDrUtils.getDayByRange(range);
         int time = AirDrUtils.getTimeByRange(range);
-        AirDoctorManager manager = (AirDoctorManager) getExternalManager(10);
+        AirDoctorManager manager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
         return manager.checkAppointmentTime(clinicId, days, time);
     }
 

@@ -2,6 +2,7 @@ package com.cybetec.plugin;
 
 import com.cybetec.model.data.Article;
 import com.cybetec.model.data.Data;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.airdr.AirDoctorManager;
 import com.cybetec.services.data.airdr.AirDrConstants;
 import com.cybetec.services.data.airdr.Appointment;
@@ -167,7 +168,7 @@ public class GMPlugInAirDoctorCalcData extends GMPlugIn {
 		if (checkDoctor(data)) {
 			String classic = data.getTagValue(1017);
 			if (classic != null) {
-				final AirDoctorManager externalManager = (AirDoctorManager) getExternalManager(10);
+				final AirDoctorManager externalManager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 				classic = classic.toLowerCase();
 				retData = externalManager.getDoctorCategory(classic);
 			}
@@ -197,7 +198,7 @@ public class GMPlugInAirDoctorCalcData extends GMPlugIn {
 			boolean emergency = false;
 			// if info is filled from the wizard - we need to use the selected clinic
 			if (getPageStack().isPagePresented(AirDrConstants.PAGE_WIZARD)) {
-				final AirDoctorManager externalManager = (AirDoctorManager) getExternalManager(10);
+				final AirDoctorManager externalManager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 				final String selected = externalManager.getSelectedClinic();
 				clinic = mTemplate.getData(selected);
 				emergency = externalManager.getActiveTab() == 2;
@@ -227,7 +228,7 @@ public class GMPlugInAirDoctorCalcData extends GMPlugIn {
 
 	private String calcCheckDoctor() {
 		String retData = null;
-		final AirDoctorManager externalManager = (AirDoctorManager) getExternalManager(10);
+		final AirDoctorManager externalManager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 		// Any nonzero user type counts here, while the aggregator check below needs exactly 2.
 		if (externalManager.getUserType() != 0) {
 			retData = "1";
@@ -237,7 +238,7 @@ public class GMPlugInAirDoctorCalcData extends GMPlugIn {
 
 	private String calcCheckAggregator() {
 		String retData = null;
-		final AirDoctorManager externalManager = (AirDoctorManager) getExternalManager(10);
+		final AirDoctorManager externalManager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 		if (externalManager.getUserType() == 2) {
 			retData = "1";
 		}
@@ -246,7 +247,7 @@ public class GMPlugInAirDoctorCalcData extends GMPlugIn {
 
 	private String calcCheckClinic(final Data data) {
 		String retData = null;
-		final AirDoctorManager externalManager = (AirDoctorManager) getExternalManager(10);
+		final AirDoctorManager externalManager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 		// priority - wizard selected clinic
 		Data drClinic = null;
 		if (getPageStack().isPagePresented(AirDrConstants.PAGE_WIZARD)) {
@@ -272,7 +273,7 @@ public class GMPlugInAirDoctorCalcData extends GMPlugIn {
 	}
 
 	private boolean calcCheckEmergency() {
-		final AirDoctorManager externalManager = (AirDoctorManager) getExternalManager(10);
+		final AirDoctorManager externalManager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 		return externalManager.getActiveTab() == 2;
 	}
 

@@ -11,6 +11,7 @@ import com.cybetec.field.type.FieldCommon;
 import com.cybetec.model.data.Article;
 import com.cybetec.model.data.Data;
 import com.cybetec.module.application.GaiaApp;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.airdr.AirDoctorManager;
 import com.cybetec.services.data.airdr.AirDrConstants;
 import com.cybetec.services.data.airdr.FilteredDoctors;
@@ -104,7 +105,7 @@ public class GMPlugInAirDoctorDoctors extends GMPlugIn {
 	
 	@Override
 	public void action(final String panel, final String id, final int fromPageId) {
-		final AirDoctorManager externalManager = (AirDoctorManager) getExternalManager(10);
+		final AirDoctorManager externalManager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 		switch (ParseUtils.parseInteger(id, 0)) {
 		
 		case 2:

@@ -2,6 +2,7 @@ package com.cybetec.plugin;
 
 import com.cybetec.model.data.Article;
 import com.cybetec.model.data.Data;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.airdr.AirDoctorManager;
 import com.cybetec.services.data.airdr.Appointment;
 import com.cybetec.services.data.airdr.UpdateListener;
@@ -22,12 +23,12 @@ public class GMPlugInAirDoctorMessages extends GMPlugIn {
     public GetArticlesResult getArticles(Article aParent) {
         GetArticlesResult res = new GetArticlesResult();
 
-        final AirDoctorManager am = (AirDoctorManager) getExternalManager(10);
+        final AirDoctorManager am = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
         List<Data> messages = am.getMessages();
         // Null means the messages are not loaded yet, so a fetch is returned in place of data. An
         // empty list is a loaded result and shows nothing.
         if (messages == null) {
-            FetchRequest req = new FetchRequest(10, AirDoctorManager.FETCH_MESSAGES, TaskRunMode.HOUR_GLASS);
+            FetchRequest req = new FetchRequest(ExternalManagers.AIR_DOCTOR, AirDoctorManager.FETCH_MESSAGES, TaskRunMode.HOUR_GLASS);
             res.fetchRequest = req;
         } else {
             Appointment appointment = am.getAppointment(aParent.id);
@@ -53,7 +54,7 @@ public class GMPlugInAirDoctorMessages extends GMPlugIn {
             MessageData md = (MessageData) data;
             final String id = Appointment.getArticleId(md.appointmentId);
 
-            final AirDoctorManager am = (AirDoctorManager) getExternalManager(10);
+            final AirDoctorManager am = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
             // Unknown appointments are refreshed first. The page opens only if the appointment
             // exists afterwards, otherwise nothing happens.
             if (am.isAppointmentExists(id)) {

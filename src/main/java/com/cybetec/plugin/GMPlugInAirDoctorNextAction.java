@@ -2,6 +2,7 @@ package com.cybetec.plugin;
 
 import com.cybetec.model.data.Article;
 import com.cybetec.model.data.Data;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.airdr.AirDoctorManager;
 import com.cybetec.services.data.airdr.Appointment;
 import com.cybetec.util.Utils;
@@ -11,7 +12,7 @@ import java.util.List;
 public class GMPlugInAirDoctorNextAction extends GMPlugIn {
     @Override
     public GetArticlesResult getArticles(Article aParent) {
-        AirDoctorManager am = (AirDoctorManager) getExternalManager(10);
+        AirDoctorManager am = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
         Appointment appointment = am.getNextActionAppointment();
 
         // When there is no next-action appointment, the list is null.

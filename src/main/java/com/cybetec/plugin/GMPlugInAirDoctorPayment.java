@@ -1,6 +1,7 @@
 package com.cybetec.plugin;
 
 import com.cybetec.model.data.Article;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.airdr.AirDoctorManager;
 import com.cybetec.services.data.airdr.AirDrConstants;
 import com.cybetec.ui.ContainerUtils;
@@ -38,7 +39,7 @@ public class GMPlugInAirDoctorPayment extends GMPlugIn {
             String key = json.getString("ConfirmationKey");
 
             if (transaction != null && token != null && key != null) {
-                AirDoctorManager am = (AirDoctorManager) getExternalManager(10);
+                AirDoctorManager am = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
                 // On success the wizard flipper is flung to 0 if it is found.
                 FlipperContainerView flipper = ContainerUtils.findFlipper(getUI(), AirDrConstants.PANEL_WIZARD);
                 if (flipper != null) {

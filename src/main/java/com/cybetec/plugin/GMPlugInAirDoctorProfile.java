@@ -5,6 +5,7 @@ import com.cybetec.field.FieldName;
 import com.cybetec.field.type.FieldCommon;
 import com.cybetec.model.data.Article;
 import com.cybetec.model.data.Data;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.airdr.AirDoctorManager;
 
 import java.util.ArrayList;
@@ -14,7 +15,7 @@ public class GMPlugInAirDoctorProfile extends GMPlugIn {
 
     @Override
     public GetArticlesResult getArticles(Article aParent) {
-        AirDoctorManager am = (AirDoctorManager) getExternalManager(10);
+        AirDoctorManager am = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
         // Null ids give an empty list, and base ids missing from the template are skipped.
         String[] ids = am.getDoctorIds();
         List<Data> res = new ArrayList<Data>();

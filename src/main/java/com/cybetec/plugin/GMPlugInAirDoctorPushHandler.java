@@ -1,6 +1,7 @@
 package com.cybetec.plugin;
 
 import com.cybetec.model.data.Article;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.airdr.AirDoctorManager;
 import com.cybetec.services.data.airdr.AirDrConstants;
 import com.cybetec.services.data.airdr.Appointment;
@@ -36,7 +37,7 @@ public class GMPlugInAirDoctorPushHandler extends GMPlugIn {
     }
 
     private void openAccept(int theAppointmentId) {
-        final AirDoctorManager am = (AirDoctorManager) getExternalManager(10);
+        final AirDoctorManager am = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
         final String id = Appointment.getArticleId(theAppointmentId);
 
         // Refreshes first so the status is current. The accept page opens only when the status is
@@ -55,7 +56,7 @@ public class GMPlugInAirDoctorPushHandler extends GMPlugIn {
     }
 
     public void openAppointments(int theAppointmentId) {
-        final AirDoctorManager am = (AirDoctorManager) getExternalManager(10);
+        final AirDoctorManager am = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
         final boolean isDoctor = am.isDoctor();
         final String id = Appointment.getArticleId(theAppointmentId);
 

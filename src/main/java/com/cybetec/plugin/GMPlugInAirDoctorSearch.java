@@ -57,7 +57,7 @@ public class GMPlugInAirDoctorSearch extends GMPlugIn
 				
 				String text = FieldManager.getInstance().getCommonField(AirDrConstants.FIELD_SEARCH).getString();
 				
-				AirDoctorManager manager = (AirDoctorManager) getExternalManager(10);
+				AirDoctorManager manager = (AirDoctorManager) getExternalManager(ExternalManagers.AIR_DOCTOR);
 				
 				// Every child of the "!Specialties" article becomes a keyword that the typed text
 				// is matched against.

@@ -3,6 +3,7 @@ package com.cybetec.plugin;
 import com.cybetec.model.data.Article;
 import com.cybetec.model.data.Data;
 import com.cybetec.services.data.CharltonManager;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.fetch.FetchRequest;
 import com.cybetec.util.TaskRunMode;
 
@@ -24,11 +25,11 @@ public class GMPlugInCharltonLive extends GMPlugIn
 				
 				if (liveID!=null)
 				{
-					res.datas=((CharltonManager) getExternalManager(2)).getLiveVideo(liveID);
+					res.datas=((CharltonManager) getExternalManager(ExternalManagers.CHARLTON)).getLiveVideo(liveID);
 					if (res.datas==null)
 					{
 						//if no data was received, fetch it
-						res.fetchRequest=new FetchRequest(2, CharltonManager.FETCH_LIVE, TaskRunMode.DIM, liveID);
+						res.fetchRequest=new FetchRequest(ExternalManagers.CHARLTON, CharltonManager.FETCH_LIVE, TaskRunMode.DIM, liveID);
 					}
 				}
 			}

@@ -4,6 +4,7 @@ import com.cybetec.model.data.Article;
 import com.cybetec.model.data.ArticleModel;
 import com.cybetec.model.data.Data;
 import com.cybetec.services.data.CharltonManager;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.fetch.FetchRequest;
 import com.cybetec.util.TaskRunMode;
 
@@ -20,14 +21,14 @@ public class GMPlugInCharltonPPV extends GMPlugIn
 		//in case no ppv object was purchased, get the default ppv data from site
 		String ppvId=((ArticleModel)dataArticle.m).plugInParameter;
 		
-		res.datas=((CharltonManager) getExternalManager(2)).getPPV(dataArticle.id);
+		res.datas=((CharltonManager) getExternalManager(ExternalManagers.CHARLTON)).getPPV(dataArticle.id);
 		
 		// Fetches only when nothing is cached, the article has no id and a parameter exists. The
 		// parameter must have the form "station name;channel id" with both parts present.
 		if (res.datas==null && dataArticle.id==null && ppvId !=null)
 		{
 			String[] params=ppvId.split(";");//StationName; Channel id
-			res.fetchRequest=new FetchRequest(2, CharltonManager.FETCH_PPV, TaskRunMode.DIM, 
+			res.fetchRequest=new FetchRequest(ExternalManagers.CHARLTON, CharltonManager.FETCH_PPV, TaskRunMode.DIM, 
 					params[0],/*station name*/
 					params[1]/*channel id*/);
 		}
@@ -46,14 +47,14 @@ public class GMPlugInCharltonPPV extends GMPlugIn
 	 */
 	@Override public CheckButtonResult showActionButton(String selectedId, String plugInParameter)
 	{
-		List<Data> ppv=((CharltonManager) getExternalManager(2)).getPPV(null);
+		List<Data> ppv=((CharltonManager) getExternalManager(ExternalManagers.CHARLTON)).getPPV(null);
 		boolean result=ppv!=null && ppv.size()>0;//show button only if the purchase is valid
 		CheckButtonResult out=new CheckButtonResult(result);
 		
 		if (ppv==null&&plugInParameter!=null)
 		{
 			String[] params=plugInParameter.split(";");//StationName; Channel id
-			out.fetchRequest=new FetchRequest(2, CharltonManager.FETCH_PPV, TaskRunMode.BG, 
+			out.fetchRequest=new FetchRequest(ExternalManagers.CHARLTON, CharltonManager.FETCH_PPV, TaskRunMode.BG, 
 					params[0],/*station name*/
 					params[1]/*channel id*/);
 		}

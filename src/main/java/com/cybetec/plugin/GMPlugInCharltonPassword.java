@@ -4,6 +4,7 @@ import com.cybetec.field.FieldManager;
 import com.cybetec.field.FieldName;
 import com.cybetec.model.data.Article;
 import com.cybetec.services.data.CharltonManager;
+import com.cybetec.services.data.ExternalManagers;
 
 /**
  *  Password forgot plugin.<br/>
@@ -22,7 +23,7 @@ public class GMPlugInCharltonPassword extends GMPlugIn
 		
 		// Sends the request only for a non-empty email field. An empty field is ignored, and no
 		// result is reported back here.
-		if(email!=null && email.length()>0) ((CharltonManager) getExternalManager(2)).forgotPassword(email);
+		if(email!=null && email.length()>0) ((CharltonManager) getExternalManager(ExternalManagers.CHARLTON)).forgotPassword(email);
 	}
 	
 	@Override public boolean isDataPlugin() { return false; }

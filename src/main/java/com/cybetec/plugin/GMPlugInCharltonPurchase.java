@@ -3,6 +3,7 @@ package com.cybetec.plugin;
 import com.cybetec.model.data.Article;
 import com.cybetec.model.data.Data;
 import com.cybetec.services.data.CharltonManager;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.fetch.FetchRequest;
 import com.cybetec.util.TaskRunMode;
 
@@ -15,7 +16,7 @@ public class GMPlugInCharltonPurchase extends GMPlugIn
 	{
 		GetArticlesResult result=new GetArticlesResult();
 		
-		CharltonManager charltonMan=(CharltonManager) getExternalManager(2);
+		CharltonManager charltonMan=(CharltonManager) getExternalManager(ExternalManagers.CHARLTON);
 		List<Data> stations=charltonMan.getChannels();
 		boolean allowed=false;
 		// Without loaded channels, nothing is returned and no fetch is requested, so purchases
@@ -47,7 +48,7 @@ public class GMPlugInCharltonPurchase extends GMPlugIn
 			//if no data was received, fetch it
 			if (result.datas==null)
 			{
-				result.fetchRequest=new FetchRequest(2, CharltonManager.FETCH_PURCHASES, TaskRunMode.DIM);
+				result.fetchRequest=new FetchRequest(ExternalManagers.CHARLTON, CharltonManager.FETCH_PURCHASES, TaskRunMode.DIM);
 			}
 		}
 		

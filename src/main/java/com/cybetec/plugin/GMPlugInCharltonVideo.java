@@ -3,6 +3,7 @@ package com.cybetec.plugin;
 import com.cybetec.model.data.Article;
 import com.cybetec.model.data.Data;
 import com.cybetec.services.data.CharltonManager;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.fetch.FetchRequest;
 import com.cybetec.util.TaskRunMode;
 
@@ -18,13 +19,13 @@ public class GMPlugInCharltonVideo extends GMPlugIn
 		RemoteVideoResult result=new RemoteVideoResult();
 		
 		// fieldContent is the linked id that is passed to the manager.
-		List<Data> vids=((CharltonManager) getExternalManager(2)).getLiveVideo(fieldContent);
+		List<Data> vids=((CharltonManager) getExternalManager(ExternalManagers.CHARLTON)).getLiveVideo(fieldContent);
 		
 		// Null means not loaded yet, so a fetch is returned. An empty list leaves url unset, and
 		// otherwise tag 1000 of the first video is used.
 		if (vids==null)
 		{
-			result.fetchRequest=new FetchRequest(2, CharltonManager.FETCH_LIVE, TaskRunMode.DIM, fieldContent);
+			result.fetchRequest=new FetchRequest(ExternalManagers.CHARLTON, CharltonManager.FETCH_LIVE, TaskRunMode.DIM, fieldContent);
 		}else if (vids.size()>0)
 		{
 			//just takes the first video

@@ -2,6 +2,7 @@ package com.cybetec.plugin;
 
 import com.cybetec.model.data.Article;
 import com.cybetec.model.data.Data;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.comment.CommentsManager;
 import com.cybetec.services.data.fetch.FetchRequest;
 import com.cybetec.util.TaskRunMode;
@@ -30,12 +31,12 @@ public class GMPlugInComments extends GMPlugIn
 				loadId=mTemplate.formatStringWithFields(dataArticle.m.plugInParameter, dataArticle.id, null, false);
 			}
 			
-			res.datas=((CommentsManager) getExternalManager(1)).getComments(dataArticle.id, dt.baseId, loadId);
+			res.datas=((CommentsManager) getExternalManager(ExternalManagers.COMMENTS)).getComments(dataArticle.id, dt.baseId, loadId);
 			
 			if (res.datas==null)
 			{
 				// The fetch is keyed by the article id only and runs in BG mode.
-				res.fetchRequest=new FetchRequest(1, CommentsManager.FETCH_COMMENTS, TaskRunMode.BG, dataArticle.id);
+				res.fetchRequest=new FetchRequest(ExternalManagers.COMMENTS, CommentsManager.FETCH_COMMENTS, TaskRunMode.BG, dataArticle.id);
 			}
 		}
 		
@@ -77,7 +78,7 @@ public class GMPlugInComments extends GMPlugIn
 			// Also skips data that has no base id.
 			if (newBaseId!=null)
 			{
-				((CommentsManager) getExternalManager(1)).createComment(newId, newBaseId, loadId, plugInParameter);
+				((CommentsManager) getExternalManager(ExternalManagers.COMMENTS)).createComment(newId, newBaseId, loadId, plugInParameter);
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package com.cybetec.plugin;
 
 import com.cybetec.model.data.Article;
 import com.cybetec.model.data.Data;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.comment.CommentsManager;
 import com.cybetec.services.data.fetch.FetchRequest;
 import com.cybetec.util.TaskRunMode;
@@ -21,11 +22,11 @@ public class GMPlugInCommentsCount extends GMPlugIn
 		
 		if (dt!=null)
 		{
-			res.datas=((CommentsManager) getExternalManager(1)).getCommentsCount(dataArticle.id, dt.baseId);
+			res.datas=((CommentsManager) getExternalManager(ExternalManagers.COMMENTS)).getCommentsCount(dataArticle.id, dt.baseId);
 			
 			if (res.datas==null)
 			{
-				res.fetchRequest=new FetchRequest(1, CommentsManager.FETCH_COMMENTS_COUNT, TaskRunMode.BG, dataArticle.id);
+				res.fetchRequest=new FetchRequest(ExternalManagers.COMMENTS, CommentsManager.FETCH_COMMENTS_COUNT, TaskRunMode.BG, dataArticle.id);
 			}
 		}
 		

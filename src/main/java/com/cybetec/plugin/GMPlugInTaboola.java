@@ -4,6 +4,7 @@ import com.cybetec.field.FieldManager;
 import com.cybetec.field.FieldName;
 import com.cybetec.field.type.FieldCommon;
 import com.cybetec.model.data.Article;
+import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.services.data.fetch.FetchRequest;
 import com.cybetec.services.data.taboola.TaboolaManager;
 import com.cybetec.util.TaskRunMode;
@@ -27,12 +28,12 @@ public class GMPlugInTaboola extends GMPlugIn {
 		String sessionId = mTemplate.formatStringWithFields(article.m.plugInParameter, 
 				article.id, null, false);
         
-		result.setData(((TaboolaManager)getExternalManager(7))
+		result.setData(((TaboolaManager)getExternalManager(ExternalManagers.TABOOLA))
 				.getRecommendations(article.id, sessionId));
 		// With no stored recommendations, a background fetch for this article is requested from
 		// manager 7.
 		if (!result.hasData()) {
-			result.fetchRequest = new FetchRequest(7, 
+			result.fetchRequest = new FetchRequest(ExternalManagers.TABOOLA, 
 					TaboolaManager.FETCH_RECOMMENDATIONS, TaskRunMode.BG, article.id);
 		}
 		return result;
@@ -40,7 +41,7 @@ public class GMPlugInTaboola extends GMPlugIn {
 
 	@Override
 	public void action(String articleId, String articleText, int userData) {
-		((TaboolaManager)getExternalManager(7)).clearRecommendations(articleId);
+		((TaboolaManager)getExternalManager(ExternalManagers.TABOOLA)).clearRecommendations(articleId);
 		// The recommendations were cleared above, so this refresh makes getArticles request a new
 		// fetch.
 		getUI().refreshNormalPage();

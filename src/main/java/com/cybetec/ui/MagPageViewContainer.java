@@ -646,7 +646,7 @@ public class MagPageViewContainer extends FrameLayout implements
             body.listener = new CompleteListener() {
                 @Override
                 public void complete() {
-                    AirDoctorManager manager = (AirDoctorManager) ExternalManagers.get(10);
+                    AirDoctorManager manager = (AirDoctorManager) ExternalManagers.get(ExternalManagers.AIR_DOCTOR);
                     manager.showTip("!AirDrMessages-29-1");
                 }
             };
@@ -696,7 +696,7 @@ public class MagPageViewContainer extends FrameLayout implements
 
             // Any pending external collection download belongs to the page being left.
             ExternalCollectionsManager collectionsManager = (ExternalCollectionsManager)
-                    ExternalManagers.get(3);
+                    ExternalManagers.get(ExternalManagers.EXTERNAL_COLLECTIONS);
             collectionsManager.cancelDownloading();
 
             // Type 2 opens come from recreateAll, so rebuilding the current page keeps field
@@ -1400,7 +1400,7 @@ public class MagPageViewContainer extends FrameLayout implements
             mManager.showWaitingDialog(TaskRunMode.DIM);
 
             ExternalCollectionsManager collectionsManager = (ExternalCollectionsManager)
-                    ExternalManagers.get(3);
+                    ExternalManagers.get(ExternalManagers.EXTERNAL_COLLECTIONS);
             collectionsManager.loadMoreArticles(pages.getCollectionToLoad(), side == 1,
                     new FetchListener() {
                         @Override
@@ -2147,7 +2147,7 @@ public class MagPageViewContainer extends FrameLayout implements
             mManager.showWaitingDialog(TaskRunMode.DIM);
             final int finalSlideDirection = slideDirection;
 
-            ((ExternalCollectionsManager) ExternalManagers.get(3))
+            ((ExternalCollectionsManager) ExternalManagers.get(ExternalManagers.EXTERNAL_COLLECTIONS))
                     .loadMoreArticles(collectionToLoad, slideDirection == 1, new FetchListener() {
                         @Override
                         public void onFetchFinished(FetchResult result) {
@@ -3236,7 +3236,7 @@ public class MagPageViewContainer extends FrameLayout implements
             public void onFinished(boolean success) {
                 if (success) {
                     closeDialogs(false);
-                    BaseDataManager manager = ExternalManagers.get(6, false);
+                    BaseDataManager manager = ExternalManagers.get(ExternalManagers.DO_GOOD, false);
                     if (manager != null) {
                         manager.clearCache();
                     }
@@ -3706,7 +3706,7 @@ public class MagPageViewContainer extends FrameLayout implements
     public void onSessionChanged(String hint, Profile profile) {
         LogSystem.d("On Facebook profile changed: " + hint);
         // The profile change drops cached external data, closes dialogs, and refreshes the page.
-        BaseDataManager manager = ExternalManagers.get(2, false);
+        BaseDataManager manager = ExternalManagers.get(ExternalManagers.CHARLTON, false);
         if (manager != null) {
             manager.clearCache();
         }

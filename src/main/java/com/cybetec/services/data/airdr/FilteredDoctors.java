@@ -168,7 +168,7 @@ public class FilteredDoctors
          }
       }
 
-      AirDoctorManager mgr = (AirDoctorManager) ExternalManagers.get(10);
+      AirDoctorManager mgr = (AirDoctorManager) ExternalManagers.get(ExternalManagers.AIR_DOCTOR);
       GMPlugInRandomLocation rndplugin = ExternalManagers.getPlugIn(GMPlugInRandomLocation.class);
       String visitTimeValue = airDrFilter.visitTime.getValue();
       Data visitData = mTemplate.getDataByBaseId(visitTimeValue);

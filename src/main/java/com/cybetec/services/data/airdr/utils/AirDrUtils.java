@@ -406,7 +406,7 @@ public class AirDrUtils {
 	 * visitTime - 1.
 	 */
 	public static boolean checkVisitTime(Data data, int visitTime) {
-		AirDoctorManager adManager = (AirDoctorManager) ExternalManagers.get(10);
+		AirDoctorManager adManager = (AirDoctorManager) ExternalManagers.get(ExternalManagers.AIR_DOCTOR);
 		if (visitTime == 0) {
 			return adManager.checkAppointmentTime(data.id, AirDrConstants.PARAM_ANYTIME);
 		}
