@@ -183,7 +183,7 @@ public class PageUITree {
         if (page.b.screenPicture != null) {
             UINodeImage backImage = new UINodeImage(pageUIDimRect, uiContainer, 1, null);
             backImage.picture = page.b.screenPicture;
-            backImage.scaleType = 4;
+            backImage.scaleType = UINodeImage.REPEAT;
             uiContainer.childs.add(backImage);
         }
 

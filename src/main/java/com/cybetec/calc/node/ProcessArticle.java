@@ -844,7 +844,7 @@ class ProcessArticle extends ProcessBasePanel {
 				getResult().pictures.add(loadPicture);
 			}
 
-			uiNodeImage.scaleType = 2;
+			uiNodeImage.scaleType = UINodeImage.CROP;
 			uiNodeImage.isStatic = false;
 
 			addUINode(uiNodeImage);
@@ -869,13 +869,13 @@ class ProcessArticle extends ProcessBasePanel {
 		UINodePhotoVideo uiNodePhotoVideo = new UINodePhotoVideo(childRectWithPaddings, parentNode, deep, article, field, isPhoto);
 
 		if (article.m.pictureMode == 1) {
-			uiNodePhotoVideo.scaleType = 1;
+			uiNodePhotoVideo.scaleType = UINodeImage.STRETCH;
 
 		} else if (article.m.pictureMode == 2) {
-			uiNodePhotoVideo.scaleType = 2;
+			uiNodePhotoVideo.scaleType = UINodeImage.CROP;
 
 		} else {
-			uiNodePhotoVideo.scaleType = 0;
+			uiNodePhotoVideo.scaleType = UINodeImage.FIT;
 		}
 
 		uiNodePhotoVideo.roundCorners = article.m.roundCorners;

@@ -195,7 +195,7 @@ abstract class ProcessBasePanel {
 
 	void configureImageNode(UINodeImage imageNode, int scaling) {
 		// scaleType stays 3 for 5 to 13 and for unlisted codes.
-		imageNode.scaleType = 3;
+		imageNode.scaleType = UINodeImage.NONE;
 
 		// mode 14 picks 9 if the image fits the view, otherwise 0
 		if (scaling == 14) {
@@ -214,52 +214,52 @@ abstract class ProcessBasePanel {
 
 		switch (scaling) {
 		case 0:
-			imageNode.scaleType = 0;
+			imageNode.scaleType = UINodeImage.FIT;
 			break;
 		case 1:
-			imageNode.scaleType = 1;
+			imageNode.scaleType = UINodeImage.STRETCH;
 			break;
 		case 2:
 		case 15:
-			imageNode.scaleType = 2;
+			imageNode.scaleType = UINodeImage.CROP;
 			break;
 		case 3:
-			imageNode.scaleType = 0;
-			imageNode.horGravity = 0;
-			imageNode.vertGravity = 0;
+			imageNode.scaleType = UINodeImage.FIT;
+			imageNode.horGravity = UINodeImage.LEFT;
+			imageNode.vertGravity = UINodeImage.TOP;
 			break;
 		case 4:
-			imageNode.scaleType = 0;
-			imageNode.horGravity = 1;
-			imageNode.vertGravity = 1;
+			imageNode.scaleType = UINodeImage.FIT;
+			imageNode.horGravity = UINodeImage.RIGHT;
+			imageNode.vertGravity = UINodeImage.BOTTOM;
 			break;
 		case 5:
-			imageNode.horGravity = 0;
-			imageNode.vertGravity = 0;
+			imageNode.horGravity = UINodeImage.LEFT;
+			imageNode.vertGravity = UINodeImage.TOP;
 			break;
 		case 6:
-			imageNode.horGravity = 0;
+			imageNode.horGravity = UINodeImage.LEFT;
 			break;
 		case 7:
-			imageNode.horGravity = 0;
-			imageNode.vertGravity = 1;
+			imageNode.horGravity = UINodeImage.LEFT;
+			imageNode.vertGravity = UINodeImage.BOTTOM;
 			break;
 		case 8:
-			imageNode.vertGravity = 0;
+			imageNode.vertGravity = UINodeImage.TOP;
 			break;
 		case 10:
-			imageNode.vertGravity = 1;
+			imageNode.vertGravity = UINodeImage.BOTTOM;
 			break;
 		case 11:
-			imageNode.horGravity = 1;
-			imageNode.vertGravity = 0;
+			imageNode.horGravity = UINodeImage.RIGHT;
+			imageNode.vertGravity = UINodeImage.TOP;
 			break;
 		case 12:
-			imageNode.horGravity = 1;
+			imageNode.horGravity = UINodeImage.RIGHT;
 			break;
 		case 13:
-			imageNode.horGravity = 1;
-			imageNode.vertGravity = 1;
+			imageNode.horGravity = UINodeImage.RIGHT;
+			imageNode.vertGravity = UINodeImage.BOTTOM;
 			break;
 		}
 		// This is set on every call, so only 15 leaves it true.

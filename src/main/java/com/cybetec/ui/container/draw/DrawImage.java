@@ -79,22 +79,20 @@ public class DrawImage extends DrawObjectBase<UINodeImage> implements ILifeCycle
             toDraw.setBounds(0, 0, Math.round(dwidth), Math.round(dheight));
         }
 
-        // 2 - centered, 1 - aligned to the right
         private void calcXOffset(int horGravity) {
             // Any other gravity value leaves dx unchanged, which update has reset to 0 (left
             // aligned).
-            if (horGravity == 2) {
+            if (horGravity == UINodeImage.CENTER) {
                 dx = (width - dwidth) / 2;
-            } else if (horGravity == 1) {
+            } else if (horGravity == UINodeImage.RIGHT) {
                 dx = width - dwidth;
             }
         }
 
-        // 2 - centered, 1 - aligned to the bottom
         private void calcYOffset(int vertGravity) {
-            if (vertGravity == 2) {
+            if (vertGravity == UINodeImage.CENTER) {
                 dy = (height - dheight) / 2;
-            } else if (vertGravity == 1) {
+            } else if (vertGravity == UINodeImage.BOTTOM) {
                 dy = height - dheight;
             }
         }
@@ -130,9 +128,9 @@ public class DrawImage extends DrawObjectBase<UINodeImage> implements ILifeCycle
                 height = tmp;
             }
             // Scale type 1 stretches to the box and ignores the aspect ratio.
-            if (node.scaleType == 1) {
+            if (node.scaleType == UINodeImage.STRETCH) {
                 toDraw.setBounds(0, 0, width, height);
-            } else if (node.scaleType == 2) {
+            } else if (node.scaleType == UINodeImage.CROP) {
                 if (node.roundCorners > 0) {
                     toDraw.setBounds(0, 0, width, height);
                 } else {
@@ -152,7 +150,7 @@ public class DrawImage extends DrawObjectBase<UINodeImage> implements ILifeCycle
                         calcYOffset(node.vertGravity);
                     }
                 }
-            } else if (node.scaleType == 0) {
+            } else if (node.scaleType == UINodeImage.FIT) {
                 // Opposite test to scale type 2, so the whole picture fits inside and the spare
                 // space is placed by gravity. For example, 200x100 into 100x100 gives mult 0.5,
                 // drawn as 100x50 with dy set by vertical gravity.
@@ -459,7 +457,7 @@ public class DrawImage extends DrawObjectBase<UINodeImage> implements ILifeCycle
             int count = canvas.getSaveCount();
             canvas.save();
             // scale type 4 tiles the image over the whole rect
-            if (node.scaleType == 4) {
+            if (node.scaleType == UINodeImage.REPEAT) {
                 // Replaces the result of update: identity matrix, clip to the node rect, bounds
                 // equal to the node rect.
                 config.drawMatrix.reset();

@@ -64,9 +64,9 @@ public class DrawMovie extends DrawObjectBase<UINodeImage> {
         final int vh = node.rect.height();
         final float wMulti = (float) vw / mw;
         final float hMulti = (float) vh / mh;
-        if (node.scaleType == 1) {
+        if (node.scaleType == UINodeImage.STRETCH) {
         	drawMatrix.setScale(wMulti, hMulti);
-        } else if (node.scaleType == 2) {
+        } else if (node.scaleType == UINodeImage.CROP) {
             float scale;
             float dx = 0, dy = 0;
             // Aspect compare without dividing. Type 2 fills the rect and centres the overflow;
@@ -80,21 +80,21 @@ public class DrawMovie extends DrawObjectBase<UINodeImage> {
             }
             drawMatrix.setScale(scale, scale);
             drawMatrix.postTranslate(dx, dy);
-        } else if (node.scaleType == 0) {
+        } else if (node.scaleType == UINodeImage.FIT) {
             float scale;
             float dx = 0, dy = 0;
             if (mw * vh - vw * mh < 0) {
                 scale = (float) vh / (float) mh;
-                if (node.horGravity == 2) {
+                if (node.horGravity == UINodeImage.CENTER) {
                     dx = (vw - mw * scale) * 0.5f;
-                } else if (node.horGravity == 1) {
+                } else if (node.horGravity == UINodeImage.RIGHT) {
                     dx = vw - mw * scale;
                 }
             } else {
                 scale = (float) vw / (float) mw;
-                if (node.vertGravity == 2) {
+                if (node.vertGravity == UINodeImage.CENTER) {
                     dy = (vh - mh * scale) * 0.5f;
-                } else if (node.vertGravity == 1) {
+                } else if (node.vertGravity == UINodeImage.BOTTOM) {
                     dy = vh - mh * scale;
                 }
             }
@@ -104,14 +104,14 @@ public class DrawMovie extends DrawObjectBase<UINodeImage> {
             // Other types keep natural size. Integer division truncates, e.g. (101-50)/2 = 25.
             drawMatrix.setScale(1, 1);
             float dx = 0, dy = 0;
-            if (node.horGravity == 2) {
+            if (node.horGravity == UINodeImage.CENTER) {
                 dx = (vw - mw) / 2;
-            } else if (node.horGravity == 1) {
+            } else if (node.horGravity == UINodeImage.RIGHT) {
                 dx = vw - mw;
             }
-            if (node.vertGravity == 2) {
+            if (node.vertGravity == UINodeImage.CENTER) {
                 dy = (vh - mh) / 2;
-            } else if (node.vertGravity == 1) {
+            } else if (node.vertGravity == UINodeImage.BOTTOM) {
                 dy = vh - mh;
             }
             drawMatrix.postTranslate(dx, dy);
