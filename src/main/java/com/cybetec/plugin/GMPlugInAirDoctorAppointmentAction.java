@@ -203,7 +203,7 @@ public class GMPlugInAirDoctorAppointmentAction extends GMPlugIn {
 			// validation.
 			final FlipperContainerView flipper = ContainerUtils.findFlipper(getUI(), pageId);
 			if (flipper != null && validateWizardField()) {
-				flipper.fling(0);
+				flipper.fling(FlipperContainerView.FLIP_LEFT);
 			}
 			break;
 		}

@@ -43,7 +43,7 @@ public class GMPlugInAirDoctorPayment extends GMPlugIn {
                 // On success the wizard flipper is flung to 0 if it is found.
                 FlipperContainerView flipper = ContainerUtils.findFlipper(getUI(), AirDrConstants.PANEL_WIZARD);
                 if (flipper != null) {
-                    flipper.fling(0);
+                    flipper.fling(FlipperContainerView.FLIP_LEFT);
                 }
             }
         } catch (JSONException e) {

@@ -259,37 +259,37 @@ public class FlipperContainerView extends UIContainerView  implements ILifeCycle
 		
 		switch (mNode.type) {
 	        case 0: {
-	        	if (direction == 0) {
+	        	if (direction == FLIP_LEFT) {
 	        		next = true;
 	        		prevHelper = last;
-	        	} else if (direction == 1) {
+	        	} else if (direction == FLIP_RIGHT) {
 	        		prev = true;
 	        		prevHelper = first;
 	        	} 
 	        	break;
 	        }
 	        case 1: {
-	        	if (direction == 0) {
+	        	if (direction == FLIP_LEFT) {
 	        		prev = true;
 	        		prevHelper = first;
-	        	} else if (direction == 1) {
+	        	} else if (direction == FLIP_RIGHT) {
 	        		next = true;
 	        		prevHelper = last;
 	        	} 
 	        	break;
 	        }
 	        case 2: {
-	        	if (direction == 2) {
+	        	if (direction == FLIP_TOP) {
 	        		next = true;
-	        	} else if (direction == 3) {
+	        	} else if (direction == FLIP_BOTTOM) {
 	        		prev = true;
 	        	} 
 	        	break;
 	        }
 	        case 3: {
-	        	if (direction == 2) {
+	        	if (direction == FLIP_TOP) {
 	        		prev = true;
-	        	} else if (direction == 3) {
+	        	} else if (direction == FLIP_BOTTOM) {
 	        		next = true;
 	        	} 
 	        	break;
@@ -345,21 +345,20 @@ public class FlipperContainerView extends UIContainerView  implements ILifeCycle
 		// The last drag position is set one step behind the target side, so onDragEnd sees
 		// movement toward the target rather than none.
 		if (mDragInfo != null) {
-			// drag sides: 0 - left, 1 - top, 2 - right, 3 - bottom
 			switch (mDragInfo.side) {
-				case 0: {
+				case DragInfo.LEFT: {
 					mLastDragX = mDragX - 1;
 					break;
 				}
-				case 2: {
+				case DragInfo.RIGHT: {
 					mLastDragX = mDragX + 1;
 					break;
 				}
-				case 1: {
+				case DragInfo.TOP: {
 					mLastDragY = mDragY - 1;
 					break;
 				}
-				case 3: {
+				case DragInfo.BOTTOM: {
 					mLastDragY = mDragY + 1;
 					break;
 				}
@@ -385,7 +384,7 @@ public class FlipperContainerView extends UIContainerView  implements ILifeCycle
 		// At a non-cyclic edge, only the glow is prepared. Returning 0 lets the caller go on, and
 		// onDrag/onDragEnd then feed the glow instead of moving pages.
 		if (nextPage == -3) {
-			mEdgeGlow = (direction == 0) ? mEdgeGlowRight : mEdgeGlowLeft;
+			mEdgeGlow = (direction == FLIP_LEFT) ? mEdgeGlowRight : mEdgeGlowLeft;
 			return 0;
 		}
 		
@@ -399,26 +398,25 @@ public class FlipperContainerView extends UIContainerView  implements ILifeCycle
 		
 		mDragInfo = new DragInfo();
 		
-		// Directions (FLIP_*) map to DragInfo sides numbered 0 left, 1 top, 2 right, 3 bottom.
 		switch (direction) {
-			case 0: {
+			case FLIP_LEFT: {
 				mDragInfo.distance = mPageWidth;
-				mDragInfo.side = 0;
+				mDragInfo.side = DragInfo.LEFT;
 				break;
 			}
-			case 1: {
+			case FLIP_RIGHT: {
 				mDragInfo.distance = mPageWidth;
-				mDragInfo.side = 2;
+				mDragInfo.side = DragInfo.RIGHT;
 				break;
 			}
-			case 2: {
+			case FLIP_TOP: {
 				mDragInfo.distance = mPageHeight;
-				mDragInfo.side = 1;
+				mDragInfo.side = DragInfo.TOP;
 				break;
 			}
-			case 3: {
+			case FLIP_BOTTOM: {
 				mDragInfo.distance = mPageHeight;
-				mDragInfo.side = 3;
+				mDragInfo.side = DragInfo.BOTTOM;
 				break;
 			}
 		}
@@ -427,19 +425,19 @@ public class FlipperContainerView extends UIContainerView  implements ILifeCycle
 		// other page.
 		if (mNode.pageSliding) {
 			switch (mDragInfo.side) {
-				case 0: {
+				case DragInfo.LEFT: {
 					mDragMode = mNode.type == 0 ? DRAG_CURRENT : DRAG_NEXT;
 					break;
 				}
-				case 2: {
+				case DragInfo.RIGHT: {
 					mDragMode = mNode.type == 1 ? DRAG_CURRENT : DRAG_NEXT;
 					break;
 				}
-				case 1: {
+				case DragInfo.TOP: {
 					mDragMode = mNode.type == 2 ? DRAG_CURRENT : DRAG_NEXT;
 					break;
 				}
-				case 3: {
+				case DragInfo.BOTTOM: {
 					mDragMode = mNode.type == 3 ? DRAG_CURRENT : DRAG_NEXT;
 					break;
 				}
@@ -497,28 +495,28 @@ public class FlipperContainerView extends UIContainerView  implements ILifeCycle
 	 */
 	private void onDragChanged() {
 		switch (mDragInfo.side) {
-			case 0: {
+			case DragInfo.LEFT: {
 				if (mDragMode != DRAG_NEXT)
 					mCurrentItem.view.scrollTo(mDragX, 0);
 				if (mDragMode != DRAG_CURRENT)
 					mNextItem.view.scrollTo(mDragX - mPageWidth, 0);
 				break;
 			}
-			case 1: {
+			case DragInfo.TOP: {
 				if (mDragMode != DRAG_NEXT)
 					mCurrentItem.view.scrollTo(0, mDragY);
 				if (mDragMode != DRAG_CURRENT)
 					mNextItem.view.scrollTo(0, mDragY - mPageHeight);
 				break;
 			}
-			case 2: {
+			case DragInfo.RIGHT: {
 				if (mDragMode != DRAG_NEXT)
 					mCurrentItem.view.scrollTo(mDragX, 0);
 				if (mDragMode != DRAG_CURRENT)
 					mNextItem.view.scrollTo(mDragX + mPageWidth, 0);
 				break;
 			}
-			case 3: {
+			case DragInfo.BOTTOM: {
 				if (mDragMode != DRAG_NEXT)
 					mCurrentItem.view.scrollTo(0, mDragY);
 				if (mDragMode != DRAG_CURRENT)
