@@ -87,15 +87,15 @@ class PlayItem implements PlayerCallbacks, VideoTagsLoader.AdCallbacks, AudioMan
 			adLoader.init(this);
 		// In states 0 and 1 the content player is created but not opened. The start time is stored
 		// until it is prepared.
-		if (playlist.getState() == 0 || playlist.getState() == 1) {
+		if (playlist.getState() == Playlist.STATE_CREATED || playlist.getState() == Playlist.STATE_ADS_LOADING) {
 			callback.unlockSlider();
 			MyMediaPlayer newPlayer = new MyMediaPlayer(context, playlist.content.uri);
 			callback.postProgress(0, 0);
 			newPlayer.seekToTime(playlist.content.currentPosition);
 			setNewPlayer(newPlayer);
-			if (playlist.getState() == 1)
+			if (playlist.getState() == Playlist.STATE_ADS_LOADING)
 				newPlayer.setShouldPlay(true);
-		} else if (playlist.getState() == 3) {
+		} else if (playlist.getState() == Playlist.STATE_CONTENT_PLAYING) {
 			resumeContent();
 		} else {
 			playAd(playlist.currentAd);
@@ -141,7 +141,7 @@ class PlayItem implements PlayerCallbacks, VideoTagsLoader.AdCallbacks, AudioMan
 
 	private void finishAd() {
 		playlist.currentAd = null;
-		playlist.setState(3);
+		playlist.setState(Playlist.STATE_CONTENT_PLAYING);
 		resumeContent();
 	}
 
@@ -165,11 +165,11 @@ class PlayItem implements PlayerCallbacks, VideoTagsLoader.AdCallbacks, AudioMan
 	}
 
 	void open() {
-		if (playlist.getState() != 0)
+		if (playlist.getState() != Playlist.STATE_CREATED)
 			return;
 		if (takeFocus()) {
 			if (adLoader != null) {
-				playlist.setState(1);
+				playlist.setState(Playlist.STATE_ADS_LOADING);
 				// Marks playback as wanted while the ad loads; the content player is not opened
 				// here.
 				player.setShouldPlay(true);
@@ -178,7 +178,7 @@ class PlayItem implements PlayerCallbacks, VideoTagsLoader.AdCallbacks, AudioMan
 					mediaCallback.addMediaAdContainer(adContainer);
 				adLoader.load(adContainer);
 			} else {
-				playlist.setState(3);
+				playlist.setState(Playlist.STATE_CONTENT_PLAYING);
 				player.open();
 			}
 		}
@@ -269,7 +269,7 @@ class PlayItem implements PlayerCallbacks, VideoTagsLoader.AdCallbacks, AudioMan
 		if (position > 0) {
 			showLoadingIcon(false);
 			float progress = duration > 0 ? (float) position / duration : 0;
-			if (playlist.getState() == 3) {
+			if (playlist.getState() == Playlist.STATE_CONTENT_PLAYING) {
 				playlist.content.currentPosition = position;
 				playlist.content.duration = duration;
 				if (duration > 0) {
@@ -301,7 +301,7 @@ class PlayItem implements PlayerCallbacks, VideoTagsLoader.AdCallbacks, AudioMan
 						lastCountPosition = position;
 					}
 				}
-			} else if (playlist.getState() == 2) {
+			} else if (playlist.getState() == Playlist.STATE_AD_PLAYING) {
 				playlist.currentAd.currentPosition = position;
 				if (duration > 0)
 					playlist.currentAd.currentProgress = progress;
@@ -353,10 +353,10 @@ class PlayItem implements PlayerCallbacks, VideoTagsLoader.AdCallbacks, AudioMan
 				adLoader.videoAdCallback.onError();
 			// A content error restarts the item from a reset playlist; an ad error skips to
 			// content.
-			if (playlist.getState() == 3) {
+			if (playlist.getState() == Playlist.STATE_CONTENT_PLAYING) {
 				playlist.reset();
 				initPlaylist();
-			} else if (playlist.getState() == 2) {
+			} else if (playlist.getState() == Playlist.STATE_AD_PLAYING) {
 				finishAd();
 			}
 		} else if (state == MyMediaPlayer.STATE_CREATED) {
@@ -371,7 +371,7 @@ class PlayItem implements PlayerCallbacks, VideoTagsLoader.AdCallbacks, AudioMan
 	public void onCompletion() {
 		if (adLoader != null && adLoader.videoAdCallback != null)
 			adLoader.videoAdCallback.onEnded();
-		if (playlist.getState() == 3)
+		if (playlist.getState() == Playlist.STATE_CONTENT_PLAYING)
 			onContentCompletion();
 	}
 
@@ -389,8 +389,8 @@ class PlayItem implements PlayerCallbacks, VideoTagsLoader.AdCallbacks, AudioMan
 	@Override
 	public void onAdLoaded(AdInfo adInfo) {
 		// Only an ad that arrives while waiting in state 1 is played; later ones are ignored.
-		if (playlist.getState() == 1) {
-			playlist.setState(2);
+		if (playlist.getState() == Playlist.STATE_ADS_LOADING) {
+			playlist.setState(Playlist.STATE_AD_PLAYING);
 			playAd(adInfo);
 			if (adLoader.videoAdCallback != null)
 				adLoader.videoAdCallback.onPlay();
@@ -425,16 +425,16 @@ class PlayItem implements PlayerCallbacks, VideoTagsLoader.AdCallbacks, AudioMan
 
 	@Override
 	public void onAdError() {
-		if (playlist.getState() == 1) {
+		if (playlist.getState() == Playlist.STATE_ADS_LOADING) {
 			// Failed ad loading falls through to content only while still waiting for the ad.
-			playlist.setState(3);
+			playlist.setState(Playlist.STATE_CONTENT_PLAYING);
 			resumeContent();
 		}
 	}
 
 	@Override
 	public void resumeContentForAdPlayback() {
-		if (playlist.getState() == 2)
+		if (playlist.getState() == Playlist.STATE_AD_PLAYING)
 			finishAd();
 	}
 
@@ -499,7 +499,7 @@ class PlayItem implements PlayerCallbacks, VideoTagsLoader.AdCallbacks, AudioMan
 	}
 
 	boolean isVastOpened() {
-		return playlist.getState() == 2 && playlist.currentAd != null;
+		return playlist.getState() == Playlist.STATE_AD_PLAYING && playlist.currentAd != null;
 	}
 
 	void seekToStart() {
