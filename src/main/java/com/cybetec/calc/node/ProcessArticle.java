@@ -619,7 +619,7 @@ class ProcessArticle extends ProcessBasePanel {
 
 						if (textHeight > childRectWithPaddings.height()) {
 							UINodeContainerScroll nodeContainerScroll = new UINodeContainerScroll(childRectWithPaddings, parentNode, deep, article);
-							nodeContainerScroll.scrollType = 4;
+							nodeContainerScroll.scrollType = UINodeContainerScroll.SCROLL_TYPE_VER;
 							addUINode(nodeContainerScroll);
 							addTouchNode(new TouchNodeEmpty(childRectWithPaddings, 16, deep));
 

@@ -265,7 +265,7 @@ class ProcessPanel extends ProcessBasePanel {
                         UINodeContainerScroll scrollTemp = new UINodeContainerScroll(childRectVertOrHorizPanel, parentNode, deep, panel);
                         scrollTemp.scrollRect = calcScrollRect(childRectVertOrHorizPanel, 0, panel.b.overHeight);
                         scrollTemp.startScroll = panel.b.startScroll;
-                        scrollTemp.scrollType = 4;
+                        scrollTemp.scrollType = UINodeContainerScroll.SCROLL_TYPE_VER;
                         scrollTemp.externalCollection = panel.b.externalCollection;
                         scrollTemp.flip = panel.panelType == 3;
                         scrollTemp.containsDynamicWebView = containsDynamicWebView;
@@ -286,7 +286,7 @@ class ProcessPanel extends ProcessBasePanel {
                         UINodeContainerScroll scrollTemp = new UINodeContainerScroll(childRectVertOrHorizPanel, parentNode, deep, panel);
                         scrollTemp.scrollRect = calcScrollRect(childRectVertOrHorizPanel, panel.b.overWidth, 0);
                         scrollTemp.startScroll = panel.b.startScroll;
-                        scrollTemp.scrollType = 5;
+                        scrollTemp.scrollType = UINodeContainerScroll.SCROLL_TYPE_HOR;
                         scrollTemp.externalCollection = panel.b.externalCollection;
                         if (panel.items.size() > 0) {
                             scrollTemp.inverse = panel.items.get(0).align == 3;
@@ -312,16 +312,16 @@ class ProcessPanel extends ProcessBasePanel {
                 // values leave the container's own default.
                 switch (panel.scrollType) {
                     case 11:
-                        ((UINodeContainerScroll) container).scrollType = 2;
+                        ((UINodeContainerScroll) container).scrollType = UINodeContainerScroll.SCROLL_TYPE_CENTER_FOCUS;
                         break;
                     case 4:
-                        ((UINodeContainerScroll) container).scrollType = 0;
+                        ((UINodeContainerScroll) container).scrollType = UINodeContainerScroll.SCROLL_TYPE_CAROUSEL;
                         break;
                     case 5:
-                        ((UINodeContainerScroll) container).scrollType = 1;
+                        ((UINodeContainerScroll) container).scrollType = UINodeContainerScroll.SCROLL_TYPE_CYCLIC_CAROUSEL;
                         break;
                     case 6:
-                        ((UINodeContainerScroll) container).scrollType = 3;
+                        ((UINodeContainerScroll) container).scrollType = UINodeContainerScroll.SCROLL_TYPE_DISCO;
                         break;
                 }
 

@@ -266,7 +266,7 @@ public class ScrollContainerView extends UIContainerView implements ILifeCycle, 
 	 * scrolls left one viewport and type 0 scrolls right one.
 	 */
 	public void simulateTouch(int touchType) {
-		if (mNode.scrollType == 4) {
+		if (mNode.scrollType == UINodeContainerScroll.SCROLL_TYPE_VER) {
 			if (touchType == 2)
 				mScrollView.scrollBy(0, -mNode.rect.height());
 			else if (touchType == 3)
@@ -280,11 +280,11 @@ public class ScrollContainerView extends UIContainerView implements ILifeCycle, 
 	}
 
 	public boolean isVertical() {
-		return mNode.scrollType == 4;
+		return mNode.scrollType == UINodeContainerScroll.SCROLL_TYPE_VER;
 	}
 
 	public boolean isHorizontal() {
-		return mNode.scrollType == 5;
+		return mNode.scrollType == UINodeContainerScroll.SCROLL_TYPE_HOR;
 	}
 
 	boolean isHorFling() {
