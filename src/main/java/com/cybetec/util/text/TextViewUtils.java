@@ -38,12 +38,10 @@ public class TextViewUtils {
 		}
 		// alignments 9, 10 and 11 are the justified ones
 		boolean justify = node.alignment == 9 || node.alignment == 10 || node.alignment == 11;
-		// Bits passed to the formatter are justify 1, wrapToHeight 2, ellipsis 4 and truncate 8; a
-		// justified node with ellipsis gives 5.
-		int flags = (justify ? 1 : 0) |
-				(node.wrapToHeight ? 2 : 0) |
-				(node.truncate ? 8 : 0) |
-				(node.ellipsis ? 4 : 0);
+		int flags = (justify ? TextFormatter.JUSTIFY : 0) |
+				(node.wrapToHeight ? TextFormatter.WRAP_TO_HEIGHT : 0) |
+				(node.truncate ? TextFormatter.TRUNCATE : 0) |
+				(node.ellipsis ? TextFormatter.ELLIPSIS : 0);
 				
 		CharSequence formatedText = TextFormatter.format(origText, rv.getPaint(),
 						node.rect.width(), 
