@@ -1159,22 +1159,20 @@ public class NewManager implements GpsManager.GpsChangeListener {
                 mHomeButton.setListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Home button actions: 1 returns to the default template, 2 toggles debug
-                        // borders, 3 hides the button for 5 s.
                         switch (v.getId()) {
-                            case 1: {
+                            case DraggedLayout.HOME_BUTTON_STORE_ID: {
                                 // back to the default template
                                 mImagesDownloader.cancelCurrentTasks();
                                 openTemplate(defaultTemplate, true);
                                 break;
                             }
-                            case 2: {
+                            case DraggedLayout.HOME_BUTTON_DEBUG_ID: {
                                 // toggle debug borders
                                 Config.DEBUG_BORDERS = !Config.DEBUG_BORDERS;
                                 mTemplateUIContainer.recreateAll(null);
                                 break;
                             }
-                            case 3: {
+                            case DraggedLayout.HOME_BUTTON_VISIBLE_ID: {
                                 // hide the button for 5 seconds
                                 mHomeButton.setVisibility(View.GONE);
                                 new Timer().schedule(new TimerTask() {
