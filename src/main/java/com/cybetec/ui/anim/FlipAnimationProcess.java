@@ -35,7 +35,7 @@ public final class FlipAnimationProcess {
         float degree;
         // direction 1 turns the out views to 90 and brings the in views from -90. Any other value
         // mirrors this.
-        if (direction == 1) {
+        if (direction == PagingAnimation.DIRECTION_RIGHT) {
             degree = 90;
         } else {
             degree = -90;
@@ -50,7 +50,7 @@ public final class FlipAnimationProcess {
                     view.setVisibility(View.VISIBLE);
                 }
                 float degree;
-                if (direction == 1) {
+                if (direction == PagingAnimation.DIRECTION_RIGHT) {
                     degree = -90;
                 } else {
                     degree = 90;

@@ -267,7 +267,7 @@ public class PageAnimationProcess extends FrameLayout {
 						// scales in over the page it replaces.
 						inFlipper.layout.bringToFront();
 						
-						int a = direction == 0 ? R.anim.scale_in_from_right : R.anim.scale_in_from_left;
+						int a = direction == PagingAnimation.DIRECTION_LEFT ? R.anim.scale_in_from_right : R.anim.scale_in_from_left;
 						Animation scaleIn = AnimUtils.createAnimation(ac, a, new AnimUtils.TransformListener() {							
 							@Override
 							public void transform(float f, Transformation t) {
@@ -289,7 +289,7 @@ public class PageAnimationProcess extends FrameLayout {
 			}
 		};
 		
-		int a = direction == 0 ? R.anim.scale_out_to_left : R.anim.scale_out_to_right;
+		int a = direction == PagingAnimation.DIRECTION_LEFT ? R.anim.scale_out_to_left : R.anim.scale_out_to_right;
 		Animation expandFirst = AnimUtils.createAnimation(ac, a, new AnimUtils.TransformListener() {			
 			@Override
 			public void transform(float f, Transformation t) {
