@@ -606,8 +606,8 @@ public class MagPageViewContainer extends FrameLayout implements
      * is used as a page id.
      */
     private int getAppMessagePageId(AppMessage msg) {
-        int page = msg.type == 2 ? mModel.m.messageOkCancelPage :
-                msg.type == 0 ? mModel.m.messageOkPage : mModel.m.messageFlashPage;
+        int page = msg.type == AppMessage.TYPE_CONFIRMATION ? mModel.m.messageOkCancelPage :
+                msg.type == AppMessage.TYPE_OK ? mModel.m.messageOkPage : mModel.m.messageFlashPage;
 
         Data data = mModel.getDataByBaseId(msg.msgId);
         String tagValue = data != null ? data.getTagValueEvenIfSecured(16) : null;
