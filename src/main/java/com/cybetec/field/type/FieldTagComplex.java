@@ -4,6 +4,7 @@ import com.cybetec.NewManager;
 import com.cybetec.cart.Cart;
 import com.cybetec.cart.ProductDataItem;
 import com.cybetec.model.data.Data;
+import com.cybetec.model.data.Tag;
 import com.cybetec.module.application.Preferences;
 
 import java.util.ArrayList;
@@ -85,7 +86,7 @@ public class FieldTagComplex extends FieldBase {
 	 */
 	public String getDataValue(Data data) {
 		float value = getValueForData(data);
-		String currency = data.getTagValue(33);
+		String currency = data.getTagValue(Tag.CURRENCY_ID);
 		boolean useGlobal = !Preferences.getInstance().isLocalCurrency();
 		// For article-currency fields the result is null when the currency matches the app's.
 		// Otherwise the currency choice is the inverse of the preference.

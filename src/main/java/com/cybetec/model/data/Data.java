@@ -93,17 +93,17 @@ public abstract class Data {
 	}
 
 	public String getTitle() {
-		return getTagValueEvenIfSecured(3);
+		return getTagValueEvenIfSecured(Tag.MAIN_TITLE_ID);
 	}
 
 	public String getUrl() {
-		return getTagValueEvenIfSecured(15);
+		return getTagValueEvenIfSecured(Tag.ARTICLE_URL);
 	}
 
 	public float getPrice() {
-		float p = getTagFloatValue(21);
+		float p = getTagFloatValue(Tag.SALE_PRICE_ID);
 		// Any 0 from tag 21 (absent, unparsable or truly zero) falls back to tag 20.
-		return (p == 0) ? getTagFloatValue(20) : p;
+		return (p == 0) ? getTagFloatValue(Tag.RETAIL_PRICE_ID) : p;
 	}
 
 	public List<String> getTagValues(Set<Integer> tagIds) {
@@ -173,10 +173,10 @@ public abstract class Data {
 	public float getDistance(String itemId, boolean imperial) {
 		if (itemId == null)
 			return getDistance(imperial);
-		return LocationUtils.distanceToObject(itemId, getTagValue(30), imperial);
+		return LocationUtils.distanceToObject(itemId, getTagValue(Tag.LOCATION_ID), imperial);
 	}
 
 	public float getDistance(boolean imperial) {
-		return LocationUtils.distanceToObject(getTagValue(30), imperial);
+		return LocationUtils.distanceToObject(getTagValue(Tag.LOCATION_ID), imperial);
 	}
 }

@@ -3,6 +3,7 @@ package com.cybetec.services.data.airdr;
 import com.cybetec.model.data.Currency;
 import com.cybetec.model.data.Data;
 import com.cybetec.model.data.Price;
+import com.cybetec.model.data.Tag;
 import com.cybetec.services.data.airdr.utils.AirDrUtils;
 
 /**
@@ -25,10 +26,10 @@ public class DoctorClinic {
 		urgent = AirDrUtils.isEmergency(data);
 		isClinic = AirDrUtils.isClinic(data);
 		isHomeVisit = AirDrUtils.isHomeVisit(data);
-		location = data.getTagValue(30);
-		currencyCode = data.getTagValue(33);
-		salePrice = data.getTagValue(21);
-		retailPrice = data.getTagValue(20);
+		location = data.getTagValue(Tag.LOCATION_ID);
+		currencyCode = data.getTagValue(Tag.CURRENCY_ID);
+		salePrice = data.getTagValue(Tag.SALE_PRICE_ID);
+		retailPrice = data.getTagValue(Tag.RETAIL_PRICE_ID);
 	}
 
 	public String getId() {
