@@ -621,7 +621,7 @@ public class PAActivity extends Activity {
     /**
      * This method will create the default activity that we should start
      * as soon as the user clicks a notification. <br>
-     * If the bundle names a class under "PAIntent", that class is started instead.
+     * If the bundle names an exported activity of this app under "PAIntent", that class is started instead.
      *
      * @param mainActivityBundle {Bundle} The bundle containing information regarding members that may be
      *                           used later or is important when creating the Intent and when the MainActivity
@@ -631,7 +631,7 @@ public class PAActivity extends Activity {
     private Intent getDefaultIntentForMainActivity(final Bundle mainActivityBundle) {
 
         if (mainActivityBundle != null) {
-            if (mainActivityBundle.containsKey("PAIntent")) {
+            if (mainActivityBundle.containsKey("PAIntent") && PAGeneralUtils.isExportedActivity(this, mainActivityBundle.getString("PAIntent"))) {
 
                 try {
                     final Intent intent = new Intent();

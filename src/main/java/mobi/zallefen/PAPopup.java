@@ -162,7 +162,8 @@ public class PAPopup extends Activity {
             } else { // assume ZalleFen...
                 Intent mainIntent;
                 if ((pushBundle != null)
-                        && (pushBundle.containsKey("PAIntent"))) {
+                        && (pushBundle.containsKey("PAIntent"))
+                        && PAGeneralUtils.isExportedActivity(this, pushBundle.getString("PAIntent"))) {
                     mainIntent = new Intent();
                     try {
                         mainIntent.setClass(getApplicationContext(),

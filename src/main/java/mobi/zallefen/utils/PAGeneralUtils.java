@@ -1,5 +1,6 @@
 package mobi.zallefen.utils;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -55,6 +56,18 @@ public class PAGeneralUtils {
         try {
             context.getPackageManager().getPackageInfo(packageName, 0);
             return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Whether the class is an activity of this app that other apps may start too. A class named
+     * in the extras that PAActivity gets may come from any app, as PAActivity is exported.
+     */
+    public static boolean isExportedActivity(Context context, String className) {
+        try {
+            return context.getPackageManager().getActivityInfo(new ComponentName(context, className), 0).exported;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }

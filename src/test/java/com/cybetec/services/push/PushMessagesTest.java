@@ -6,9 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 
+import com.cybetec.MagazineActivity;
 import com.cybetec.start.AppHost;
 
+import mobi.zallefen.PAActivity;
+import mobi.zallefen.PAPopup;
 import mobi.zallefen.ZalleFen;
 import mobi.zallefen.utils.PAGeneralUtils;
 import mobi.zallefen.webservice.PASenderListener;
@@ -26,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -160,6 +166,16 @@ public class PushMessagesTest {
         } finally {
             ZalleFen.setCustomSdkKey(context, null);
         }
+    }
+
+    @Test
+    public void anotherAppsLinkCannotNameAnActivityThatTheAppKeepsToItself() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("magazinepush://notifications/test?notification_id=7"))
+            .setClass(RuntimeEnvironment.getApplication(), PAActivity.class)
+            .putExtra("PAIntent", PAPopup.class.getName());
+        Robolectric.buildActivity(PAActivity.class, link).setup();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MagazineActivity.class.getName(), started.getComponent().getClassName());
     }
 
     /** Whether the push server takes a test notification for this device (knows it). */
