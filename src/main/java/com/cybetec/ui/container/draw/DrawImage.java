@@ -17,6 +17,7 @@ import com.cybetec.media1.PlayListener;
 import com.cybetec.model.data.Picture;
 import com.cybetec.ui.CreationMonitor;
 import com.cybetec.ui.ImageLoader;
+import com.cybetec.ui.VisibilityControllerGlobal;
 import com.cybetec.ui.container.UIContainerView;
 import com.cybetec.ui.container.interfaces.ILifeCycle;
 import com.cybetec.ui.container.interfaces.ILoadContent;
@@ -328,6 +329,16 @@ public class DrawImage extends DrawObjectBase<UINodeImage> implements ILifeCycle
         }
         if (movie != null) {
             setMovieView(movie.movie);
+        }
+    }
+
+    @Override
+    public void changeVisibility(VisibilityControllerGlobal vcg) {
+        boolean wasDrawn = needDraw;
+        super.changeVisibility(vcg);
+        // The movie plays in a view of its own, so it goes and comes back with the image.
+        if (needDraw != wasDrawn) {
+            invalidateMovie();
         }
     }
 
