@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.cybetec.NewManager;
@@ -19,12 +22,14 @@ import com.cybetec.epub.EpubWebView;
 import com.cybetec.epub.EpubUrl;
 import com.cybetec.field.FieldManager;
 import com.cybetec.field.FieldName;
+import com.cybetec.media.AudioView;
 import com.cybetec.media.PlaylistVideoActivity;
 import com.cybetec.model.data.Template;
 import com.cybetec.module.application.Preferences;
 import com.cybetec.plugin.GMPlugInVideoWatchLimit;
 import com.cybetec.services.data.ExternalManagers;
 import com.cybetec.start.AppHost;
+import com.cybetec.ui.container.view.ViewAudio;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -35,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowUiAutomation;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.xmlpull.v1.XmlPullParser;
@@ -44,6 +50,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.StringReader;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -418,6 +425,40 @@ public class MediaJobsTest {
         mHost.command("cmd://3");
         mHost.tap(257, 285);
         assertEquals(300, Preferences.getInstance().getWatchLimit());
+    }
+
+    /**
+     * A side pop page with a song, dragged partly away (from the page beside it) and back, stays
+     * in view and gets the focus again: its song keeps the one player.
+     */
+    @Test
+    public void aSidePopPageDraggedAndLetBackKeepsItsSongsOnePlayer() throws Exception {
+        startOn(template(null).replace("</Pages>", "<Page ID='8' Number='8' Type='5' Floating='3' Width='200' Height='480'>"
+                + "<Panel ID='800' Width='200' Height='480'><Article ArticleID='song2' TagID='7' Width='200' Height='60'/>"
+                + "</Panel></Page></Pages>"));
+        mHost.command("cmd://8");
+        List<ViewAudio> audios = AppHost.views(mHost.activity().getWindow().getDecorView(), ViewAudio.class);
+        assertEquals(1, audios.size());
+        assertEquals(1, AppHost.views(audios.get(0), AudioView.class).size());
+
+        // 40 pixels to the left, as if to close it, and 20 back: the finger lets go while it comes back
+        long down = SystemClock.uptimeMillis();
+        touch(down, MotionEvent.ACTION_DOWN, 300);
+        for (int i = 1; i <= 20; i++) {
+            touch(down, MotionEvent.ACTION_MOVE, i <= 10 ? 300 - 4 * i : 260 + 2 * (i - 10));
+        }
+        touch(down, MotionEvent.ACTION_UP, 280);
+        mHost.waitFor(500);
+        assertEquals(audios, AppHost.views(mHost.activity().getWindow().getDecorView(), ViewAudio.class));
+        assertEquals(1, AppHost.views(audios.get(0), AudioView.class).size());
+    }
+
+    /** One touch event at x, y 240 of the gesture that went down at down; the clock moves on a frame's time. */
+    private static void touch(long down, int action, float x) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, 240, 0);
+        ShadowUiAutomation.injectInputEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
     /** The texts that the app's windows show. */

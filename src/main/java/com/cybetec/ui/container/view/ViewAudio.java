@@ -51,8 +51,9 @@ public class ViewAudio extends FrameLayout implements ILifeCycle, IFocus {
     }
 
     private void create() {
-        // Without a uri no AudioView is created, and every other method skips it.
-        if (nodeMedia.uri != null) {
+        // Without a uri no AudioView is created, and every other method skips it. A second focus
+        // keeps the player it has.
+        if (nodeMedia.uri != null && audioView == null) {
             audioView = new AudioView(getContext());
             audioView.loadUri(nodeMedia.uri, null);
             addView(audioView);
