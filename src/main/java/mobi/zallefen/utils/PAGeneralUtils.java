@@ -68,7 +68,8 @@ public class PAGeneralUtils {
     public static boolean isExportedActivity(Context context, String className) {
         try {
             return context.getPackageManager().getActivityInfo(new ComponentName(context, className), 0).exported;
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (Exception e) {
+            // no such activity, or no name
             return false;
         }
     }
